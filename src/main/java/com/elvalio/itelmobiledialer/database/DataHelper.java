@@ -1,0 +1,1132 @@
+package com.elvalio.itelmobiledialer.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.util.ContactHelper;
+import com.elvalio.itelmobiledialer.util.ResourceHelper;
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class DataHelper {
+    public static final Uri logUri;
+    public static final Uri smsLogUri;
+    public static final Uri subscriberUri;
+    public static final Uri messagesUri;
+    public static final Uri topupLogUri;
+    public static final Uri mobileMoneyLogUri;
+    public static final Uri notificationLogUri;
+    private static DataHelper instance;
+    DatabaseHelper dbHelper;
+    private Context context;
+
+    static {
+        logUri = Uri.parse("sqlite://" + ResourceHelper.getString(R.string.account_type) + "/log");
+        smsLogUri = Uri.parse("sqlite://" + ResourceHelper.getString(R.string.account_type) + "/sms_log");
+        subscriberUri = Uri.parse("sqlite://" + ResourceHelper.getString(R.string.account_type) + "/subscriber");
+        messagesUri = Uri.parse("sqlite://" + ResourceHelper.getString(R.string.account_type) + "/messages");
+        topupLogUri = Uri.parse("sqlite://" + ResourceHelper.getString(R.string.account_type) + "/topuplog");
+        mobileMoneyLogUri = Uri.parse("sqlite://" + ResourceHelper.getString(R.string.account_type) + "/mobilemoneylog");
+        notificationLogUri = Uri.parse("sqlite://" + ResourceHelper.getString(R.string.account_type) + "/notificationlog");
+        DataHelper.instance = null;
+    }
+
+    private DataHelper(final Context context) {
+        this.context = context.getApplicationContext();
+        this.dbHelper = new DatabaseHelper(context, "mobiledialer.db");
+        this.resetPresence();
+    }
+
+    public final void close2() {
+        this.dbHelper.close();
+        DataHelper.instance = null;
+    }
+
+    public static DataHelper getInstance(final Context context) {
+        if (DataHelper.instance == null) {
+            DataHelper.instance = new DataHelper(context);
+        }
+        return DataHelper.instance;
+    }
+
+    public final void insertLog(final CallRecord entry) {
+        synchronized (this) {
+            try {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("number", entry.number);
+                contentValues.put("type", entry.type);
+                contentValues.put("date", entry.date);
+                contentValues.put("duration", entry.duration);
+                contentValues.put("mininsec", Integer.valueOf(entry.minInSec));
+                this.dbHelper.getWritableDatabase().insert("log", (String) null, contentValues);
+                this.context.getContentResolver().notifyChange(DataHelper.logUri, null);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    // One row per number, most recent first; the database is closed before the cursor is returned
+    public final Cursor querySmsLogs(final int n) {
+        Cursor query = null;
+        SQLiteDatabase openOrCreateDatabase = null;
+        try {
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
+            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "date", "type", "content"}, (String) null, (String[]) null, "number", (String) null, "date desc", String.valueOf(n));
+            if (query != null) {
+                query.getCount();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (openOrCreateDatabase != null) {
+                openOrCreateDatabase.close();
+            }
+        }
+        return query;
+    }
+
+    public final void insertSms(final SmsEntry smsEntry) {
+        synchronized (this) {
+            try {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("number", smsEntry.number);
+                contentValues.put("date", smsEntry.date);
+                contentValues.put("type", smsEntry.type);
+                contentValues.put("content", smsEntry.content);
+                this.dbHelper.getWritableDatabase().insert("sms_log", (String) null, contentValues);
+                this.context.getContentResolver().notifyChange(DataHelper.smsLogUri, null);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final Cursor getSubscribers() {
+        synchronized (this) {
+            Cursor rawQuery = null;
+            try {
+                rawQuery = this.dbHelper.getReadableDatabase().rawQuery("SELECT _id,  number, name, lookup_key,  presencestate, presencenote, subscriberimagehash from subscriber ORDER BY presencestate ASC, name COLLATE NOCASE ASC", (String[]) null);
+                if (rawQuery == null) {
+                    return rawQuery;
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                return rawQuery;
+            }
+            rawQuery.getCount();
+            return rawQuery;
+        }
+    }
+
+    public final void refreshSubscriberInfo() {
+        final Cursor subscribers = this.getSubscribers();
+        if (subscribers == null) {
+            return;
+        }
+        if (subscribers.moveToFirst()) {
+            do {
+                final String number = subscribers.getString(subscribers.getColumnIndex("number"));
+                final String name = subscribers.getString(subscribers.getColumnIndex("name"));
+                final String contactName = ContactHelper.getContactName(this.context, number);
+                if (name != null) {
+                    name.equalsIgnoreCase(contactName);
+                }
+                synchronized (this) {
+                    try {
+                        final ContentValues contentValues = new ContentValues();
+                        contentValues.put("_id", ContactHelper.getContactId(this.context, number));
+                        String newName;
+                        if ((newName = ContactHelper.getContactName(this.context, number)) == null) {
+                            newName = "";
+                        }
+                        contentValues.put("name", newName);
+                        contentValues.put("lookup_key", ContactHelper.getLookupKey(this.context, number));
+                        this.dbHelper.getWritableDatabase().update("subscriber", contentValues, "number=?", new String[]{number});
+                        this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
+                        this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+                    }
+                    catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            } while (subscribers.moveToNext());
+        }
+    }
+
+    public final ArrayList<String> getSubscriberNumbers() {
+        final ArrayList<String> list = new ArrayList<String>();
+        Cursor rawQuery = null;
+        try {
+            rawQuery = this.dbHelper.getWritableDatabase().rawQuery("SELECT _id, number from subscriber", (String[]) null);
+            if (rawQuery.getCount() > 0 && rawQuery.moveToFirst()) {
+                do {
+                    list.add(rawQuery.getString(1));
+                } while (rawQuery.moveToNext());
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        finally {
+            if (rawQuery != null) {
+                rawQuery.close();
+            }
+        }
+        return list;
+    }
+
+    public final void addSubscriber(final String str) {
+        if (!this.subscriberExists(str)) {
+            synchronized (this) {
+                try {
+                    final ContentValues contentValues = new ContentValues();
+                    contentValues.put("number", str);
+                    contentValues.put("_id", ContactHelper.getContactId(this.context, str));
+                    String name;
+                    if ((name = ContactHelper.getContactName(this.context, str)) == null) {
+                        name = "";
+                    }
+                    contentValues.put("name", name);
+                    contentValues.put("presencenote", " ");
+                    contentValues.put("lookup_key", ContactHelper.getLookupKey(this.context, str));
+                    this.dbHelper.getWritableDatabase().insert("subscriber", (String) null, contentValues);
+                    this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
+                    final StringBuilder append = new StringBuilder("subsciber added ");
+                    append.append(str);
+                    Log.i("datahelper", append.toString());
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public final void addGroup(final String s, final String s2, final String s3, final int n) {
+        String s4 = s2;
+        if (s2.length() == 0) {
+            s4 = "Group";
+        }
+        synchronized (this) {
+            try {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("number", s3);
+                contentValues.put("groupid", s);
+                contentValues.put("groupname", s4);
+                contentValues.put("creator", n);
+                contentValues.put("member", 1);
+                this.dbHelper.getWritableDatabase().replace("group_table", (String) null, contentValues);
+                this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+                final StringBuilder append = new StringBuilder("group added ");
+                append.append(s4);
+                Log.i("datahelper", append.toString());
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final void updateGroup(final String s, final String s2, final String s3, final int n, final int n2) {
+        String s4 = s2;
+        if (s2.length() == 0) {
+            s4 = "Group";
+        }
+        synchronized (this) {
+            try {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("number", s3);
+                contentValues.put("groupid", s);
+                contentValues.put("groupname", s4);
+                contentValues.put("creator", n);
+                contentValues.put("member", n2);
+                this.dbHelper.getWritableDatabase().update("group_table", contentValues, "groupid=?", new String[]{s});
+                this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+                final StringBuilder append = new StringBuilder("group added ");
+                append.append(s4);
+                Log.i("datahelper", append.toString());
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final void insertSystemMessage(final String callerId, final String groupId, final String content) {
+        final MessageEntry messageEntry = new MessageEntry();
+        messageEntry.number = "system";
+        messageEntry.groupId = groupId;
+        messageEntry.messageType = 2;
+        messageEntry.date = System.currentTimeMillis();
+        messageEntry.messageContent = content;
+        messageEntry.callerId = callerId;
+        messageEntry.notification = 1;
+        this.insertGroupMessage(messageEntry);
+    }
+
+    public final void deleteGroup(final String s) {
+        SQLiteDatabase writableDatabase = null;
+        try {
+            final ContentValues contentValues = new ContentValues();
+            contentValues.put("groupid", s);
+            contentValues.put("member", 0);
+            (writableDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null)).update("group_table", contentValues, "groupid = ?", new String[]{s});
+            this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (writableDatabase != null) {
+                writableDatabase.close();
+            }
+        }
+    }
+
+    public final void renameGroup(final String s, final String str) {
+        SQLiteDatabase writableDatabase = null;
+        try {
+            final ContentValues contentValues = new ContentValues();
+            contentValues.put("groupid", s);
+            contentValues.put("groupname", str);
+            (writableDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null)).update("group_table", contentValues, "groupid = ?", new String[]{s});
+            this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (writableDatabase != null) {
+                writableDatabase.close();
+            }
+        }
+    }
+
+    public final int addGroupMember(final String s, final String s2) {
+        int i = 0;
+        SQLiteDatabase writableDatabase = null;
+        try {
+            final ContentValues contentValues = new ContentValues();
+            contentValues.put("groupid", s);
+            contentValues.put("number", s2);
+            writableDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
+            i = writableDatabase.update("group_table", contentValues, "groupid = ?", new String[]{s});
+            this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (writableDatabase != null) {
+                writableDatabase.close();
+            }
+        }
+        return i;
+    }
+
+    public final String getGroupName(final String s) {
+        synchronized (this) {
+            Cursor cursor = null;
+            String groupName = null;
+            try {
+                cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT groupname FROM group_table where groupid = ?", new String[]{s});
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            final int count = cursor != null ? cursor.getCount() : 0;
+            cursor.moveToFirst();
+            if (count > 0) {
+                groupName = cursor.getString(0);
+            }
+            cursor.close();
+            return groupName;
+        }
+    }
+
+    public final int getGroupMemberCount(final String s) {
+        synchronized (this) {
+            Cursor cursor = null;
+            try {
+                cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT member FROM group_table where groupid = ?", new String[]{s});
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            final int count = cursor != null ? cursor.getCount() : 0;
+            cursor.moveToFirst();
+            if (count == 0) {
+                return 0;
+            }
+            return cursor.getInt(0);
+        }
+    }
+
+    public final String[] getGroupMembers(final String s) {
+        synchronized (this) {
+            Cursor cursor;
+            try {
+                cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT number FROM group_table where groupid = ?", new String[]{s});
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                return null;
+            }
+            if (cursor != null && cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                return cursor.getString(0).split(";");
+            }
+            return null;
+        }
+    }
+
+    public final void insertMessage(final MessageEntry messageEntry) {
+        if (!this.messageExists(messageEntry)) {
+            synchronized (this) {
+                try {
+                    final ContentValues contentValues = new ContentValues();
+                    contentValues.put("number", messageEntry.number);
+                    contentValues.put("date", messageEntry.date);
+                    contentValues.put("notification", messageEntry.notification);
+                    contentValues.put("messagecontent", messageEntry.messageContent);
+                    contentValues.put("messagetype", messageEntry.messageType);
+                    contentValues.put("callerid", messageEntry.callerId);
+                    contentValues.put("deliverystatus", messageEntry.deliveryStatus);
+                    contentValues.put("received", System.currentTimeMillis());
+                    Log.d("message inserted", "" + this.dbHelper.getWritableDatabase().replace("messages", (String) null, contentValues));
+                    this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+                    this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public final void insertGroupMessage(final MessageEntry messageEntry) {
+        if (!this.messageExists(messageEntry)) {
+            synchronized (this) {
+                try {
+                    final ContentValues contentValues = new ContentValues();
+                    contentValues.put("number", messageEntry.number);
+                    contentValues.put("date", messageEntry.date);
+                    contentValues.put("notification", messageEntry.notification);
+                    contentValues.put("messagecontent", messageEntry.messageContent);
+                    contentValues.put("messagetype", messageEntry.messageType);
+                    contentValues.put("groupid", messageEntry.groupId);
+                    contentValues.put("callerid", messageEntry.callerId);
+                    contentValues.put("deliverystatus", messageEntry.deliveryStatus);
+                    contentValues.put("received", System.currentTimeMillis());
+                    Log.d("message inserted", "" + this.dbHelper.getWritableDatabase().replace("group_messages", (String) null, contentValues));
+                    this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+                    this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public final String getLastCallerNumber() {
+        Cursor query = null;
+        try {
+            query = this.dbHelper.getWritableDatabase().query("log", new String[]{"number"}, (String) null, (String[]) null, (String) null, (String) null, "date desc limit 1");
+            String number = "";
+            if (query != null && query.getCount() > 0) {
+                String lastNumber;
+                if (query.moveToFirst()) {
+                    lastNumber = query.getString(0);
+                }
+                else {
+                    lastNumber = "";
+                }
+                number = lastNumber;
+            }
+            return number;
+        } finally {
+            if (query != null) {
+                query.close();
+            }
+        }
+    }
+
+    private boolean messageExists(final MessageEntry messageEntry) {
+        boolean exists = false;
+        Cursor query = null;
+        try {
+            query = this.dbHelper.getWritableDatabase().query("messages", new String[]{"_id"}, "callerid = ? and number = ? and messagecontent = ?", new String[]{messageEntry.callerId, messageEntry.number, messageEntry.messageContent}, (String) null, (String) null, (String) null);
+            if (query.getCount() > 0) {
+                exists = true;
+            }
+            return exists;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+        finally {
+            if (query != null) {
+                query.close();
+            }
+        }
+    }
+
+    public final boolean hasSubscriber(final String s) {
+        if (s.length() == 0) {
+            return false;
+        }
+        final String lookupKey = ContactHelper.getLookupKey(this.context, s);
+        boolean exists = false;
+        Cursor query = null;
+        try {
+            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id"}, "lookup_key = ? and (number like ? OR ? like '%number')", new String[]{String.valueOf(lookupKey), "%" + s, s}, (String) null, (String) null, (String) null);
+            if (query.getCount() > 0) {
+                exists = true;
+            }
+            return exists;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+        finally {
+            if (query != null) {
+                query.close();
+            }
+        }
+    }
+
+    public final String resolveSubscriberNumber(final String s) {
+        final String lookupKey = ContactHelper.getLookupKey(this.context, s);
+        Cursor query = null;
+        String s2 = null;
+        try {
+            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id", "number"}, "lookup_key = ? and (number like ? OR ? like '%number')", new String[]{String.valueOf(lookupKey), "%" + s, s}, (String) null, (String) null, (String) null);
+            if (query != null && query.moveToFirst()) {
+                s2 = query.getString(query.getColumnIndex("number"));
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        finally {
+            if (query != null) {
+                query.close();
+            }
+        }
+        if (s2 != null) {
+            return s2;
+        }
+        return s;
+    }
+
+    public final boolean groupExists(final String s) {
+        boolean exists = false;
+        Cursor query = null;
+        try {
+            query = this.dbHelper.getWritableDatabase().query("group_table", new String[]{"groupid"}, "groupid = ?", new String[]{s}, (String) null, (String) null, (String) null);
+            if (query.getCount() > 0) {
+                exists = true;
+            }
+            return exists;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+        finally {
+            if (query != null) {
+                query.close();
+            }
+        }
+    }
+
+    public final boolean subscriberExists(final String s) {
+        boolean exists = false;
+        Cursor query = null;
+        try {
+            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id"}, "number = ?", new String[]{s}, (String) null, (String) null, (String) null);
+            if (query.getCount() > 0) {
+                exists = true;
+            }
+            return exists;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+        finally {
+            if (query != null) {
+                query.close();
+            }
+        }
+    }
+
+    public final void updatePresence(final String s, final int i, final String s2) {
+        synchronized (this) {
+            try {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("number", s);
+                contentValues.put("presencestate", i);
+                contentValues.put("presencenote", s2);
+                this.dbHelper.getWritableDatabase().update("subscriber", contentValues, "number=?", new String[]{s});
+                this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final void resetPresence() {
+        Log.i("database", "hello there");
+        synchronized (this) {
+            try {
+                this.refreshSubscriberInfo();
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("presencestate", 4);
+                final StringBuilder append = new StringBuilder("hello there");
+                append.append(this.dbHelper.getWritableDatabase().update("subscriber", contentValues, "1=1", (String[]) null));
+                Log.i("database", append.toString());
+                this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final int getPresenceState(final String s) {
+        Cursor cursor = null;
+        int n = 0;
+        try {
+            cursor = this.dbHelper.getReadableDatabase().rawQuery("select presencestate from subscriber where number=?", new String[]{s});
+            if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+                n = 1;
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return n;
+    }
+
+    public final void removeSubscriber(final String s) {
+        synchronized (this) {
+            try {
+                final SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
+                this.getSubscribers().getCount();
+                writableDatabase.delete("subscriber", "number = ?", new String[]{s});
+                this.getSubscribers().getCount();
+                this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    // Sum of unread direct messages and unread group messages
+    public final int getUnreadCount() {
+        Cursor cursor = null;
+        int n = 0;
+        try {
+            cursor = this.dbHelper.getReadableDatabase().rawQuery("select count(notification) as cnt from messages where messagetype =1 and notification =0 UNION ALL select count(notification) as cnt from group_messages where messagetype <>0 and notification =0", (String[]) null);
+            if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+                n = cursor.getInt(cursor.getColumnIndex("cnt"));
+                cursor.moveToNext();
+                n += cursor.getInt(cursor.getColumnIndex("cnt"));
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return n;
+    }
+
+    public final Cursor getTopupLogs() {
+        synchronized (this) {
+            Cursor query = null;
+            try {
+                query = this.dbHelper.getWritableDatabase().query("topuplog", new String[]{"_id", "topupid", "number", "amount", "status", "date"}, (String) null, (String[]) null, (String) null, (String) null, "date desc");
+                if (query == null) {
+                    return query;
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                return null;
+            }
+            query.getCount();
+            return query;
+        }
+    }
+
+    public final void insertTopup(final TopupEntry topupEntry) {
+        synchronized (this) {
+            try {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("topupid", topupEntry.topupId);
+                contentValues.put("number", topupEntry.number);
+                contentValues.put("amount", topupEntry.amount);
+                contentValues.put("date", topupEntry.date);
+                contentValues.put("status", topupEntry.status);
+                this.dbHelper.getWritableDatabase().insert("topuplog", (String) null, contentValues);
+                this.context.getContentResolver().notifyChange(DataHelper.topupLogUri, null);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final String[] getPendingTopupIds() {
+        Cursor cursor = null;
+        String[] array = null;
+        try {
+            cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT topupid from topuplog WHERE status=2 or status=3", (String[]) null);
+            final String[] array2 = new String[cursor.getCount()];
+            array = array2;
+            if (cursor.moveToFirst()) {
+                int n = 0;
+                do {
+                    array2[n] = cursor.getString(0);
+                    ++n;
+                } while (cursor.moveToNext());
+                array = array2;
+            }
+            return array;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return array;
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    public final void updateTopupStatus(final int i, final int n) {
+        synchronized (this) {
+            try {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("topupid", i);
+                contentValues.put("status", n);
+                this.dbHelper.getWritableDatabase().update("topuplog", contentValues, "topupid=".concat(String.valueOf(i)), (String[]) null);
+                this.context.getContentResolver().notifyChange(DataHelper.topupLogUri, null);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final Cursor getLogs(final int n) {
+        synchronized (this) {
+            Cursor query = null;
+            try {
+                query = this.dbHelper.getReadableDatabase().query("log", (String[])null, "type != 3", (String[])null, (String)null, (String)null, "date desc", String.valueOf(n));
+                if (query == null) {
+                    return query;
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                return null;
+            }
+            query.getCount();
+            return query;
+        }
+    }
+
+    public final Cursor getRejectedLogs(final int n) {
+        synchronized (this) {
+            Cursor query = null;
+            try {
+                query = this.dbHelper.getReadableDatabase().query("log", new String[]{"_id", "number", "type", "date", "duration"}, "type = 3", (String[])null, (String)null, (String)null, "date desc", String.valueOf(n));
+                if (query == null) {
+                    return query;
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                return null;
+            }
+            query.getCount();
+            return query;
+        }
+    }
+
+    public final Cursor getAllLogs(final int n) {
+        synchronized (this) {
+            Cursor query = null;
+            try {
+                query = this.dbHelper.getReadableDatabase().query("log", (String[])null, "1=1", (String[])null, (String)null, (String)null, "date desc", String.valueOf(n));
+                if (query == null) {
+                    return query;
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                return null;
+            }
+            query.getCount();
+            return query;
+        }
+    }
+
+    public final Cursor getOutgoingLogs(final int n) {
+        synchronized (this) {
+            Cursor query = null;
+            try {
+                query = this.dbHelper.getReadableDatabase().query("log", (String[])null, "type = 2", (String[])null, (String)null, (String)null, "date desc", String.valueOf(n));
+                if (query == null) {
+                    return query;
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                return null;
+            }
+            query.getCount();
+            return query;
+        }
+    }
+
+    public final void updateMessageStatus(final String s, final short i) {
+        synchronized (this) {
+            try {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("deliverystatus", i);
+                this.dbHelper.getWritableDatabase().update("messages", contentValues, "callerid=?", new String[]{s});
+                this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
+                this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final void deleteFailedFiles() {
+        synchronized (this) {
+            try {
+                this.dbHelper.getWritableDatabase().delete("messages", "messagecontent like '[file]:%' and deliverystatus=404 and messagetype = 1", (String[])null);
+                Log.d("DataHelper", "all failed files while receiving");
+                this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
+                this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final void markFailedFiles() {
+        synchronized (this) {
+            try {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("deliverystatus", (short) 404);
+                this.dbHelper.getWritableDatabase().update("messages", contentValues, "messagecontent like '[file]:%' and deliverystatus != 200", (String[])null);
+                this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final void updateGroupMessageStatus(final String s, final short i) {
+        synchronized (this) {
+            try {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("deliverystatus", i);
+                this.dbHelper.getWritableDatabase().update("group_messages", contentValues, "callerid=?", new String[]{s});
+                this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
+                this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final void deleteSmsByIds(final String s) {
+        final List<String> list = Arrays.asList(s.split(","));
+        SQLiteDatabase openOrCreateDatabase = null;
+        try {
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
+            for (int i = 0; i < list.size(); ++i) {
+                openOrCreateDatabase.delete("sms_log", "_id = ?", new String[]{list.get(i)});
+            }
+            this.context.getContentResolver().notifyChange(DataHelper.smsLogUri, null);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (openOrCreateDatabase != null) {
+                openOrCreateDatabase.close();
+            }
+        }
+    }
+
+    public final String getSmsContent(final String s) {
+        final List<String> list = Arrays.asList(s.split(","));
+        Cursor query = null;
+        SQLiteDatabase openOrCreateDatabase = null;
+        String content = "";
+        try {
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
+            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "date", "type", "content"}, "_id=?", new String[]{list.get(0)}, (String) null, (String) null, "date asc");
+            if (query != null && query.moveToFirst()) {
+                content = query.getString(query.getColumnIndex("content"));
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (query != null) {
+                query.getCount();
+            }
+            if (openOrCreateDatabase != null) {
+                openOrCreateDatabase.close();
+            }
+        }
+        return content;
+    }
+
+    public final void deleteSmsByNumber(final String str) {
+        SQLiteDatabase openOrCreateDatabase = null;
+        try {
+            (openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null)).delete("sms_log", "number = ?", new String[]{str});
+            this.context.getContentResolver().notifyChange(DataHelper.smsLogUri, null);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (openOrCreateDatabase != null) {
+                openOrCreateDatabase.close();
+            }
+        }
+    }
+
+    public final Cursor getSmsLogsByNumber(final String s) {
+        Cursor query = null;
+        SQLiteDatabase openOrCreateDatabase = null;
+        try {
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
+            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "date", "type", "content"}, "number=?", new String[]{s}, (String) null, (String) null, "date asc");
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (query != null) {
+                query.getCount();
+            }
+            if (openOrCreateDatabase != null) {
+                openOrCreateDatabase.close();
+            }
+        }
+        return query;
+    }
+
+    public final void deleteLogsByIds(final String s) {
+        final List<String> list = Arrays.asList(s.split(","));
+        SQLiteDatabase openOrCreateDatabase = null;
+        try {
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
+            for (int i = 0; i < list.size(); ++i) {
+                openOrCreateDatabase.delete("log", "_id = ?", new String[]{list.get(i)});
+            }
+            this.context.getContentResolver().notifyChange(DataHelper.logUri, null);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (openOrCreateDatabase != null) {
+                openOrCreateDatabase.close();
+            }
+        }
+    }
+
+    public final void clearLogs() {
+        SQLiteDatabase openOrCreateDatabase = null;
+        try {
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
+            openOrCreateDatabase.delete("log", "type != '3'", (String[])null);
+            this.context.getContentResolver().notifyChange(DataHelper.logUri, null);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (openOrCreateDatabase != null) {
+                openOrCreateDatabase.close();
+            }
+        }
+    }
+
+    public final void clearSmsLogs() {
+        SQLiteDatabase openOrCreateDatabase = null;
+        try {
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
+            openOrCreateDatabase.execSQL("delete from sms_log");
+            this.context.getContentResolver().notifyChange(DataHelper.smsLogUri, null);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (openOrCreateDatabase != null) {
+                openOrCreateDatabase.close();
+            }
+        }
+    }
+
+    public final void deleteSmsByNumbers(final String s) {
+        final List<String> list = Arrays.asList(s.split(","));
+        SQLiteDatabase openOrCreateDatabase = null;
+        try {
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
+            for (int i = 0; i < list.size(); ++i) {
+                openOrCreateDatabase.delete("sms_log", "number = ?", new String[]{list.get(i)});
+            }
+            this.context.getContentResolver().notifyChange(DataHelper.smsLogUri, null);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (openOrCreateDatabase != null) {
+                openOrCreateDatabase.close();
+            }
+        }
+    }
+
+    public final Cursor getMobileMoneyLogs() {
+        synchronized (this) {
+            Cursor query = null;
+            try {
+                query = this.dbHelper.getWritableDatabase().query("mobilemoneylog", new String[]{"_id", "transactionid", "number", "amount", "status", "date"}, (String) null, (String[]) null, (String) null, (String) null, "date desc");
+                if (query == null) {
+                    return query;
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                return null;
+            }
+            query.getCount();
+            return query;
+        }
+    }
+
+    public final void updateMobileMoneyStatus(final int i, final int n) {
+        synchronized (this) {
+            try {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("transactionid", i);
+                contentValues.put("status", n);
+                this.dbHelper.getWritableDatabase().update("mobilemoneylog", contentValues, "transactionid=".concat(String.valueOf(i)), (String[]) null);
+                this.context.getContentResolver().notifyChange(DataHelper.mobileMoneyLogUri, null);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final String[] getPendingMobileMoneyIds() {
+        Cursor cursor = null;
+        String[] array = null;
+        try {
+            cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT transactionid from mobilemoneylog WHERE status=2 or status=3 or status=5", (String[]) null);
+            final String[] array2 = new String[cursor.getCount()];
+            array = array2;
+            if (cursor.moveToFirst()) {
+                int n = 0;
+                do {
+                    array2[n] = cursor.getString(0);
+                    ++n;
+                } while (cursor.moveToNext());
+                array = array2;
+            }
+            return array;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return array;
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    public final void insertMobileMoney(final MobileMoneyEntry mobileMoneyEntry) {
+        synchronized (this) {
+            try {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("transactionid", mobileMoneyEntry.transactionId);
+                contentValues.put("number", mobileMoneyEntry.number);
+                contentValues.put("amount", mobileMoneyEntry.amount);
+                contentValues.put("date", mobileMoneyEntry.date);
+                contentValues.put("status", mobileMoneyEntry.status);
+                this.dbHelper.getWritableDatabase().insert("mobilemoneylog", (String) null, contentValues);
+                this.context.getContentResolver().notifyChange(DataHelper.mobileMoneyLogUri, null);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final void insertNotification(final MessageEntry2 messageEntry2) {
+        synchronized (this) {
+            try {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("number", messageEntry2.number);
+                contentValues.put("date", messageEntry2.date);
+                contentValues.put("notification", messageEntry2.notification);
+                contentValues.put("messagecontent", messageEntry2.messageContent);
+                contentValues.put("messagetype", messageEntry2.messageType);
+                final StringBuilder append = new StringBuilder("count : ");
+                append.append(this.dbHelper.getWritableDatabase().insert("notification", (String) null, contentValues));
+                Log.d("message inserted", append.toString());
+                this.context.getContentResolver().notifyChange(DataHelper.notificationLogUri, null);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final Cursor getNotifications() {
+        synchronized (this) {
+            Cursor query = null;
+            try {
+                query = this.dbHelper.getReadableDatabase().query("notification", (String[])null, (String)null, (String[])null, (String)null, (String)null, "date desc");
+                if (query == null) {
+                    return query;
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                return null;
+            }
+            query.getCount();
+            return query;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+import java.util.List;
+
+final class BluetoothHeadsetListener implements BluetoothProfile.ServiceListener {
+    final CallFrameGUIActivity activity;
+
+    BluetoothHeadsetListener(CallFrameGUIActivity callFrameGUIActivity) {
+        this.activity = callFrameGUIActivity;
+    }
+
+    @Override
+    public final void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+        if (i == 1) {
+            this.activity.bluetoothHeadset = (BluetoothHeadset) bluetoothProfile;
+            Log.d("Tpark", "Enters");
+            List connectedDevices = this.activity.bluetoothHeadset.getConnectedDevices();
+            this.activity.bluetoothAdapter.closeProfileProxy(1, this.activity.bluetoothHeadset);
+            Log.d("Tpark", "Connected headset count : " + connectedDevices.size());
+            this.activity.connectedHeadsetCount = connectedDevices.size();
+            if (this.activity.connectedHeadsetCount == 1) {
+                Toast.makeText(this.activity, R.string.bluetooth_on, 1).show();
+                this.activity.sendCommand("from_call", "start_bluetooth");
+                return;
+            }
+            Toast.makeText(this.activity, R.string.no_connected_device, 1).show();
+            this.activity.sendCommand("from_call", "stop_bluetooth");
+            this.activity.bluetoothButton.setChecked(false);
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(int i) {
+        if (i == 1) {
+            this.activity.bluetoothHeadset = null;
+        }
+    }
+}

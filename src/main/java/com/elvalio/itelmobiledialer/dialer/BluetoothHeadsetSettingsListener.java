@@ -1,0 +1,49 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+import java.util.List;
+
+final class BluetoothHeadsetSettingsListener implements BluetoothProfile.ServiceListener {
+    final CallFrameGUIActivity activity;
+
+    BluetoothHeadsetSettingsListener(CallFrameGUIActivity callFrameGUIActivity) {
+        this.activity = callFrameGUIActivity;
+    }
+
+    @Override
+    public final void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+        if (i == 1) {
+            this.activity.bluetoothHeadset = (BluetoothHeadset) bluetoothProfile;
+            Log.d("Tpark", "Enters in is checked");
+            List connectedDevices = this.activity.bluetoothHeadset.getConnectedDevices();
+            this.activity.bluetoothAdapter.closeProfileProxy(1, this.activity.bluetoothHeadset);
+            Log.d("Tpark", "Connected headset count : " + connectedDevices.size());
+            this.activity.connectedHeadsetCount = connectedDevices.size();
+            Log.d("Tpark", "Connected headset count var: " + this.activity.connectedHeadsetCount);
+            if (this.activity.connectedHeadsetCount == 1) {
+                Toast.makeText(this.activity, this.activity.getString(R.string.bluetooth_on), 0).show();
+                this.activity.sendCommand("from_call", "start_bluetooth");
+                return;
+            }
+            this.activity.onNoHeadsetConnected();
+            new Intent();
+            Intent intent = new Intent();
+            intent.setAction("android.settings.BLUETOOTH_SETTINGS");
+            this.activity.startActivity(intent);
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(int i) {
+        if (i == 1) {
+            this.activity.bluetoothHeadset = null;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.elvalio.itelmobiledialer.media.MediaHandler;
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+final class CallStatusReceiver extends BroadcastReceiver {
+    final CallFrameGUIActivity activity;
+
+    CallStatusReceiver(CallFrameGUIActivity callFrameGUIActivity) {
+        this.activity = callFrameGUIActivity;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        String stringExtra = intent.getStringExtra("display_duration");
+        if (stringExtra != null) {
+            if (!stringExtra.equals(this.activity.durationText.getText().toString())) {
+                this.activity.durationText.setText(stringExtra);
+                if (this.activity.durationTickCount == 5) {
+                    this.activity.onDurationThreshold();
+                    this.activity.afterDurationThreshold();
+                }
+                this.activity.durationTickCount++;
+            }
+            return;
+        }
+        String stringExtra2 = intent.getStringExtra("display_status");
+        if (stringExtra2 != null) {
+            this.activity.statusText.setText(stringExtra2);
+            if (stringExtra2.equalsIgnoreCase(this.activity.getString(R.string.connected))) {
+                this.activity.onCallConnected();
+            } else if (stringExtra2.equalsIgnoreCase(this.activity.getString(R.string.call_end))) {
+                this.activity.closeCallScreen();
+            }
+            if (stringExtra2.equalsIgnoreCase(this.activity.getString(R.string.connected))) {
+                MediaHandler.handleConnected();
+                this.activity.connectedView.setVisibility(0);
+                this.activity.updateCallState(CallFrameGUIActivity.currentCallState);
+            }
+            if (stringExtra2.equalsIgnoreCase(this.activity.getString(R.string.call_progressing))) {
+                this.activity.updateCallState(CallFrameGUIActivity.currentCallState);
+            }
+            return;
+        }
+        if (intent.getStringExtra("call_finish") != null) {
+            this.activity.closeCallScreen();
+        }
+        if (intent.getStringExtra("stop_dialogue") != null) {
+            this.activity.closeCallScreen();
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+final class EmailInviteClickListener implements DialogInterface.OnClickListener {
+    final InviteFriendsActivity activity;
+    final EditText inputField;
+
+    EmailInviteClickListener(InviteFriendsActivity activity, EditText editText) {
+        this.activity = activity;
+        this.inputField = editText;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        String trim = this.inputField.getText().toString();
+        if (trim.length() != 0) {
+            String[] strArr = new String[]{trim};
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("plain/text");
+            intent.putExtra("android.intent.extra.SUBJECT", this.activity.getString(R.string.email_subject));
+            intent.putExtra("android.intent.extra.TEXT", this.activity.getString(R.string.email_content));
+            intent.putExtra("android.intent.extra.EMAIL", strArr);
+            this.activity.startActivity(intent);
+        }
+    }
+}

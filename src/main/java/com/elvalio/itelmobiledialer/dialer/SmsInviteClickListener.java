@@ -1,0 +1,32 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+final class SmsInviteClickListener implements DialogInterface.OnClickListener {
+    final InviteFriendsActivity activity;
+    final EditText inputField;
+
+    SmsInviteClickListener(InviteFriendsActivity activity, EditText editText) {
+        this.activity = activity;
+        this.inputField = editText;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        String trim = this.inputField.getText().toString();
+        if (trim.length() != 0) {
+            String[] strArr = new String[]{trim};
+            Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+            intent.putExtra("sendsms", "");
+            intent.putExtra("to1", strArr);
+            intent.putExtra("compose", this.activity.getString(R.string.sms_content));
+            LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent);
+        }
+    }
+}

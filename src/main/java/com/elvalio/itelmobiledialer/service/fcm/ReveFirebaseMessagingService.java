@@ -1,0 +1,126 @@
+package com.elvalio.itelmobiledialer.service.fcm;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.core.app.g;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.elvalio.itelmobiledialer.database.MessageEntry2;
+import com.elvalio.itelmobiledialer.dialer.NotificationActivity;
+import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
+import com.elvalio.itelmobiledialer.util.ThemeHelper;
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+public class ReveFirebaseMessagingService extends FirebaseMessagingService {
+    long lastMessageTime = 0L;
+
+    /**
+     * Called when message is received.
+     *
+     * @param remoteMessage Object representing the message received from FCM.
+     */
+    @Override
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
+        try {
+            if (remoteMessage.getData().size() > 0) {
+                final String title = remoteMessage.getData().containsKey("title") ? remoteMessage.getData().get("title") : "";
+                final String action = remoteMessage.getData().containsKey("link") ? remoteMessage.getData().get("link") : "";
+                final String message = remoteMessage.getData().containsKey("body") ? remoteMessage.getData().get("body") : "";
+                Log.i("FCM_PUSH", "From: " + remoteMessage.getFrom() + " message: " + message + " title: " + title + " link: " + action);
+
+                Log.i("FCM_PUSH", "Going to create message entry!!");
+                MessageEntry2 messageEntry2 = new MessageEntry2();
+                messageEntry2.message = message;
+                messageEntry2.title = title;
+                messageEntry2.time = System.currentTimeMillis();
+                messageEntry2.readStatus = 0;
+                if (action != null) {
+                    messageEntry2.type = 1;
+                } else {
+                    messageEntry2.type = 0;
+                }
+
+                DataHelper.getInstance(ReveFirebaseMessagingService.this).insertNotification(messageEntry2);
+                Log.i("FCM_PUSH", "message entry created");
+
+                Log.i("FCM_PUSH", "Going to create alert dialog");
+                Intent alertIntent = new Intent(ReveFirebaseMessagingService.this, DialogActivity.class);
+                alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                alertIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                alertIntent.putExtra("KEY_DIALOG_TYPE", DialogActivity.DialogType.MESSAGE_FROM_FCM);
+                alertIntent.putExtra("KEY_DIALOG_MESSAGE", message);
+                alertIntent.putExtra("KEY_DIALOG_TITLE", title);
+                if (!TextUtils.isEmpty(action)) {
+                    alertIntent.putExtra("KEY_DIALOG_LINK", action);
+                }
+
+
+                startActivity(alertIntent);
+                Log.i("FCM_PUSH", "alert dialog created");
+
+                Log.i("FCM_PUSH", "Going to create notification");
+                NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+                int id = ThemeHelper.generateNotificationId();
+                PendingIntent pi = PendingIntent.getActivity(ReveFirebaseMessagingService.this, 1202, new Intent(ReveFirebaseMessagingService.this, NotificationActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                g.d notificationBuilder = new g.d(ReveFirebaseMessagingService.this, "default");
+                notificationBuilder
+                        .a(pi)
+                        .a(R.drawable.icon)
+                        .a((CharSequence) title)
+                        .b((CharSequence) message)
+                        .b(Color.RED);
+
+                if (!TextUtils.isEmpty(action)) {
+                    Intent openIntent = new Intent(Intent.ACTION_VIEW);
+                    openIntent.setData(Uri.parse(action));
+                    PendingIntent openPi = PendingIntent.getActivity(this, 1245, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationBuilder.a(R.drawable.ic_action_open, "open", openPi);
+                }
+
+                g.c notStyle = new g.c();
+                notStyle.a(title);
+                notStyle.b("Update");
+                notStyle.c(message);
+                notificationBuilder.a(notStyle);
+                notificationBuilder.a(false);
+                notificationBuilder.c(Notification.PRIORITY_MAX);
+
+                Notification notification = notificationBuilder.e();
+                notification.defaults = notification.defaults | Notification.DEFAULT_SOUND;
+                notification.defaults = notification.defaults | Notification.DEFAULT_VIBRATE;
+                notification.flags = notification.flags | Notification.FLAG_SHOW_LIGHTS;
+
+                nm.notify(id, notification);
+                Log.i("FCM_PUSH", "notification created");
+            }
+        } catch (Exception e) {
+            Log.e("FCM_PUSH", "Exception parsing notification", e);
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void onNewToken(String token) {
+        super.onNewToken(token);
+
+        Log.e("FCM_PUSH", "New Token: " + token);
+
+        if (token != null) {
+            if (!getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("gcm_registration_id", "").equals(token)) {
+                getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("gcm_registration_id", token).apply();
+            }
+        }
+
+        Log.e("FCM_PUSH", "sendRegistrationToServer: " + token);
+    }
+}

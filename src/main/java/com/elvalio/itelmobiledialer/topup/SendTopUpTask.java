@@ -1,0 +1,51 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+import java.net.Socket;
+
+final class SendTopUpTask extends AsyncTask {
+    final TopUpClickListener listener;
+
+    SendTopUpTask(TopUpClickListener topUpClickListener) {
+        this.listener = topUpClickListener;
+        super();
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        TopUpConfig.progressDialog.dismiss();
+        TopUpConfig.progressDialog = ProgressDialog.show(this.listener.activity, "", this.listener.activity.getString(R.string.please_wait));
+        TopUpConfig.progressDialog.setCancelable(true);
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        if (!this.listener.activity.config.isConnected()) {
+            this.listener.activity.config.connect();
+        }
+        if (this.listener.activity.config.isConnected()) {
+            this.listener.activity.selectedOperatorIndex = 0;
+            for (OperatorEntry operator : this.listener.activity.config.countryInfo.operators) {
+                if (operator.getName().equals(this.listener.activity.operatorSpinner.getSelectedItem().toString())) {
+                    break;
+                }
+                this.listener.activity.selectedOperatorIndex++;
+            }
+            Socket socket = this.listener.activity.config.getSocket();
+            String amount = this.listener.activity.amountInput.getText().toString();
+            int operatorId = this.listener.activity.config.countryInfo.operators.get(this.listener.activity.selectedOperatorIndex).getId();
+            int serviceId = this.listener.activity.config.countryInfo.services.get(this.listener.activity.selectedOperatorIndex).get(this.listener.activity.serviceSpinner.getSelectedItemPosition()).getId();
+            String prefix = TopUpConfig.serverPrefix;
+            String host = this.listener.activity.config.serverInfo.host;
+            TopUpSocketClient.send(socket, amount, operatorId, serviceId, prefix, host + prefix + TopUpConfig.serverSuffix);
+        } else {
+            TopUpConfig.progressDialog.dismiss();
+            this.listener.activity.handler.post(new SendTaskNotConnectedRunnable(this));
+        }
+        return null;
+    }
+}

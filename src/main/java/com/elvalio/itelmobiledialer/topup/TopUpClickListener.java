@@ -1,0 +1,25 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+final class TopUpClickListener implements View.OnClickListener {
+    final MobileTopUpActivity activity;
+
+    TopUpClickListener(MobileTopUpActivity mobileTopUpActivity) {
+        this.activity = mobileTopUpActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (this.activity.isReady()) {
+            if (this.activity.config.countryInfo == null) {
+                Toast.makeText(this.activity, R.string.operator_not_loaded, 0).show();
+                return;
+            }
+            new SendTopUpTask(this).execute(new String[]{""});
+        }
+    }
+}

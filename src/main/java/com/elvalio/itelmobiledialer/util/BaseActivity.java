@@ -1,0 +1,51 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+import java.util.Locale;
+
+public class BaseActivity extends AppCompatActivity {
+    static {
+        androidx.appcompat.app.l.l();
+    }
+
+    private SharedPreferences preferences;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = getSharedPreferences("MobileDialer", 0);
+
+        //-------------init language--------------------------------
+        try {
+            Log.e("RootActivity", "Init Language is called");
+
+            int iso = preferences.getInt("language_iso_position", 0);
+            Log.e("RootActivity", "iso:" + iso);
+            //-----------------update app language-------------------------
+            Resources resources = getBaseContext().getResources();
+            DisplayMetrics displayMetrics = resources.getDisplayMetrics();
+            Configuration configuration = resources.getConfiguration();
+            configuration.locale = new Locale(getResources().getStringArray(R.array.country_array)[iso]);
+            resources.updateConfiguration(configuration, displayMetrics);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        //--------------init language-------------------
+
+
+        if (ThemeHelper.isAutoUpdateAllowed() && SIPProvider.getStunInfo().mandatoryAutoUpdate) {
+            ThemeHelper.startAutoUpdate(this, 0);
+        }
+    }
+}

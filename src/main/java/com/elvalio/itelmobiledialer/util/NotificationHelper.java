@@ -1,0 +1,294 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Build;
+import android.text.Spannable;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+public final class NotificationHelper {
+
+    private static NotificationHelper instance;
+    private NotificationManager notificationManager;
+    private String channelId;
+
+    private int iconResId;
+    private String title;
+    private Spannable text;
+    private Bitmap largeIcon = null;
+    private Context context;
+
+    private Bitmap defaultIcon;
+
+    private NotificationHelper(Context context){
+        this.context = context;
+        defaultIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.person);
+
+        notificationManager = (NotificationManager)context.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        createNotificationChannel(notificationManager, this.context.getPackageName());
+    }
+
+    public static NotificationHelper getInstance(Context context){
+        if (instance == null)
+            instance = new NotificationHelper(context);
+
+        return instance;
+    }
+
+    // notificationType is 0 for messages and 1 for missed calls; it is also passed as the PendingIntent flags
+    private Notification buildNotification(int notificationType){
+        Intent intent_call = new Intent(context, RootActivity.class);
+        intent_call.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (notificationType == 0){
+            intent_call.putExtra("hi", "im");
+        } else {
+            intent_call.putExtra("missed", "missed");
+        }
+        PendingIntent pending_call = PendingIntent.getActivity(context, 0, intent_call, notificationType);
+
+
+        NotificationCompat.Builder m_notificationBuilder;
+
+        m_notificationBuilder = new NotificationCompat.Builder(context, channelId);
+        if(largeIcon != null) m_notificationBuilder.a(pending_call).setLargeIcon(largeIcon).
+            a(iconResId).
+            a((CharSequence) title).
+            b(text).
+            c(title + " : " + text).
+            d(context.getResources().getColor(R.color.appGreen)).
+            b(Color.GREEN);
+        else
+            m_notificationBuilder.a(pending_call).a(iconResId).
+                a((CharSequence) title).
+                b(text).
+                c(title + " : " + text).
+                d(context.getResources().getColor(R.color.appGreen)).
+                b(Color.GREEN);
+
+        Notification notification = m_notificationBuilder.e();
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+
+        return notification;
+    }
+
+    public void startForegroundNotification(Service service){
+        String notificationTitle = context.getString(R.string.app_name);
+        String notificationText = "Application Running";
+
+        Notification notification;
+        {
+
+                setNotificationContent(notificationTitle,notificationText,null);
+
+                Intent notificationIntent = new Intent(context, RootActivity.class);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+
+                PendingIntent pendingCallIntent = PendingIntent.getActivity(context, 0,
+                        notificationIntent, 0);
+
+
+
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
+                notificationBuilder.a(pendingCallIntent).
+                        a(iconResId).
+                        a((CharSequence) title).
+                        b(text).
+                        d(context.getResources().getColor(R.color.appGreen)).
+                        b(Color.GREEN);
+                notification = notificationBuilder.e();
+                notification.flags |= Notification.FLAG_ONGOING_EVENT;
+                service.startForeground(10001, notification);
+
+        }
+
+    }
+
+    public void showMessageNotification(String phoneNumber, String message){
+        String callerName = ContactHelper.getContactName(context, phoneNumber);
+        Bitmap callerIcon = ContactHelper.getContactPhoto(context, phoneNumber);
+        callerIcon = ImageUtil.circleCrop(callerIcon == null? defaultIcon : callerIcon);
+        setNotificationContent(callerName != null ? callerName : phoneNumber,
+                EmoticonReplacer.toEmoticonSpannable(context, message).toString(),
+                callerIcon != null ? callerIcon : defaultIcon);
+        notificationManager.notify(10002, buildNotification
+                (0));
+    }
+
+    public void showMissedCallNotification(String phoneNumber){
+        String callerName = ContactHelper.getContactName(context, phoneNumber);
+        Bitmap callerIcon = ContactHelper.getContactPhoto(context, phoneNumber);
+        callerIcon = ImageUtil.circleCrop(callerIcon == null? defaultIcon : callerIcon);
+        setNotificationContent(context.getString(R.string.missed_call),
+                callerName != null ? callerName : phoneNumber, callerIcon != null ? callerIcon :
+                        defaultIcon);
+        notificationManager.notify(10003, buildNotification
+                (1));
+    }
+
+
+    public void showIncomingCallNotification(String displayName) {
+        String number = ContactHelper.getContactName(context, displayName);
+        Bitmap callerIcon = ContactHelper.getContactPhoto(context, displayName);
+        callerIcon = ImageUtil.circleCrop(callerIcon == null? defaultIcon : callerIcon);
+
+        final NotificationManager notificationManager = this.notificationManager;
+        setNotificationContent(number != null ? number : displayName,
+                context.getString(R.string.incoming_call),
+                callerIcon);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+
+        Intent intent_dismissCall = new Intent(context, CallFrameGUIActivity.class);
+        Intent intent_acceptCall = new Intent(context, CallFrameGUIActivity.class);
+
+        intent_dismissCall.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        intent_dismissCall.putExtra("app.intent.incoming_call", "dismiss");
+        PendingIntent dismissCallAction = PendingIntent.getActivity(context, 1005, intent_dismissCall,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        intent_acceptCall.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        intent_acceptCall.putExtra("app.intent.incoming_call", "accept");
+        PendingIntent acceptCallAction = PendingIntent.getActivity(context, 1004, intent_acceptCall,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        if (largeIcon != null)
+            builder.setLargeIcon(largeIcon);
+        builder.
+                a(iconResId).
+                a((CharSequence) title).
+                b(text).
+                addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), dismissCallAction).
+                addAction(R.drawable.ic_call, context.getString(R.string.accept_button), acceptCallAction).
+                a(acceptCallAction).
+                a().
+                b().
+                d(context.getResources().getColor(R.color.appGreen));
+        Log.d("marlow", "buildIncomingCallNotification()");
+        if (android.os.Build.VERSION.SDK_INT >= 16)
+            builder.c(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.a("call");
+        }
+
+        NotificationCompat.c notificationStyle = new NotificationCompat.c();
+        notificationStyle.a(title);
+        notificationStyle.c(text);
+        builder.setStyle(notificationStyle);
+        Notification notification = builder.e();
+
+        Log.d("marlow", "buildIncomingCallNotification()");
+        notificationManager.notify(40006, notification);
+    }
+
+    public void showRunningCallNotification2(final String phoneNumber) {
+        String name = ContactHelper.getContactName(context, phoneNumber);
+        Bitmap callerIcon = ContactHelper.getContactPhoto(context, phoneNumber);
+        callerIcon = ImageUtil.circleCrop(callerIcon == null? defaultIcon : callerIcon);
+        if(name != null)
+            setNotificationContent(name,context.getString(R.string.ongoing_call),callerIcon);
+        else
+            setNotificationContent(phoneNumber,context.getString(R.string.ongoing_call),callerIcon);
+
+        final NotificationManager notificationManager = this.notificationManager;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+
+        Intent intent_returnCall = new Intent(context, CallFrameGUIActivity.class);
+        Intent intent_dismissCall = new Intent(context, CallFrameGUIActivity.class);
+
+        intent_returnCall.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        intent_returnCall.putExtra("app.intent.running_call", "accept");
+        PendingIntent returnCallAction = PendingIntent.getActivity(context, 1006, intent_returnCall,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+
+        intent_dismissCall.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        intent_dismissCall.putExtra("app.intent.running_call", "dismiss");
+        PendingIntent dismissCallAction = PendingIntent.getActivity(context, 1007, intent_dismissCall,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        if (largeIcon != null)
+            builder.setLargeIcon(largeIcon);
+        builder.
+                a(iconResId).
+                a((CharSequence) title).
+                b(text).
+                addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), dismissCallAction).
+                a().
+                a(returnCallAction).
+                b().
+                d(context.getResources().getColor(R.color.appGreen)).
+                setVibrate(new long[]{0});
+
+        if (android.os.Build.VERSION.SDK_INT >= 16)
+            builder.c(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.a("call");
+        }
+
+        NotificationCompat.c notificationStyle = new NotificationCompat.c();
+        notificationStyle.a(title);
+        notificationStyle.c(text);
+        builder.setStyle(notificationStyle);
+
+        Notification notification = builder.e();
+        notification.defaults |= Notification.DEFAULT_LIGHTS;
+
+
+
+        notificationManager.notify(40007, notification);
+        Log.d("marlow", "CustomNotification showRunningCallNotification() end");
+    }
+
+    public void cancelRunningCallNotification(){
+        notificationManager.cancel(40007);
+    }
+
+    public void cancelIncomingCallNotification(){
+        notificationManager.cancel(40006);
+    }
+
+    public void cancelMissedCallNotification(){
+        notificationManager.cancel(10003);
+    }
+
+    private void setNotificationContent(String title, String text, Bitmap icon) {
+        this.iconResId     = R.drawable.favicon;
+        this.title    = title;
+        this.largeIcon = icon;
+        this.text          = EmoticonReplacer.toEmoticonSpannable(context, text);
+    }
+
+    private void createNotificationChannel(final NotificationManager notificationManager , final String notificationChannelIdPostfix) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.channelId = notificationChannelIdPostfix;
+            final NotificationChannel mChannel = new NotificationChannel(
+                    notificationChannelIdPostfix,
+                    "Notification", NotificationManager.IMPORTANCE_NONE);
+            mChannel.setLightColor(Color.GREEN);
+            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(mChannel);
+            }
+        } else {
+            this.channelId = notificationChannelIdPostfix;
+        }
+    }
+}

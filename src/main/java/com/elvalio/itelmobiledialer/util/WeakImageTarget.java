@@ -1,0 +1,33 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+import java.lang.ref.WeakReference;
+
+final class WeakImageTarget extends com.bumptech.glide.request.b.b {
+    final WeakReference viewReference;
+    final Activity activity;
+    final int placeholderResId;
+
+    WeakImageTarget(ImageView imageView, WeakReference viewWeakReference, Activity activity) {
+        super(imageView);
+        this.viewReference = viewWeakReference;
+        this.activity = activity;
+        this.placeholderResId = R.drawable.person;
+    }
+
+    @Override
+    protected final void a(Bitmap resource) {
+        ((ImageView) viewReference.get()).setImageBitmap(resource);
+    }
+
+    @Override
+    public final void b(Drawable errorDrawable) {
+        ((ImageView) viewReference.get()).setImageDrawable(activity.getResources().getDrawable(placeholderResId));
+    }
+}
