@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.elvalio.itelmobiledialer.common.Constants;
+import com.elvalio.itelmobiledialer.contact.ContactCache;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public final class CallLogFragment extends Fragment
-		implements View.OnClickListener, androidx.loader.a.a.a {
+		implements View.OnClickListener, androidx.loader.app.LoaderManager.LoaderCallbacks {
 	public static enum CallLogType {
 		all, voip, missed, accessNumber
 	};
@@ -52,7 +52,7 @@ public final class CallLogFragment extends Fragment
 	private Handler handler = null;
 	private int firstVisiblePosition = 0;
 	int page = 1;
-	private final int pageSize = 50;
+	final int pageSize = 50;
 	int itemCount = 0;
 	private int previousItemCount = 0;
 	private int topOffset = 0;
@@ -101,7 +101,7 @@ public final class CallLogFragment extends Fragment
 		registerForContextMenu(listView);
 		handler.post(new ScrollRestoreTask(this));
 
-		LocalBroadcastManager.getInstance(j()).registerReceiver(
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				contactReceiver,
 				new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
 
@@ -109,8 +109,8 @@ public final class CallLogFragment extends Fragment
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		CallLogFragment.savedState = savedInstanceState;
 	}
 
@@ -118,7 +118,7 @@ public final class CallLogFragment extends Fragment
 	public final void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		MenuInflater inflater = j().getMenuInflater();
+		MenuInflater inflater = getActivity().getMenuInflater();
 		inflater.inflate(R.menu.context_menu_edit_options, menu);
 	}
 
@@ -129,7 +129,7 @@ public final class CallLogFragment extends Fragment
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			if (info != null) {
-				DataHelper.getInstance(j()).deleteLogsByIds(
+				DataHelper.getInstance(getActivity()).deleteLogsByIds(
 						"" + info.id);
 			}
 			return true;
@@ -139,31 +139,31 @@ public final class CallLogFragment extends Fragment
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
+	public final void onCreate(Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
-		o();
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
 	}
 
 	@Override
-	public final void f() {
-		androidx.loader.a.a.a(this).a();
-		LocalBroadcastManager.getInstance(j()).unregisterReceiver(
+	public final void onDestroyView() {
+		androidx.loader.app.LoaderManager.getInstance(this).destroyLoader(0);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
 				contactReceiver);
-		super.f();
+		super.onDestroyView();
 	}
 
 	@Override
-	public final androidx.loader.content.c<Cursor> c_(int id) {
+	public final androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-		CallLogLoader loader = new CallLogLoader(this, j());
+		CallLogLoader loader = new CallLogLoader(this, getActivity());
 		return loader;
 	}
 
 	@Override
-	public final void a(androidx.loader.content.c loader, Object data) {
-		adapter.c((Cursor) data);
+	public final void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
+		adapter.swapCursor((Cursor) data);
 		if (itemCount != previousItemCount) {
 			listView.setSelectionFromTop(firstVisiblePosition, topOffset);
 			previousItemCount = itemCount;
@@ -175,8 +175,8 @@ public final class CallLogFragment extends Fragment
 	}
 
 	@Override
-	public final void a(androidx.loader.content.c loader) {
-		adapter.c(null);
+	public final void onLoaderReset(androidx.loader.content.Loader loader) {
+		adapter.swapCursor(null);
 	}
 
 	final static class ViewHolder {
@@ -195,13 +195,13 @@ public final class CallLogFragment extends Fragment
 
 	}
 
-	final class CallLogAdapter extends androidx.c.a.a {
+	final class CallLogAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 
 		public CallLogAdapter() {
-			super(CallLogFragment.this.j(), false);
+			super(CallLogFragment.this.getActivity(), null, false);
 		}
 
-		private static boolean isNewDateGroup(Cursor cur) {
+		private boolean isNewDateGroup(Cursor cur) {
 			int currentPosition = cur.getPosition();
 			String result = "";
 			SimpleDateFormat format = new SimpleDateFormat("dd, MMM yyyy");
@@ -220,7 +220,7 @@ public final class CallLogFragment extends Fragment
 		}
 
 		@Override
-		public final View a(Context context, Cursor cursor, ViewGroup parent) {
+		public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 			ViewHolder holder = new ViewHolder();
 			View v = getLayoutInflater().inflate(
 					R.layout.calllog_items, null);
@@ -243,7 +243,7 @@ public final class CallLogFragment extends Fragment
 		}
 
 		@Override
-		public final void a(View view, Context context, Cursor cursor) {
+		public final void bindView(View view, Context context, Cursor cursor) {
 
 			if (cursor == null)
 				return;
@@ -263,7 +263,7 @@ public final class CallLogFragment extends Fragment
 			// Reaching the last loaded row of a full page requests the next page
 			if ((cursor.getPosition() == itemCount - 1) && !loading) {
 				if (cursor.getCount() >= pageSize) {
-					androidx.loader.a.a.a(CallLogFragment.this).b(0, CallLogFragment.this);
+					androidx.loader.app.LoaderManager.getInstance(CallLogFragment.this).restartLoader(0, null, CallLogFragment.this);
 				}
 			}
 			if (holder.showHeader) {
@@ -317,7 +317,7 @@ public final class CallLogFragment extends Fragment
 			} else {
 				holder.nameText.setTextColor(getResources().getColor(R.color.black));
 			}
-			String name = Constants.contactMap.get(number);
+			String name = ContactCache.nameByNumber.get(number);
 			if (name != null && !name.equals("")) {
 				holder.nameText.setText(name);
 				holder.numberText.setText(number);
@@ -326,24 +326,24 @@ public final class CallLogFragment extends Fragment
 				holder.nameText.setText(name);
 				holder.numberText.setText(getString(R.string.unknown));
 			}
-			String ssid = Constants.ssidMap.get(number);
+			String ssid = ContactCache.imageByNumber.get(number);
 
 			if (TextUtils.isEmpty(ssid)) {
-				ImageUtil.loadImageOrInitials(CallLogFragment.this.j(), null,
+				ImageUtil.loadImageOrInitials(CallLogFragment.this.getActivity(), null,
 						holder.contactImage, name);
 			} else {
-				ImageUtil.loadImageOrInitials(CallLogFragment.this.j(), ssid,
+				ImageUtil.loadImageOrInitials(CallLogFragment.this.getActivity(), ssid,
 						holder.contactImage, name);
 			}
 			holder.durationText.setText(ThemeHelper.formatDuration(
 					Long.parseLong(duration), minInSec).toString());
 
-			holder.logItem.setOnClickListener(new ItemClickListener(this,
+			holder.logItem.setOnClickListener(new ItemClickListener(CallLogFragment.this,
 					number, holder));
 
 			holder.logItem.setOnLongClickListener(new ItemLongClickListener(
-					this));
-			holder.selectCheckBox.setOnCheckedChangeListener(new ItemCheckListener(this));
+					CallLogFragment.this));
+			holder.selectCheckBox.setOnCheckedChangeListener(new ItemCheckListener(CallLogFragment.this));
 
 		}
 
@@ -366,9 +366,9 @@ public final class CallLogFragment extends Fragment
 				}
 			}
 			if (selectAllCheckBox.isChecked()) {
-				DataHelper.getInstance(j()).clearLogs();
+				DataHelper.getInstance(getActivity()).clearLogs();
 			} else {
-				DataHelper.getInstance(j()).deleteLogsByIds(ids);
+				DataHelper.getInstance(getActivity()).deleteLogsByIds(ids);
 			}
 
 			selectAllHeader.setVisibility(View.GONE);
@@ -384,14 +384,14 @@ public final class CallLogFragment extends Fragment
 			selectAllHeader.setVisibility(View.GONE);
 			adapter.notifyDataSetChanged();
 		}
-		if (j() != null)
-			j().invalidateOptionsMenu();
+		if (getActivity() != null)
+			getActivity().invalidateOptionsMenu();
 	}
 
 	@Override
-	public final void r() {
+	public final void onResume() {
 
-		super.r();
+		super.onResume();
 
 		updateSelectionMode();
 	}
@@ -431,8 +431,8 @@ public final class CallLogFragment extends Fragment
 			} else {
 				updateSelectionMode();
 			}
-			if (j() != null)
-				j().invalidateOptionsMenu();
+			if (getActivity() != null)
+				getActivity().invalidateOptionsMenu();
 			break;
 		case R.id.deleteOK:
 			String ids = "";
@@ -444,9 +444,9 @@ public final class CallLogFragment extends Fragment
 				}
 			}
 			if (selectAllCheckBox.isChecked()) {
-				DataHelper.getInstance(j()).clearLogs();
+				DataHelper.getInstance(getActivity()).clearLogs();
 			} else {
-				DataHelper.getInstance(j()).deleteLogsByIds(ids);
+				DataHelper.getInstance(getActivity()).deleteLogsByIds(ids);
 			}
 
 			selectAllHeader.setVisibility(View.GONE);
@@ -465,8 +465,8 @@ public final class CallLogFragment extends Fragment
 
 	// Brings the dialer up in the host activity and hands it the number
 	static void openInDialer(CallLogFragment fragment, String number) {
-		RootActivity parent = (RootActivity) fragment.j().getParent();
-		parent.showDialerTab();
+		RootActivity parent = (RootActivity) fragment.getActivity().getParent();
+		parent.showDialpad();
 		((ITelMobileDialerGUI) parent.getCurrentActivity()).setNumber(number);
 	}
 }

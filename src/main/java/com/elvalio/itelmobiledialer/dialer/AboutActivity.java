@@ -18,6 +18,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.BuildInfo;
@@ -44,9 +45,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.a(getString(R.string.title_about));
-            actionBar.a(true);
+            actionBar.show();
+            actionBar.setTitle(getString(R.string.title_about));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         handler = new Handler();
@@ -54,7 +55,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
         String ver = getString(R.string.version_number, BuildInfo.versionName);
 
-        if(SIPProvider.dialerType == SIPProvider.DialerType.TEST)
+        if(DialerService.dialerType == DialerService.DialerType.TEST)
             versionText.setText(ver+"_Test");
         else
             versionText.setText(ver);

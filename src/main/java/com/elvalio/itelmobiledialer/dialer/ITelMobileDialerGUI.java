@@ -17,6 +17,7 @@ import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.text.InputType;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -84,7 +85,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
         mainHandler = new Handler(this.getMainLooper());
         toneGenerator = new DialTonePlayer();
         static_inbound_sources.init(this, getSupportLoaderManager());
@@ -120,7 +121,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             numberView.setCustomSelectionActionModeCallback(new NumberSelectionCallback(this));
         }
 
-        numberView.setOnLongClickListener(new NumberLongClickListener(this));
+        numberView.setOnLongClickListener(new TextContextMenuListener(this));
         numberView.addTextChangedListener(new NumberTextWatcher(this));
 
         websiteView = findViewById(R.id.website);
@@ -222,7 +223,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     @Override
     protected void onResume() {
         super.onResume();
-        AppVisibility.onActivityResumed();
+        AppVisibility.activityResumed();
         if (pendingRefresh == true) {
             refreshParent();
             pendingRefresh = false;
@@ -269,8 +270,12 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         numberView.requestFocus();
     }
 
-    private void playTone(int tone) {
+    final void playKeyTone(int tone) {
         toneGenerator.play(tone);
+    }
+
+    final void onKeyPressed() {
+        numberView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     }
 
     final void dial(String number) {
@@ -287,6 +292,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             return;
         }
         if (preferences.getInt("alwaysask", R.id.always_ask_no) == R.id.always_ask_yes) {
+            lastNumber = number;
             showDialog(14);
             return;
         }
@@ -294,9 +300,11 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         startCallOfType(number, 1);
     }
 
-    private void startCallOfType(String number, int callType){
+    final void startCallOfType(String number, int callType){
         if(callType == 1){
             sendDialerBroadcast("startcall", number);
+        }else if(callType == 14){
+            ((RootActivity) getParent()).startCallThrough(number);
         }else if(callType == 15){
             sendDialerBroadcast("startvideocall", number);
         }
@@ -359,7 +367,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                 input.setHint(R.string.operator_code_hint);
                 builder.setPositiveButton(android.R.string.ok,
                         new OperatorCodeListener(this, input));
-                builder.setOnCancelListener(new OperatorCodeCancelListener(this));
+                builder.setOnCancelListener(new DialerCancelListener(this));
                 AlertDialog operatorDialog = builder.create();
                 operatorDialog.setView(input, 10, 10, 10, 10);
                 dialog = operatorDialog;
@@ -369,7 +377,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                         new AlertDialog.Builder(this).setIcon(GlideImageLoader.getInstance(this).getIcon())
                                 .setMessage(R.string.exit_confirmation)
                                 .setTitle(R.string.exit_title)
-                                .setPositiveButton(R.string.yes_button, new ExitConfirmListener(this));
+                                .setPositiveButton(R.string.yes_button, new DialerClickListener(this));
                 builder1.setNegativeButton(R.string.no_button, null);
                 dialog = builder1.create();
                 break;
@@ -378,15 +386,15 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                         .setMessage(R.string.no_network_alert)
                         .setTitle(R.string.no_network_title).setCancelable(false)
                         .setPositiveButton(R.string.connect_button, new NoNetworkConnectListener(this))
-                        .setNegativeButton(R.string.exit_button, new NoNetworkExitListener(this)).create();
+                        .setNegativeButton(R.string.exit_button, new DialerNegativeClickListener(this)).create();
                 break;
             case 13:
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.empty_credential_title)
                         .setIcon(GlideImageLoader.getInstance(this).getIcon())
                         .setMessage(R.string.empty_credential_alert)
-                        .setPositiveButton(R.string.yes_button, new CredentialYesListener(this))
-                        .setNegativeButton(R.string.no_button, new CredentialNoListener(this))
-                        .setOnCancelListener(new CredentialCancelListener(this)).create();
+                        .setPositiveButton(R.string.yes_button, new EmptyCredentialYesListener((RootActivity) getParent()))
+                        .setNegativeButton(R.string.no_button, new DialerNegativeClickListener(this))
+                        .setOnCancelListener(new DialerCancelListener(this)).create();
                 break;
             case 14:
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.call_routing_title)
@@ -420,17 +428,17 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         char res = (char) KeyCharacterMap.load(keyEvent.getDeviceId())
                 .getNumber(keyCode);
         if (res >= '0' && res <= '9') {
-            playTone(res - '0');
+            playKeyTone(res - '0');
             appendDigit(Character.toString(res));
             return true;
         }
         if (res == '*') {
-            playTone(10);
+            playKeyTone(10);
             appendDigit(Character.toString(res));
             return true;
         }
         if (res == '#') {
-            playTone(11);
+            playKeyTone(11);
             appendDigit(Character.toString(res));
             return true;
         }
@@ -497,7 +505,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         Log.i("Rate", "Duration: " + ratedDuration);
 
         if(numberView.getText().length() != 0) {
-            mainHandler.post(new DurationUpdater(this, ratedDuration, rate));
+            mainHandler.post(new RateDurationUpdater(this, ratedDuration, rate));
         }
     }
 
@@ -562,8 +570,8 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                         t4.setText("");
                         break;
                 }
-                column.setOnClickListener(new KeyClickListener(this));
-                column.setOnLongClickListener(new KeyLongClickListener(this));
+                column.setOnClickListener(new DialpadClickListener(this));
+                column.setOnLongClickListener(new DialpadLongClickListener(this));
             }
         }
     }

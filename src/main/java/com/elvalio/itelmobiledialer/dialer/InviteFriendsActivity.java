@@ -41,7 +41,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactHelper;
@@ -58,7 +64,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 	private final String TAG = "InviteFriendsActivity";
 	
 	private androidx.viewpager.widget.ViewPager viewPager;
-	private androidx.fragment.app.v pagerAdapter;
+	private androidx.fragment.app.FragmentPagerAdapter pagerAdapter;
 	/**
 	 * Written only by the fragment's onClick, just before dialogs 101 or 102 are shown. It is the
 	 * adapter's own checked-id list, so it tracks later checkbox changes.
@@ -92,17 +98,17 @@ public class InviteFriendsActivity extends FragmentActivity {
 		pagerAdapter = new InvitePagerAdapter(this, getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 
-		viewPager.b(0);
+		viewPager.setCurrentItem(0);
 
 		// Must be assigned before the status calls below, because both post their updates through
 		// this handler.
 		handler = new Handler();
 		
-		androidx.e.a.a.a(this).a(receiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 		
 		setStatusText(ITelMobileDialerGUI.balanceTitle);
-		setActiveIndicator(SIPProvider.loginInProgress);
+		setActiveIndicator(SIPProvider.registered);
 		
 		// When the stun info reports no VOIP, the registration status view is hidden but keeps its
 		// space in the layout.
@@ -275,8 +281,8 @@ public class InviteFriendsActivity extends FragmentActivity {
 			intent.putExtra("sendsms", "");
 			intent.putExtra("to1", recipients);
 			intent.putExtra("compose", activity.getString(R.string.sms_content)
-					.replaceAll("name", activity.getString(com.karumi.dexter.R.string.app_name)));
-			androidx.e.a.a.a(activity).a(intent);
+					.replaceAll("name", activity.getString(R.string.app_name)));
+			LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 		}
 	}
 
@@ -301,7 +307,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 			intent.setType("plain/text");
 			intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.email_subject));
 			intent.putExtra("android.intent.extra.TEXT", activity.getString(R.string.sms_content)
-					.replaceAll("name", activity.getString(com.karumi.dexter.R.string.app_name)));
+					.replaceAll("name", activity.getString(R.string.app_name)));
 			intent.putExtra("android.intent.extra.EMAIL", recipients);
 			activity.startActivity(intent);
 		}
@@ -320,7 +326,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 		ImageView photo;
 	}
 
-	final class ContactsAdapter extends androidx.c.a.a {
+	final class ContactsAdapter extends CursorAdapter {
 		
 		/**
 		 * Ids of the contacts whose boxes are ticked. It is held here rather than in the rows
@@ -329,7 +335,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 		ArrayList<Long> checkedIds = null;
 
 		public ContactsAdapter() {
-			super(InviteFriendsActivity.this, false);
+			super(InviteFriendsActivity.this, null, false);
 			checkedIds = new ArrayList<Long>();
 		}
 
@@ -360,7 +366,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 		}
 
 		@Override
-		public final void a(View view, Context context, Cursor cursor) {
+		public final void bindView(View view, Context context, Cursor cursor) {
 			if (cursor == null) {
 				return;
 			}
@@ -409,7 +415,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 		}
 
 		@Override
-		public final View a(Context context, Cursor cursor, ViewGroup parent) {
+		public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View view;
 			ViewHolder holder;
 
@@ -438,8 +444,8 @@ public class InviteFriendsActivity extends FragmentActivity {
 	 * Shows the searchable contact list and the two invite buttons; it loads the list through the
 	 * loader callbacks below.
 	 */
-	public static final class InviteFriendsFragment extends androidx.fragment.app.an implements
-			View.OnClickListener, androidx.loader.a.a.a_2 {
+	public static final class InviteFriendsFragment extends ListFragment implements
+			View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 		
 		private ListView listView = null;
 
@@ -477,7 +483,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 					return;
 				}
 				searchQuery = newFilter;
-				androidx.loader.a.a.a(((InviteFriendsFragment) InviteFriendsFragment.this)).b(0, InviteFriendsFragment.this);
+				LoaderManager.getInstance(InviteFriendsFragment.this).restartLoader(0, null, InviteFriendsFragment.this);
 			}
 
 			@Override
@@ -491,7 +497,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 		}
 
 		@Override
-		public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			
 			rootView = (ViewGroup) inflater.inflate(R.layout.invite_friends_layout, null);
 			// Stored in the activity's static field, which the adapter's photo loading relies on.
@@ -501,8 +507,8 @@ public class InviteFriendsActivity extends FragmentActivity {
 		}
 
 		@Override
-		public final void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public final void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 
 			savedState = savedInstanceState;
 			
@@ -513,7 +519,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 
 			listView = (ListView) rootView.findViewById(android.R.id.list);
 
-			adapter = ((InviteFriendsActivity) j()).new ContactsAdapter();
+			adapter = ((InviteFriendsActivity) getActivity()).new ContactsAdapter();
 
 			listView.setAdapter(adapter);
 			// The listener is made for this adapter and shared through the activity's static
@@ -530,8 +536,8 @@ public class InviteFriendsActivity extends FragmentActivity {
 		}
 		
 		@Override
-		public final void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public final void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 
 		@Override
@@ -540,29 +546,29 @@ public class InviteFriendsActivity extends FragmentActivity {
 
 			Log.i("Button Pressed", "Button id: " + id);
 
-			((InviteFriendsActivity) j()).selectedContactIds = ((ContactsAdapter) listView.getAdapter()).getCheckedIds();
+			((InviteFriendsActivity) getActivity()).selectedContactIds = ((ContactsAdapter) listView.getAdapter()).getCheckedIds();
 
-			if (((InviteFriendsActivity) j()).selectedContactIds.size() == 0) {
+			if (((InviteFriendsActivity) getActivity()).selectedContactIds.size() == 0) {
 				switch (id) {
 				case R.id.invite_by_sms:
-					((InviteFriendsActivity) j()).removeDialog(103);
-					((InviteFriendsActivity) j()).showDialog(103);
+					((InviteFriendsActivity) getActivity()).removeDialog(103);
+					((InviteFriendsActivity) getActivity()).showDialog(103);
 					break;
 				case R.id.invite_by_email:
-					((InviteFriendsActivity) j()).removeDialog(104);
-					((InviteFriendsActivity) j()).showDialog(104);
+					((InviteFriendsActivity) getActivity()).removeDialog(104);
+					((InviteFriendsActivity) getActivity()).showDialog(104);
 					break;
 				}
 				return;
 			} else {
 				switch (id) {
 				case R.id.invite_by_sms:
-					((InviteFriendsActivity) j()).removeDialog(101);
-					((InviteFriendsActivity) j()).showDialog(101);
+					((InviteFriendsActivity) getActivity()).removeDialog(101);
+					((InviteFriendsActivity) getActivity()).showDialog(101);
 					break;
 				case R.id.invite_by_email:
-					((InviteFriendsActivity) j()).removeDialog(102);
-					((InviteFriendsActivity) j()).showDialog(102);
+					((InviteFriendsActivity) getActivity()).removeDialog(102);
+					((InviteFriendsActivity) getActivity()).showDialog(102);
 					break;
 				}
 				return;
@@ -570,7 +576,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 		}
 
 		@Override
-		public final androidx.loader.content.c<Cursor> c_(int i) {
+		public final Loader<Cursor> onCreateLoader(int i, Bundle args) {
 			if (searchText != null) {
 				searchQuery = searchText.getText().toString();
 			}
@@ -578,23 +584,23 @@ public class InviteFriendsActivity extends FragmentActivity {
 			Uri contentUri = ((searchQuery == null || searchQuery.equals("")) ? ContactsContract.Contacts.CONTENT_URI : Uri
 					.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(searchQuery)));
 
-			return new androidx.loader.content.b(
-					j(),
+			return new CursorLoader(
+					getActivity(),
 					contentUri,
 					projection,
-					"((display_name NOTNULL) AND (has_phone_number=1) AND (display_name != '' ))",
+					"((display_name NOTNULL) AND (has_phone_number=1) AND (display_name != '' ))", null,
 					(ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC"));
 		}
 
 		@Override
-		public final void a(androidx.loader.content.c loader, Object data) {
-			Cursor cursor = (Cursor) data;
-			adapter.c(cursor);
+		public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+			Cursor cursor = data;
+			adapter.swapCursor(cursor);
 		}
 
 		@Override
-		public final void a(androidx.loader.content.c loader) {
-			adapter.c(null);
+		public final void onLoaderReset(Loader<Cursor> loader) {
+			adapter.swapCursor(null);
 		}
 
 	}

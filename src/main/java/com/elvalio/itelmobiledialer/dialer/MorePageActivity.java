@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,12 +49,12 @@ public class MorePageActivity extends BaseActivity {
 		ThemeHelper.applyTheme(this);
 		setContentView(R.layout.activity_more);
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
-		ActionBar actionBar = a();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.a(getString(R.string.title_more));
+			actionBar.show();
+			actionBar.setTitle(getString(R.string.title_more));
 		}
 		
 		preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
@@ -120,8 +121,8 @@ public class MorePageActivity extends BaseActivity {
 		final float scale = displayMetrics.density;
 		
 		getApplicationContext();
-		gridview.a(new GridLayoutManager());
-		gridview.a(new MenuAdapter(this, menuEntries));
+		gridview.setLayoutManager(new GridLayoutManager(this, 3));
+		gridview.setAdapter(new MenuAdapter(this, menuEntries));
 		
 	}
 
@@ -139,7 +140,7 @@ public class MorePageActivity extends BaseActivity {
 
 	}
 
-	public final class MenuAdapter extends RecyclerView.a {
+	public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		ArrayList<MenuEntry> menuEntries;
 		Context context;
 
@@ -149,7 +150,7 @@ public class MorePageActivity extends BaseActivity {
 		}
 
 		@Override
-		public final int a() {
+		public final int getItemCount() {
 			return menuEntries.size();
 		}
 
@@ -163,7 +164,7 @@ public class MorePageActivity extends BaseActivity {
 							R.string.sms_not_available, Toast.LENGTH_SHORT)
 							.show();
 					return;
-				} else if (!SIPProvider.loginInProgress) {
+				} else if (!SIPProvider.registered) {
 					Toast.makeText(MorePageActivity.this,
 							R.string.dialer_not_registered,
 							Toast.LENGTH_SHORT).show();
@@ -177,7 +178,7 @@ public class MorePageActivity extends BaseActivity {
 						InviteFriendsActivity.class));
 				break;
 			case 3:
-				if (!SIPProvider.loginInProgress) {
+				if (!SIPProvider.registered) {
 					Toast.makeText(MorePageActivity.this,
 							R.string.dialer_not_registered,
 							Toast.LENGTH_LONG).show();
@@ -197,17 +198,17 @@ public class MorePageActivity extends BaseActivity {
 				break;
 
 			case 5:
-				if(!SIPProvider.loginInProgress) {
+				if(!SIPProvider.registered) {
 					Toast.makeText(MorePageActivity.this, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
 					return;
-				}if (!SIPProvider.loginInProgress) {
+				}if (!SIPProvider.registered) {
 					Toast.makeText(MorePageActivity.this, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				startActivity(new Intent(MorePageActivity.this, RechargeReportActivity.class));
 				break;
 			case 6:
-				if (!SIPProvider.loginInProgress) {
+				if (!SIPProvider.registered) {
 					Toast.makeText(MorePageActivity.this,
 							R.string.dialer_not_registered,
 							Toast.LENGTH_SHORT).show();
@@ -216,11 +217,10 @@ public class MorePageActivity extends BaseActivity {
 				Intent ivrIntent = new Intent(
 						"com.elvalio.itelmobiledialer.dialerguiintent");
 				ivrIntent.putExtra("callivr", "");
-				androidx.e.a.a.a(MorePageActivity.this)
-						.a(ivrIntent);
+				LocalBroadcastManager.getInstance(MorePageActivity.this).sendBroadcast(ivrIntent);
 				break;
 			case 7:
-				if (!SIPProvider.loginInProgress) {
+				if (!SIPProvider.registered) {
 					Toast.makeText(MorePageActivity.this,
 							R.string.dialer_not_registered,
 							Toast.LENGTH_LONG).show();
@@ -230,7 +230,7 @@ public class MorePageActivity extends BaseActivity {
 						RateActivity.class));
 				break;
 			case 8:
-				if (!SIPProvider.loginInProgress) {
+				if (!SIPProvider.registered) {
 					Toast.makeText(MorePageActivity.this,
 							R.string.dialer_not_registered,
 							Toast.LENGTH_SHORT).show();
@@ -239,15 +239,14 @@ public class MorePageActivity extends BaseActivity {
 				Intent supportIntent = new Intent(
 						"com.elvalio.itelmobiledialer.dialerguiintent");
 				supportIntent.putExtra("callsupport", "");
-				androidx.e.a.a.a(MorePageActivity.this).a(
-						supportIntent);
+				LocalBroadcastManager.getInstance(MorePageActivity.this).sendBroadcast(supportIntent);
 				break;
 			case 10:
 				startActivity(new Intent(MorePageActivity.this,
 						AboutActivity.class));
 				break;
 			case 11:
-				if (!SIPProvider.loginInProgress) {
+				if (!SIPProvider.registered) {
 					Toast.makeText(MorePageActivity.this,
 							R.string.dialer_not_registered,
 							Toast.LENGTH_SHORT).show();
@@ -256,8 +255,7 @@ public class MorePageActivity extends BaseActivity {
 				Intent vmailIntent = new Intent(
 						"com.elvalio.itelmobiledialer.dialerguiintent");
 				vmailIntent.putExtra("callvoicemail", "");
-				androidx.e.a.a.a(MorePageActivity.this)
-						.a(vmailIntent);
+				LocalBroadcastManager.getInstance(MorePageActivity.this).sendBroadcast(vmailIntent);
 				break;
 			case 900:
 				startActivity(new Intent(MorePageActivity.this,
@@ -282,7 +280,7 @@ public class MorePageActivity extends BaseActivity {
 								R.string.sms_not_available, Toast.LENGTH_SHORT)
 								.show();
 						return;
-					} else if (!SIPProvider.loginInProgress) {
+					} else if (!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this,
 								R.string.dialer_not_registered,
 								Toast.LENGTH_SHORT).show();
@@ -296,7 +294,7 @@ public class MorePageActivity extends BaseActivity {
 							InviteFriendsActivity.class));
 					break;
 				case 3:
-					if (!SIPProvider.loginInProgress) {
+					if (!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this,
 								R.string.dialer_not_registered,
 								Toast.LENGTH_LONG).show();
@@ -316,17 +314,17 @@ public class MorePageActivity extends BaseActivity {
 					break;
 
 				case 5:
-					if(!SIPProvider.loginInProgress) {
+					if(!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
 						return;
-					}if (!SIPProvider.loginInProgress) {
+					}if (!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
 						return;
 					}
 					startActivity(new Intent(MorePageActivity.this, RechargeReportActivity.class));
 					break;
 				case 6:
-					if (!SIPProvider.loginInProgress) {
+					if (!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this,
 								R.string.dialer_not_registered,
 								Toast.LENGTH_SHORT).show();
@@ -335,11 +333,10 @@ public class MorePageActivity extends BaseActivity {
 					Intent ivrIntent = new Intent(
 							"com.elvalio.itelmobiledialer.dialerguiintent");
 					ivrIntent.putExtra("callivr", "");
-					androidx.e.a.a.a(MorePageActivity.this)
-							.a(ivrIntent);
+					LocalBroadcastManager.getInstance(MorePageActivity.this).sendBroadcast(ivrIntent);
 					break;
 				case 7:
-					if (!SIPProvider.loginInProgress) {
+					if (!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this,
 								R.string.dialer_not_registered,
 								Toast.LENGTH_LONG).show();
@@ -349,7 +346,7 @@ public class MorePageActivity extends BaseActivity {
 							RateActivity.class));
 					break;
 				case 8:
-					if (!SIPProvider.loginInProgress) {
+					if (!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this,
 								R.string.dialer_not_registered,
 								Toast.LENGTH_SHORT).show();
@@ -358,15 +355,14 @@ public class MorePageActivity extends BaseActivity {
 					Intent supportIntent = new Intent(
 							"com.elvalio.itelmobiledialer.dialerguiintent");
 					supportIntent.putExtra("callsupport", "");
-					androidx.e.a.a.a(MorePageActivity.this).a(
-							supportIntent);
+					LocalBroadcastManager.getInstance(MorePageActivity.this).sendBroadcast(supportIntent);
 					break;
 				case 10:
 					startActivity(new Intent(MorePageActivity.this,
 							AboutActivity.class));
 					break;
 				case 11:
-					if (!SIPProvider.loginInProgress) {
+					if (!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this,
 								R.string.dialer_not_registered,
 								Toast.LENGTH_SHORT).show();
@@ -375,8 +371,7 @@ public class MorePageActivity extends BaseActivity {
 					Intent vmailIntent = new Intent(
 							"com.elvalio.itelmobiledialer.dialerguiintent");
 					vmailIntent.putExtra("callvoicemail", "");
-					androidx.e.a.a.a(MorePageActivity.this)
-							.a(vmailIntent);
+					LocalBroadcastManager.getInstance(MorePageActivity.this).sendBroadcast(vmailIntent);
 					break;
 				case 900:
 					startActivity(new Intent(MorePageActivity.this,
@@ -401,7 +396,7 @@ public class MorePageActivity extends BaseActivity {
 								R.string.sms_not_available, Toast.LENGTH_SHORT)
 								.show();
 						return;
-					} else if (!SIPProvider.loginInProgress) {
+					} else if (!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this,
 								R.string.dialer_not_registered,
 								Toast.LENGTH_SHORT).show();
@@ -415,7 +410,7 @@ public class MorePageActivity extends BaseActivity {
 							InviteFriendsActivity.class));
 					break;
 				case 3:
-					if (!SIPProvider.loginInProgress) {
+					if (!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this,
 								R.string.dialer_not_registered,
 								Toast.LENGTH_LONG).show();
@@ -435,17 +430,17 @@ public class MorePageActivity extends BaseActivity {
 					break;
 
 				case 5:
-					if(!SIPProvider.loginInProgress) {
+					if(!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
 						return;
-					}if (!SIPProvider.loginInProgress) {
+					}if (!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
 						return;
 					}
 					startActivity(new Intent(MorePageActivity.this, RechargeReportActivity.class));
 					break;
 				case 6:
-					if (!SIPProvider.loginInProgress) {
+					if (!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this,
 								R.string.dialer_not_registered,
 								Toast.LENGTH_SHORT).show();
@@ -454,11 +449,10 @@ public class MorePageActivity extends BaseActivity {
 					Intent ivrIntent = new Intent(
 							"com.elvalio.itelmobiledialer.dialerguiintent");
 					ivrIntent.putExtra("callivr", "");
-					androidx.e.a.a.a(MorePageActivity.this)
-							.a(ivrIntent);
+					LocalBroadcastManager.getInstance(MorePageActivity.this).sendBroadcast(ivrIntent);
 					break;
 				case 7:
-					if (!SIPProvider.loginInProgress) {
+					if (!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this,
 								R.string.dialer_not_registered,
 								Toast.LENGTH_LONG).show();
@@ -468,7 +462,7 @@ public class MorePageActivity extends BaseActivity {
 							RateActivity.class));
 					break;
 				case 8:
-					if (!SIPProvider.loginInProgress) {
+					if (!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this,
 								R.string.dialer_not_registered,
 								Toast.LENGTH_SHORT).show();
@@ -477,15 +471,14 @@ public class MorePageActivity extends BaseActivity {
 					Intent supportIntent = new Intent(
 							"com.elvalio.itelmobiledialer.dialerguiintent");
 					supportIntent.putExtra("callsupport", "");
-					androidx.e.a.a.a(MorePageActivity.this).a(
-							supportIntent);
+					LocalBroadcastManager.getInstance(MorePageActivity.this).sendBroadcast(supportIntent);
 					break;
 				case 10:
 					startActivity(new Intent(MorePageActivity.this,
 							AboutActivity.class));
 					break;
 				case 11:
-					if (!SIPProvider.loginInProgress) {
+					if (!SIPProvider.registered) {
 						Toast.makeText(MorePageActivity.this,
 								R.string.dialer_not_registered,
 								Toast.LENGTH_SHORT).show();
@@ -494,8 +487,7 @@ public class MorePageActivity extends BaseActivity {
 					Intent vmailIntent = new Intent(
 							"com.elvalio.itelmobiledialer.dialerguiintent");
 					vmailIntent.putExtra("callvoicemail", "");
-					androidx.e.a.a.a(MorePageActivity.this)
-							.a(vmailIntent);
+					LocalBroadcastManager.getInstance(MorePageActivity.this).sendBroadcast(vmailIntent);
 					break;
 				case 900:
 					startActivity(new Intent(MorePageActivity.this,
@@ -512,23 +504,23 @@ public class MorePageActivity extends BaseActivity {
 		}
 
 		@Override
-		public final RecyclerView.u a(ViewGroup parent, int viewType) {
+		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.morepage_item_layout, parent, false);
 			return new MenuViewHolder(rowView);
 		}
 
 		@Override
-		public final void a(RecyclerView.u holder, final int position) {
+		public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 			final MenuViewHolder menuViewHolder = (MenuViewHolder) holder;
 			menuViewHolder.labelView.setText(menuEntries.get(position).label);
 			menuViewHolder.iconView.setImageDrawable(getResources().getDrawable(menuEntries.get(position).iconRes));
 
 			menuViewHolder.labelView.setOnClickListener(v -> onLabelClick(position, v));
 			menuViewHolder.iconView.setOnClickListener(v -> onIconClick(position, v));
-			menuViewHolder.a.setOnClickListener(v -> onItemClick(position, v));
+			menuViewHolder.itemView.setOnClickListener(v -> onItemClick(position, v));
 		}
 
-		final class MenuViewHolder extends RecyclerView.u {
+		final class MenuViewHolder extends RecyclerView.ViewHolder {
 			ImageView iconView;
 			TextView labelView;
 

@@ -21,6 +21,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.GlideImageLoader;
@@ -29,7 +33,7 @@ import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 import java.text.DateFormat;
 import java.util.Date;
 
-public class NotificationActivity extends BaseActivity implements androidx.loader.a.a.a_2{
+public class NotificationActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	private final String logTag = NotificationActivity.class.getSimpleName();
 	private Handler handler;
@@ -65,7 +69,7 @@ public class NotificationActivity extends BaseActivity implements androidx.loade
 			}
 		});
 		
-		getSupportLoaderManager().a(0, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 
 		handleIntent(getIntent());
 		
@@ -114,42 +118,42 @@ public class NotificationActivity extends BaseActivity implements androidx.loade
 	@Override
 	protected void onDestroy() {
 		
-		getSupportLoaderManager().a();
+		getSupportLoaderManager().destroyLoader(0);
 		super.onDestroy();
 		
 	}
 
 	@Override
-	public final androidx.loader.content.c<Cursor> c_(int arg0) {
+	public final Loader<Cursor> onCreateLoader(int arg0, Bundle args) {
 		
-		return new NotificationLoader(this, this);
-		
-	}
-
-	@Override
-	public final void a(androidx.loader.content.c arg0, Object result) {
-		
-		adapter.c((Cursor) result);
+		return new NotificationLoader(this);
 		
 	}
 
 	@Override
-	public final void a(androidx.loader.content.c loader) {
+	public final void onLoadFinished(Loader<Cursor> arg0, Cursor result) {
+		
+		adapter.swapCursor(result);
+		
+	}
 
-		adapter.c(null);
+	@Override
+	public final void onLoaderReset(Loader<Cursor> loader) {
+
+		adapter.swapCursor(null);
 
 	}
 
-	final class NotificationCursorAdapter extends androidx.c.a.a {
+	final class NotificationCursorAdapter extends CursorAdapter {
 		
 		public NotificationCursorAdapter() {
 			
-			super(NotificationActivity.this, false);
+			super(NotificationActivity.this, null, false);
 			
 		}
 
 		@Override
-		public void a(View view, Context context,
+		public void bindView(View view, Context context,
 				Cursor cursor) {
 			
 			if(cursor == null)
@@ -197,7 +201,7 @@ public class NotificationActivity extends BaseActivity implements androidx.loade
 		}
 
 		@Override
-		public View a(Context context,
+		public View newView(Context context,
 				Cursor cursor, ViewGroup parent) {
 			
 			LayoutInflater inflater = getLayoutInflater();

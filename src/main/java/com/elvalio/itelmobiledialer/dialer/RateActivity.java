@@ -22,7 +22,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ContactPicker;
 import com.elvalio.itelmobiledialer.util.GlideImageLoader;
@@ -43,13 +45,17 @@ public class RateActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
+			if(intent.hasExtra("rate_duration")) {
+				showRate(intent.getStringExtra("rate_duration"));
+				return;
+			}
 			if(intent.getBooleanExtra("backspace", false)){
 				String text = inputView.getText().toString();
 				if(text.length() > 0)
 					text = text.substring(0, text.length() - 1);
 				inputView.setText(text);
 				BaseActivity.playBackspaceSound();
-			} else if(!intent.getBooleanExtra("longclick", false)){
+			} else if(intent.hasExtra("button") && !intent.getBooleanExtra("longclick", false)){
 				BaseActivity.playDTMFSound(intent.getIntExtra("button", 0));
 				inputView.append(String.valueOf(intent.getIntExtra("button", 0)));
 			}
@@ -69,13 +75,13 @@ public class RateActivity extends BaseActivity {
 		ThemeHelper.applyTheme(this);
 		setContentView(R.layout.activity_rate);
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
-		ActionBar actionBar = a();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.a(getString(R.string.title_rates));
-			actionBar.a(true);
+			actionBar.show();
+			actionBar.setTitle(getString(R.string.title_rates));
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		inputView = (EditText)findViewById(R.id.input);
@@ -83,7 +89,7 @@ public class RateActivity extends BaseActivity {
 		
 		handler = new Handler();
 		
-		androidx.e.a.a.a(this).a(dialpadReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver,
 				new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 		
 		inputView.addTextChangedListener(new TextWatcher() {
@@ -102,7 +108,12 @@ public class RateActivity extends BaseActivity {
 			@Override
 			public void onTextChanged(CharSequence str, int arg0, int arg1,
 					int arg2) {
-
+				outputView.setText("");
+				if(str.length() > 0) {
+					Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+					intent.putExtra("get_rate_duration", str.toString());
+					LocalBroadcastManager.getInstance(RateActivity.this).sendBroadcast(intent);
+				}
 			}
 		});
 		
@@ -112,6 +123,21 @@ public class RateActivity extends BaseActivity {
 		
 	}
 	
+	void showRate(String rate) {
+		if(inputView.length() == 0 || rate == null || rate.equalsIgnoreCase(getString(R.string.undefined))) {
+			outputView.setText("");
+			return;
+		}
+		String duration = "";
+		try {
+			float minutes = Float.parseFloat(SIPProvider.balance) / Float.parseFloat(rate);
+			int sec = (int) ((minutes - (int) minutes) * 60);
+			duration = (int) minutes + ":" + (sec < 10 ? "0" + sec : sec) + " min";
+		} catch (NumberFormatException | NullPointerException e) {
+		}
+		outputView.setText(getString(R.string.rate) + rate + "\n" + getString(R.string.duration) + duration);
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -121,8 +147,7 @@ public class RateActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		
-		androidx.e.a.a.a(this)
-				.a(dialpadReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
 		super.onDestroy();
 		
 	}
@@ -142,7 +167,7 @@ public class RateActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == RESULT_OK) {
 			
-			String rawNumber = ContactPicker.getInstance().extractNumber(getApplicationContext(), data.getData());
+			String rawNumber = ContactPicker.getInstance().getNumber(getApplicationContext(), data.getData());
 			if(rawNumber != null) {
 				inputView.setText(rawNumber.replaceAll("\\D", ""));
 			} else
@@ -169,7 +194,7 @@ public class RateActivity extends BaseActivity {
 							else
 								intent.putExtra("call_outcell", inputView.getText().toString());
 							
-							androidx.e.a.a.a(RateActivity.this).a(intent);
+							LocalBroadcastManager.getInstance(RateActivity.this).sendBroadcast(intent);
 							
 						}
 					}).create();

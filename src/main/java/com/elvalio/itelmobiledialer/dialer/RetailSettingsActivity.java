@@ -196,7 +196,7 @@ public class RetailSettingsActivity extends PreferenceActivity implements
                     .putString("username", username)
                     .putString("password", pass)
                     .putString("phone", cId)
-                    .putBoolean("autostart", autoStart)
+                    .putInt("autostart", autoStart ? R.id.auto_start_yes : R.id.auto_start_no)
                     .commit();
 
             setResult(Activity.RESULT_OK);

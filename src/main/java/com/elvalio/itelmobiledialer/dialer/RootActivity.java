@@ -50,6 +50,7 @@ import java.util.Set;
 public class RootActivity extends TabActivity {
 
     public static boolean splashFlag = true;
+    public static boolean serviceDestroyed = false;
 
     private Intent dialerServiceIntent;
     private DialerServiceHelper dialerServiceHelper = null;
@@ -159,7 +160,7 @@ public class RootActivity extends TabActivity {
         if (SettingsActivity.firstLaunch) {
             showDialog(100012);
         }
-        setRegistrationStatus(SIPProvider.loginInProgress);
+        setRegistrationStatus(SIPProvider.registered);
         String balanceString = "";
         if (SIPProvider.balance != null && SIPProvider.balance.length() > 0) {
             balanceString = getString(R.string.balance_colon) + SIPProvider.balance + " " + SIPProvider.currency;
@@ -220,10 +221,36 @@ public class RootActivity extends TabActivity {
             openSettings = true;
 
         if (openSettings) {
-            Intent settingsIntent = new Intent(this, SettingsActivity.class);
-            settingsIntent.putExtra("started_from", "root_check_for_settings");
-            startActivityForResult(settingsIntent, 100010);
+            openSettingsForCredentials();
         }
+    }
+
+    final void openSettingsForCredentials() {
+        Intent settingsIntent = new Intent(this, SettingsActivity.class);
+        settingsIntent.putExtra("started_from", "root_check_for_settings");
+        startActivityForResult(settingsIntent, 100010);
+    }
+
+    // Leaves the splash screen for the tabs, once
+    final void leaveSplash() {
+        if (RootActivity.splashFlag) {
+            RootActivity.splashFlag = false;
+            setupTabs();
+        }
+    }
+
+    final void continueRegistration() {
+        SettingsActivity.firstLaunch = false;
+        Message message = dialerServiceHelper.getService().obtainMessage();
+        message.what = 11;
+        dialerServiceHelper.getService().sendMessage(message);
+    }
+
+    final void startCallThrough(String number) {
+        Message message = dialerServiceHelper.getService().obtainMessage();
+        message.what = 14;
+        message.obj = number;
+        dialerServiceHelper.getService().sendMessage(message);
     }
 
     @Override
@@ -244,7 +271,7 @@ public class RootActivity extends TabActivity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        AppVisibility.markInBackground();
+        AppVisibility.activityPaused();
     }
 
 
@@ -354,8 +381,15 @@ public class RootActivity extends TabActivity {
         }
     }
 
+    public final void setStatus(String status) {
+        TextView statusView = (TextView) findViewById(R.id.status);
+        if (statusView != null) {
+            statusView.setText(status);
+        }
+    }
+
     public final void setBalance(String balance) {
-        Log.d("RootActivity", "called setBalance: " + balance + " Registartion status: " + SIPProvider.loginInProgress);
+        Log.d("RootActivity", "called setBalance: " + balance + " Registartion status: " + SIPProvider.registered);
         if (balanceView != null) {
             balanceView.setText(balance);
         }
@@ -394,7 +428,7 @@ public class RootActivity extends TabActivity {
     }
 
     public final void forwardToSip(String destination) {
-        if (SIPProvider.loginInProgress) {
+        if (SIPProvider.registered) {
             dialerServiceHelper.getService().sendRequest(destination);
         }
     }
@@ -414,14 +448,14 @@ public class RootActivity extends TabActivity {
         if (!TextUtils.isEmpty(messageBody) && !TextUtils.isEmpty(messageTitle)) {
             Log.i("RootActivity", "Going to create message entry!!");
             MessageEntry2 messageEntry = new MessageEntry2();
-            messageEntry.body = messageBody;
-            messageEntry.title = messageTitle;
-            messageEntry.timestamp = Calendar.getInstance().getTimeInMillis();
-            messageEntry.status = 0;
+            messageEntry.messageContent = messageBody;
+            messageEntry.number = messageTitle;
+            messageEntry.date = Calendar.getInstance().getTimeInMillis();
+            messageEntry.notification = 0;
             if (!TextUtils.isEmpty(messageLink)) {
-                messageEntry.hasLink = 1;
+                messageEntry.messageType = 1;
             } else {
-                messageEntry.hasLink = 0;
+                messageEntry.messageType = 0;
             }
             DataHelper.getInstance(this).insertNotification(messageEntry);
             Log.i("RootActivity", "message entry created");
@@ -480,7 +514,7 @@ public class RootActivity extends TabActivity {
                         .setIcon(GlideImageLoader.getInstance(this).getIcon())
                         .setMessage(R.string.opcode_changed_alert)
                         .setPositiveButton(R.string.ok_button, new OpcodeChangedOkListener(this))
-                        .c()
+                        .setCancelable(false)
                         .create();
                 break;
             }
@@ -499,7 +533,7 @@ public class RootActivity extends TabActivity {
     }
 
     private void bindOperatorCodeOk(final EditText opCodeEditText, final DialogInterface dialog) {
-        ((AlertDialog) dialog).a().setOnClickListener(v -> saveOperatorCode(opCodeEditText, dialog, v));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> saveOperatorCode(opCodeEditText, dialog, v));
     }
 
     private void saveOperatorCode(EditText editText, DialogInterface dialog, View v) {
@@ -529,7 +563,6 @@ public class RootActivity extends TabActivity {
             View view = getLayoutInflater().inflate(R.layout.edittext_operatorcode, null);
             EditText opCodeEditText = (EditText) view.findViewById(R.id.opcode);
             builder.setView(view);
-            builder.b();
             builder.setPositiveButton(R.string.ok, null);
             builder.setOnCancelListener(di -> dismissAndRestart(di));
             operatorDialog = builder.create();

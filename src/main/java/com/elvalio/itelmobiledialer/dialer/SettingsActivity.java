@@ -29,6 +29,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.AnalyticsTracker;
@@ -115,8 +116,8 @@ public class SettingsActivity extends BaseActivity {
         }
         passwordOptions = findViewById(R.id.password_options);
         changePassText = findViewById(R.id.change_pass_text);
-        if (SIPProvider.dialerType == SIPProvider.DialerType.EXPRESS_PLATINUM ||
-                SIPProvider.dialerType == SIPProvider.DialerType.PLUS_PLATINUM) {
+        if (DialerService.dialerType == DialerService.DialerType.EXPRESS_PLATINUM ||
+                DialerService.dialerType == DialerService.DialerType.PLUS_PLATINUM) {
             findViewById(R.id.operator_code_bar).setVisibility(View.GONE);
         }
         String[] strLanguageCode = getResources().getStringArray(R.array.language_list);
@@ -259,13 +260,14 @@ public class SettingsActivity extends BaseActivity {
         }
 
         preferences7.edit().putString("username", username).putString("password", password).putString("phone", phone).putString("network_id", networkid).commit();
+        saveCallThroughSettings();
         AnalyticsTracker.getInstance(this).logEvent(username);
         if (preferences7.getString("op_code", "").equals(opcode)) {
             String stunFileName = "STUN_INFO_" + preferences7.getString("op_code", "");
             File stunFile = getBaseContext().getFileStreamPath(stunFileName);
             if (stunFile.exists()) {
                 this.sendUnregister();
-                SIPProvider.loginInProgress = false;
+                SIPProvider.registered = false;
                 this.startRegistration();
                 finishWithResult();
                 ITelMobileDialerGUI.dialerActive = false;
@@ -276,9 +278,10 @@ public class SettingsActivity extends BaseActivity {
         sendUnregister();
         preferences7.edit().putString("last_op_code", preferences7.getString("op_code", "")).apply();
         preferences7.edit().putString("op_code", opcode).apply();
+        firstLaunch = !preferences7.getString("last_op_code", "").equals(opcode);
         AnalyticsTracker.getInstance(this).setOpcode("S" + opcode);
         resetStunInfo();
-        if (!preferences7.getString("last_op_code", "").isEmpty() && SIPProvider.running2) {
+        if (!preferences7.getString("last_op_code", "").isEmpty() && DialerService.running) {
             pauseRegistration();
         } else {
             Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
@@ -288,6 +291,20 @@ public class SettingsActivity extends BaseActivity {
         finishWithResult();
         ITelMobileDialerGUI.dialerActive = false;
         preferences7.edit().putBoolean("first_launch", ITelMobileDialerGUI.dialerActive).commit();
+    }
+
+    // The call-through PIN, password, access number and language this screen shows
+    private void saveCallThroughSettings() {
+        SharedPreferences.Editor editor = preferences7.edit()
+                .putString("PIN", pinField.getText().toString())
+                .putString("pass", callThroughPassField.getText().toString());
+        if (accessNumberSpinner.getAdapter() != null) {
+            editor.putString("access", stunInfo.accessNumbers.get(accessNumberSpinner.getSelectedItemPosition()));
+        }
+        if (languageSpinner.getAdapter() != null) {
+            editor.putString("language", stunInfo.languageId.get(languageSpinner.getSelectedItemPosition()));
+        }
+        editor.commit();
     }
 
     public void onClearData(final View view) {

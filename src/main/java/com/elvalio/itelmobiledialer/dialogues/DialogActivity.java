@@ -90,6 +90,7 @@ public class DialogActivity extends BaseActivity {
                 if (dialog != null) {
                     dialog.show(); }
                 break;
+            case SIM_NOT_PRESENT:
             case SIP_REGISTRATION_ERROR_MSG:
                 AlertDialog.Builder builder8 = new AlertDialog.Builder(this);
                 if (TextUtils.isEmpty(dialogMessage)) {
@@ -177,6 +178,6 @@ public class DialogActivity extends BaseActivity {
         FORBIDDEN, TIME_OUT, BUSY, NO_INTERNET, CALL_LIMIT_EXCEED, ERROR_REASON, INVALID_NUMBER,
         INSUFFICIENT_BALANCE, SERVICE_UNAVAILABLE, DESTINATION_NOT_ALLOWED, RATE_APP,
         REGISTRATION_NOT_ALLOWED, REGISTRATION_FAILED, LIMITED_CONNECTIVITY, TEMPORARILY_NOT_AVAILABLE,
-        SIP_REGISTRATION_ERROR_MSG, MESSAGE_FROM_FCM
+        SIP_REGISTRATION_ERROR_MSG, MESSAGE_FROM_FCM, SIM_NOT_PRESENT
     }
 }

@@ -88,7 +88,7 @@ public class IncomingCallDialogue extends BaseActivity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        AppVisibility.activityLeft();
+        AppVisibility.activityPaused();
 
         if(!answered){
             onNo(null);

@@ -55,7 +55,7 @@ public class OutgoingCallDialogue extends BaseActivity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        AppVisibility.activityLeft();
+        AppVisibility.activityPaused();
     }
 
     public void onYes(View view) {
@@ -68,14 +68,14 @@ public class OutgoingCallDialogue extends BaseActivity {
         startActivity(rootIntent);
 
         String number = phoneNumber.replaceAll("\\D","");
-        Intent i = new Intent("com.elvalio.dialer.dialpad_intent_filter");
+        Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         i.putExtra("startcall", number);
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         finish();
     }
 
     public void onNo(View view) {
-        DialerService.interceptOutgoingCalls = false;
+        DialerService.skipOutgoingCall = true;
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse("tel:" + urlEncode(phoneNumber)));
         startActivity(intent);

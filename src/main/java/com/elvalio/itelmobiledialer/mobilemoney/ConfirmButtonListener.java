@@ -14,7 +14,7 @@ final class ConfirmButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (MoneyTransferActivity.progressDialog.isConnected()) {
+        if (MoneyTransferActivity.connectionManager.isConnected()) {
             fragment.passwordDialog.show();
             fragment.passwordField.setText("");
             fragment.errorMessage.setText("");

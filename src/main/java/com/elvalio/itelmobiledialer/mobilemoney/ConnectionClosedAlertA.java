@@ -11,6 +11,6 @@ final class ConnectionClosedAlertA implements Runnable {
 
     @Override
     public final void run() {
-        MoneyTransferActivity.access$1000(target.activity, target.activity.getString(R.string.connection_closed_alert));
+        MoneyTransferActivity.showAlert(target.activity, target.activity.getString(R.string.connection_closed_alert));
     }
 }

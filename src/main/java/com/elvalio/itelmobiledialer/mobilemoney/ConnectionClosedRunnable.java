@@ -13,7 +13,7 @@ final class ConnectionClosedRunnable implements Runnable {
     
     @Override
     public final void run() {
-        Toast.makeText(this.owner.fragment.j(),
+        Toast.makeText(this.owner.fragment.getActivity(),
         	    R.string.connection_closed_alert, 0).show();
     }
 }

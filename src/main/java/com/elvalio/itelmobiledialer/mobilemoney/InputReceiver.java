@@ -19,22 +19,22 @@ final class InputReceiver extends BroadcastReceiver {
         Log.d("LogMobileMoney", "InputFragment BroadcastReceived for action  : "+intent.getAction());
 
         if (intent.getAction().equals("bank_list_action")) {
-            this.fragment.serviceTypes = MoneyTransferActivity.progressDialog.bankInfo.serviceTypes;
-            this.fragment.serviceAccountTypes = MoneyTransferActivity.progressDialog.bankInfo.serviceAccountTypes;
+            this.fragment.serviceTypes = MoneyTransferActivity.connectionManager.bankInfo.serviceTypes;
+            this.fragment.serviceAccountTypes = MoneyTransferActivity.connectionManager.bankInfo.serviceAccountTypes;
             this.fragment.refreshTransactionTypes();
             this.fragment.amountLabel.setText(String.format("%s (%s)",
-                    this.fragment.getString(R.string.amount), MoneyTransferActivity.progressDialog.bankInfo.currency));
+                    this.fragment.getString(R.string.amount), MoneyTransferActivity.connectionManager.bankInfo.currency));
             if (ConnectionManager.progressDialog != null && ConnectionManager.progressDialog.isShowing())
                 ConnectionManager.progressDialog.dismiss();
         } else if(intent.getAction().equals("counrty_list_action")) {
-            MoneyTransferInputFragment.loadCountryList(this.fragment, this.fragment.pendingRequestId);
+            this.fragment.refreshCountries(this.fragment.pendingRequestId);
             this.fragment.countryAdapter.notifyDataSetChanged();
             if(this.fragment.requestingAmount) {
-                MoneyTransferInputFragment.requestAmount(this.fragment, this.fragment.pendingRequestId);
+                this.fragment.requestAmount(this.fragment.pendingRequestId);
                 this.fragment.requestingAmount = false;
             }
         } else if (intent.getAction().equals("login_success_action")) {
-            MoneyTransferInputFragment.loadCountryList(this.fragment, 0);
+            this.fragment.refreshCountries(0);
             this.fragment.countryAdapter.notifyDataSetChanged();
         } else if (intent.getAction().equals("retry_amount_request_action")) {
             if (ConnectionManager.progressDialog != null && ConnectionManager.progressDialog.isShowing())

@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialer.DialpadReceiver;
+import com.elvalio.itelmobiledialer.dialer.SplashReceiver;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ThemeHelper;
@@ -38,7 +40,7 @@ public class MoneyTransferActivity extends BaseActivity {
     public ArrayList<TransactionItem> itemList;
 
     Handler handler;
-    public static ConnectionManager progressDialog;
+    public static ConnectionManager connectionManager;
     public static TransferData transferData;
     public static BankData bankData;
     FragmentTransaction transaction;
@@ -55,12 +57,12 @@ public class MoneyTransferActivity extends BaseActivity {
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null){
-            supportActionBar.a();
-            supportActionBar.a(getString(R.string.title_mobile_money));
-            supportActionBar.a(true);
+            supportActionBar.setDisplayShowTitleEnabled(true);
+            supportActionBar.setTitle(getString(R.string.title_mobile_money));
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        progressDialog = ConnectionManager.getInstance(this);
+        connectionManager = ConnectionManager.getInstance(this);
         transferData = new TransferData();
         bankData = new BankData();
         handler = new Handler();
@@ -102,10 +104,11 @@ public class MoneyTransferActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        progressDialog.close();
+        connectionManager.close();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
 
         try {
-            unregisterReceiver(splashReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(splashReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -123,17 +126,17 @@ public class MoneyTransferActivity extends BaseActivity {
     }
 
     public final void switchToReportFragment() {
-        Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + reportFragment.l());
+        Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + reportFragment.isAdded());
         try {
             pendingIndex = 0;
             selectedIndex = 0;
             retryCount = 0;
-            if (!reportFragment.l()) {
+            if (!reportFragment.isAdded()) {
                 previousFragmentTag = currentFragmentTag;
                 currentFragmentTag = "MoneyTransferReportFragment";
-                transaction = getSupportFragmentManager().a()
-                        .b(reportFragment, "MoneyTransferReportFragment");
-                transaction.b();
+                transaction = getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container, reportFragment, "MoneyTransferReportFragment");
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,14 +144,14 @@ public class MoneyTransferActivity extends BaseActivity {
     }
 
     public final void switchToInputFragment() {
-        Log.v("LogMobileMoney", "switchToMoneyTransferInputFragment: " + inputFragment.l());
+        Log.v("LogMobileMoney", "switchToMoneyTransferInputFragment: " + inputFragment.isAdded());
         try {
-            if (!inputFragment.l()) {
+            if (!inputFragment.isAdded()) {
                 previousFragmentTag = currentFragmentTag;
                 currentFragmentTag = "MoneyTransferInputFragment";
-                transaction = getSupportFragmentManager().a()
-                        .b(inputFragment, "MoneyTransferInputFragment");
-                transaction.b();
+                transaction = getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container, inputFragment, "MoneyTransferInputFragment");
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,14 +159,14 @@ public class MoneyTransferActivity extends BaseActivity {
     }
 
     public final void switchToConfirmFragment() {
-        Log.v("LogMobileMoney", "switchToMoneyTransferConfirmFragment: " + confirmFragment.l());
+        Log.v("LogMobileMoney", "switchToMoneyTransferConfirmFragment: " + confirmFragment.isAdded());
         try {
-            if (!confirmFragment.l()) {
+            if (!confirmFragment.isAdded()) {
                 previousFragmentTag = currentFragmentTag;
                 currentFragmentTag = "MoneyTransferConfirmFragment";
-                transaction = getSupportFragmentManager().a()
-                        .b(confirmFragment, "MoneyTransferConfirmFragment");
-                transaction.b();
+                transaction = getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container, confirmFragment, "MoneyTransferConfirmFragment");
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -183,11 +186,13 @@ public class MoneyTransferActivity extends BaseActivity {
     }
 
     final class LoginTask extends AsyncTask {
+        final MoneyTransferActivity activity = MoneyTransferActivity.this;
+
         @Override
         protected final Object doInBackground(Object[] params) {
-            if (!progressDialog.isConnected())
-                progressDialog.connect();
-            if (progressDialog.isConnected()) {
+            if (!connectionManager.isConnected())
+                connectionManager.connect();
+            if (connectionManager.isConnected()) {
                 sendDialerLoginRequest();
             } else {
                 ConnectionManager.progressDialog.dismiss();
@@ -198,13 +203,14 @@ public class MoneyTransferActivity extends BaseActivity {
     }
 
     final class AccountTask extends AsyncTask {
+        final MoneyTransferActivity activity = MoneyTransferActivity.this;
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            if (!progressDialog.isConnected())
-                progressDialog.connect();
-            if (progressDialog.isConnected()) {
-                TransferRequestSender.sendAccountRequest(progressDialog.getProvider(), ConnectionManager.username);
+            if (!connectionManager.isConnected())
+                connectionManager.connect();
+            if (connectionManager.isConnected()) {
+                TransferRequestSender.sendAccountRequest(connectionManager.getConnection(), ConnectionManager.userName);
             } else {
                 ConnectionManager.progressDialog.dismiss();
                 handler.post(new ConnectionClosedAlertB(this));
@@ -216,6 +222,8 @@ public class MoneyTransferActivity extends BaseActivity {
     AlertDialog.Builder alertBuilder;
 
     final class DataTask extends AsyncTask {
+        final MoneyTransferActivity activity = MoneyTransferActivity.this;
+
         @Override
         protected final void onPreExecute() {
             super.onPreExecute();
@@ -227,10 +235,10 @@ public class MoneyTransferActivity extends BaseActivity {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            if (!progressDialog.isConnected())
-                progressDialog.connect();
-            if (progressDialog.isConnected()) {
-                TransferRequestSender.sendLoginRequest(progressDialog.getProvider(), ConnectionManager.username, ConnectionManager.password);
+            if (!connectionManager.isConnected())
+                connectionManager.connect();
+            if (connectionManager.isConnected()) {
+                TransferRequestSender.sendLoginRequest(connectionManager.getConnection(), ConnectionManager.userName, ConnectionManager.password);
             } else {
                 ConnectionManager.progressDialog.dismiss();
                 handler.post(new ConnectionClosedAlertA(this));
@@ -243,19 +251,19 @@ public class MoneyTransferActivity extends BaseActivity {
     public void onBackPressed() {
         Fragment confirm = getSupportFragmentManager().findFragmentByTag("MoneyTransferConfirmFragment");
 
-        if (confirm != null && confirm.n()) {
+        if (confirm != null && confirm.isVisible()) {
             switchToInputFragment();
             return;
         }
 
         Fragment input = getSupportFragmentManager().findFragmentByTag("MoneyTransferInputFragment");
-        if (input != null && input.n()) {
+        if (input != null && input.isVisible()) {
             switchToReportFragment();
             return;
         }
 
         Fragment report = getSupportFragmentManager().findFragmentByTag("MoneyTransferReportFragment");
-        if (report != null && report.n()) {
+        if (report != null && report.isVisible()) {
             super.onBackPressed();
         }
     }

@@ -96,7 +96,7 @@ public final class MoneyTransferConfirmationFragment extends Fragment
 
         confirmationMessage.setText(MoneyTransferActivity.transferData.confirmationMessage);
         countryName.setText(getCountryName(MoneyTransferActivity.bankData.countryCode));
-        amountLabel.setText(String.format("%s (%s)", getString(R.string.amount), MoneyTransferActivity.progressDialog.accountInfo.currency));
+        amountLabel.setText(String.format("%s (%s)", getString(R.string.amount), MoneyTransferActivity.connectionManager.bankInfo.currency));
 
         context = getActivity();
 
@@ -108,9 +108,9 @@ public final class MoneyTransferConfirmationFragment extends Fragment
 
         for (int i = 0; i < ((MoneyTransferActivity) getActivity()).itemList.size(); i++)
         {
-            String countryCodeFromServer = "" + ((MoneyTransferActivity) getActivity()).itemList.get(i).getCountryCode();
+            String countryCodeFromServer = "" + ((MoneyTransferActivity) getActivity()).itemList.get(i).getId();
             if (countryCodeFromServer.equals(countryCode))
-                return ((MoneyTransferActivity) getActivity()).itemList.get(i).getCountryName();
+                return ((MoneyTransferActivity) getActivity()).itemList.get(i).getName();
         }
 
         return "";
@@ -124,13 +124,13 @@ public final class MoneyTransferConfirmationFragment extends Fragment
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            if (MoneyTransferActivity.progressDialog.isConnected())
+            if (MoneyTransferActivity.connectionManager.isConnected())
             {
-                TransferRequestSender.sendTransferRequest(MoneyTransferActivity.progressDialog.getConnection(), ConnectionManager.userName, ConnectionManager.password, MoneyTransferActivity.bankData.countryCode, MoneyTransferActivity.bankData.transactionType, MoneyTransferActivity.bankData.accountType, MoneyTransferActivity.bankData.transactionNumber, MoneyTransferActivity.bankData.amount, MoneyTransferActivity.bankData.notificationNumber);
+                TransferRequestSender.sendTransferRequest(MoneyTransferActivity.connectionManager.getConnection(), ConnectionManager.userName, ConnectionManager.password, MoneyTransferActivity.bankData.countryCode, MoneyTransferActivity.bankData.transactionType, MoneyTransferActivity.bankData.accountType, MoneyTransferActivity.bankData.transactionNumber, MoneyTransferActivity.bankData.amount, MoneyTransferActivity.bankData.notificationNumber);
             }
             else
             {
-                ConnectionManager.waitingDialog.dismiss();
+                progressDialog.dismiss();
                 handler.post(new ConnectionClosedNotifier(this));
             }
 

@@ -163,6 +163,7 @@ public final class MoneyTransferInputFragment extends Fragment {
 	}
 
 	final class SubmitTransferTask extends AsyncTask {
+		final MoneyTransferInputFragment fragment = MoneyTransferInputFragment.this;
 		
 		private SubmitTransferTask() {
 		}
@@ -173,18 +174,19 @@ public final class MoneyTransferInputFragment extends Fragment {
 			}
 
 			if (MoneyTransferActivity.connectionManager.isConnected()) {
-				if (MoneyTransferActivity.transferResponse != null) {
-					MoneyTransferActivity.transferResponse.clear();
+				if (MoneyTransferActivity.transferData != null) {
+					MoneyTransferActivity.transferData.clear();
 				}
-				if (MoneyTransferActivity.transferInfo != null) {
-					MoneyTransferActivity.transferInfo.clear();
+				if (MoneyTransferActivity.bankData != null) {
+					MoneyTransferActivity.bankData.clear();
 					if (transactionTypeSpinner.getSelectedItem() != null && accountTypeSpinner.getSelectedItem() != null) {
-						MoneyTransferActivity.transferInfo.countryId = countryId + "";
-						MoneyTransferActivity.transferInfo.accountType = accountTypeSpinner.getSelectedItem().toString();
-						MoneyTransferActivity.transferInfo.transactionType = transactionTypeSpinner.getSelectedItem().toString();
-						MoneyTransferActivity.transferInfo.amount = amountField.getText().toString();
-						MoneyTransferActivity.transferInfo.accountNumber = accountNumber;
-						MoneyTransferActivity.transferInfo.secureToken = secureToken;
+						MoneyTransferActivity.bankData.countryCode = countryId + "";
+						MoneyTransferActivity.bankData.accountType = accountTypeSpinner.getSelectedItem().toString();
+						MoneyTransferActivity.bankData.transactionType = transactionTypeSpinner.getSelectedItem().toString();
+						MoneyTransferActivity.bankData.amount = amountField.getText().toString();
+						MoneyTransferActivity.bankData.transactionNumber = accountNumber;
+						MoneyTransferActivity.bankData.number = accountNumber;
+						MoneyTransferActivity.bankData.notificationNumber = secureToken;
 					}
 				}
 				if (transactionTypeSpinner.getSelectedItem() != null && accountTypeSpinner.getSelectedItem() != null) {
@@ -234,7 +236,7 @@ public final class MoneyTransferInputFragment extends Fragment {
 		transactionTypes.clear();
 		accountTypes.clear();
 		accountTypeIds.clear();
-		serviceTypes = MoneyTransferActivity.connectionManager.serviceInfo.serviceTypes;
+		serviceTypes = MoneyTransferActivity.connectionManager.bankInfo.serviceTypes;
 		if (serviceTypes != null && serviceTypes.size() > 0) {
 			int index = 0;
 			
@@ -262,8 +264,8 @@ public final class MoneyTransferInputFragment extends Fragment {
 	void refreshAccountTypes(String serviceName) {
 		accountTypes.clear();
 		accountTypeIds.clear();
-		serviceTypes = MoneyTransferActivity.connectionManager.serviceInfo.serviceTypes;
-		serviceAccountTypes = MoneyTransferActivity.connectionManager.serviceInfo.accountTypes;
+		serviceTypes = MoneyTransferActivity.connectionManager.bankInfo.serviceTypes;
+		serviceAccountTypes = MoneyTransferActivity.connectionManager.bankInfo.serviceAccountTypes;
 		int i = 0;
 		int index = -1;
 
@@ -308,6 +310,16 @@ public final class MoneyTransferInputFragment extends Fragment {
 	void loadData() {
 		new LoadDataTask().execute();
 	}
+
+	static void showAlert(MoneyTransferInputFragment fragment, String message) {
+		fragment.alertBuilder = new AlertDialog.Builder(fragment.getActivity()).setMessage(message).setPositiveButton(android.R.string.yes, null);
+		fragment.alertBuilder.show();
+	}
+
+	static void connectAndSubmit(MoneyTransferInputFragment fragment) {
+		ConnectionManager.progressDialog = ProgressDialog.show(fragment.getActivity(), fragment.getString(R.string.getting_data), fragment.getString(R.string.please_wait));
+		MoneyTransferActivity.connectionManager.reconnect();
+	}
 	
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -315,13 +327,13 @@ public final class MoneyTransferInputFragment extends Fragment {
 			String contactNumber = "";
 			// 12321: contact picked for the transaction number, 12323: for the notification number
 			if (requestCode == 12321) {
-				contactNumber = ContactPicker.getInstance().getPhoneNumber(getActivity().getApplicationContext(), data.getData());
+				contactNumber = ContactPicker.getInstance().getNumber(getActivity().getApplicationContext(), data.getData());
 				if (contactNumber != null) {
 					contactNumber = contactNumber.replaceAll("\\D", "");
 					transactionNumberField.setText(contactNumber);
 				}
 			} else if (requestCode == 12323) {
-				contactNumber = ContactPicker.getInstance().getPhoneNumber(getActivity().getApplicationContext(), data.getData());
+				contactNumber = ContactPicker.getInstance().getNumber(getActivity().getApplicationContext(), data.getData());
 				if (contactNumber != null) {
 					contactNumber = contactNumber.replaceAll("\\D", "");
 					notificationNumberField.setText(contactNumber);

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.elvalio.itelmobiledialer.contact.ContactCache;
@@ -33,7 +35,7 @@ import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 import java.text.DateFormat;
 import java.util.Date;
 
-public final class MoneyTransferLogFragment extends Fragment implements androidx.loader.a.a.a_2 {
+public final class MoneyTransferLogFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public static boolean autoProcessing = false;
     ListView historyList;
     private FloatingActionButton newTransferButton;
@@ -42,7 +44,7 @@ public final class MoneyTransferLogFragment extends Fragment implements androidx
     private BroadcastReceiver statusReceiver = new ActivityStatusReceiver(this);
 
     @Override
-    public final void a(androidx.loader.content.c cVar, Object obj) {
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor obj) {
         Cursor cursor = (Cursor) obj;
         TransactionAdapter adapter=new TransactionAdapter(cursor, "date");
 
@@ -50,19 +52,19 @@ public final class MoneyTransferLogFragment extends Fragment implements androidx
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        o();
+        setHasOptionsMenu(true);
 
-        String previousFragment = ((MoneyTransferActivity) j()).previousFragmentTag;
+        String previousFragment = ((MoneyTransferActivity) getActivity()).previousFragmentTag;
 
         if ("".equals(previousFragment)) {
-            String[] pendingItems = DataHelper.getInstance(j()).getPendingMobileMoneyIds();
+            String[] pendingItems = DataHelper.getInstance(getActivity()).getPendingMobileMoneyIds();
 
             if (pendingItems.length > 0 && !MoneyTransferActivity.isActive) {
                 autoProcessing = true;
-                ((MoneyTransferActivity) j()).startRequest(pendingItems);
+                ((MoneyTransferActivity) getActivity()).startRequest(pendingItems);
             }
         }
     }
@@ -72,58 +74,58 @@ public final class MoneyTransferLogFragment extends Fragment implements androidx
         View view = inflater.inflate(R.layout.money_transfer_log, container, false);
 
         ImageView background = view.findViewById(R.id.background_image_view);
-        GlideImageLoader.getInstance(j()).loadBackground(j(), background, a(R.string.background_file_name));
-        GlideImageLoader.getInstance(j()).loadIcon(j(), SIPProvider.getStunInfo().enableCustomization);
+        GlideImageLoader.getInstance(getActivity()).loadBackground(getActivity(), background, getString(R.string.background_file_name));
+        GlideImageLoader.getInstance(getActivity()).loadIcon(getActivity(), SIPProvider.getStunInfo().enableCustomization);
 
         historyList = view.findViewById(R.id.money_transfer_history);
         newTransferButton = view.findViewById(R.id.new_money_transfer);
         newTransferButton.setOnClickListener(view1 -> openNewTransfer(view1));
         reloadButton = view.findViewById(R.id.reload_pending_transaction);
         reloadButton.setOnClickListener(view1 -> reloadPendingTransactions(view1));
-        androidx.loader.a.a.a(this).a(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         return view;
     }
 
     private void openNewTransfer(View view) {
-        ((MoneyTransferActivity) j()).sendDialerLoginRequest();
+        ((MoneyTransferActivity) getActivity()).sendDialerLoginRequest();
     }
 
     private void reloadPendingTransactions(View view) {
-        String[] pendingItems = DataHelper.getInstance(j()).getPendingMobileMoneyIds();
+        String[] pendingItems = DataHelper.getInstance(getActivity()).getPendingMobileMoneyIds();
 
         if (pendingItems.length > 0 && !MoneyTransferActivity.isActive) {
             autoProcessing = true;
-            ((MoneyTransferActivity) j()).startRequest(pendingItems);
+            ((MoneyTransferActivity) getActivity()).startRequest(pendingItems);
         }
     }
 
     @Override
-    public final void r() {
-        AppVisibility.activityStarted();
+    public final void onStart() {
+        AppVisibility.activityResumed();
 
         IntentFilter statusIntentFilter = new IntentFilter();
         statusIntentFilter.addAction("check_status_action");
 
-        j().registerReceiver(statusReceiver, statusIntentFilter);
+        getActivity().registerReceiver(statusReceiver, statusIntentFilter);
 
-        super.r();
+        super.onStart();
 
     }
 
     @Override
-    public final void s() {
-        j().unregisterReceiver(statusReceiver);
-        super.s();
+    public final void onStop() {
+        getActivity().unregisterReceiver(statusReceiver);
+        super.onStop();
     }
 
     @Override
-    public final androidx.loader.content.c<Cursor> c_(int id) {
-        return new TransactionLoader(this, j());
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new TransactionLoader(getActivity());
     }
 
     @Override
-    public final void a(androidx.loader.content.c cVar) {
+    public final void onLoaderReset(Loader<Cursor> loader) {
         historyList.setAdapter(null);
     }
 
@@ -147,7 +149,7 @@ public final class MoneyTransferLogFragment extends Fragment implements androidx
 
             if (viewType == 0) {
                 if (convertView == null) {
-                    rowView = j().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
+                    rowView = getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
                     holder = new ViewHolder();
                     holder.viewType = viewType;
                     holder.nameView = rowView.findViewById(R.id.pcl_name);
@@ -182,7 +184,7 @@ public final class MoneyTransferLogFragment extends Fragment implements androidx
                 if (title == null || "".equals(title)) {
                     title = number;
                     holder.nameView.setText(number);
-                    holder.numberView.setText(a(R.string.unknown));
+                    holder.numberView.setText(getString(R.string.unknown));
                 } else {
                     holder.nameView.setText(title);
                     holder.numberView.setText(number);
@@ -191,33 +193,33 @@ public final class MoneyTransferLogFragment extends Fragment implements androidx
                 holder.timeView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
 
                 if (mStatus == 1) {
-                    status = a(R.string.success);
+                    status = getString(R.string.success);
                     holder.statusView.setText(status);
-                    holder.statusView.setTextColor(k().getColor(R.color.appGreen));
+                    holder.statusView.setTextColor(getResources().getColor(R.color.appGreen));
                 } else if (mStatus == 0) {
-                    status = a(R.string.failed);
+                    status = getString(R.string.failed);
                     holder.statusView.setText(status);
-                    holder.statusView.setTextColor(k().getColor(R.color.red));
+                    holder.statusView.setTextColor(getResources().getColor(R.color.red));
                 } else {
-                    status = a(R.string.pending);
+                    status = getString(R.string.pending);
                     holder.statusView.setText(status);
-                    holder.statusView.setTextColor(k().getColor(R.color.orange));
+                    holder.statusView.setTextColor(getResources().getColor(R.color.orange));
                 }
 
                 //load image
                 String contactImageSource = ContactCache.imageByNumber.get(number);
 
                 if (TextUtils.isEmpty(contactImageSource)) {
-                    ImageUtil.loadImageOrInitials(j(), null, holder.contactImageView, title);
+                    ImageUtil.loadImageOrInitials(getActivity(), null, holder.contactImageView, title);
                 } else {
-                    ImageUtil.loadImageOrInitials(j(), contactImageSource, holder.contactImageView, title);
+                    ImageUtil.loadImageOrInitials(getActivity(), contactImageSource, holder.contactImageView, title);
                 }
 
-                holder.durationView.setText(a(R.string.amount) + ": " + value);
+                holder.durationView.setText(getString(R.string.amount) + ": " + value);
                 holder.transactionId = cursor.getLong(cursor.getColumnIndex("transactionid"));
             } else {
                 if (convertView == null) {
-                    rowView = j().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
+                    rowView = getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
                     holder = new ViewHolder();
                     holder.viewType = viewType;
                     holder.timeView = rowView.findViewById(R.id.pcl_header);
@@ -246,22 +248,22 @@ public final class MoneyTransferLogFragment extends Fragment implements androidx
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         String[] pendingItems;
         int id = item.getItemId();
 
         if (id == R.id.reload) {
-            pendingItems = DataHelper.getInstance(j()).getPendingMobileMoneyIds();
+            pendingItems = DataHelper.getInstance(getActivity()).getPendingMobileMoneyIds();
 
             if (pendingItems != null && pendingItems.length > 0 && !MoneyTransferActivity.isActive) {
                 autoProcessing = true;
-                ((MoneyTransferActivity) j()).startRequest(pendingItems);
+                ((MoneyTransferActivity) getActivity()).startRequest(pendingItems);
             } else if (pendingItems == null || pendingItems.length == 0) {
-                Toast.makeText(j(), a(R.string.no_pending_item_in_list), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.no_pending_item_in_list), Toast.LENGTH_LONG).show();
             }
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     static void access$900(MoneyTransferLogFragment fragment) {

@@ -60,7 +60,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
                 activity.switchToConfirmFragment();
             } else {
                 if (MoneyTransferActivity.transferData.message.length() > 0) {
-                    MoneyTransferActivity.access$900(activity, MoneyTransferActivity.transferData.message, false);
+                    MoneyTransferActivity.showConfirmDialog(activity, MoneyTransferActivity.transferData.message, false);
                     return;
                 }
 
@@ -92,7 +92,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
                 }
 
                 String message = activity.getString(desc);
-                MoneyTransferActivity.access$900(activity, message, false);
+                MoneyTransferActivity.showConfirmDialog(activity, message, false);
             }
         } else if (intent.getAction().equals("money_transfer_action")) {
             ConnectionManager.progressDialog.dismiss();
@@ -129,7 +129,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
                         MoneyTransferConfirmationFragment.progressDialog = null;
                         MoneyTransferActivity.isActive = false;
                         MoneyTransferActivity.connectionManager.reset();
-                        MoneyTransferActivity.access$900(activity, MoneyTransferActivity.connectionManager.transferResponse.message, true);
+                        MoneyTransferActivity.showConfirmDialog(activity, MoneyTransferActivity.connectionManager.transferResponse.message, true);
                     }
                 }
 

@@ -16,7 +16,7 @@ final class PasswordOkListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (MoneyTransferActivity.progressDialog.isConnected()) {
+        if (MoneyTransferActivity.connectionManager.isConnected()) {
             SharedPreferences sharedPreferences = fragment.getActivity().getSharedPreferences("MobileDialer", 0);
             String passwrd = sharedPreferences.getString("password", "");
             String passwrdToVerify = fragment.passwordField.getText().toString();

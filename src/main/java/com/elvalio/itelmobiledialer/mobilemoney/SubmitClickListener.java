@@ -41,7 +41,7 @@ final class SubmitClickListener implements View.OnClickListener {
         this.fragment.secureToken = this.fragment.notificationNumberField.getText().toString();
 
         if(canSubmit) {
-            if(MoneyTransferActivity.progressDialog.isConnected()) {
+            if(MoneyTransferActivity.connectionManager.isConnected()) {
                 this.fragment.submitTransfer();
             } else {
                 MoneyTransferInputFragment.connectAndSubmit(this.fragment);

@@ -33,7 +33,7 @@ final class TransferLoadTask extends AsyncTask {
 
         if (MoneyTransferActivity.connectionManager.isLoggedIn()) {
             if (pendingItems.length > 0) {
-                TransferRequestSender.send(MoneyTransferActivity.connectionManager.getSessionToken(), pendingItems, ConnectionManager.requestType, ConnectionManager.requestFlag);
+                TransferRequestSender.send(MoneyTransferActivity.connectionManager.getConnection(), pendingItems, ConnectionManager.requestType, ConnectionManager.requestFlag);
             } else {
                 ConnectionManager.progressDialog.dismiss();
             }

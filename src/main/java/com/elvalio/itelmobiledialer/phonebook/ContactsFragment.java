@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.an;
+import androidx.fragment.app.ListFragment;
 
 import com.elvalio.itelmobiledialer.customview.CustomLinearLayout;
 import com.elvalio.itelmobiledialer.database.ContactPresence;
@@ -45,8 +45,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-public final class ContactsFragment extends an
-        implements androidx.loader.a.a.a_2 {
+public final class ContactsFragment extends ListFragment
+        implements androidx.loader.app.LoaderManager.LoaderCallbacks {
     public static boolean sNeedsRefresh = true;
     static Context appContext;
     static float indexScrollX;
@@ -100,7 +100,7 @@ public final class ContactsFragment extends an
     }
 
     @Override
-    public final View a(LayoutInflater inflater,
+    public final View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
         appContext = inflater.getContext().getApplicationContext();
         this.rootView = inflater.inflate(
@@ -109,11 +109,11 @@ public final class ContactsFragment extends an
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.savedState = savedInstanceState;
         this.cursorAdapter = new ContactCursorAdapter();
-        this.a(this.cursorAdapter);
+        this.setListAdapter(this.cursorAdapter);
         ContactsFragment.sNeedsRefresh = true;
         this.handler = new Handler();
         this.mainWindow = this.rootView.findViewById(R.id.main_window);
@@ -136,22 +136,22 @@ public final class ContactsFragment extends an
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.o();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
         this.savedState = savedInstanceState;
         if (savedInstanceState != null) {
             this.firstLoad = savedInstanceState.getBoolean("fisrtLoad");
         }
         // Loader 0 lists the contacts, loader 1 loads presence entries.
-        androidx.loader.a.a.a(this).a(0, this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
         this.presenceMap = new HashMap<>();
-       androidx.loader.a.a.a(this).a(1, this);
+       androidx.loader.app.LoaderManager.getInstance(this).initLoader(1, null, this);
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
         ContactsFragment.sNeedsRefresh = true;
         this.mainWindow.requestFocus();
         this.scrollIndicator.setVisibility(4);
@@ -159,8 +159,8 @@ public final class ContactsFragment extends an
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onPause() {
+        super.onPause();
         this.scrollIndicator.setVisibility(4);
         this.hideKeyboard();
     }
@@ -181,15 +181,15 @@ public final class ContactsFragment extends an
         }
 
         this.searchQuery = searchText;
-       androidx.loader.a.a.a(this).b(0, this);
+       androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
         return true;
     }
 
     @Override
-    public final androidx.loader.content.c<Cursor> c_(int id) {
+    public final androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == 0) {
             if (this.contactType == ContactType.favorite) {
-                return new FavoritesLoader(this, this.j());
+                return new FavoritesLoader(this, this.getActivity());
             }
 
             this.projection = new String[]{"_id", "display_name", "lookup", "photo_thumb_uri"};
@@ -201,22 +201,22 @@ public final class ContactsFragment extends an
                 baseUri = ContactsContract.Contacts.CONTENT_URI;
             }
 
-            return new androidx.loader.content.b(
-                    this.j(), baseUri, this.projection, "((display_name NOT NULL) AND (has_phone_number=1) AND (display_name != '' ))", "display_name COLLATE LOCALIZED ASC");
+            return new androidx.loader.content.CursorLoader(
+                    this.getActivity(), baseUri, this.projection, "((display_name NOT NULL) AND (has_phone_number=1) AND (display_name != '' ))", null, "display_name COLLATE LOCALIZED ASC");
         }
 
-        return new ContactsLoader(this, this.j());
+        return new ContactsLoader(this, this.getActivity());
     }
 
     @Override
-    public final void a(androidx.loader.content.c loader, Object result) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object result) {
         Cursor data = (Cursor) result;
-        if (loader.j() == 0) {
-            this.cursorAdapter.c(data);
+        if (loader.getId() == 0) {
+            this.cursorAdapter.swapCursor(data);
             ContactsFragment.sNeedsRefresh = true;
             if (data != null) {
-                this.sectionEntries = CustomLinearLayout.buildSectionIndex(data, "display_name");
-                this.sideIndex.setSectionEntries(this.sectionEntries);
+                this.sectionEntries = CustomLinearLayout.buildSideIndex(data, "display_name");
+                this.sideIndex.loadSideIndex(this.sectionEntries);
                 this.scrollIndicator.setVisibility(8);
             }
         } else if (data != null && data.moveToFirst()) {
@@ -230,13 +230,14 @@ public final class ContactsFragment extends an
                     this.presenceMap.put((long) contactPresence.id, contactPresence);
                 }
             } while (data.moveToNext());
+            this.cursorAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public final void a(androidx.loader.content.c loader) {
-        if (loader.j() == 0) {
-            this.cursorAdapter.c(null);
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
+        if (loader.getId() == 0) {
+            this.cursorAdapter.swapCursor(null);
         } else {
             presenceMap.clear();
         }
@@ -272,7 +273,7 @@ public final class ContactsFragment extends an
         this.scrollIndicator.setVisibility(0);
         this.handler.post(new ScrollTextUpdater(this, sectionName));
         itemPosition = Integer.parseInt(section[1].toString());
-        ListView listView = this.a();
+        ListView listView = this.getListView();
         if (itemPosition < 0) {
             itemPosition = 0;
         }
@@ -280,60 +281,60 @@ public final class ContactsFragment extends an
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void hideKeyboard() {
-        ((InputMethodManager) this.j().getSystemService(Context.INPUT_METHOD_SERVICE))
+        ((InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(this.searchInput.getWindowToken(), 0);
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("fisrtLoad", this.firstLoad);
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater menuInflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.contact, menu);
         MenuItem searchItem = menu.findItem(R.id.app_bar_search);
-        SearchManager searchManager = (SearchManager) this.j().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) this.getActivity().getSystemService(Context.SEARCH_SERVICE);
         this.searchView = null;
         if (searchItem != null) {
             this.searchView = (SearchView) searchItem.getActionView();
         }
 
         if (this.searchView != null) {
-            this.searchView.findViewById(com.karumi.dexter.R.id.search_button);
-            this.searchView.a(searchManager.getSearchableInfo(this.j().getComponentName()));
-            this.searchView.a(true);
-            this.searchView.a(new SearchQueryListener(this));
+            this.searchView.findViewById(androidx.appcompat.R.id.search_button);
+            this.searchView.setSearchableInfo(searchManager.getSearchableInfo(this.getActivity().getComponentName()));
+            this.searchView.setIconifiedByDefault(true);
+            this.searchView.setOnQueryTextListener(new SearchQueryListener(this));
         }
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != R.id.add_contact) {
             return false;
         }
 
         Intent addIntent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
-        this.a(addIntent);
+        this.startActivity(addIntent);
         return true;
     }
 
     @Override
-    public final void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (this.searchView != null && !isVisibleToUser) {
-            this.searchView.a("", true);
+            this.searchView.setQuery("", true);
         }
     }
 
@@ -342,15 +343,15 @@ public final class ContactsFragment extends an
     }
 
     final class ContactCursorAdapter
-            extends androidx.c.a.a {
+            extends androidx.cursoradapter.widget.CursorAdapter {
         private HashMap<Long, Bitmap> bitmapCache = new HashMap<>();
 
         public ContactCursorAdapter() {
-            super(ContactsFragment.appContext, false);
+            super(ContactsFragment.appContext, null, false);
         }
 
         // True when the row at the cursor's position starts a new initial-letter group.
-        private static boolean isSectionStart(Cursor cursor) {
+        private boolean isSectionStart(Cursor cursor) {
             int position = cursor.getPosition();
             String currentSectionName = cursor.getString(cursor.getColumnIndex("display_name"));
             String previousSectionName = "";
@@ -371,7 +372,7 @@ public final class ContactsFragment extends an
         }
 
         @Override
-        public final void a(View view,
+        public final void bindView(View view,
                             Context context, Cursor cursor) {
             if (cursor == null) {
                 return;
@@ -403,23 +404,24 @@ public final class ContactsFragment extends an
             long contactId = cursor.getLong(cursor.getColumnIndex("_id"));
 
             if (TextUtils.isEmpty(photoThumbUri)) {
-                ImageUtil.loadContactImage(ContactsFragment.this.j(), null, contactViewHolder.photoView, displayName);
+                ImageUtil.loadImageOrInitials(ContactsFragment.this.getActivity(), null, contactViewHolder.photoView, displayName);
             } else {
-                ImageUtil.loadContactImage(ContactsFragment.this.j(), photoThumbUri, contactViewHolder.photoView, displayName);
+                ImageUtil.loadImageOrInitials(ContactsFragment.this.getActivity(), photoThumbUri, contactViewHolder.photoView, displayName);
             }
 
+            contactViewHolder.callFreeIcon.setVisibility(presenceMap.containsKey(contactId) ? View.VISIBLE : View.GONE);
             int itemPosition = cursor.getPosition();
-            contactViewHolder.contentLayout.setOnClickListener(new ContactClickListener(this, displayName, contactId, photoThumbUri));
+            contactViewHolder.contentLayout.setOnClickListener(new ContactClickListener(ContactsFragment.this, displayName, contactId, photoThumbUri));
 
-            view.setOnTouchListener(new RowTouchListener(this));
+            view.setOnTouchListener(new RowTouchListener(ContactsFragment.this));
         }
 
         @Override
-        public final View a(Context context,
+        public final View newView(Context context,
                             Cursor cursor, ViewGroup parent) {
             ContactsFragment fragment = ContactsFragment.this;
             Bundle fragmentSavedState = fragment.savedState;
-            LayoutInflater layoutInflater = fragment.p();
+            LayoutInflater layoutInflater = fragment.getLayoutInflater();
 
             View contactRowView = layoutInflater.inflate(R.layout.
                     phonebook_contact_row, null);

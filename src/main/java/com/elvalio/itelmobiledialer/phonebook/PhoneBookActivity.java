@@ -16,13 +16,13 @@ import com.elvalio.itelmobiledialer.util.ThemeHelper;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 
 public class PhoneBookActivity extends BaseActivity
-        implements ViewPager.e, TabLayout.c {
+        implements ViewPager.OnPageChangeListener, TabLayout.OnTabSelectedListener {
     Toolbar toolbar;
     TabLayout tabLayout;
     ViewPager viewPager;
     FragmentTabAdapter pagerAdapter;
-    TabLayout.f favoritesTab;
-    TabLayout.f allTab;
+    TabLayout.Tab favoritesTab;
+    TabLayout.Tab allTab;
     TextView allTabLabel;
     TextView favoritesTabLabel;
 
@@ -34,54 +34,62 @@ public class PhoneBookActivity extends BaseActivity
 
         this.setContentView(R.layout.phonebook_main);
         this.toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar actionBar = a();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.a(this.getString(R.string.contacts));
+            actionBar.show();
+            actionBar.setTitle(this.getString(R.string.contacts));
         }
 
         this.tabLayout = findViewById(R.id.tabLayout);
-        this.allTab = tabLayout.b();
-        this.allTab.a(R.layout.badge_tab_layout);
-        this.favoritesTab = tabLayout.b();
-        this.favoritesTab.a(R.layout.badge_tab_layout);
-        this.tabLayout.a(allTab);
-        this.tabLayout.a(favoritesTab);
-        this.allTabLabel = (TextView) allTab.a().findViewById(R.id.tvTabLabel);
+        this.allTab = tabLayout.newTab();
+        this.allTab.setCustomView(R.layout.badge_tab_layout);
+        this.favoritesTab = tabLayout.newTab();
+        this.favoritesTab.setCustomView(R.layout.badge_tab_layout);
+        this.tabLayout.addTab(allTab);
+        this.tabLayout.addTab(favoritesTab);
+        this.allTabLabel = (TextView) allTab.getCustomView().findViewById(R.id.tvTabLabel);
         this.allTabLabel.setText(this.getString(R.string.all));
-        this.favoritesTabLabel = (TextView) favoritesTab.a().findViewById(R.id.tvTabLabel);
+        this.favoritesTabLabel = (TextView) favoritesTab.getCustomView().findViewById(R.id.tvTabLabel);
         this.favoritesTabLabel.setText(this.getString(R.string.favourites));
 
-        allTab.a().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
-        favoritesTab.a().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
-        this.tabLayout.a();
-        this.tabLayout.a(this);
+        allTab.getCustomView().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
+        favoritesTab.getCustomView().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
+        this.tabLayout.clearOnTabSelectedListeners();
+        this.tabLayout.addOnTabSelectedListener(this);
         this.viewPager = findViewById(R.id.viewPager);
         this.pagerAdapter = new FragmentTabAdapter(this.getSupportFragmentManager());
         this.pagerAdapter.addFragment(ContactsFragment.newInstance(ContactsFragment.ContactType.all));
         this.pagerAdapter.addFragment(ContactsFragment.newInstance(ContactsFragment.ContactType.favorite));
-        this.viewPager.c();
-        this.viewPager.a(pagerAdapter);
-        this.viewPager.a(this);
+        this.viewPager.clearOnPageChangeListeners();
+        this.viewPager.setAdapter(pagerAdapter);
+        this.viewPager.addOnPageChangeListener(this);
     }
 
     @Override
-    public final void a(int position) {
-        this.tabLayout.a(position).e();
+    public final void onPageSelected(int position) {
+        this.tabLayout.getTabAt(position).select();
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(TabLayout.f tab) {
-        this.viewPager.c(tab.c());
+    public final void onTabSelected(TabLayout.Tab tab) {
+        this.viewPager.setCurrentItem(tab.getPosition());
+    }
+
+    @Override
+    public final void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public final void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override

@@ -33,6 +33,8 @@ import android.view.Display
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.elvalio.itelmobiledialer.database.DataHelper
+import com.elvalio.itelmobiledialer.database.MessageEntry
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity
 import com.elvalio.itelmobiledialer.dialer.RootActivity
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity
@@ -45,15 +47,15 @@ import com.elvalio.itelmobiledialer.sms.NewSMSActivity
 import com.elvalio.itelmobiledialer.util.ByteArray
 import com.elvalio.itelmobiledialer.util.CallState
 import com.elvalio.itelmobiledialer.util.ContactMap
-import com.elvalio.itelmobiledialer.util.ContactNameResolver
-import com.elvalio.itelmobiledialer.util.CountryCodes
-import com.elvalio.itelmobiledialer.util.CallNotificationManager
+import com.elvalio.itelmobiledialer.util.ContactHelper
+import com.elvalio.itelmobiledialer.util.CountryList
+import com.elvalio.itelmobiledialer.util.NotificationHelper
+import com.elvalio.itelmobiledialer.util.CallThroughNumber
 import com.elvalio.itelmobiledialer.util.NetworkUtil
 import com.elvalio.itelmobiledialer.util.ServiceUtil
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R
 import database.CallThroughState
 import database.MessageDatabase
-import database.MessageRecord
 import helper.IntentFactory
 import helper.PushRunnable
 import logging.Logger
@@ -72,7 +74,7 @@ import java.util.concurrent.Executors
 open class DialerService : Service() {
 
     private var operatorName: String? = null
-    private var callNotifier: CallNotificationManager? = null
+    private var callNotifier: NotificationHelper? = null
 
     protected var sipProvider: SIPProvider? = null
 
@@ -89,6 +91,7 @@ open class DialerService : Service() {
     private val binder = LocalBinder()
 
     @Volatile
+    @JvmField
     var ready: Boolean = false
 
     private val callStateListener: CallStateListener = CallStateListener()
@@ -97,7 +100,7 @@ open class DialerService : Service() {
     inner class LocalBinder : Binder()
 
     private var alarmManager: AlarmManager? = null
-    private var pauseIntent: PendingIntent? = null
+    private lateinit var pauseIntent: PendingIntent
 
     var lastRestartTime: Long = 0
 
@@ -112,7 +115,7 @@ open class DialerService : Service() {
 
         allowOutgoingCall = false
         val intent = Intent(Intent.ACTION_CALL)
-        intent.data = Uri.parse("tel:" + androidx.fragment.app.p.p(s1, prefs))
+        intent.data = Uri.parse("tel:" + CallThroughNumber.build(s1, prefs))
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
         handler!!.postDelayed({
@@ -154,8 +157,8 @@ open class DialerService : Service() {
         connectionMonitor = ConnectionMonitor(this)
 
         autoProvisioned = false
-        callNotifier = CallNotificationManager.getInstance(this)
-        callNotifier!!.init(this)
+        callNotifier = NotificationHelper.getInstance(this)
+        callNotifier!!.startForegroundNotification(this)
 
         instance = this
 
@@ -255,10 +258,10 @@ open class DialerService : Service() {
         RootActivity.serviceDestroyed = true
         running = false
 
-        callNotifier = CallNotificationManager.getInstance(this)
+        callNotifier = NotificationHelper.getInstance(this)
         if (callNotifier != null) {
-            callNotifier!!.dismissIncoming()
-            callNotifier!!.dismissCall()
+            callNotifier!!.cancelIncomingCallNotification()
+            callNotifier!!.cancelRunningCallNotification()
         }
 
         stopForeground(true)
@@ -311,7 +314,7 @@ open class DialerService : Service() {
             }
 
             if (intent.hasExtra("got_push")) {
-                val newRegistration = PushRunnable(this, 1)
+                val newRegistration = PushRunnable(this)
                 handler!!.post(newRegistration)
             }
         }
@@ -454,7 +457,7 @@ open class DialerService : Service() {
 
     fun updateBalance(balance: String) {
         var balance = balance
-        if (!balance.contains("Balance")) {
+        if (balance.isNotEmpty() && !balance.contains("Balance")) {
             balance = getString(R.string.balance_colon) + balance
             if (!TextUtils.isEmpty(SIPProvider.currency)) {
                 balance = StringBuilder(balance).append(" ").append(SIPProvider.currency).toString()
@@ -470,9 +473,9 @@ open class DialerService : Service() {
         if (displayStatus == getString(R.string.call_progressing)
             || displayStatus == getString(R.string.connected)
         ) {
-            callNotifier = CallNotificationManager.getInstance(this)
-            callNotifier!!.dismissCall()
-            callNotifier!!.showOngoingCall(number)
+            callNotifier = NotificationHelper.getInstance(this)
+            callNotifier!!.cancelRunningCallNotification()
+            callNotifier!!.showRunningCallNotification2(number)
         }
     }
 
@@ -486,20 +489,20 @@ open class DialerService : Service() {
     }
 
     fun onOfflineMessageReceived(message: Message, calledNumber: String) {
-        val offlineMessage = MessageRecord()
-        offlineMessage.content = calledNumber
-        offlineMessage.user = message.user
-        offlineMessage.timestamp = message.timeStamp
-        offlineMessage.direction = 0
-        offlineMessage.readFlag = 1
-        offlineMessage.status = -1
-        offlineMessage.callId = message.callID
+        val offlineMessage = MessageEntry()
+        offlineMessage.messageContent = calledNumber
+        offlineMessage.number = message.user
+        offlineMessage.date = message.timeStamp
+        offlineMessage.messageType = 0
+        offlineMessage.notification = 1
+        offlineMessage.deliveryStatus = -1
+        offlineMessage.callerId = message.callID
         offlineMessage.groupId = message.groupId
 
         if (message.groupId.isNotEmpty()) {
-            messageDatabase!!.insertGroupMessage(offlineMessage)
+            DataHelper.getInstance(this).insertGroupMessage(offlineMessage)
         } else {
-            messageDatabase!!.insertMessage(offlineMessage)
+            DataHelper.getInstance(this).insertMessage(offlineMessage)
         }
     }
 
@@ -528,18 +531,18 @@ open class DialerService : Service() {
             "com.elvalio.itelmobiledialer.message.group_created", id
         )
         LocalBroadcastManager.getInstance(this).sendBroadcast(notificationIntent)
-        messageDatabase!!.insertGroup(action, id, name, members)
+        DataHelper.getInstance(this).addGroup(id, name, members, action)
 
         var who = creator
         var notification: String
 
         if (creator == getAccountUsername()) {
-            messageDatabase!!.addGroupEvent(initiator, id, getString(R.string.a_group_has_been_created))
+            DataHelper.getInstance(this).insertSystemMessage(initiator, id, getString(R.string.a_group_has_been_created))
             notification = getString(R.string.a_group_has_been_created)
         } else {
-            who = ContactNameResolver.getName(this, creator) ?: creator
+            who = ContactHelper.getContactName(this, creator) ?: creator
             val message = String.format(getString(R.string.someone_has_added_you_to_this_group), who)
-            messageDatabase!!.addGroupEvent(initiator, id, message)
+            DataHelper.getInstance(this).insertSystemMessage(initiator, id, message)
             notification = getString(R.string.someone_has_added_you_to_the_group)
             notification = String.format(notification, who, name)
         }
@@ -549,36 +552,36 @@ open class DialerService : Service() {
     fun onMessageReceived(message: Message, calledNumber: String?) {
 
         if (message.groupId.isNotEmpty()) {
-            if (!messageDatabase!!.groupExists(message.groupId)) {
-                messageDatabase!!.insertGroup(
-                    0, message.groupId,
-                    message.groupName, message.groupMembers
+            if (!DataHelper.getInstance(this).groupExists(message.groupId)) {
+                DataHelper.getInstance(this).addGroup(
+                    message.groupId,
+                    message.groupName, message.groupMembers, 0
                 )
                 sipProvider!!.requestGroupInfo(message.groupId)
             }
         }
 
-        val receivedMessage = MessageRecord()
+        val receivedMessage = MessageEntry()
 
-        receivedMessage.content = message.msgContent.toString()
-        receivedMessage.user = message.fromUser.toString()
-        receivedMessage.status = 200
-        receivedMessage.timestamp = message.timeStamp
-        receivedMessage.direction = 1
+        receivedMessage.messageContent = message.msgContent.toString()
+        receivedMessage.number = message.fromUser.toString()
+        receivedMessage.deliveryStatus = 200
+        receivedMessage.date = message.timeStamp
+        receivedMessage.messageType = 1
         receivedMessage.groupId = message.groupId
-        receivedMessage.readFlag = 0
-        receivedMessage.callId = calledNumber
+        receivedMessage.notification = 0
+        receivedMessage.callerId = calledNumber
 
         if (message.groupId.isEmpty()) {
-            messageDatabase!!.insertMessage(receivedMessage)
+            DataHelper.getInstance(this).insertMessage(receivedMessage)
         } else {
-            messageDatabase!!.insertGroupMessage(receivedMessage)
+            DataHelper.getInstance(this).insertGroupMessage(receivedMessage)
         }
 
         broadcastSplash("show_tab_notification")
 
-        messageNotifier.sender = receivedMessage.user
-        messageNotifier.content = receivedMessage.content
+        messageNotifier.sender = receivedMessage.number
+        messageNotifier.content = receivedMessage.messageContent
         handler!!.post(messageNotifier)
     }
 
@@ -773,7 +776,7 @@ open class DialerService : Service() {
     }
 
     fun notifyGroupEvent(who: String?, text: String?) {
-        callNotifier = CallNotificationManager.getInstance(this)
+        callNotifier = NotificationHelper.getInstance(this)
         callNotifier!!.showMessageNotification(who, text)
     }
 
@@ -871,12 +874,12 @@ open class DialerService : Service() {
         startActivity(intent)
 
         if (callMode == "incoming") {
-            callNotifier = CallNotificationManager.getInstance(this)
-            callNotifier!!.showIncomingCall(callee)
+            callNotifier = NotificationHelper.getInstance(this)
+            callNotifier!!.showIncomingCallNotification(callee)
         } else {
-            callNotifier = CallNotificationManager.getInstance(this)
-            callNotifier!!.dismissCall()
-            callNotifier!!.showOngoingCall(callee)
+            callNotifier = NotificationHelper.getInstance(this)
+            callNotifier!!.cancelRunningCallNotification()
+            callNotifier!!.showRunningCallNotification2(callee)
         }
     }
 
@@ -885,10 +888,10 @@ open class DialerService : Service() {
     }
 
     fun onCallEnded() {
-        callNotifier = CallNotificationManager.getInstance(this)
+        callNotifier = NotificationHelper.getInstance(this)
         if (callNotifier != null) {
-            callNotifier!!.dismissIncoming()
-            callNotifier!!.dismissCall()
+            callNotifier!!.cancelIncomingCallNotification()
+            callNotifier!!.cancelRunningCallNotification()
         }
         broadcastToDialer("call_finish", "Call End")
     }
@@ -1251,11 +1254,11 @@ open class DialerService : Service() {
                 } else if (bnd.containsKey("pauseRegistrationAndSendStunRequest")) {
                     Thread(StunRequestTask(this@DialerService)).start()
                 } else if (bnd.containsKey("send_register")) {
-                    executor!!.execute(RegisterTask(this))
+                    executor!!.execute(RegisterTask(this@DialerService))
                 } else if (bnd.containsKey("send_unregister")) {
-                    executor!!.execute(UnregisterTask(this))
+                    UnregisterTask(this@DialerService).run()
                 } else if (bnd.containsKey("send_subscription")) {
-                    executor!!.execute(SubscriptionTask(this, bnd))
+                    executor!!.execute(SubscriptionTask(this@DialerService, bnd))
                 } else if (bnd.containsKey("GET_REGISTRATION_STATUS")) {
                     val balance = if (SIPProvider.registered) {
                         (getString(R.string.balance_colon) + SIPProvider.balance
@@ -1311,7 +1314,7 @@ open class DialerService : Service() {
             }
             contactChangeTime = System.currentTimeMillis()
             if (contactChangeTime - lastContactSyncTime > contactSyncIntervalMs) {
-                handler!!.post(ContactChangeTask(this))
+                handler!!.post(ContactChangeTask(this@DialerService))
                 lastContactSyncTime = System.currentTimeMillis()
             }
         }
@@ -1329,6 +1332,7 @@ open class DialerService : Service() {
                 }
                 if (skipOutgoingCall || !allowOutgoingCall) {
                     skipOutgoingCall = false
+                    allowOutgoingCall = true
                     return
                 }
                 val number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER")
@@ -1398,7 +1402,7 @@ open class DialerService : Service() {
         try {
             ServiceUtil.prepareStop()
             MessageDatabase.getInstance(this).flush()
-            MessageDatabase.getInstance(this).close()
+            DataHelper.getInstance(this).close2()
             object : Thread() {
                 override fun run() {
                     val sip = sipProvider
@@ -1426,10 +1430,10 @@ open class DialerService : Service() {
                         if (registrationState == -1) {
                             return
                         }
-                        val startupTask = NetworkReconnectTask(this)
+                        val startupTask = NetworkReconnectTask(this@DialerService)
                         val startupWrapper = StartupTask(this@DialerService, startupTask)
                         Thread(startupWrapper).start()
-                        Thread(NetworkRefreshTask(this)).start()
+                        Thread(NetworkRefreshTask(this@DialerService)).start()
                     }
                 }
             } catch (e: java.lang.Exception) {
@@ -1590,34 +1594,45 @@ open class DialerService : Service() {
             if (state == TelephonyManager.CALL_STATE_OFFHOOK
                 && sipProvider != null && SIPProvider.callState == CallState._200_OK
             ) {
-                sipProvider!!.gsmCallActive = true
+                sipProvider!!.isGsmCallActive = true
             } else if (state == TelephonyManager.CALL_STATE_IDLE
                 && sipProvider != null && SIPProvider.callState == CallState._200_OK
             ) {
-                sipProvider!!.gsmCallActive = false
+                sipProvider!!.isGsmCallActive = false
             }
         }
     }
 
     companion object {
         @Volatile
+        @JvmField
         var running: Boolean = false
 
         var allowOutgoingCall: Boolean = true
         var appVersion: String? = null
+        @JvmField
         var instance: DialerService? = null
         @Volatile
         var contactMap: ContactMap<String, String>? = null
+        @JvmField
         var dialer: Dialer = Dialer.EXPRESS
+        @JvmField
         var dialerType: DialerType = DialerType.EXPRESS_PLATINUM
         @Volatile
         var lastContacts: List<String> = ArrayList()
         var autoProvisioned: Boolean = false
+        @JvmField
         var contactsLock: Object = Object()
         @Volatile
+        @JvmField
         var registrationState: Int = 0
+        @JvmField
         var skipOutgoingCall: Boolean = false
         var inCall: Boolean = false
+        @JvmField
+        var networkType: Int = 0
+        @JvmField
+        var signalingExtension: Int = 0
 
         fun pauseRegistration(service: DialerService) {
             if (service.sipProvider != null && !SIPProvider.registrationLocked) {
@@ -1650,6 +1665,7 @@ open class DialerService : Service() {
             }
         }
 
+        @JvmStatic
         fun onPushReceived(service: DialerService) {
             try {
                 @Suppress("DEPRECATION")
@@ -1717,11 +1733,11 @@ open class DialerService : Service() {
                 prefixLength = 1
             } else {
                 if (!number.startsWith("00")) {
-                    val country = CountryCodes.countries[countryIso.uppercase(Locale.getDefault())]
+                    val country = CountryList.countriesByIsoCode[countryIso.lowercase(Locale.getDefault())]
                     try {
-                        val formatted = NetworkUtil.formatWithCountryCode(Integer.parseInt(country!!.code), number)
-                        return if (number == formatted && !formatted.startsWith(country.code))
-                            country.code + number
+                        val formatted = NetworkUtil.formatWithCountryCode(Integer.parseInt(country!!.dialCode), number)
+                        return if (number == formatted && !formatted.startsWith(country.dialCode))
+                            country.dialCode + number
                         else
                             formatted
                     } catch (e: Exception) {
@@ -1734,6 +1750,7 @@ open class DialerService : Service() {
             return number.substring(prefixLength)
         }
 
+        @JvmStatic
         fun startCall(service: DialerService, number: String?, callType: Int) {
             var callStatus = 0
             try {

@@ -19,27 +19,27 @@ final class NativeCallReceiver extends BroadcastReceiver
 	@Override
 	public final void onReceive(Context context, Intent intent)
 	{		
-		if(service.preferences.getInt("integratewithdialer", R.id.integrate_native_yes)==R.id.integrate_native_yes)
+		if(service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getInt("integratewithdialer", R.id.integrate_native_yes)==R.id.integrate_native_yes)
 		{
 			String phonenumber;
 			
-			if(!DialerService.skipNextInterception )
+			if(!DialerService.skipOutgoingCall )
 			{
-				if (DialerService.serviceReady)
+				if (service.ready)
 				{
 					phonenumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 					setResultData(null);
 
 					Intent outgoingintent = new Intent(context, OutgoingCallDialogue.class);
 					outgoingintent.putExtra("phonenumber", phonenumber);
-					service.showNumber(phonenumber);
+					service.broadcastNumberUpdate(phonenumber);
 					outgoingintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					service.startActivity(outgoingintent);
 				}
 			}
 			else
 			{
-				DialerService.skipNextInterception = false;
+				DialerService.skipOutgoingCall = false;
 			}
 		}
 	}

@@ -119,8 +119,8 @@ public class SignupActivity extends BaseActivity {
             selectedCountry = CountryList.countriesByIsoCode.get(simCountryIso);
             if(selectedCountry == null){
                 String countryIsoCode = "BD";
-                countryCodePicker.a(countryIsoCode);
-                selectedCountry = CountryList.countriesByIsoCode.get(countryIsoCode);
+                countryCodePicker.setCountryForNameCode(countryIsoCode);
+                selectedCountry = CountryList.countriesByIsoCode.get(countryIsoCode.toLowerCase());
             }
             countryDetected = true;
         }
@@ -135,7 +135,7 @@ public class SignupActivity extends BaseActivity {
 
 
         // Start SMS retriever.
-       com.google.android.gms.tasks.Task<Void> task = new com.google.android.gms.internal.b.j(this).a();
+       com.google.android.gms.tasks.Task<Void> task = com.google.android.gms.auth.api.phone.SmsRetriever.getClient(this).startSmsRetriever();
 
        task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
            @Override
@@ -191,24 +191,23 @@ public class SignupActivity extends BaseActivity {
 
             if(phoneNumbers!=null ){
                 String editTextPhoneNumer = phoneNumbers.get(0);
-                String formattedPhone = ThemeHelper.formatNumber(editTextPhoneNumer, Integer.parseInt(selectedCountry.phoneCode));
-                String nationalPhone = formattedPhone.substring(selectedCountry.phoneCode.length());
+                String formattedPhone = ThemeHelper.formatNumber(editTextPhoneNumer, Integer.parseInt(selectedCountry.dialCode));
+                String nationalPhone = formattedPhone.substring(selectedCountry.dialCode.length());
                 numberField.setText(nationalPhone);
                 numberField.setSelection(numberField.length());
             }
         }
-        countryCodePicker.b();
 
 
 
-        countryCodePicker.a();
+        countryCodePicker.resetToDefaultCountry();
         if(selectedCountry == null){
             String countryIsoCode = "BD";
-            countryCodePicker.a(countryIsoCode);
-            selectedCountry = CountryList.countriesByIsoCode.get(countryIsoCode);
+            countryCodePicker.setCountryForNameCode(countryIsoCode);
+            selectedCountry = CountryList.countriesByIsoCode.get(countryIsoCode.toLowerCase());
         }
     if(selectedCountry != null){
-            countryCodePicker.a(selectedCountry.nameCode);
+            countryCodePicker.setCountryForNameCode(selectedCountry.isoCode);
     }
 	}
 	
@@ -236,10 +235,13 @@ public class SignupActivity extends BaseActivity {
 	private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if(intent.hasExtra("requesttype") || intent.hasExtra("failed")) {
+				onSignupAnswer(intent.getStringExtra("requesttype"));
+				return;
+			}
 			if(smsReceived)
 				return;
 			
-			unregisterReceiver(smsReceiver);
 			Log.d("Signup", "got sms intent: "+intent.getAction());
 			Bundle extras = intent.getExtras();
 			if(extras==null)
@@ -321,9 +323,9 @@ public class SignupActivity extends BaseActivity {
 
 	public void onSignUp(View v) {
 		resetViews();
-		fullNumber = countryCodePicker.l() + numberField.getText().toString();
+		fullNumber = countryCodePicker.getSelectedCountryCodeWithPlus() + numberField.getText().toString();
 
-        if(!ThemeHelper.isValidNumber(fullNumber, countryCodePicker.l())){
+        if(!ThemeHelper.isValidNumber(fullNumber, countryCodePicker.getSelectedCountryCodeWithPlus())){
 
             String message = getString(R.string.entered_number_not_valid);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -419,6 +421,7 @@ public class SignupActivity extends BaseActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					removeDialog(1);
+					sendToDialer("requesttype", "voicecall");
 				}
 			})
 			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -520,7 +523,7 @@ public class SignupActivity extends BaseActivity {
     }
 
 	private void applyCountry(Country country) {
-        countryCodePicker.a(country.nameCode);
+        countryCodePicker.setCountryForNameCode(country.isoCode);
     }
 
 	private void sendToDialer(String key, String value) {
@@ -572,6 +575,31 @@ public class SignupActivity extends BaseActivity {
 		infoView.setText(String.format(getString(R.string.signup_info_2), fullNumber));
 	}
 
+	// the service's answer to a PIN request or a verification
+	private void onSignupAnswer(String requestType) {
+		if ("sms_ack".equals(requestType)) {
+			Toast.makeText(this, R.string.sms_sent, Toast.LENGTH_LONG).show();
+			return;
+		}
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		boolean verifying = activating;
+		activating = false;
+		dismissProgress();
+		if ("success".equals(requestType)) {
+			finish();
+		} else {
+			smsReceived = false;
+			Toast.makeText(this, R.string.signup_failed, Toast.LENGTH_LONG).show();
+			if (verifying)
+				showPasswordViews();
+			else
+				resetViews();
+		}
+	}
+
 	private void showProgress(String progressMessage) {
 		if(progressDialog != null && progressDialog.isShowing())
 			progressDialog.setMessage(progressMessage);
@@ -590,7 +618,8 @@ public class SignupActivity extends BaseActivity {
 			Log.d("Signup","OnActivateRunnable");
 			showProgress(getString(R.string.singup_in_progress));
 			
-			
+			if (timer != null)
+				timer.cancel();
 			timer = new CountDownTimer(60000, 5000) {
 				@Override
 				public void onTick(long millisUntilFinished) {
@@ -625,6 +654,7 @@ public class SignupActivity extends BaseActivity {
 			.commit();
 
 			showProgress(getString(R.string.waiting_for_sms));
+			sendToDialer("requesttype", "signup");
 			
 			timer = new CountDownTimer(120000, 5000) {
 				@Override

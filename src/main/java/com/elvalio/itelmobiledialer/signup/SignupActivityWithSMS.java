@@ -33,7 +33,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppVisibility;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.CountryCodes;
+import com.elvalio.itelmobiledialer.util.Country;
+import com.elvalio.itelmobiledialer.util.CountryList;
 import com.elvalio.itelmobiledialer.util.GlideImageLoader;
 import com.elvalio.itelmobiledialer.util.TelephonyInfo;
 import com.elvalio.itelmobiledialer.util.ThemeHelper;
@@ -107,11 +108,11 @@ public class SignupActivityWithSMS extends BaseActivity {
         TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
         simCountryIso = telephonyManager.getSimCountryIso();
 
-        int countryIndex = CountryCodes.findCountryIndex(simCountryIso);
-        if (countryIndex == -1) {
+        Country country = CountryList.countriesByIsoCode.get(simCountryIso);
+        if (country == null) {
             return;
         }
-        String countryCodeSting = CountryCodes.dialCodes[countryIndex];
+        String countryCodeSting = country.dialCode;
 
         phoneNumbers = TelephonyInfo.getInstance(SignupActivityWithSMS.this).getPhoneNumbers();
         if (phoneNumbers == null) {
@@ -141,10 +142,13 @@ public class SignupActivityWithSMS extends BaseActivity {
 	private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if(intent.hasExtra("requesttype") || intent.hasExtra("failed")) {
+				onSignupAnswer(intent.getStringExtra("requesttype"));
+				return;
+			}
 			if(smsReceived)
 				return;
 
-			unregisterReceiver(smsReceiver);
 			Log.d("Signup", "got sms intent: "+intent.getAction());
 			Bundle extras = intent.getExtras();
 			if(extras==null)
@@ -256,7 +260,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 			return;
 		}
 
-        if(SIPProvider.getSIPProfile().signupNumbers.size()>0){
+        if(SIPProvider.getStunInfo().signupNumbers.size()>0){
             SIPProvider.skipPhoneField = true;
         }
 
@@ -277,8 +281,8 @@ public class SignupActivityWithSMS extends BaseActivity {
 			String message = "IMEI:" + ThemeHelper.getImei(SignupActivityWithSMS.this);
 
 			try {
-				sms.sendTextMessage(SIPProvider.getSIPProfile().signupNumbers.get(0), null, message, null, null);
-				Log.w("SignupBySMS", "Sending SMS to: "+SIPProvider.getSIPProfile().signupNumbers.get(0) + " Text: " +message);
+				sms.sendTextMessage(SIPProvider.getStunInfo().signupNumbers.get(0), null, message, null, null);
+				Log.w("SignupBySMS", "Sending SMS to: "+SIPProvider.getStunInfo().signupNumbers.get(0) + " Text: " +message);
 				showProgress("SMS Sent. Waiting for response from server.");
 				pickedNumber = "";
 				handler.postDelayed(new SendSignupRequestRunnable(), 15000);
@@ -411,8 +415,8 @@ public class SignupActivityWithSMS extends BaseActivity {
                 return;
             }
 
-            int selectedCountry = (CountryCodes.getCountryIndex(simCountryIso));
-            Drawable flag = getResources().getDrawable(CountryCodes.flagResIds[selectedCountry]);
+            Country selectedCountry = CountryList.countriesByIsoCode.get(simCountryIso);
+            Drawable flag = getResources().getDrawable(selectedCountry.flagResId);
             flag.setBounds(0, 0, 60, 40);
 
 
@@ -432,6 +436,27 @@ public class SignupActivityWithSMS extends BaseActivity {
 		finish();
 	}
 
+	// the service's answer to a PIN request or a verification
+	private void onSignupAnswer(String requestType) {
+		if ("sms_ack".equals(requestType)) {
+			Toast.makeText(this, R.string.sms_sent, Toast.LENGTH_LONG).show();
+			return;
+		}
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		activating = false;
+		dismissProgress();
+		if ("success".equals(requestType)) {
+			finish();
+		} else {
+			smsReceived = false;
+			Toast.makeText(this, R.string.signup_failed, Toast.LENGTH_LONG).show();
+			showResendButton();
+		}
+	}
+
 	private void showResendButton() {
 		signupButton.setVisibility(View.INVISIBLE);
 		resendButton.setVisibility(View.VISIBLE);
@@ -448,7 +473,8 @@ public class SignupActivityWithSMS extends BaseActivity {
 			Log.d("Signup","OnActivateRunnable");
 			showProgress(getString(R.string.singup_in_progress));
 
-
+			if (timer != null)
+				timer.cancel();
 			timer = new CountDownTimer(60000, 5000) {
 				@Override
 				public void onTick(long millisUntilFinished) {
@@ -487,6 +513,7 @@ public class SignupActivityWithSMS extends BaseActivity {
           .commit();
 
 	    showProgress("Sending Signup request");
+      sendToDialer("requesttype", "signup");
       timer = new CountDownTimer(120000, 5000) {
         @Override
         public void onTick(long millisUntilFinished) {

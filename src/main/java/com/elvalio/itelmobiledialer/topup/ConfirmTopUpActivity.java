@@ -21,6 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialer.DialpadReceiver;
 import com.elvalio.itelmobiledialer.util.AppVisibility;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.GlideImageLoader;
@@ -54,13 +55,13 @@ public class ConfirmTopUpActivity extends BaseActivity{
      * views.
      */
     private BroadcastReceiver topUpReceiver = new ConfirmTopUpReceiver(this);
-    private BroadcastReceiver dialpadReceiver = new ConfirmDialpadReceiver(this);
+    private BroadcastReceiver dialpadReceiver = new DialpadReceiver(this);
 
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         // Marks the app as backgrounded when the user leaves; onResume marks it foreground again.
-        AppVisibility.onBackground();
+        AppVisibility.activityPaused();
     }
 
     @Override
@@ -75,12 +76,12 @@ public class ConfirmTopUpActivity extends BaseActivity{
         setContentView(R.layout.mtu_confirm);
 
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar actionBar = a();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.a(getString(R.string.title_topup));
-            actionBar.a(true);
+            actionBar.show();
+            actionBar.setTitle(getString(R.string.title_topup));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Set background image
@@ -130,7 +131,7 @@ public class ConfirmTopUpActivity extends BaseActivity{
 
     @Override
     protected void onResume() {
-        AppVisibility.onForeground();
+        AppVisibility.activityResumed();
         IntentFilter topUpIntentFilter = new IntentFilter();
         topUpIntentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP");
 

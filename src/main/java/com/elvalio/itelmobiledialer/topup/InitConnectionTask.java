@@ -14,7 +14,6 @@ final class InitConnectionTask extends AsyncTask {
 
     InitConnectionTask(MobileTopUpActivity mobileTopUpActivity) {
         this.activity = mobileTopUpActivity;
-        super();
     }
 
     @Override
@@ -35,14 +34,14 @@ final class InitConnectionTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        this.activity.config.connect();
+        this.activity.topUpData.connect();
         // drop any data loaded by a previous session
-        this.activity.config.serverInfo = null;
-        this.activity.config.countryInfo = null;
-        this.activity.config.statusInfo = null;
-        this.activity.config.pendingServices = null;
-        if (this.activity.config.isConnected()) {
-            Socket socket = this.activity.config.getSocket();
+        this.activity.topUpData.countries = null;
+        this.activity.topUpData.operators = null;
+        this.activity.topUpData.statusInfo = null;
+        this.activity.topUpData.account = null;
+        if (this.activity.topUpData.isConnected()) {
+            Socket socket = this.activity.topUpData.getSocket();
             TopUpSocketClient.send(socket, TopUpConfig.serverPrefix);
         } else {
             TopUpConfig.progressDialog.dismiss();

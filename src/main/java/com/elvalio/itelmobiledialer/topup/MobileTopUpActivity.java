@@ -30,6 +30,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialer.DialpadReceiver;
 import com.elvalio.itelmobiledialer.util.AppVisibility;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ContactPicker;
@@ -45,6 +46,7 @@ import java.util.List;
 public class MobileTopUpActivity extends BaseActivity {
 
     int selectedCountryIndex;
+    int selectedOperatorIndex;
     Toolbar toolbar;
     List<String> dialogItems;
     TextView topUpAmountField = null;
@@ -74,7 +76,7 @@ public class MobileTopUpActivity extends BaseActivity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        AppVisibility.onBackground();
+        AppVisibility.activityPaused();
     }
 
     /**
@@ -104,12 +106,12 @@ public class MobileTopUpActivity extends BaseActivity {
         setContentView(R.layout.mtu_main);
 
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar actionBar = a();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.a(getString(R.string.title_topup));
-            actionBar.a(true);
+            actionBar.show();
+            actionBar.setTitle(getString(R.string.title_topup));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         handler = new Handler();
@@ -150,7 +152,7 @@ public class MobileTopUpActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        AppVisibility.onForeground();
+        AppVisibility.activityResumed();
         IntentFilter topUpIntentFilter = new IntentFilter();
         // These are the four actions TopUpBroadcastReceiver gets, and only while the activity is
         // resumed.
@@ -184,7 +186,7 @@ public class MobileTopUpActivity extends BaseActivity {
         // long toast appears when ContactPicker finds none.
         if (requestCode == 12321 && resultCode == RESULT_OK) {
             ContactPicker picker = ContactPicker.getInstance();
-            String number = picker.pickNumber(getApplicationContext(), data.getData());
+            String number = picker.getNumber(getApplicationContext(), data.getData());
             if(number != null) mobileNumberField.setText(number);
             else Toast.makeText(MobileTopUpActivity.this, R.string.no_number_found, Toast.LENGTH_LONG).show();
         }

@@ -12,7 +12,6 @@ final class SendTopUpTask extends AsyncTask {
 
     SendTopUpTask(TopUpClickListener topUpClickListener) {
         this.listener = topUpClickListener;
-        super();
     }
 
     @Override
@@ -24,23 +23,23 @@ final class SendTopUpTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        if (!this.listener.activity.config.isConnected()) {
-            this.listener.activity.config.connect();
+        if (!this.listener.activity.topUpData.isConnected()) {
+            this.listener.activity.topUpData.connect();
         }
-        if (this.listener.activity.config.isConnected()) {
+        if (this.listener.activity.topUpData.isConnected()) {
             this.listener.activity.selectedOperatorIndex = 0;
-            for (OperatorEntry operator : this.listener.activity.config.countryInfo.operators) {
+            for (OperatorEntry operator : this.listener.activity.topUpData.operators.entries) {
                 if (operator.getName().equals(this.listener.activity.operatorSpinner.getSelectedItem().toString())) {
                     break;
                 }
                 this.listener.activity.selectedOperatorIndex++;
             }
-            Socket socket = this.listener.activity.config.getSocket();
-            String amount = this.listener.activity.amountInput.getText().toString();
-            int operatorId = this.listener.activity.config.countryInfo.operators.get(this.listener.activity.selectedOperatorIndex).getId();
-            int serviceId = this.listener.activity.config.countryInfo.services.get(this.listener.activity.selectedOperatorIndex).get(this.listener.activity.serviceSpinner.getSelectedItemPosition()).getId();
+            Socket socket = this.listener.activity.topUpData.getSocket();
+            String amount = this.listener.activity.topUpAmountField.getText().toString();
+            int operatorId = this.listener.activity.topUpData.operators.entries.get(this.listener.activity.selectedOperatorIndex).getId();
+            int serviceId = this.listener.activity.topUpData.operators.servicesByOperator.get(this.listener.activity.selectedOperatorIndex).get(this.listener.activity.serviceTypeSpinner.getSelectedItemPosition()).getId();
             String prefix = TopUpConfig.serverPrefix;
-            String host = this.listener.activity.config.serverInfo.host;
+            String host = this.listener.activity.topUpData.countries.host;
             TopUpSocketClient.send(socket, amount, operatorId, serviceId, prefix, host + prefix + TopUpConfig.serverSuffix);
         } else {
             TopUpConfig.progressDialog.dismiss();

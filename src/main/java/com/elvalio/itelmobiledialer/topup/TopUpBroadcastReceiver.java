@@ -13,7 +13,6 @@ final class TopUpBroadcastReceiver extends BroadcastReceiver {
 
     TopUpBroadcastReceiver(MobileTopUpActivity mobileTopUpActivity) {
         this.activity = mobileTopUpActivity;
-        super();
     }
 
     @Override
@@ -21,32 +20,32 @@ final class TopUpBroadcastReceiver extends BroadcastReceiver {
         Log.d("MobileTopUpActivity", "BroadcastReceived for action  : " + intent.getAction());
         TopUpConfig.progressDialog.dismiss();
         if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_COUNTRY_LIST")) {
-            MobileTopUpActivity.refreshCountryList(this.activity);
+            MobileTopUpActivity.showCountries(this.activity);
             return;
         }
         if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST")) {
-            MobileTopUpActivity.refreshOperatorList(this.activity);
+            MobileTopUpActivity.showOperators(this.activity);
         } else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT")) {
-            if (!this.activity.config.statusInfo.code.equals("0")) {
-                 Toast.makeText(activity, activity.config.statusInfo.message, Toast.LENGTH_LONG).show();
+            if (!this.activity.topUpData.statusInfo.code.equals("0")) {
+                 Toast.makeText(activity, activity.topUpData.statusInfo.message, Toast.LENGTH_LONG).show();
                 return;
             }
             Intent confirmIntent = new Intent(this.activity, ConfirmTopUpActivity.class);
-            String mobile = this.activity.mobileInput.getText().toString().replaceAll("\\D", "");
+            String mobile = this.activity.mobileNumberField.getText().toString().replaceAll("\\D", "");
             if (mobile.startsWith("00")) {
                 mobile = mobile.substring(2);
             }
             confirmIntent.putExtra("mobile", mobile);
             confirmIntent.putExtra("country_index", this.activity.countrySpinner.getSelectedItemPosition());
             int i = 0;
-            for (OperatorEntry operator : this.activity.config.countryInfo.operators) {
+            for (OperatorEntry operator : this.activity.topUpData.operators.entries) {
                 if (operator.getName().equals(this.activity.operatorSpinner.getSelectedItem().toString())) {
                     break;
                 }
                 i++;
             }
             confirmIntent.putExtra("opeartor_index", i);
-            confirmIntent.putExtra("service_index", this.activity.serviceSpinner.getSelectedItemPosition());
+            confirmIntent.putExtra("service_index", this.activity.serviceTypeSpinner.getSelectedItemPosition());
             this.activity.startActivityForResult(confirmIntent, 12322);
         } else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED")) {
             Log.v("MobileTopUpActivity", "Login failed");

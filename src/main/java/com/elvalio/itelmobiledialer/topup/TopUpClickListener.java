@@ -14,8 +14,8 @@ final class TopUpClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (this.activity.isReady()) {
-            if (this.activity.config.countryInfo == null) {
+        if (this.activity.validateInput()) {
+            if (this.activity.topUpData.operators == null) {
                 Toast.makeText(this.activity, R.string.operator_not_loaded, 0).show();
                 return;
             }

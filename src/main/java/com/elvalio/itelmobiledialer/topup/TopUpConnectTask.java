@@ -8,13 +8,12 @@ import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 import java.net.Socket;
 
 final class TopUpConnectTask extends AsyncTask {
-    final TopUpFlow flow;
+    final CountrySelectedListener flow;
     final int index;
 
-    TopUpConnectTask(TopUpFlow flow, int i) {
+    TopUpConnectTask(CountrySelectedListener flow, int i) {
         this.flow = flow;
         this.index = i;
-        super();
     }
 
     @Override
@@ -26,15 +25,15 @@ final class TopUpConnectTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        if (!this.flow.activity.config.isConnected()) {
-            this.flow.activity.config.connect();
+        if (!this.flow.activity.topUpData.isConnected()) {
+            this.flow.activity.topUpData.connect();
         }
-        if (this.flow.activity.config.isConnected()) {
-            Socket socket = this.flow.activity.config.getSocket();
-            String host = this.flow.activity.config.serverInfo.host;
+        if (this.flow.activity.topUpData.isConnected()) {
+            Socket socket = this.flow.activity.topUpData.getSocket();
+            String host = this.flow.activity.topUpData.countries.host;
             String prefix = TopUpConfig.serverPrefix;
             String address = host + prefix + TopUpConfig.serverSuffix;
-            int operatorId = this.flow.activity.config.serverInfo.operators.get(this.index).getId();
+            int operatorId = this.flow.activity.topUpData.countries.entries.get(this.index).getId();
             TopUpSocketClient.send(socket, address, operatorId, TopUpConfig.serverPrefix);
         } else {
             TopUpConfig.progressDialog.dismiss();

@@ -4,7 +4,7 @@
  * TopUpLogAdapter, which mixes header rows and entry rows. On resume, and from the reload menu
  * item, the pending ids are read from DataHelper. If there are any, LogReportTask asks the server
  * about them, and TOP_UP_CHECK_STATUS broadcasts reach TopUpStatusReceiver while the screen is
- * resumed. Names and photos come from the ContactLookup caches; ContactLoadedReceiver listens for
+ * resumed. Names and photos come from the ContactCache; ContactLoadedReceiver listens for
  * the local CONTACT_LOADED broadcast.
  */
 package com.elvalio.itelmobiledialer.topup;
@@ -26,9 +26,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.elvalio.itelmobiledialer.contacts.ContactLookup;
+import com.elvalio.itelmobiledialer.contact.ContactCache;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
@@ -39,7 +41,7 @@ import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 import java.text.DateFormat;
 import java.util.Date;
 
-public class TopUpLogReportActivity extends BaseActivity implements androidx.loader.a.a.a_2 {
+public class TopUpLogReportActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private ListView historyList;
     Cursor cursor = null;
@@ -62,7 +64,7 @@ public class TopUpLogReportActivity extends BaseActivity implements androidx.loa
      * redraws.
      */
     @Override
-    public final void a(androidx.loader.content.c loader, Object data)
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         Cursor loadedCursor = (Cursor) data;
         adapter.changeCursorByDate(loadedCursor);
@@ -71,7 +73,7 @@ public class TopUpLogReportActivity extends BaseActivity implements androidx.loa
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        AppVisibility.onBackground();
+        AppVisibility.activityPaused();
     }
 
     /**
@@ -107,12 +109,12 @@ public class TopUpLogReportActivity extends BaseActivity implements androidx.loa
         setContentView(R.layout.activity_mtu_log);
 
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar actionBar = a();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.a(getString(R.string.title_topup));
-            actionBar.a(true);
+            actionBar.show();
+            actionBar.setTitle(getString(R.string.title_topup));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         topUpData = TopUpConfig.getInstance(this);
@@ -126,8 +128,8 @@ public class TopUpLogReportActivity extends BaseActivity implements androidx.loa
         historyList.setAdapter(adapter);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(this.contactReceiver, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
-        // Starts loader 0 with this activity as callbacks; the loader itself is built in c_.
-        getSupportLoaderManager().a(0, this);
+        // Starts loader 0 with this activity as callbacks; the loader itself is built in onCreateLoader.
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -138,7 +140,7 @@ public class TopUpLogReportActivity extends BaseActivity implements androidx.loa
         if(pendingNumbers.length > 0) {
             loadPendingTopUps();
         }
-        AppVisibility.onForeground();
+        AppVisibility.activityResumed();
         IntentFilter topUpIntentFilter = new IntentFilter();
         topUpIntentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS");
 
@@ -169,7 +171,7 @@ public class TopUpLogReportActivity extends BaseActivity implements androidx.loa
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.contactReceiver);
-        getSupportLoaderManager().a();
+        getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
     }
 
@@ -177,7 +179,7 @@ public class TopUpLogReportActivity extends BaseActivity implements androidx.loa
      * Every loader id gets the same LogCursorLoader over this activity.
      */
     @Override
-    public final androidx.loader.content.c<Cursor> c_(int id) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new LogCursorLoader(this, this);
     }
 
@@ -185,7 +187,7 @@ public class TopUpLogReportActivity extends BaseActivity implements androidx.loa
      * When the loader is reset, the adapter drops its cursor so no rows read from stale data.
      */
     @Override
-    public final void a(androidx.loader.content.c loader) {
+    public final void onLoaderReset(Loader<Cursor> loader) {
         adapter.changeCursorByDate(null);
     }
 
@@ -213,10 +215,10 @@ public class TopUpLogReportActivity extends BaseActivity implements androidx.loa
     }
 
     /**
-     * Adds views on top of CursorListAdapter's grouping. positions maps each list row to a cursor
-     * row, and headers holds each header row's text.
+     * Adds views on top of SectionedCursorAdapter's grouping. sectionOffsets maps each list row to a
+     * cursor row, and sectionHeaders holds each header row's text.
      */
-    final class TopUpLogAdapter extends CursorListAdapter {
+    final class TopUpLogAdapter extends SectionedCursorAdapter {
 
         public TopUpLogAdapter(String date) {
             super(null, date);
@@ -258,15 +260,15 @@ public class TopUpLogReportActivity extends BaseActivity implements androidx.loa
                         }
                     }
 
-                    // positions gives, for each list row, the offset to subtract to reach the
+                    // sectionOffsets gives, for each list row, the offset to subtract to reach the
                     // cursor row. For example, list row 4 with offset 2 reads cursor row 2.
-                    cursor.moveToPosition(position - positions.get(position));
+                    cursor.moveToPosition(position - sectionOffsets.get(position));
 
                     String number = cursor.getString(cursor.getColumnIndex("number"));
                     String topUpAmount = cursor.getString(cursor.getColumnIndex("amount"));
                     int status = cursor.getInt(cursor.getColumnIndex("status"));
                     long timestamp = cursor.getLong(cursor.getColumnIndex("date"));
-                    String cachedName = ContactLookup.names.get(number);
+                    String cachedName = ContactCache.nameByNumber.get(number);
 
                     // With no cached name, the number fills the name slot and "unknown" goes below
                     // it. cachedName is set to the number so the initials image has text to use.
@@ -300,7 +302,7 @@ public class TopUpLogReportActivity extends BaseActivity implements androidx.loa
                         holder.typeView.setTextColor(getResources().getColor(R.color.orange));
                     }
 
-                    String cachedPhotoID = ContactLookup.images.get(number);
+                    String cachedPhotoID = ContactCache.imageByNumber.get(number);
 
                     // A null or empty photo id passes null, so initials drawn from cachedName are
                     // used instead of a photo.
@@ -333,7 +335,7 @@ public class TopUpLogReportActivity extends BaseActivity implements androidx.loa
 
                     // For header rows, the header text is looked up by list position, not by
                     // cursor row.
-                    holder.timeView.setText(headers.get(position));
+                    holder.timeView.setText(sectionHeaders.get(position));
                 }
 
             }

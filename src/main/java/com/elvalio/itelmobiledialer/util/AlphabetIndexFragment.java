@@ -30,11 +30,11 @@ public final class AlphabetIndexFragment extends Fragment {
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.index_layout, viewGroup, false);
         indexList = (ListView) view.findViewById(R.id.lvIndex);
-        IndexAdapter adapter = new IndexAdapter(i());
+        IndexAdapter adapter = new IndexAdapter(getActivity());
         indexList.setAdapter(adapter);
         indexList.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
                 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        int height = indexList.getMeasuredHeight();
+        int height = indexList.getMeasuredHeight() * adapter.getCount();
         TreeMap<Double, Integer> treeMap = new TreeMap<>();
         buildIndexMap(treeMap, height);
         indexList.setOnTouchListener(new IndexTouchListener(this, height, treeMap));
@@ -43,9 +43,9 @@ public final class AlphabetIndexFragment extends Fragment {
 
     private static void buildIndexMap(TreeMap<Double, Integer> map, int limit) {
         int index = 0;
-        double range = limit / 27;
+        double range = limit / 27.0;
         double position = 0;
-        while (position <= limit) {
+        while (index < 27) {
             map.put(position, index++);
             position += range;
             map.put(position - 0.1, null);

@@ -52,9 +52,9 @@ public class AnalyticsTracker {
         bundle.putString("network_type", getNetworkType());
         bundle.putString("app_version", "4.0.6");
         bundle.putString("stun_version", SIPProvider.getVersion());
-        if (DialerService.dialerType == DialerService.Dialer.SILVER)
+        if (DialerService.dialer == DialerService.Dialer.SILVER)
             bundle.putString("opcode", "S" + preferences.getString("op_code", ""));
-        else if (DialerService.dialerType == DialerService.Dialer.PLUS)
+        else if (DialerService.dialer == DialerService.Dialer.PLUS)
             bundle.putString("opcode", "P" + preferences.getString("op_code", ""));
         else
             bundle.putString("opcode", preferences.getString("op_code", ""));

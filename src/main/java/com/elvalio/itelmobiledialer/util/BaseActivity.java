@@ -3,11 +3,13 @@ package com.elvalio.itelmobiledialer.util;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
@@ -16,10 +18,27 @@ import java.util.Locale;
 
 public class BaseActivity extends AppCompatActivity {
     static {
-        androidx.appcompat.app.l.l();
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
+    private static DialTonePlayer tonePlayer;
     private SharedPreferences preferences;
+
+    // The key tones of the screens that type numbers: a DTMF digit, and a beep for a deleted one
+    public static void playDTMFSound(int digit) {
+        tonePlayer().play(digit);
+    }
+
+    public static void playBackspaceSound() {
+        tonePlayer().play(ToneGenerator.TONE_PROP_BEEP);
+    }
+
+    private static synchronized DialTonePlayer tonePlayer() {
+        if (tonePlayer == null) {
+            tonePlayer = new DialTonePlayer();
+        }
+        return tonePlayer;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,8 +63,8 @@ public class BaseActivity extends AppCompatActivity {
         //--------------init language-------------------
 
 
-        if (ThemeHelper.isAutoUpdateAllowed() && SIPProvider.getStunInfo().mandatoryAutoUpdate) {
-            ThemeHelper.startAutoUpdate(this, 0);
+        if (ThemeHelper.isUpdateAvailable() && SIPProvider.getStunInfo().mandatoryAutoUpdate) {
+            ThemeHelper.checkForUpdate(this, 0);
         }
     }
 }

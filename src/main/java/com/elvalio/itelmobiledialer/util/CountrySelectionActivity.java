@@ -52,12 +52,12 @@ public class CountrySelectionActivity extends BaseActivity {
         setContentView(R.layout.activity_country_selection);
 
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar actionBar = a();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(getString(R.string.pick_a_country));
-            actionBar.d();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.pick_a_country));
+            actionBar.show();
         }
 
         countries = new ArrayList<>(CountryList.countries);
@@ -69,7 +69,7 @@ public class CountrySelectionActivity extends BaseActivity {
         countryCodes = getIntent().getStringArrayExtra("country_codes");
         if(countryNames==null || countryNames.length == 0){
 
-            adapter = new CountryAdapter(this, CountryList.countries);
+            adapter = new CountryAdapter(this, filteredCountries);
         }
         countryList.setAdapter(adapter);
         countryList.setOnItemClickListener(new CountryClickListener(this));
@@ -80,7 +80,7 @@ public class CountrySelectionActivity extends BaseActivity {
         buildLetterIndex(countries);
 
         indexFragment = new AlphabetIndexFragment();
-        getSupportFragmentManager().a().a(R.id.flIndexHolder, indexFragment, "IndexFragmentTag").b();
+        getSupportFragmentManager().beginTransaction().add(R.id.flIndexHolder, indexFragment, "IndexFragmentTag").commit();
 
         if (indexFragment != null)
         {
@@ -104,19 +104,19 @@ public class CountrySelectionActivity extends BaseActivity {
         }
 
         if (searchView != null) {
-            ImageView searchButtonIcon = searchView.findViewById(com.karumi.dexter.R.id.search_button);
+            ImageView searchButtonIcon = searchView.findViewById(androidx.appcompat.R.id.search_button);
             if(searchButtonIcon!=null) {
                 searchButtonIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_search_dark));
             }
 
-            EditText searchTextView = searchView.findViewById(com.karumi.dexter.R.id.search_src_text);
+            EditText searchTextView = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
             if (searchTextView != null) {
-                searchTextView.setTextColor(androidx.core.content.b.c(this, R.color.thatAshBackground));
-                searchTextView.setHintTextColor(androidx.core.content.b.c(this, R.color.thatAshBackground));
+                searchTextView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.thatAshBackground));
+                searchTextView.setHintTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.thatAshBackground));
             }
-            searchView.a(searchManager.getSearchableInfo(getComponentName()));
-            searchView.a(true);
-            searchView.a(new CountryQueryListener(this));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+            searchView.setIconifiedByDefault(true);
+            searchView.setOnQueryTextListener(new CountryQueryListener(this));
 
         }
 

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 
@@ -43,18 +44,18 @@ public class GlideImageLoader {
             if (callPlusEnabled) {
                 Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading background from URL: " +
                         imageURL + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
-                Glide.b(context).a(imageURL).
-                        b(new BackgroundLoadListener(this, context)).
-                        a(DiskCacheStrategy.RESULT).a(new com.bumptech.glide.g.c(String.valueOf(SIPProvider.getStunInfo().imageChecksum))).
-                        b(R.drawable.background).
-                        a(viewToSet);
+                Glide.with(context).load(imageURL).
+                        listener(new FallbackImageListener(context, R.drawable.background)).
+                        diskCacheStrategy(DiskCacheStrategy.RESULT).signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum))).
+                        placeholder(R.drawable.background).
+                        into(viewToSet);
             } else {
                 Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default background Checksum: " +
                         SIPProvider.getStunInfo().imageChecksum);
-                Glide.b(context).a(Integer.valueOf(R.drawable.background)).
-                        a(DiskCacheStrategy.RESULT).a(new com.bumptech.glide.g.c(String.valueOf(SIPProvider.getStunInfo().imageChecksum))).
-                        b(R.drawable.background).
-                        a(viewToSet);
+                Glide.with(context).load(Integer.valueOf(R.drawable.background)).
+                        diskCacheStrategy(DiskCacheStrategy.RESULT).signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum))).
+                        placeholder(R.drawable.background).
+                        into(viewToSet);
             }
         }
     }
@@ -63,13 +64,13 @@ public class GlideImageLoader {
         if (urlExists) {
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(),
             "Loading splash from URL: " + imageUrl + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
-            Glide.b(context).a(imageUrl).b(new SplashLoadListener(context))
-                    .a(DiskCacheStrategy.RESULT).a(new com.bumptech.glide.g.c(String.valueOf(SIPProvider.getStunInfo().imageChecksum))).a(viewToSet);
+            Glide.with(context).load(imageUrl).listener(new FallbackImageListener(context, R.drawable.splash_bg))
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT).signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum))).into(viewToSet);
         } else {
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default splash Checksum: " +
                     SIPProvider.getStunInfo().imageChecksum);
-            Glide.b(context).a(Integer.valueOf(R.drawable.splash_bg)).a(DiskCacheStrategy.RESULT).
-                    a(new com.bumptech.glide.g.c(String.valueOf(SIPProvider.getStunInfo().imageChecksum))).a(viewToSet);
+            Glide.with(context).load(Integer.valueOf(R.drawable.splash_bg)).diskCacheStrategy(DiskCacheStrategy.RESULT).
+                    signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum))).into(viewToSet);
         }
     }
 
@@ -79,15 +80,15 @@ public class GlideImageLoader {
         if (urlExists){
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading icon for everyone from url: " +
                     url_big + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
-            Glide.b(context).a(url_big).a(DiskCacheStrategy.RESULT).
-                    a(new com.bumptech.glide.g.c(String.valueOf(SIPProvider.getStunInfo().imageChecksum))).
-                    b(R.drawable.icon).a(new IconLoadListener(this));
+            Glide.with(context).load(url_big).diskCacheStrategy(DiskCacheStrategy.RESULT).
+                    signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum))).
+                    placeholder(R.drawable.icon).into(new IconLoadListener(this));
         } else {
             Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default icon for everyone. Checksum: " +
                     SIPProvider.getStunInfo().imageChecksum);
-            Glide.b(context).a(Integer.valueOf(R.drawable.icon)).a(DiskCacheStrategy.RESULT).
-                    a(new com.bumptech.glide.g.c(String.valueOf(SIPProvider.getStunInfo().imageChecksum))).
-                    a(new DefaultIconListener(this));
+            Glide.with(context).load(Integer.valueOf(R.drawable.icon)).diskCacheStrategy(DiskCacheStrategy.RESULT).
+                    signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum))).
+                    into(new IconLoadListener(this));
         }
     }
 

@@ -10,8 +10,10 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 
 import java.io.File;
@@ -37,12 +39,12 @@ public final class ImageUtil {
         WeakReference<ImageView> weakImageView = new WeakReference<>(imageView);
         File mediafile = new File(imagePath);
 
-        g_2.a(activity)
-                .a(imagePath)
-                .d()
-                .a(DiskCacheStrategy.NONE)
-                .a(new com.bumptech.glide.g.c(String.valueOf(mediafile.lastModified())))
-                .a(new WeakImageTarget(weakImageView.get(), weakImageView, activity));
+        Glide.with(activity)
+                .load(imagePath)
+                .asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .signature(new StringSignature(String.valueOf(mediafile.lastModified())))
+                .into(new WeakImageTarget(weakImageView.get(), weakImageView, activity));
     }
 
 
@@ -56,12 +58,12 @@ public final class ImageUtil {
 
         File mediafile = new File(filepath);
 
-        g_2.a(context)
-                .a(filepath)
-                .d()
-                .a(DiskCacheStrategy.RESULT)
-                .a(new com.bumptech.glide.g.c(String.valueOf(mediafile.lastModified())))
-                .a(new InitialsFallbackTarget(imageView, imageView, conatctInfo));
+        Glide.with(context)
+                .load(filepath)
+                .asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                .signature(new StringSignature(String.valueOf(mediafile.lastModified())))
+                .into(new InitialsFallbackTarget(imageView, imageView, conatctInfo));
     }
 
 
@@ -91,7 +93,7 @@ public final class ImageUtil {
             if (name == null)
                 return;
             AvatarColorPalette colorPalette = AvatarColorPalette.fullPalette;
-            imageView.setImageDrawable(com.a.a.a.a().e().a().b().c().d().f().a(extractInitials(name), colorPalette.colorFor(name)));
+            imageView.setImageDrawable(TextDrawable.builder().beginConfig().bold().toUpperCase().endConfig().buildRound(extractInitials(name), colorPalette.colorFor(name)));
         }
 
         public static final class AvatarColorPalette {

@@ -50,7 +50,7 @@ public final class NotificationHelper {
         return instance;
     }
 
-    // notificationType is 0 for messages and 1 for missed calls; it is also passed as the PendingIntent flags
+    // notificationType is 0 for messages and 1 for missed calls; it is also the PendingIntent's request code
     private Notification buildNotification(int notificationType){
         Intent intent_call = new Intent(context, RootActivity.class);
         intent_call.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -59,28 +59,29 @@ public final class NotificationHelper {
         } else {
             intent_call.putExtra("missed", "missed");
         }
-        PendingIntent pending_call = PendingIntent.getActivity(context, 0, intent_call, notificationType);
+        PendingIntent pending_call = PendingIntent.getActivity(context, notificationType, intent_call,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         NotificationCompat.Builder m_notificationBuilder;
 
         m_notificationBuilder = new NotificationCompat.Builder(context, channelId);
-        if(largeIcon != null) m_notificationBuilder.a(pending_call).setLargeIcon(largeIcon).
-            a(iconResId).
-            a((CharSequence) title).
-            b(text).
-            c(title + " : " + text).
-            d(context.getResources().getColor(R.color.appGreen)).
-            b(Color.GREEN);
+        if(largeIcon != null) m_notificationBuilder.setContentIntent(pending_call).setLargeIcon(largeIcon).
+            setSmallIcon(iconResId).
+            setContentTitle((CharSequence) title).
+            setContentText(text).
+            setTicker(title + " : " + text).
+            setColor(context.getResources().getColor(R.color.appGreen)).
+            setLights(Color.GREEN, 1000, 1000);
         else
-            m_notificationBuilder.a(pending_call).a(iconResId).
-                a((CharSequence) title).
-                b(text).
-                c(title + " : " + text).
-                d(context.getResources().getColor(R.color.appGreen)).
-                b(Color.GREEN);
+            m_notificationBuilder.setContentIntent(pending_call).setSmallIcon(iconResId).
+                setContentTitle((CharSequence) title).
+                setContentText(text).
+                setTicker(title + " : " + text).
+                setColor(context.getResources().getColor(R.color.appGreen)).
+                setLights(Color.GREEN, 1000, 1000);
 
-        Notification notification = m_notificationBuilder.e();
+        Notification notification = m_notificationBuilder.build();
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -102,18 +103,18 @@ public final class NotificationHelper {
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
                 PendingIntent pendingCallIntent = PendingIntent.getActivity(context, 0,
-                        notificationIntent, 0);
+                        notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
-                notificationBuilder.a(pendingCallIntent).
-                        a(iconResId).
-                        a((CharSequence) title).
-                        b(text).
-                        d(context.getResources().getColor(R.color.appGreen)).
-                        b(Color.GREEN);
-                notification = notificationBuilder.e();
+                notificationBuilder.setContentIntent(pendingCallIntent).
+                        setSmallIcon(iconResId).
+                        setContentTitle((CharSequence) title).
+                        setContentText(text).
+                        setColor(context.getResources().getColor(R.color.appGreen)).
+                        setLights(Color.GREEN, 1000, 1000);
+                notification = notificationBuilder.build();
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 service.startForeground(10001, notification);
 
@@ -161,37 +162,37 @@ public final class NotificationHelper {
         intent_dismissCall.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent_dismissCall.putExtra("app.intent.incoming_call", "dismiss");
         PendingIntent dismissCallAction = PendingIntent.getActivity(context, 1005, intent_dismissCall,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         intent_acceptCall.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent_acceptCall.putExtra("app.intent.incoming_call", "accept");
         PendingIntent acceptCallAction = PendingIntent.getActivity(context, 1004, intent_acceptCall,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (largeIcon != null)
             builder.setLargeIcon(largeIcon);
         builder.
-                a(iconResId).
-                a((CharSequence) title).
-                b(text).
+                setSmallIcon(iconResId).
+                setContentTitle((CharSequence) title).
+                setContentText(text).
                 addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), dismissCallAction).
                 addAction(R.drawable.ic_call, context.getString(R.string.accept_button), acceptCallAction).
-                a(acceptCallAction).
-                a().
-                b().
-                d(context.getResources().getColor(R.color.appGreen));
+                setContentIntent(acceptCallAction).
+                setOngoing(true).
+                setOnlyAlertOnce(true).
+                setColor(context.getResources().getColor(R.color.appGreen));
         Log.d("marlow", "buildIncomingCallNotification()");
         if (android.os.Build.VERSION.SDK_INT >= 16)
-            builder.c(-1);
+            builder.setPriority(-1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.a("call");
+            builder.setCategory("call");
         }
 
-        NotificationCompat.c notificationStyle = new NotificationCompat.c();
-        notificationStyle.a(title);
-        notificationStyle.c(text);
+        NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
+        notificationStyle.setBigContentTitle(title);
+        notificationStyle.bigText(text);
         builder.setStyle(notificationStyle);
-        Notification notification = builder.e();
+        Notification notification = builder.build();
 
         Log.d("marlow", "buildIncomingCallNotification()");
         notificationManager.notify(40006, notification);
@@ -215,39 +216,39 @@ public final class NotificationHelper {
         intent_returnCall.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent_returnCall.putExtra("app.intent.running_call", "accept");
         PendingIntent returnCallAction = PendingIntent.getActivity(context, 1006, intent_returnCall,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         intent_dismissCall.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent_dismissCall.putExtra("app.intent.running_call", "dismiss");
         PendingIntent dismissCallAction = PendingIntent.getActivity(context, 1007, intent_dismissCall,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (largeIcon != null)
             builder.setLargeIcon(largeIcon);
         builder.
-                a(iconResId).
-                a((CharSequence) title).
-                b(text).
+                setSmallIcon(iconResId).
+                setContentTitle((CharSequence) title).
+                setContentText(text).
                 addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), dismissCallAction).
-                a().
-                a(returnCallAction).
-                b().
-                d(context.getResources().getColor(R.color.appGreen)).
+                setOngoing(true).
+                setContentIntent(returnCallAction).
+                setOnlyAlertOnce(true).
+                setColor(context.getResources().getColor(R.color.appGreen)).
                 setVibrate(new long[]{0});
 
         if (android.os.Build.VERSION.SDK_INT >= 16)
-            builder.c(-1);
+            builder.setPriority(-1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.a("call");
+            builder.setCategory("call");
         }
 
-        NotificationCompat.c notificationStyle = new NotificationCompat.c();
-        notificationStyle.a(title);
-        notificationStyle.c(text);
+        NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
+        notificationStyle.setBigContentTitle(title);
+        notificationStyle.bigText(text);
         builder.setStyle(notificationStyle);
 
-        Notification notification = builder.e();
+        Notification notification = builder.build();
         notification.defaults |= Notification.DEFAULT_LIGHTS;
 
 
@@ -280,7 +281,7 @@ public final class NotificationHelper {
             this.channelId = notificationChannelIdPostfix;
             final NotificationChannel mChannel = new NotificationChannel(
                     notificationChannelIdPostfix,
-                    "Notification", NotificationManager.IMPORTANCE_NONE);
+                    "Notification", NotificationManager.IMPORTANCE_HIGH);
             mChannel.setLightColor(Color.GREEN);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             context.getSystemService(Context.NOTIFICATION_SERVICE);

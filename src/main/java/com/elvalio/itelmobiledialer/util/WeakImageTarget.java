@@ -5,11 +5,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 
 import java.lang.ref.WeakReference;
 
-final class WeakImageTarget extends com.bumptech.glide.request.b.b {
+final class WeakImageTarget extends BitmapImageViewTarget {
     final WeakReference viewReference;
     final Activity activity;
     final int placeholderResId;
@@ -22,12 +23,12 @@ final class WeakImageTarget extends com.bumptech.glide.request.b.b {
     }
 
     @Override
-    protected final void a(Bitmap resource) {
+    protected final void setResource(Bitmap resource) {
         ((ImageView) viewReference.get()).setImageBitmap(resource);
     }
 
     @Override
-    public final void b(Drawable errorDrawable) {
+    public final void onLoadFailed(Exception e, Drawable errorDrawable) {
         ((ImageView) viewReference.get()).setImageDrawable(activity.getResources().getDrawable(placeholderResId));
     }
 }

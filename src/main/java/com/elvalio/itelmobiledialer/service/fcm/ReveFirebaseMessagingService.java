@@ -1,16 +1,18 @@
 package com.elvalio.itelmobiledialer.service.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -18,6 +20,7 @@ import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.database.MessageEntry2;
 import com.elvalio.itelmobiledialer.dialer.NotificationActivity;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ThemeHelper;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 
@@ -40,14 +43,14 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 
                 Log.i("FCM_PUSH", "Going to create message entry!!");
                 MessageEntry2 messageEntry2 = new MessageEntry2();
-                messageEntry2.message = message;
-                messageEntry2.title = title;
-                messageEntry2.time = System.currentTimeMillis();
-                messageEntry2.readStatus = 0;
-                if (action != null) {
-                    messageEntry2.type = 1;
+                messageEntry2.messageContent = message;
+                messageEntry2.number = title;
+                messageEntry2.date = System.currentTimeMillis();
+                messageEntry2.notification = 0;
+                if (!TextUtils.isEmpty(action)) {
+                    messageEntry2.messageType = 1;
                 } else {
-                    messageEntry2.type = 0;
+                    messageEntry2.messageType = 0;
                 }
 
                 DataHelper.getInstance(ReveFirebaseMessagingService.this).insertNotification(messageEntry2);
@@ -71,31 +74,34 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 Log.i("FCM_PUSH", "Going to create notification");
                 NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                 int id = ThemeHelper.generateNotificationId();
-                PendingIntent pi = PendingIntent.getActivity(ReveFirebaseMessagingService.this, 1202, new Intent(ReveFirebaseMessagingService.this, NotificationActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                g.d notificationBuilder = new g.d(ReveFirebaseMessagingService.this, "default");
+                PendingIntent pi = PendingIntent.getActivity(ReveFirebaseMessagingService.this, 1202, new Intent(ReveFirebaseMessagingService.this, NotificationActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    nm.createNotificationChannel(new NotificationChannel("default", getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_HIGH));
+                }
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ReveFirebaseMessagingService.this, "default");
                 notificationBuilder
-                        .a(pi)
-                        .a(R.drawable.icon)
-                        .a((CharSequence) title)
-                        .b((CharSequence) message)
-                        .b(Color.RED);
+                        .setContentIntent(pi)
+                        .setSmallIcon(R.drawable.icon)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText((CharSequence) message)
+                        .setColor(Color.RED);
 
                 if (!TextUtils.isEmpty(action)) {
                     Intent openIntent = new Intent(Intent.ACTION_VIEW);
                     openIntent.setData(Uri.parse(action));
-                    PendingIntent openPi = PendingIntent.getActivity(this, 1245, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    notificationBuilder.a(R.drawable.ic_action_open, "open", openPi);
+                    PendingIntent openPi = PendingIntent.getActivity(this, 1245, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    notificationBuilder.addAction(R.drawable.ic_action_open, "open", openPi);
                 }
 
-                g.c notStyle = new g.c();
-                notStyle.a(title);
-                notStyle.b("Update");
-                notStyle.c(message);
-                notificationBuilder.a(notStyle);
-                notificationBuilder.a(false);
-                notificationBuilder.c(Notification.PRIORITY_MAX);
+                NotificationCompat.BigTextStyle notStyle = new NotificationCompat.BigTextStyle();
+                notStyle.setBigContentTitle(title);
+                notStyle.setSummaryText("Update");
+                notStyle.bigText(message);
+                notificationBuilder.setStyle(notStyle);
+                notificationBuilder.setAutoCancel(false);
+                notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 
-                Notification notification = notificationBuilder.e();
+                Notification notification = notificationBuilder.build();
                 notification.defaults = notification.defaults | Notification.DEFAULT_SOUND;
                 notification.defaults = notification.defaults | Notification.DEFAULT_VIBRATE;
                 notification.flags = notification.flags | Notification.FLAG_SHOW_LIGHTS;
@@ -103,6 +109,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 nm.notify(id, notification);
                 Log.i("FCM_PUSH", "notification created");
             }
+            startService(new Intent(this, DialerService.class).putExtra("got_push", true));
         } catch (Exception e) {
             Log.e("FCM_PUSH", "Exception parsing notification", e);
             e.printStackTrace();

@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.view.View;
+
+final class NotificationContactClickListener implements View.OnClickListener {
+    final MoneyTransferInputFragment fragment;
+
+    NotificationContactClickListener(MoneyTransferInputFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        fragment.startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 12323);
+    }
+}

@@ -1,0 +1,20 @@
+package com.elvalio.itelmobiledialer.sms;
+
+import android.content.DialogInterface;
+
+final class SmsDeleteListener implements DialogInterface.OnClickListener {
+    final SMSHistoryFragmentActivity activity;
+    final String number;
+    final long smsId;
+
+    SmsDeleteListener(SMSHistoryFragmentActivity historyActivity, String str, long id) {
+        activity = historyActivity;
+        number = str;
+        smsId = id;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.delete(number, smsId);
+    }
+}

@@ -1,0 +1,112 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.recharge.RechargeReportActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
+import com.elvalio.itelmobiledialer.sms.SMSHistoryFragmentActivity;
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import com.elvalio.itelmobiledialer.database.DataHelper;
+
+import standin.switchserver.SwitchServer;
+
+// The More tab's jobs against the in-process switch, through the running DialerService
+@RunWith(RobolectricTestRunner.class)
+public class MoreJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SwitchServer server;
+    private ServiceController<DialerService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        DataHelper.getInstance(app).close2();
+        server = new SwitchServer(0, "stubs/data/switch.properties").start();
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("op_code", "1234")
+                .putString("username", "8801711000001")
+                .putString("password", "secret1")
+                .putString("config_server_ip", "127.0.0.1")
+                .putString("config_server_port", String.valueOf(server.getPort()))
+                .commit();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("Demo");
+        service = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
+        waitFor(() -> SIPProvider.registered);
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void aVoucherPinRechargesAndTheAnswerIsShown() {
+        RechargeReportActivity recharge = Robolectric.buildActivity(RechargeReportActivity.class).setup().get();
+        ((EditText) recharge.findViewById(R.id.recharge_pin)).setText("111122223333");
+        ((EditText) recharge.findViewById(R.id.recharge_pass)).setText("4321");
+        recharge.findViewById(R.id.recharge_button).performClick();
+        TextView result = recharge.findViewById(R.id.recharge_result);
+        waitFor(() -> recharge.getString(R.string.recharge_done).equals(result.getText().toString()));
+    }
+
+    @Test
+    public void aTypedNumberGetsItsRateFromTheSwitch() {
+        RateActivity rates = Robolectric.buildActivity(RateActivity.class).setup().get();
+        ((EditText) rates.findViewById(R.id.input)).setText("442071234567");
+        TextView output = rates.findViewById(R.id.output);
+        waitFor(() -> output.getText().toString().contains("0.0300"));
+        assertTrue(output.getText().toString().contains(" min"));
+    }
+
+    @Test
+    public void anInvitationToATypedNumberReachesTheSwitch() {
+        InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        invite.findViewById(R.id.invite_by_sms).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText input = MoreScreensTest.findEditText(dialog.getWindow().getDecorView());
+        input.setText("8801711000003");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.sentTo("8801711000003").contains(invite.getString(R.string.sms_content)));
+    }
+}

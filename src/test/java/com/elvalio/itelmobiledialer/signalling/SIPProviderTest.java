@@ -1,0 +1,216 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.robolectric.RuntimeEnvironment;
+
+import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.switchserver.SwitchServer;
+
+// The service's signalling against the in-process stand-in switch
+@RunWith(RobolectricTestRunner.class)
+public class SIPProviderTest {
+    private SwitchServer server;
+    private ServiceController<DialerService> controller;
+    private final List<String> dialpad = new CopyOnWriteArrayList<>();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SwitchServer(0, "stubs/data/switch.properties").start();
+        SIPProvider.registered = false;
+        SIPProvider.balance = "";
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                for (String key : intent.getExtras().keySet()) {
+                    dialpad.add(key + "=" + intent.getExtras().get(key));
+                }
+            }
+        }, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.destroy();
+        }
+        server.stop();
+    }
+
+    private DialerService start(String op, String user, String pass) {
+        context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("op_code", op).putString("username", user).putString("password", pass)
+                .putString("config_server_port", String.valueOf(server.getPort())).commit();
+        controller = Robolectric.buildService(DialerService.class).create();
+        return controller.get();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void registersAndBroadcastsTheBalance() throws Exception {
+        start("1234", "8801711000001", "secret1");
+        waitFor(() -> server.isRegistered("8801711000001"));
+        waitFor(() -> dialpad.stream().anyMatch(s -> s.contains("update_balance=") && s.contains("25.50 USD")));
+        assertTrue(SIPProvider.registered);
+        assertEquals("Demo Telecom", SIPProvider.getStunInfo().operatorName);
+        assertTrue(context.getFileStreamPath("STUN_INFO_1234").exists());
+    }
+
+    @Test
+    public void wrongPasswordOpensTheRegistrationErrorDialog() throws Exception {
+        start("1234", "8801711000001", "wrong");
+        waitFor(() -> dialpad.contains("com.elvalio.itelmobiledialer.message.update_display_status="
+                + context.getString(R.string.invalid_login)));
+        Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (dialog != null && !DialogActivity.class.getName().equals(dialog.getComponent().getClassName())) {
+            dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals("Invalid username or password", dialog.getStringExtra("KEY_DIALOG_MESSAGE"));
+    }
+
+    @Test
+    public void unknownOperatorCodeShowsInvalidCode() throws Exception {
+        start("99", "8801711000001", "secret1");
+        waitFor(() -> dialpad.contains("com.elvalio.itelmobiledialer.message.update_display_status="
+                + context.getString(R.string.invalid_code)));
+        assertFalse(server.isRegistered("8801711000001"));
+    }
+
+    @Test
+    public void pauseUnregistersAtTheSwitch() throws Exception {
+        DialerService service = start("1234", "8801711000001", "secret1");
+        waitFor(() -> SIPProvider.registered);
+        DialerService.Companion.pauseRegistration(service);
+        waitFor(() -> !server.isRegistered("8801711000001"));
+    }
+
+    @Test
+    public void callToAnOutsideNumberIsAnsweredAndCharged() throws Exception {
+        start("1234", "8801711000001", "secret1");
+        waitFor(() -> SIPProvider.registered);
+        SIPProvider.getInstance().makeCall(new ByteArray("441234567"));
+        waitFor(() -> SIPProvider.callState == CallState._200_OK);
+        SIPProvider.getInstance().rejectCall();
+        waitFor(() -> SIPProvider.callState == CallState.READY);
+        waitFor(() -> "25.47".equals(server.balance("8801711000001")));
+    }
+
+    // A second client on the switch, speaking the wire protocol over a plain socket
+    private static final class Peer {
+        final Socket socket;
+        final BufferedReader in;
+        final Writer out;
+
+        Peer(int port, String user, String pass) throws Exception {
+            socket = new Socket("127.0.0.1", port);
+            socket.setSoTimeout(10000);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            send("REGISTER\nU=" + user + "\nP=" + pass + "\nOP=1234\nEXP=60\n");
+            assertEquals("REGISTER_OK", read().get(0));
+        }
+
+        void send(String text) throws Exception {
+            out.write(text + "\n");
+            out.flush();
+        }
+
+        List<String> read() throws Exception {
+            List<String> lines = new java.util.ArrayList<>();
+            String line;
+            while ((line = in.readLine()) != null && !(line.isEmpty() && !lines.isEmpty())) {
+                if (!line.isEmpty()) {
+                    lines.add(line);
+                }
+            }
+            return lines;
+        }
+    }
+
+    @Test
+    public void incomingCallIsAcceptedAndTakesDigits() throws Exception {
+        start("1234", "8801711000001", "secret1");
+        waitFor(() -> SIPProvider.registered);
+        Peer peer = new Peer(server.getPort(), "8801711000002", "secret2");
+        peer.send("INVITE\nINVFR=8801711000002\nTO=8801711000001\nP=secret2\nCI=in1\n");
+        waitFor(() -> SIPProvider.getInstance().getCallStatus() == 1);
+        assertEquals("RINGING", peer.read().get(0));
+        SIPProvider.getInstance().acceptCall();
+        assertEquals("ANSWER", peer.read().get(0));
+        SIPProvider.getInstance().callAudio.sendDtmf('7');
+        assertTrue(peer.read().contains("D=7"));
+        peer.send("BYE\nCI=in1\n");
+        waitFor(() -> SIPProvider.callState == CallState.READY);
+    }
+
+    @Test
+    public void smsImRateAndVoucherGoThroughTheSwitch() throws Exception {
+        start("1234", "8801711000001", "secret1");
+        waitFor(() -> SIPProvider.registered);
+        Peer peer = new Peer(server.getPort(), "8801711000002", "secret2");
+        SIPProvider provider = SIPProvider.getInstance();
+        provider.sendSms("447000111", "hello");
+        waitFor(() -> server.sentTo("447000111").contains("hello"));
+        provider.sendMessage("8801711000002", "hi there", false);
+        assertTrue(peer.read().contains("TXT=hi there"));
+        provider.queryRateDuration("8801911000000");
+        waitFor(() -> dialpad.contains("rate_duration=0.0150"));
+        provider.checkPinValidity("111122223333", "4321");
+        waitFor(() -> "35.45".equals(server.balance("8801711000001")));
+    }
+
+    @Test
+    public void signupSendsThePinBySmsAndVerifiesIt() throws Exception {
+        start("1234", "8801712345678", "");
+        waitFor(() -> SIPProvider.getInstance() != null && SIPProvider.getInstance().isInitialized());
+        context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("phone", "8801712345678").commit();
+        SIPProvider.getInstance().sendSignupRequest(100, null);
+        waitFor(() -> !server.sentTo("8801712345678").isEmpty());
+        String pin = server.sentTo("8801712345678").get(0).replaceAll("\\D", "");
+        context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("TEMP_PIN", pin).commit();
+        SIPProvider.getInstance().sendSignupRequest(101, pin);
+        waitFor(() -> server.isRegistered("8801712345678"));
+    }
+}
