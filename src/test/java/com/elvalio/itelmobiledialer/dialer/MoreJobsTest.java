@@ -48,6 +48,8 @@ public class MoreJobsTest {
     @Before
     public void setUp() throws Exception {
         DataHelper.getInstance(app).close2();
+        // bind the store to this test's application: the service's MessageDatabase keeps the first service it saw
+        DataHelper.getInstance(app);
         server = new SwitchServer(0, "stubs/data/switch.properties").start();
         app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("op_code", "1234")
@@ -108,5 +110,22 @@ public class MoreJobsTest {
         input.setText("8801711000003");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.sentTo("8801711000003").contains(invite.getString(R.string.sms_content)));
+    }
+
+    @Test
+    public void anSmsWrittenFromTheHistoryReachesTheSwitchAndIsListed() {
+        SMSHistoryFragmentActivity history = Robolectric.buildActivity(SMSHistoryFragmentActivity.class).setup().get();
+        history.findViewById(R.id.new_sms).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent compose = shadowOf(app).getNextStartedActivity();
+        assertEquals(NewSMSActivity.class.getName(), compose.getComponent().getClassName());
+
+        NewSMSActivity newSms = Robolectric.buildActivity(NewSMSActivity.class, compose).setup().get();
+        ((EditText) newSms.findViewById(R.id.sms_to)).setText("8801711000002");
+        ((EditText) newSms.findViewById(R.id.sms_compose)).setText("see you at 8");
+        newSms.findViewById(R.id.sms_send).performClick();
+        waitFor(() -> server.sentTo("8801711000002").contains("see you at 8"));
+        ListView list = history.findViewById(R.id.sms_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
     }
 }

@@ -1,0 +1,200 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.elvalio.itelmobiledialer.database.CallRecord;
+import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.elvalio.itelmobiledialer.phonebook.ContactsFragment;
+import com.elvalio.itelmobiledialer.phonebook.PhoneBookActivity;
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+// The Recents and Contacts screens over call records and contacts made here
+@RunWith(RobolectricTestRunner.class)
+public class RecentsContactsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private FragmentActivity recents;
+
+    // The phone's contacts: Robolectric has no contacts provider, so a SQLite table answers its queries
+    public static final class Contacts extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE c (_id INTEGER PRIMARY KEY, display_name TEXT, lookup TEXT,"
+                    + " photo_thumb_uri TEXT, has_phone_number INTEGER, starred INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            List<String> segments = uri.getPathSegments();
+            if (segments.size() > 2 && "filter".equals(segments.get(1))) {
+                where = "(" + where + ") AND display_name LIKE ?";
+                args = new String[]{segments.get(2) + "%"};
+            }
+            return db.query("c", columns, where, args, null, null, order.replace("LOCALIZED", "NOCASE"));
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(db.insert("c", null, values)));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).clearLogs();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contact("Alice Adams", 0);
+        contact("Bob Brown", 1);
+        contact("Bella Stone", 0);
+    }
+
+    private void contact(String name, int starred) {
+        ContentValues values = new ContentValues();
+        values.put("display_name", name);
+        values.put("has_phone_number", 1);
+        values.put("starred", starred);
+        app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
+    }
+
+    private void log(String number, long date) {
+        CallRecord record = new CallRecord();
+        record.number = number;
+        record.type = 0;
+        record.date = date;
+        record.duration = "30";
+        DataHelper.getInstance(app).insertLog(record);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private FragmentActivity tab(Class<? extends FragmentActivity> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    private static List<String> texts(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            boolean shown = true;
+            for (View view = row.findViewById(id); view != row; view = (View) view.getParent()) {
+                shown &= view.getVisibility() == View.VISIBLE;
+            }
+            texts.add(shown ? ((TextView) row.findViewById(id)).getText().toString() : "");
+        }
+        return texts;
+    }
+
+    private ListView recents(int rows) {
+        recents = tab(CallLogActivity.class);
+        ListView list = recents.findViewById(R.id.list_call_logs);
+        waitFor(() -> list.getAdapter().getCount() == rows);
+        return list;
+    }
+
+    @Test
+    public void theLogGroupsByDay() {
+        long now = System.currentTimeMillis();
+        log("8801711000005", now - 86400000L);
+        log("8801711000002", now - 1000);
+        log("8801711000003", now);
+        ListView list = recents(3);
+        assertEquals(List.of("Today", "", "Yesterday"), texts(list, R.id.header));
+    }
+
+    @Test
+    public void deletingSelectedRowsRemovesJustThose() {
+        long now = System.currentTimeMillis();
+        log("111", now - 2000);
+        log("222", now - 1000);
+        log("333", now);
+        ListView list = recents(3);
+        shadowOf(recents).clickMenuItem(R.id.delete);
+        for (int row : new int[]{0, 2}) {
+            ((CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.item_select)).setChecked(true);
+        }
+        shadowOf(recents).clickMenuItem(R.id.deleteOK);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(List.of("222"), texts(list, R.id.pcl_name));
+    }
+
+    private ContactsFragment contacts(int page) {
+        ContactsFragment fragment = (ContactsFragment) tab(PhoneBookActivity.class).getSupportFragmentManager().getFragments().get(page);
+        waitFor(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() > 0);
+        return fragment;
+    }
+
+    @Test
+    public void aSearchNarrowsTheContacts() {
+        ContactsFragment all = contacts(0);
+        ListView list = all.getListView();
+        assertEquals(List.of("Alice Adams", "Bella Stone", "Bob Brown"), texts(list, R.id.tvName));
+        ((EditText) all.getView().findViewById(R.id.searchText)).setText("B");
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(List.of("Bella Stone", "Bob Brown"), texts(list, R.id.tvName));
+    }
+
+    @Test
+    public void theFavouritesPageShowsOnlyStarredContacts() {
+        assertEquals(List.of("Bob Brown"), texts(contacts(1).getListView(), R.id.tvName));
+    }
+}

@@ -1,0 +1,278 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.switchserver.SwitchServer;
+
+// The call jobs through the service and the real call screen, against the in-process switch
+@RunWith(RobolectricTestRunner.class)
+public class CallJobsTest {
+    private static final String ME = "8801711000001";
+    private static final String PEER = "8801711000002";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SwitchServer server;
+    private ServiceController<DialerService> service;
+    private Peer peer;
+
+    @Before
+    public void setUp() throws Exception {
+        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app);
+        SIPProvider.registered = false;
+        SIPProvider.callState = CallState.READY;
+        DialerService.Companion.setAllowOutgoingCall(true);
+        DialerService.skipOutgoingCall = false;
+        server = new SwitchServer(0, "stubs/data/switch.properties").start();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("Demo");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (peer != null) {
+            peer.socket.close();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+        server.stop();
+    }
+
+    private void start(String op, String user, String pass) throws Exception {
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("op_code", op).putString("username", user).putString("password", pass)
+                .putString("config_server_ip", "127.0.0.1")
+                .putString("config_server_port", String.valueOf(server.getPort())).commit();
+        service = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
+        waitFor(() -> SIPProvider.registered);
+        peer = new Peer(server.getPort());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private void gui(String key, String value) throws Exception {
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        intent.putExtra(key, value);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent started(Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (type == null ? Intent.ACTION_CALL.equals(next.getAction())
+                        : next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private CallFrameGUIActivity callScreen() throws Exception {
+        return Robolectric.buildActivity(CallFrameGUIActivity.class, started(CallFrameGUIActivity.class)).setup().get();
+    }
+
+    private static String status(CallFrameGUIActivity screen) {
+        return screen.statusText.getText().toString();
+    }
+
+    @Test
+    public void outgoingCallConnectsHangsUpAndIsLogged() throws Exception {
+        start("1234", ME, "secret1");
+        gui("startcall", PEER);
+        CallFrameGUIActivity screen = callScreen();
+        assertEquals(app.getString(R.string.call_progressing), status(screen));
+        List<String> invite = peer.read();
+        assertEquals("INVITE", invite.get(0));
+        assertTrue(invite.contains("INVFR=" + ME));
+        String ci = peer.field(invite, "CI");
+        peer.send("RINGING\nCI=" + ci + "\n");
+        peer.send("ACCEPT\nCI=" + ci + "\n");
+        waitFor(() -> app.getString(R.string.connected).equals(status(screen)));
+        assertEquals(View.VISIBLE, screen.connectedView.getVisibility());
+        waitFor(() -> screen.durationText.getText().length() > 0);
+
+        screen.findViewById(R.id.call_end_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("BYE", peer.read().get(0));
+        waitFor(screen::isFinishing);
+        try (Cursor log = DataHelper.getInstance(app).getAllLogs(10)) {
+            assertTrue(log.moveToFirst());
+            assertEquals(PEER, log.getString(log.getColumnIndexOrThrow("number")));
+        }
+    }
+
+    @Test
+    public void incomingCallRejectedEndsAtTheCaller() throws Exception {
+        start("1234", ME, "secret1");
+        peer.send("INVITE\nINVFR=" + PEER + "\nTO=" + ME + "\nP=secret2\nCI=in1\n");
+        CallFrameGUIActivity screen = callScreen();
+        assertEquals(app.getString(R.string.incoming_call_from), status(screen));
+        assertEquals(View.VISIBLE, screen.acceptButton.getVisibility());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(40006));
+        assertEquals("RINGING", peer.read().get(0));
+
+        gui("rejectcall", "");
+        List<String> bye = peer.read();
+        assertEquals("BYE", bye.get(0));
+        assertTrue(bye.contains("RSN=Call rejected"));
+        waitFor(screen::isFinishing);
+        assertEquals(null, shadowOf(notifications).getNotification(40006));
+    }
+
+    @Test
+    public void muteAndDigitFromTheScreenReachThePeer() throws Exception {
+        start("1234", ME, "secret1");
+        peer.send("INVITE\nINVFR=" + PEER + "\nTO=" + ME + "\nP=secret2\nCI=in2\n");
+        CallFrameGUIActivity screen = callScreen();
+        assertEquals("RINGING", peer.read().get(0));
+        screen.acceptButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ANSWER", peer.read().get(0));
+        waitFor(() -> app.getString(R.string.connected).equals(status(screen)));
+
+        screen.findViewById(R.id.call_mute).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> mute = peer.read();
+        assertEquals("MUTE", mute.get(0));
+        assertTrue(mute.contains("ON=1"));
+        screen.findViewById(R.id.call_keypad).performClick();
+        ViewGroup keypad = (ViewGroup) screen.dtmfKeypad;
+        assertEquals(View.VISIBLE, keypad.getVisibility());
+        keypad.getChildAt(6).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(peer.read().contains("D=7"));
+
+        peer.send("BYE\nCI=in2\n");
+        waitFor(screen::isFinishing);
+    }
+
+    @Test
+    public void callThroughDialsTheAccessNumberOverGsm() throws Exception {
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putInt("gon", R.id.g_on_call_through).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        start("4321", "8801711000004", "secret4");
+        gui("startcall", "447000111");
+        Intent call = started(null);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertTrue(call.getData().toString(), call.getData().toString().startsWith("tel:8809610000000"));
+        assertTrue(call.getData().toString().endsWith("447000111%23"));
+    }
+
+    @Test
+    public void nativeCallIsCaughtAndPlacedOverVoip() throws Exception {
+        start("1234", ME, "secret1");
+        Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL);
+        outgoing.putExtra(Intent.EXTRA_PHONE_NUMBER, PEER);
+        app.sendOrderedBroadcast(outgoing, null);
+        OutgoingCallDialogue dialogue = Robolectric.buildActivity(OutgoingCallDialogue.class,
+                started(OutgoingCallDialogue.class)).setup().get();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) dialogue.findViewById(R.id.msg).getParent()).getChildAt(1);
+        Button yes = (Button) buttons.getChildAt(1);
+        assertEquals(app.getString(R.string.dialogue_yes), yes.getText().toString());
+        yes.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> invite = peer.read();
+        assertEquals("INVITE", invite.get(0));
+        assertTrue(invite.contains("TO=" + PEER));
+        assertTrue(dialogue.isFinishing());
+    }
+
+    // The other party: a client registered on the switch over a plain socket, speaking its line protocol
+    private static final class Peer {
+        final Socket socket;
+        final BufferedReader in;
+        final Writer out;
+
+        Peer(int port) throws Exception {
+            socket = new Socket("127.0.0.1", port);
+            socket.setSoTimeout(10000);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            send("REGISTER\nU=" + PEER + "\nP=secret2\nOP=1234\nEXP=60\n");
+            assertEquals("REGISTER_OK", read().get(0));
+        }
+
+        void send(String text) throws Exception {
+            out.write(text + "\n");
+            out.flush();
+        }
+
+        List<String> read() throws Exception {
+            List<String> lines = new ArrayList<>();
+            String line;
+            while ((line = in.readLine()) != null && !(line.isEmpty() && !lines.isEmpty())) {
+                if (!line.isEmpty()) {
+                    lines.add(line);
+                }
+            }
+            return lines;
+        }
+
+        String field(List<String> lines, String key) {
+            for (String line : lines) {
+                if (line.startsWith(key + "=")) {
+                    return line.substring(key.length() + 1);
+                }
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.switchserver.SwitchServer;
+
+// Sign-up from the screen the service opens, against the in-process switch
+@RunWith(RobolectricTestRunner.class)
+public class SignupJobsTest {
+    private static final String PHONE = "8801711000055";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SharedPreferences prefs;
+    private SwitchServer server;
+    private ServiceController<DialerService> service;
+    private SignupActivity signup;
+
+    @Before
+    public void setUp() throws Exception {
+        DataHelper.getInstance(app).close2();
+        server = new SwitchServer(0, "stubs/data/switch.properties").start();
+        prefs = app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        prefs.edit().putString("op_code", "1234").putString("config_server_ip", "127.0.0.1")
+                .putString("config_server_port", String.valueOf(server.getPort())).commit();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("Demo");
+        SIPProvider.registered = false;
+        DialerService.Companion.setAutoProvisioned(false);
+        service = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(SignupActivity.class.getName(), opened.getComponent().getClassName());
+        signup = Robolectric.buildActivity(SignupActivity.class, opened).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    // types the national number, confirms, and returns the PIN text the switch sent to the phone
+    private String requestPin(String national) {
+        ((EditText) signup.findViewById(R.id.numberfield)).setText(national);
+        signup.findViewById(R.id.signup).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !server.sentTo(PHONE).isEmpty());
+        List<String> texts = server.sentTo(PHONE);
+        return texts.get(texts.size() - 1);
+    }
+
+    @Test
+    public void aPinDeliveredBySmsSavesTheAccountAndRegisters() {
+        String sms = requestPin("1711000055");
+        String pin = sms.replaceAll("\\D", "");
+        Intent retrieved = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms);
+        new SignUpSMSBroadcastReceiver().onReceive(signup, retrieved);
+        waitFor(() -> SIPProvider.registered);
+        assertEquals(PHONE, prefs.getString("username", ""));
+        assertEquals(pin, prefs.getString("password", ""));
+        assertTrue(signup.isFinishing());
+    }
+
+    @Test
+    public void aWrongPinShowsTheFailure() {
+        String pin = requestPin("1711000055").replaceAll("\\D", "");
+        ((EditText) signup.findViewById(R.id.passfield)).setText(pin.equals("0000") ? "1111" : "0000");
+        signup.findViewById(R.id.signup2).performClick();
+        waitFor(() -> signup.getString(R.string.signup_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", prefs.getString("password", ""));
+    }
+
+    @Test
+    public void anInvalidNumberIsRefused() {
+        ((EditText) signup.findViewById(R.id.numberfield)).setText("12");
+        signup.findViewById(R.id.signup).performClick();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(signup.getString(R.string.entered_number_not_valid), shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> signup.getString(R.string.signup_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.sentTo("88012").isEmpty());
+    }
+}
