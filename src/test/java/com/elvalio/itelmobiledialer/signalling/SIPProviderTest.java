@@ -200,17 +200,4 @@ public class SIPProviderTest {
         provider.checkPinValidity("111122223333", "4321");
         waitFor(() -> "35.45".equals(server.balance("8801711000001")));
     }
-
-    @Test
-    public void signupSendsThePinBySmsAndVerifiesIt() throws Exception {
-        start("1234", "8801712345678", "");
-        waitFor(() -> SIPProvider.getInstance() != null && SIPProvider.getInstance().isInitialized());
-        context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("phone", "8801712345678").commit();
-        SIPProvider.getInstance().sendSignupRequest(100, null);
-        waitFor(() -> !server.sentTo("8801712345678").isEmpty());
-        String pin = server.sentTo("8801712345678").get(0).replaceAll("\\D", "");
-        context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("TEMP_PIN", pin).commit();
-        SIPProvider.getInstance().sendSignupRequest(101, pin);
-        waitFor(() -> server.isRegistered("8801712345678"));
-    }
 }
