@@ -49,6 +49,7 @@ public class StartJobsTest {
     private final SharedPreferences prefs = app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     private SwitchServer server;
     private ServiceController<DialerService> service;
+    private ActivityController<RootActivity> rootController;
     private RootActivity root;
 
     @Before
@@ -66,8 +67,12 @@ public class StartJobsTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("Demo");
     }
 
+    // The root screen goes too: its splash receiver would take the next test's splash broadcasts
     @After
     public void tearDown() {
+        if (rootController != null) {
+            rootController.destroy();
+        }
         if (service != null) {
             service.destroy();
         }
@@ -85,7 +90,8 @@ public class StartJobsTest {
 
     // The root screen first, then the service, whose splash broadcasts go to the root
     private void startRoot(Intent intent) {
-        root = Robolectric.buildActivity(RootActivity.class, intent).setup().get();
+        rootController = Robolectric.buildActivity(RootActivity.class, intent).setup();
+        root = rootController.get();
         service = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
     }
 
