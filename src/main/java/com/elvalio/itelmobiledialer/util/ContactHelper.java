@@ -34,9 +34,15 @@ public final class ContactHelper {
             return null;
         }
         final Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+        return queryFirst(context, uri, column, null, null);
+    }
+
+    // the first row's value of one column, or null
+    static String queryFirst(final Context context, final Uri uri, final String column, final String selection,
+                             final String[] selectionArgs) {
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, new String[]{column}, null, null, null);
+            cursor = context.getContentResolver().query(uri, new String[]{column}, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getString(0);
             }
@@ -66,22 +72,9 @@ public final class ContactHelper {
 
     // the first e-mail address of a contact, or null
     public static String getEmailAddress(final Context context, final long contactId) {
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                    new String[]{ContactsContract.CommonDataKinds.Email.ADDRESS},
-                    ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{String.valueOf(contactId)}, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getString(0);
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
+        return queryFirst(context, ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                ContactsContract.CommonDataKinds.Email.ADDRESS,
+                ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{String.valueOf(contactId)});
     }
 
     // The contact data row a contacts app opens (ACTION_VIEW): its name, number (DATA1), summary (DATA2), details (DATA3)

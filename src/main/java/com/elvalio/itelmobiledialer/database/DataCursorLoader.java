@@ -1,0 +1,61 @@
+package com.elvalio.itelmobiledialer.database;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import androidx.loader.content.AsyncTaskLoader;
+
+// A cursor from DataHelper that loads again when DataHelper reports a change at its uri
+public abstract class DataCursorLoader extends AsyncTaskLoader<Cursor> {
+    private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
+    private Cursor cursor;
+
+    protected DataCursorLoader(Context context, Uri uri) {
+        super(context);
+        context.getContentResolver().registerContentObserver(uri, false, observer);
+    }
+
+    @Override
+    public final void deliverResult(Cursor data) {
+        if (isReset()) {
+            if (data != null) {
+                data.close();
+            }
+            return;
+        }
+        Cursor old = cursor;
+        cursor = data;
+        if (isStarted()) {
+            super.deliverResult(data);
+        }
+        if (old != null && old != data && !old.isClosed()) {
+            old.close();
+        }
+    }
+
+    @Override
+    protected final void onStartLoading() {
+        if (cursor != null) {
+            deliverResult(cursor);
+        }
+        if (takeContentChanged() || cursor == null) {
+            forceLoad();
+        }
+    }
+
+    @Override
+    protected final void onStopLoading() {
+        cancelLoad();
+    }
+
+    @Override
+    protected final void onReset() {
+        onStopLoading();
+        getContext().getContentResolver().unregisterContentObserver(observer);
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
+        cursor = null;
+    }
+}
