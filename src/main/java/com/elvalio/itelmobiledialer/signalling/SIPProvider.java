@@ -804,7 +804,7 @@ public class SIPProvider {
         message.user = p.get("FROM");
         message.groupId = p.get("GID");
         message.groupName = p.get("GNAME");
-        message.groupMembers = p.get("GMEM");
+        message.groupMembers = p.get("GMEM").replace(',', ';');
         message.callID = p.get("CI");
         message.timeStamp = p.getLong("TS", System.currentTimeMillis());
         message.msgContent = new ByteArray(p.get("TXT"));
@@ -824,7 +824,7 @@ public class SIPProvider {
 
     private void onGroupCreated(Packet p) {
         String by = p.get("BY");
-        service.onGroupCreated(by, by, p.get("GID"), p.get("NAME"), p.get("MEM"), 1);
+        service.onGroupCreated(by, by, p.get("GID"), p.get("NAME"), p.get("MEM").replace(',', ';'), 1);
         if (!by.equals(service.getAccountUsername())) {
             service.broadcastGroupJoined(p.get("GID"));
         }

@@ -1,7 +1,7 @@
 package com.elvalio.itelmobiledialer.calllog;
 
+import static com.elvalio.itelmobiledialer.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.CheckBox;
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 // The Recents and Contacts screens over call records and contacts made here
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +61,7 @@ public class RecentsContactsTest {
                 where = "(" + where + ") AND display_name LIKE ?";
                 args = new String[]{segments.get(2) + "%"};
             }
-            return db.query("c", columns, where, args, null, null, order.replace("LOCALIZED", "NOCASE"));
+            return db.query("c", columns, where, args, null, null, order == null ? null : order.replace("LOCALIZED", "NOCASE"));
         }
 
         @Override
@@ -112,18 +110,6 @@ public class RecentsContactsTest {
         record.date = date;
         record.duration = "30";
         DataHelper.getInstance(app).insertLog(record);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private FragmentActivity tab(Class<? extends FragmentActivity> screen) {

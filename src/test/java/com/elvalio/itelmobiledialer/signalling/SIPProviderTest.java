@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import static com.elvalio.itelmobiledialer.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +28,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,15 +78,6 @@ public class SIPProviderTest {
         return controller.get();
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void registersAndBroadcastsTheBalance() throws Exception {
         start("1234", "8801711000001", "secret1");
@@ -103,11 +93,15 @@ public class SIPProviderTest {
         start("1234", "8801711000001", "wrong");
         waitFor(() -> dialpad.contains("com.elvalio.itelmobiledialer.message.update_display_status="
                 + context.getString(R.string.invalid_login)));
-        Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (dialog != null && !DialogActivity.class.getName().equals(dialog.getComponent().getClassName())) {
-            dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertEquals("Invalid username or password", dialog.getStringExtra("KEY_DIALOG_MESSAGE"));
+        Intent[] dialog = new Intent[1];
+        waitFor(() -> {
+            Intent started;
+            while (dialog[0] == null && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                dialog[0] = DialogActivity.class.getName().equals(started.getComponent().getClassName()) ? started : null;
+            }
+            return dialog[0] != null;
+        });
+        assertEquals("Invalid username or password", dialog[0].getStringExtra("KEY_DIALOG_MESSAGE"));
     }
 
     @Test

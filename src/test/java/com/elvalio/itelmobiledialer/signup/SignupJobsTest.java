@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signup;
 
+import static com.elvalio.itelmobiledialer.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.switchserver.SwitchServer;
 
@@ -71,18 +70,6 @@ public class SignupJobsTest {
         server.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     // types the national number, confirms, and returns the PIN text the switch sent to the phone
     private String requestPin(String national) {
         ((EditText) signup.findViewById(R.id.numberfield)).setText(national);
@@ -101,10 +88,9 @@ public class SignupJobsTest {
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms);
         new SignUpSMSBroadcastReceiver().onReceive(signup, retrieved);
-        waitFor(() -> SIPProvider.registered);
+        waitFor(() -> SIPProvider.registered && signup.isFinishing());
         assertEquals(PHONE, prefs.getString("username", ""));
         assertEquals(pin, prefs.getString("password", ""));
-        assertTrue(signup.isFinishing());
     }
 
     @Test
