@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -31,6 +33,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -227,5 +230,39 @@ public class MessagingJobsTest {
                 }
             }
         }
+    }
+
+    // what the service sends on one of the app's local channels
+    private List<Intent> listen(String channel) {
+        List<Intent> received = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(channel));
+        return received;
+    }
+
+    @Test
+    public void smsGoesOutThroughTheSwitchAndIsStored() {
+        command(new Intent().putExtra("sendsms", "").putExtra("to1", new String[]{"+44 7000 111222"}).putExtra("compose", "hello"));
+        waitFor(() -> server.sentTo("447000111222").contains("hello"));
+        waitFor(() -> DataHelper.getInstance(context).getSmsLogsByNumber("447000111222").getCount() == 1);
+    }
+
+    @Test
+    public void rateOfATypedNumberReachesTheDialpad() {
+        List<Intent> dialpad = listen("com.elvalio.dialer.dialpad_intent_filter");
+        command(new Intent().putExtra("get_rate_duration", "8801911000000"));
+        waitFor(() -> dialpad.stream().anyMatch(i -> "0.0150".equals(i.getStringExtra("rate_duration"))));
+    }
+
+    @Test
+    public void validVoucherCreditsTheAccountAndIsReported() {
+        List<Intent> recharge = listen("com.elvalio.itelmobiledialer.recharge");
+        command(new Intent().putExtra("CHECK_PIN_VALIDITY", "").putExtra("PIN", "111122223333").putExtra("pass", "4321"));
+        waitFor(() -> recharge.stream().anyMatch(i -> i.getBooleanExtra("CHECK_PIN_VALIDITY", false)));
+        assertEquals("35.50", server.balance(ME));
     }
 }

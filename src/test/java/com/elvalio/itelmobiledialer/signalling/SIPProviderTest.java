@@ -178,20 +178,4 @@ public class SIPProviderTest {
         peer.send("BYE\nCI=in1\n");
         waitFor(() -> SIPProvider.callState == CallState.READY);
     }
-
-    @Test
-    public void smsImRateAndVoucherGoThroughTheSwitch() throws Exception {
-        start("1234", "8801711000001", "secret1");
-        waitFor(() -> SIPProvider.registered);
-        Peer peer = new Peer(server.getPort(), "8801711000002", "secret2");
-        SIPProvider provider = SIPProvider.getInstance();
-        provider.sendSms("447000111", "hello");
-        waitFor(() -> server.sentTo("447000111").contains("hello"));
-        provider.sendMessage("8801711000002", "hi there", false);
-        assertTrue(peer.read().contains("TXT=hi there"));
-        provider.queryRateDuration("8801911000000");
-        waitFor(() -> dialpad.contains("rate_duration=0.0150"));
-        provider.checkPinValidity("111122223333", "4321");
-        waitFor(() -> "35.45".equals(server.balance("8801711000001")));
-    }
 }
