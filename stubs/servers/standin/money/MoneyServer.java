@@ -1,28 +1,16 @@
 // Stands in for the money-transfer server that the app's mobilemoney.ConnectionManager talks to over TCP.
 package standin.money;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
-import java.io.Writer;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import standin.LineServer;
 
 /**
  * One UTF-8 line a message, fields split by '|', each value URL-encoded; lists inside a field are split by ';' and ','.
@@ -38,13 +26,10 @@ import java.util.concurrent.TimeUnit;
  * Status 1 done, 0 failed, 2 processing. A processing transfer is reported again, when it ends, to the connection that
  * sent it and to those that asked for its status with flag 1.
  */
-public final class MoneyServer {
+public final class MoneyServer extends LineServer<MoneyServer.Session> {
     private final MoneyData data;
     private final Map<Integer, Transfer> transfers = new HashMap<>();
-    private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     private int nextId = 1001;
-    private ServerSocket serverSocket;
-    private ScheduledExecutorService timer;
 
     private static final class Transfer {
         final int id;
@@ -65,94 +50,25 @@ public final class MoneyServer {
     }
 
     public MoneyServer(Path dataFile) throws IOException {
+        super("money");
         data = MoneyData.load(dataFile);
     }
 
-    /** Listens on the loopback address; port 0 takes any free port. Returns the port. */
-    public synchronized int start(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        timer = Executors.newSingleThreadScheduledExecutor();
-        Thread acceptor = new Thread(this::accept, "money-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return serverSocket.getLocalPort();
-    }
-
-    public synchronized int getPort() {
-        return serverSocket.getLocalPort();
-    }
-
-    public synchronized void stop() {
-        try {
-            if (serverSocket != null) serverSocket.close();
-        } catch (IOException ignored) {
-        }
-        if (timer != null) timer.shutdownNow();
-        for (Session s : sessions) s.close();
-    }
-
-    private void accept() {
-        ServerSocket server;
-        synchronized (this) {
-            server = serverSocket;
-        }
-        while (!server.isClosed()) {
-            try {
-                Session s = new Session(server.accept());
-                sessions.add(s);
-                Thread t = new Thread(s, "money-session");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private final class Session implements Runnable {
-        final Socket socket;
-        final Writer out;
+    static final class Session extends LineServer.Session {
         MoneyData.Account account;
 
         Session(Socket socket) throws IOException {
-            this.socket = socket;
-            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-        }
-
-        @Override
-        public void run() {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = in.readLine()) != null) {
-                    String[] f = line.split("\\|", -1);
-                    for (int i = 1; i < f.length; i++) f[i] = dec(f[i]);
-                    handle(this, f);
-                }
-            } catch (IOException ignored) {
-            } finally {
-                close();
-            }
-        }
-
-        synchronized void send(String line) {
-            try {
-                out.write(line + "\n");
-                out.flush();
-            } catch (IOException e) {
-                close();
-            }
-        }
-
-        void close() {
-            sessions.remove(this);
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+            super(socket);
         }
     }
 
-    private void handle(Session s, String[] f) {
+    @Override
+    protected Session open(Socket socket) throws IOException {
+        return new Session(socket);
+    }
+
+    @Override
+    protected void handle(Session s, String[] f) {
         switch (f[0]) {
             case "LOGIN": {
                 MoneyData.Account a = data.account(arg(f, 1), arg(f, 2));
@@ -328,23 +244,4 @@ public final class MoneyServer {
         }
     }
 
-    private static String arg(String[] f, int i) {
-        return i < f.length ? f[i] : "";
-    }
-
-    static String enc(String s) {
-        try {
-            return URLEncoder.encode(s == null ? "" : s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static String dec(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            return s;
-        }
-    }
 }

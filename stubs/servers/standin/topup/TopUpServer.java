@@ -1,19 +1,10 @@
 // Stands in for the mobile top-up server that the app's topup.TopUpConfig and topup.TopUpSocketClient talk to over TCP.
 package standin.topup;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
-import java.io.Writer;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,11 +13,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import standin.LineServer;
 
 /**
  * One UTF-8 line a message, fields split by '|', each value URL-encoded; lists inside a field are split by ';' and ','.
@@ -44,17 +33,14 @@ import java.util.concurrent.TimeUnit;
  * top-up is done when its service's seconds have passed. AMOUNT codes: 0 ok, -1 not a valid amount, -2 too low,
  * -3 too high, -4 balance too low, -5 no such service.
  */
-public final class TopUpServer {
+public final class TopUpServer extends LineServer<TopUpServer.Session> {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Integer, Country> countries = new LinkedHashMap<>();
     private final Map<Integer, Operator> operators = new HashMap<>();
     private final Map<Integer, Service> services = new HashMap<>();
     private final Map<Integer, TopUp> topUps = new HashMap<>();
-    private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     private int nextId = 5001;
     private int nextKey = 1;
-    private ServerSocket serverSocket;
-    private ScheduledExecutorService timer;
 
     private static final class Account {
         String user, password, currency;
@@ -88,6 +74,7 @@ public final class TopUpServer {
     }
 
     public TopUpServer(Path dataFile) throws IOException {
+        super("topup");
         for (String line : Files.readAllLines(dataFile, StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
             String[] f = line.split("\\|", -1);
@@ -138,95 +125,19 @@ public final class TopUpServer {
         }
     }
 
-    /** Listens on the loopback address; port 0 takes any free port. Returns the port. */
-    public synchronized int start(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        timer = Executors.newSingleThreadScheduledExecutor();
-        Thread acceptor = new Thread(this::accept, "topup-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return serverSocket.getLocalPort();
-    }
-
-    public synchronized int getPort() {
-        return serverSocket.getLocalPort();
-    }
-
-    public synchronized void stop() {
-        try {
-            if (serverSocket != null) serverSocket.close();
-        } catch (IOException ignored) {
-        }
-        if (timer != null) timer.shutdownNow();
-        for (Session s : sessions) s.close();
-    }
-
     /** The balance of an account now, in its currency. */
     public synchronized BigDecimal balance(String user) {
         return accounts.get(user).balance;
     }
 
-    private void accept() {
-        ServerSocket server;
-        synchronized (this) {
-            server = serverSocket;
-        }
-        while (!server.isClosed()) {
-            try {
-                Session s = new Session(server.accept());
-                sessions.add(s);
-                Thread t = new Thread(s, "topup-session");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private final class Session implements Runnable {
-        final Socket socket;
-        final Writer out;
+    static final class Session extends LineServer.Session {
         Account account;
         String sessionKey, topUpKey;
         Service quoted;
         BigDecimal quotedAmount, quotedCost;
 
         Session(Socket socket) throws IOException {
-            this.socket = socket;
-            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-        }
-
-        @Override
-        public void run() {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = in.readLine()) != null) {
-                    String[] f = line.split("\\|", -1);
-                    for (int i = 1; i < f.length; i++) f[i] = dec(f[i]);
-                    handle(this, f);
-                }
-            } catch (IOException ignored) {
-            } finally {
-                close();
-            }
-        }
-
-        synchronized void send(String line) {
-            try {
-                out.write(line + "\n");
-                out.flush();
-            } catch (IOException e) {
-                close();
-            }
-        }
-
-        void close() {
-            sessions.remove(this);
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+            super(socket);
         }
 
         String sessionRef() {
@@ -234,7 +145,13 @@ public final class TopUpServer {
         }
     }
 
-    private void handle(Session s, String[] f) {
+    @Override
+    protected Session open(Socket socket) throws IOException {
+        return new Session(socket);
+    }
+
+    @Override
+    protected void handle(Session s, String[] f) {
         if (f[0].equals("LOGIN")) {
             Account a = accounts.get(arg(f, 1));
             if (a == null || !a.password.equals(arg(f, 2))) {
@@ -410,23 +327,4 @@ public final class TopUpServer {
         }
     }
 
-    private static String arg(String[] f, int i) {
-        return i < f.length ? f[i] : "";
-    }
-
-    static String enc(String s) {
-        try {
-            return URLEncoder.encode(s == null ? "" : s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static String dec(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            return s;
-        }
-    }
 }
