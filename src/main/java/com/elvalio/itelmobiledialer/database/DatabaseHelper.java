@@ -16,7 +16,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(final SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS log (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, type INTEGER, date INTEGER, duration TEXT, mininsec INTEGER)");
         db.execSQL("CREATE TABLE IF NOT EXISTS sms_log (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, type INTEGER, content TEXT)");
-        db.execSQL("CREATE TABLE IF NOT EXISTS subscriber (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, lookup_key TEXT, presencestate INTEGER DEFAULT 4, presencenote TEXT, subscriberimagehash TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS subscriber (_id INTEGER, number TEXT, name TEXT, lookup_key TEXT, presencestate INTEGER DEFAULT 4, presencenote TEXT, subscriberimagehash TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS group_table (groupid TEXT UNIQUE, groupname TEXT, number TEXT, creator INTEGER, member INTEGER)");
         db.execSQL("CREATE TABLE IF NOT EXISTS messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, notification INTEGER, messagecontent TEXT, messagetype INTEGER, callerid TEXT, deliverystatus INTEGER, received INTEGER)");
         db.execSQL("CREATE TABLE IF NOT EXISTS group_messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, notification INTEGER, messagecontent TEXT, messagetype INTEGER, groupid TEXT, callerid TEXT, deliverystatus INTEGER, received INTEGER)");
