@@ -25,13 +25,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -53,7 +46,7 @@ public class MessagingJobsTest {
     private static final String OTHER = "8801711000002";
     private SwitchServer server;
     private ServiceController<DialerService> controller;
-    private Peer peer;
+    private SwitchPeer peer;
     private final Context context = RuntimeEnvironment.getApplication();
 
     // The phone's contacts: one person, OTHER, for every lookup
@@ -108,7 +101,7 @@ public class MessagingJobsTest {
                 .putString("config_server_port", String.valueOf(server.getPort())).commit();
         controller = Robolectric.buildService(DialerService.class).create();
         waitFor(() -> SIPProvider.registered);
-        peer = new Peer(server.getPort(), OTHER, "secret2");
+        peer = new SwitchPeer(server.getPort(), OTHER, "secret2");
     }
 
     @After
@@ -196,41 +189,6 @@ public class MessagingJobsTest {
     }
 
     // the other account on the switch, speaking the wire protocol over a plain socket
-    private static final class Peer {
-        final Socket socket;
-        final BufferedReader in;
-        final Writer out;
-
-        Peer(int port, String user, String pass) throws Exception {
-            socket = new Socket("127.0.0.1", port);
-            socket.setSoTimeout(10000);
-            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-            send("REGISTER\nU=" + user + "\nP=" + pass + "\nOP=1234\nEXP=60\n");
-            readUntil("REGISTER_OK");
-        }
-
-        void send(String text) throws Exception {
-            out.write(text + "\n");
-            out.flush();
-        }
-
-        List<String> readUntil(String method) throws Exception {
-            while (true) {
-                List<String> lines = new ArrayList<>();
-                String line;
-                while ((line = in.readLine()) != null && !(line.isEmpty() && !lines.isEmpty())) {
-                    if (!line.isEmpty()) {
-                        lines.add(line);
-                    }
-                }
-                assertTrue("switch closed", line != null);
-                if (lines.get(0).equals(method)) {
-                    return lines;
-                }
-            }
-        }
-    }
 
     // what the service sends on one of the app's local channels
     private List<Intent> listen(String channel) {

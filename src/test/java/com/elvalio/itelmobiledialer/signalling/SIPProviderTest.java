@@ -20,12 +20,6 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -132,42 +126,12 @@ public class SIPProviderTest {
     }
 
     // A second client on the switch, speaking the wire protocol over a plain socket
-    private static final class Peer {
-        final Socket socket;
-        final BufferedReader in;
-        final Writer out;
-
-        Peer(int port, String user, String pass) throws Exception {
-            socket = new Socket("127.0.0.1", port);
-            socket.setSoTimeout(10000);
-            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-            send("REGISTER\nU=" + user + "\nP=" + pass + "\nOP=1234\nEXP=60\n");
-            assertEquals("REGISTER_OK", read().get(0));
-        }
-
-        void send(String text) throws Exception {
-            out.write(text + "\n");
-            out.flush();
-        }
-
-        List<String> read() throws Exception {
-            List<String> lines = new java.util.ArrayList<>();
-            String line;
-            while ((line = in.readLine()) != null && !(line.isEmpty() && !lines.isEmpty())) {
-                if (!line.isEmpty()) {
-                    lines.add(line);
-                }
-            }
-            return lines;
-        }
-    }
 
     @Test
     public void incomingCallIsAcceptedAndTakesDigits() throws Exception {
         start("1234", "8801711000001", "secret1");
         waitFor(() -> SIPProvider.registered);
-        Peer peer = new Peer(server.getPort(), "8801711000002", "secret2");
+        SwitchPeer peer = new SwitchPeer(server.getPort(), "8801711000002", "secret2");
         peer.send("INVITE\nINVFR=8801711000002\nTO=8801711000001\nP=secret2\nCI=in1\n");
         waitFor(() -> SIPProvider.getInstance().getCallStatus() == 1);
         assertEquals("RINGING", peer.read().get(0));
