@@ -106,6 +106,13 @@ public final class MessageDatabase {
         if (!text.isEmpty()) {
             data.insertSystemMessage(changedBy, groupId, String.format(text, nameOf(changedBy), nameOf(thingName)));
         }
+        // a change made by another member is also told in a notification
+        int notice = type == 12 ? 23 : type == 16 ? 24 : type == 18 ? 25 : type == 20 ? 26 : type == 10 || type == 14 ? type : 0;
+        if (notice != 0) {
+            String by = nameOf(changedBy);
+            String what = notice == 24 || notice == 25 ? data.getGroupName(groupId) : notice == 14 ? thingName : nameOf(thingName);
+            service.notifyGroupEvent(by, String.format(service.getStatusText(notice), by, what));
+        }
     }
 
     private static void setMember(DataHelper data, String groupId, String member, boolean add) {

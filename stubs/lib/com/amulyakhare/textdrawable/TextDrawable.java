@@ -26,6 +26,17 @@ public class TextDrawable extends ShapeDrawable {
         return new Builder();
     }
 
+    // no size of its own: it fills the view that shows it
+    @Override
+    public int getIntrinsicWidth() {
+        return -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return -1;
+    }
+
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);

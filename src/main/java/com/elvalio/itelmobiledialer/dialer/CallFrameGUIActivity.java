@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactHelper;
@@ -96,6 +97,15 @@ public class CallFrameGUIActivity extends BaseActivity {
             acceptButton.setVisibility(incomingCall && !intent.getBooleanExtra("fromDialogue", false)
                     ? View.VISIBLE : View.GONE);
             updateCallState(currentCallState);
+            // the call may have changed before this screen was up: take its state now
+            SIPProvider provider = SIPProvider.getInstance();
+            if (provider == null || provider.getCallStatus() == 0) {
+                closeCallScreen();
+                return;
+            }
+            if (SIPProvider.callState == CallState._200_OK) {
+                callStatusReceiver.onReceive(this, new Intent().putExtra("display_status", getString(R.string.connected)));
+            }
         }
 
         String incomingAction = intent.getStringExtra("app.intent.incoming_call");

@@ -46,7 +46,7 @@ final class PasteClickListener implements View.OnClickListener {
         } else {
             CharSequence charSequence = this.popup.gui.numberView.getText().subSequence(0, length);
             this.popup.gui.numberView.setText(new StringBuilder("").append(charSequence, 0, selectionStart).append(str).append(charSequence, selectionEnd, length));
-            this.popup.gui.numberView.setSelection(selectionEnd + str.length());
+            this.popup.gui.numberView.setSelection(selectionStart + str.length());
         }
         this.popup.gui.popupWindow.dismiss();
         Toast.makeText(this.popup.gui.getApplicationContext(), R.string.text_pasted, 0).show();

@@ -19,6 +19,14 @@ public final class MediaHandler {
         }
     }
 
+    // the call is over: speaker and headset off, microphone on, the normal mode
+    public void reset() {
+        stopSpeaker();
+        stopBluetooth();
+        audioManager.setMicrophoneMute(false);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+    }
+
     public void startSpeaker() {
         audioManager.setSpeakerphoneOn(true);
     }

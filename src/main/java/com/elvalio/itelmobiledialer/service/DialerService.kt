@@ -33,6 +33,7 @@ import android.view.Display
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.elvalio.itelmobiledialer.database.CallRecord
 import com.elvalio.itelmobiledialer.database.DataHelper
 import com.elvalio.itelmobiledialer.database.MessageEntry
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity
@@ -126,6 +127,12 @@ open class DialerService : Service() {
             }
 
             startActivity(intent)
+            val record = CallRecord()
+            record.number = callThroughState.number
+            record.type = callThroughState.type
+            record.date = callThroughState.time
+            record.duration = "0"
+            DataHelper.getInstance(this@DialerService).insertLog(record)
         }, 300)
     }
 
@@ -675,12 +682,12 @@ open class DialerService : Service() {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
-    private fun broadcastToSignup(action: String, extra: String) {
+    fun broadcastToSignup(action: String, extra: String) {
         val intent = IntentFactory.createIntent("com.elvalio.itelmobiledialer.signupintent", action, extra)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
-    private fun broadcastSplash(action: String) {
+    fun broadcastSplash(action: String) {
         val intent = IntentFactory.createIntent("splash_intent", action, "")
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }

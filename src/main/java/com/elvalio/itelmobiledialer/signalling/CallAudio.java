@@ -11,10 +11,13 @@ public final class CallAudio {
 
     CallAudio(SIPProvider provider, Context context) {
         this.provider = provider;
-        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        this.audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
     public void mute() {
+        if (provider.getCallStatus() == 0) {
+            return;
+        }
         audioManager.setMicrophoneMute(true);
         provider.sendCallControl("MUTE", "ON", "1");
     }

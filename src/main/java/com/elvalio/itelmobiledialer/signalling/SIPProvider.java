@@ -83,6 +83,7 @@ public class SIPProvider {
     private ScheduledFuture<?> durationTask;
 
     private volatile String callId;
+    private volatile boolean callPending;
     private String callPeer;
     private boolean callIncoming;
     private long callStart;
@@ -226,6 +227,7 @@ public class SIPProvider {
             DialerService.registrationState = -1;
             service.broadcastRegistrationState(false);
             service.broadcastDisplayStatus(service.getStatusText(5));
+            service.broadcastSplash("get_operator");
             return;
         }
         if (reply != null && reply.is("CONFIG_OK")) {
@@ -582,7 +584,11 @@ public class SIPProvider {
 
     public void makeCall(ByteArray number) {
         String to = number.toString().trim();
-        worker.execute(() -> placeCall(to));
+        callPending = true;
+        worker.execute(() -> {
+            placeCall(to);
+            callPending = false;
+        });
     }
 
     private void placeCall(String to) {
@@ -675,7 +681,7 @@ public class SIPProvider {
         record.number = callPeer;
         record.type = callIncoming ? (answered ? 1 : 2) : 0;
         record.date = callStart;
-        record.duration = formatDuration(seconds);
+        record.duration = String.valueOf(seconds);
         record.minInSec = (int) seconds;
         DataHelper.getInstance(service).insertLog(record);
         String peer = callPeer;
@@ -685,6 +691,7 @@ public class SIPProvider {
         callConnected = 0;
         callState = CallState.READY;
         registrationLocked = false;
+        audioRouter.reset();
         if (reason != null && !reason.isEmpty()) {
             service.updateDisplayStatus(peer, reason);
         }
@@ -703,7 +710,7 @@ public class SIPProvider {
         if (state == CallState.INCOMING) {
             return 1;
         }
-        return callId == null ? 0 : 2;
+        return callId == null && !callPending ? 0 : 2;
     }
 
     public void acceptCall() {
@@ -891,7 +898,8 @@ public class SIPProvider {
         try (Cursor cursor = service.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                String number = cursor.getString(0) == null ? "" : cursor.getString(0).replaceAll("\\D", "");
+                String number = cursor.getString(0) == null ? ""
+                        : NetworkUtil.formatRecipient(cursor.getString(0), service.getAccountUsername());
                 if (!number.isEmpty()) {
                     numbers.add(number);
                 }
@@ -947,6 +955,7 @@ public class SIPProvider {
                 break;
             case "SIGNUP_PIN":
                 service.onSignupPinReceived(reply.get("U"), reply.get("PHONE"), reply.get("PIN"));
+                service.broadcastToSignup("password", reply.get("PIN"));
                 break;
             case "VERIFY_OK":
                 service.onSignupPinReceived(reply.get("U"), reply.get("PHONE"), reply.get("PIN"));

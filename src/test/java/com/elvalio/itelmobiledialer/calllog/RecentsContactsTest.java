@@ -11,7 +11,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,6 +167,24 @@ public class RecentsContactsTest {
         shadowOf(recents).clickMenuItem(R.id.deleteOK);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(List.of("222"), texts(list, R.id.pcl_name));
+    }
+
+    // the row drawn for real: the initials avatar fills its view
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRowShowsTheInitialsAvatar() {
+        log("8801711000002", System.currentTimeMillis());
+        ListView list = recents(1);
+        View row = list.getAdapter().getView(0, null, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        Bitmap drawn = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(drawn));
+        View image = row.findViewById(R.id.contact_image);
+        Rect box = new Rect();
+        image.getDrawingRect(box);
+        ((ViewGroup) row).offsetDescendantRectToMyCoords(image, box);
+        assertEquals(255, Color.alpha(drawn.getPixel(box.centerX(), box.top + box.height() / 4)));
     }
 
     private ContactsFragment contacts(int page) {

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.elvalio.itelmobiledialer.dialogues.IncomingCallDialogue;
 import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -135,9 +138,9 @@ public class CallJobsTest {
     public void outgoingCallConnectsHangsUpAndIsLogged() throws Exception {
         start("1234", ME, "secret1");
         gui("startcall", PEER);
+        List<String> invite = peer.read();
         CallFrameGUIActivity screen = callScreen();
         assertEquals(app.getString(R.string.call_progressing), status(screen));
-        List<String> invite = peer.read();
         assertEquals("INVITE", invite.get(0));
         assertTrue(invite.contains("INVFR=" + ME));
         String ci = peer.field(invite, "CI");
@@ -146,15 +149,55 @@ public class CallJobsTest {
         waitFor(() -> app.getString(R.string.connected).equals(status(screen)));
         assertEquals(View.VISIBLE, screen.connectedView.getVisibility());
         waitFor(() -> screen.durationText.getText().length() > 0);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        screen.findViewById(R.id.call_speaker).performClick();
+        screen.findViewById(R.id.call_mute).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.isSpeakerphoneOn() && audio.isMicrophoneMute());
+        assertEquals("MUTE", peer.read().get(0));
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
         screen.findViewById(R.id.call_end_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("BYE", peer.read().get(0));
         waitFor(screen::isFinishing);
+        assertFalse(audio.isSpeakerphoneOn() || audio.isMicrophoneMute());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        gui("from_call", "start_mute");
+        assertFalse(audio.isMicrophoneMute());
         try (Cursor log = DataHelper.getInstance(app).getAllLogs(10)) {
             assertTrue(log.moveToFirst());
             assertEquals(PEER, log.getString(log.getColumnIndexOrThrow("number")));
+            assertTrue(Long.parseLong(log.getString(log.getColumnIndexOrThrow("duration"))) >= 0);
         }
+    }
+
+    @Test
+    public void aCallRefusedBeforeTheScreenIsUpClosesIt() throws Exception {
+        start("5678", "8801711000005", "secret5");
+        gui("startcall", PEER);
+        waitFor(() -> SIPProvider.getInstance().getCallStatus() == 0);
+        CallFrameGUIActivity screen = callScreen();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void acceptedFromTheDialogueTheScreenShowsTheCallConnected() throws Exception {
+        start("1234", ME, "secret1");
+        peer.send("INVITE\nINVFR=" + PEER + "\nTO=" + ME + "\nP=secret2\nCI=in3\n");
+        assertEquals("RINGING", peer.read().get(0));
+        started(CallFrameGUIActivity.class);
+        IncomingCallDialogue dialogue = Robolectric.buildActivity(IncomingCallDialogue.class,
+                new Intent(app, IncomingCallDialogue.class).putExtra("phonenumber", PEER)).setup().get();
+        dialogue.onYes(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ANSWER", peer.read().get(0));
+        CallFrameGUIActivity screen = callScreen();
+        assertEquals(app.getString(R.string.connected), status(screen));
+        assertEquals(View.VISIBLE, screen.connectedView.getVisibility());
+        assertEquals(View.GONE, screen.acceptButton.getVisibility());
+        peer.send("BYE\nCI=in3\n");
+        waitFor(screen::isFinishing);
     }
 
     @Test
@@ -214,6 +257,11 @@ public class CallJobsTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertTrue(call.getData().toString(), call.getData().toString().startsWith("tel:8809610000000"));
         assertTrue(call.getData().toString().endsWith("447000111%23"));
+        try (Cursor log = DataHelper.getInstance(app).getAllLogs(10)) {
+            assertTrue(log.moveToFirst());
+            assertEquals("447000111", log.getString(log.getColumnIndexOrThrow("number")));
+            assertEquals(3, log.getInt(log.getColumnIndexOrThrow("type")));
+        }
     }
 
     @Test

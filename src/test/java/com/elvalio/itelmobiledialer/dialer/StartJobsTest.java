@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -132,8 +134,8 @@ public class StartJobsTest {
     }
 
     @Test
-    public void operatorCodeDialogRefusesEmptyAndRestartsWithTheSavedCode() throws Exception {
-        prefs.edit().remove("op_code").commit();
+    public void anUnknownOperatorCodeIsAskedAgainAndTheNewCodeRegisters() throws Exception {
+        prefs.edit().putString("op_code", "9999").commit();
         startRoot(new Intent(app, RootActivity.class));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -147,6 +149,19 @@ public class StartJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("1234", prefs.getString("op_code", ""));
         waitFor(() -> app.getFileStreamPath("STUN_INFO_1234").exists() && server.isRegistered(ME));
+    }
+
+    @Test
+    public void pasteOverPartOfTheNumberReplacesItAndPutsTheCursorAfterIt() throws Exception {
+        startRoot(new Intent(app, RootActivity.class));
+        ITelMobileDialerGUI gui = dialpad();
+        gui.numberView.setText("12345");
+        gui.numberView.setSelection(1, 4);
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("n", "9"));
+        gui.numberView.performLongClick();
+        gui.addContactButton.performClick();
+        assertEquals("195", gui.numberView.getText().toString());
+        assertEquals(2, gui.numberView.getSelectionStart());
     }
 
     @Test

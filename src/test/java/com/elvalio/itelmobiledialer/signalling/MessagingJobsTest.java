@@ -49,7 +49,7 @@ public class MessagingJobsTest {
     private SwitchPeer peer;
     private final Context context = RuntimeEnvironment.getApplication();
 
-    // The phone's contacts: one person, OTHER, for every lookup
+    // The phone's contacts: one person, OTHER (in national form), for every lookup
     public static final class Contacts extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -62,7 +62,7 @@ public class MessagingJobsTest {
             Object[] row = new Object[cursor.getColumnCount()];
             for (int i = 0; i < row.length; i++) {
                 String column = cursor.getColumnName(i);
-                row[i] = column.equals("data1") || column.equals("number") ? "+880 1711-000002"
+                row[i] = column.equals("data1") || column.equals("number") ? "01711-000002"
                         : column.equals("display_name") ? "Bob" : column.equals("_id") ? 7 : null;
             }
             cursor.addRow(row);
@@ -142,6 +142,25 @@ public class MessagingJobsTest {
         peer.send("IM\nTO=" + gid + "\nGRP=1\nTXT=hello group\nCI=g-1\n");
         waitFor(() -> notified("hello group"));
         assertEquals(unread + 1, data.getUnreadCount());
+    }
+
+    @Test
+    public void groupChangesByAnotherMemberNotify() throws Exception {
+        peer.send("GROUP_CREATE\nNAME=Team\nMEM=" + ME + "\n");
+        String gid = peer.readUntil("GROUP_CREATED").stream().filter(l -> l.startsWith("GID=")).findFirst().get().substring(4);
+        waitFor(() -> notified(OTHER + " added you to the group Team"));
+        peer.send("GROUP_ADD\nGID=" + gid + "\nMEM=8801711000003\n");
+        waitFor(() -> notified(OTHER + " added 8801711000003 to the group"));
+        peer.send("GROUP_RENAME\nGID=" + gid + "\nNAME=Crew\n");
+        waitFor(() -> notified(OTHER + " changed the group name to Crew"));
+        peer.send("GROUP_REMOVE\nGID=" + gid + "\nMEM=8801711000003\n");
+        waitFor(() -> notified(OTHER + " removed 8801711000003 from the group"));
+        peer.send("GROUP_REMOVE\nGID=" + gid + "\nMEM=" + OTHER + "\n");
+        waitFor(() -> notified(OTHER + " left the group Crew"));
+        peer.send("GROUP_CREATE\nNAME=Two\nMEM=" + ME + "\n");
+        String two = peer.readUntil("GROUP_CREATED").stream().filter(l -> l.startsWith("GID=")).findFirst().get().substring(4);
+        peer.send("GROUP_REMOVE\nGID=" + two + "\nMEM=" + ME + "\n");
+        waitFor(() -> notified(OTHER + " removed you from the group Two"));
     }
 
     @Test

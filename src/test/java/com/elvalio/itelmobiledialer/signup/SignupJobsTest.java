@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.elvalio.itelmobiledialer.database.DataHelper;
@@ -29,10 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import standin.switchserver.SwitchServer;
@@ -46,6 +53,7 @@ public class SignupJobsTest {
     private SwitchServer server;
     private ServiceController<DialerService> service;
     private SignupActivity signup;
+    private ActivityController<?> screenController;
 
     @Before
     public void setUp() throws Exception {
@@ -57,21 +65,29 @@ public class SignupJobsTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("Demo");
         SIPProvider.registered = false;
         DialerService.Companion.setAutoProvisioned(false);
+    }
+
+    // starts the service, which opens the sign-up screen of the operator's config
+    private <T extends Activity> T open(Class<T> screen) {
         service = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(SignupActivity.class.getName(), opened.getComponent().getClassName());
-        signup = Robolectric.buildActivity(SignupActivity.class, opened).setup().get();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, opened).setup();
+        screenController = controller;
+        return controller.get();
     }
 
     @After
     public void tearDown() {
+        screenController.destroy();
         service.destroy();
         server.stop();
     }
 
     // types the national number, confirms, and returns the PIN text the switch sent to the phone
     private String requestPin(String national) {
+        signup = open(SignupActivity.class);
         ((EditText) signup.findViewById(R.id.numberfield)).setText(national);
         signup.findViewById(R.id.signup).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -93,6 +109,25 @@ public class SignupJobsTest {
         assertEquals(pin, prefs.getString("password", ""));
     }
 
+    // the phone's SMS with its IMEI reaches the switch, which answers the sign-up request with the PIN itself
+    @Test
+    public void aSignupBySmsVerifiesThePinAndRegisters() {
+        prefs.edit().putString("op_code", "5678").commit();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setDeviceId("356000000000066");
+        SignupActivityWithSMS bySms = open(SignupActivityWithSMS.class);
+        ((CheckBox) bySms.findViewById(R.id.terms_checkbox)).setChecked(true);
+        bySms.findViewById(R.id.signup).performClick();
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("8801700000000", sms.getDestinationAddress());
+        server.receiveSms("8801711000066", sms.getDestinationAddress(), sms.getText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitFor(() -> SIPProvider.registered && bySms.isFinishing());
+        assertEquals("8801711000066", prefs.getString("username", ""));
+        assertEquals(4, prefs.getString("password", "").length());
+    }
+
     @Test
     public void aWrongPinShowsTheFailure() {
         String pin = requestPin("1711000055").replaceAll("\\D", "");
@@ -104,6 +139,7 @@ public class SignupJobsTest {
 
     @Test
     public void anInvalidNumberIsRefused() {
+        signup = open(SignupActivity.class);
         ((EditText) signup.findViewById(R.id.numberfield)).setText("12");
         signup.findViewById(R.id.signup).performClick();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

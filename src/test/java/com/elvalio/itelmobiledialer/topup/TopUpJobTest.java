@@ -162,9 +162,9 @@ public class TopUpJobTest {
         await(() -> stored("8801811000000", "BDT 20.00") == 1);
         assertEquals(0, dataHelper.getPendingTopupIds().length);
         ListView history = log.findViewById(R.id.topup_history);
-        await(() -> history.getAdapter().getCount() == 2);
-        TextView status = history.getAdapter().getView(1, null, history).findViewById(R.id.pcl_type);
-        assertEquals(log.getString(R.string.success), status.getText().toString());
+        // the list reloads after the status is stored
+        await(() -> history.getAdapter().getCount() == 2 && log.getString(R.string.success).equals(
+                ((TextView) history.getAdapter().getView(1, null, history).findViewById(R.id.pcl_type)).getText().toString()));
     }
 
     @Test
