@@ -4,21 +4,25 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.loader.content.AsyncTaskLoader;
 
-// A cursor from DataHelper that loads again when DataHelper reports a change at its uri
+// A cursor from DataHelper for the screen that owns it; loads again when DataHelper reports a change at its uri
 public abstract class DataCursorLoader extends AsyncTaskLoader<Cursor> {
     private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
+    private final LifecycleOwner owner;
     private Cursor cursor;
 
-    protected DataCursorLoader(Context context, Uri uri) {
+    protected DataCursorLoader(LifecycleOwner owner, Context context, Uri uri) {
         super(context);
+        this.owner = owner;
         context.getContentResolver().registerContentObserver(uri, false, observer);
     }
 
     @Override
     public final void deliverResult(Cursor data) {
-        if (isReset()) {
+        if (isReset() || owner.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
             if (data != null) {
                 data.close();
             }

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 
 final class EmptyCredentialYesListener implements DialogInterface.OnClickListener {
     final RootActivity root;
@@ -11,6 +12,8 @@ final class EmptyCredentialYesListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        root.openSettingsForCredentials();
+        Intent settingsIntent = new Intent(root, SettingsActivity.class);
+        settingsIntent.putExtra("started_from", "root_check_for_settings");
+        root.startActivityForResult(settingsIntent, 100010);
     }
 }

@@ -126,7 +126,7 @@ public class NotificationActivity extends BaseActivity implements LoaderManager.
 	@Override
 	public final Loader<Cursor> onCreateLoader(int arg0, Bundle args) {
 		
-		return new NotificationLoader(this);
+		return new NotificationLoader(this, this);
 		
 	}
 

@@ -8,8 +8,8 @@ import com.elvalio.itelmobiledialer.database.DataHelper;
 
 // The stored push messages, newest first
 final class NotificationLoader extends DataCursorLoader {
-    NotificationLoader(Context context) {
-        super(context, DataHelper.notificationLogUri);
+    NotificationLoader(NotificationActivity activity, Context context) {
+        super(activity, context, DataHelper.notificationLogUri);
     }
 
     @Override

@@ -221,14 +221,10 @@ public class RootActivity extends TabActivity {
             openSettings = true;
 
         if (openSettings) {
-            openSettingsForCredentials();
+            Intent settingsIntent = new Intent(this, SettingsActivity.class);
+            settingsIntent.putExtra("started_from", "root_check_for_settings");
+            startActivityForResult(settingsIntent, 100010);
         }
-    }
-
-    final void openSettingsForCredentials() {
-        Intent settingsIntent = new Intent(this, SettingsActivity.class);
-        settingsIntent.putExtra("started_from", "root_check_for_settings");
-        startActivityForResult(settingsIntent, 100010);
     }
 
     // Leaves the splash screen for the tabs, once

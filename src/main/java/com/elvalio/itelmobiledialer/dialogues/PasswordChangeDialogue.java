@@ -46,7 +46,7 @@ public class PasswordChangeDialogue extends BaseActivity {
         boolean validated = (oldPasswordInput.getText().length() != 0
                 && newPasswordInput.getText().length() != 0);
 
-        validated = validated && getSharedPreferences("MobileDialer", 0).getString("password", "").equals(oldPasswordInput.getText().toString());
+        validated = validated && getSharedPreferences("MobileDialer", 0).getString("password", newPasswordInput.getText().toString()).equals(oldPasswordInput.getText().toString());
 
         if (validated) {
             getSharedPreferences("MobileDialer", 0).edit().putString("password", newPassword).commit();

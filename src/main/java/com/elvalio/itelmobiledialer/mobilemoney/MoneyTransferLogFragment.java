@@ -121,7 +121,7 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
 
     @Override
     public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new TransactionLoader(getActivity());
+        return new TransactionLoader(this, getActivity());
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.elvalio.itelmobiledialer.database.DataHelper;
 
 /** The mobile money history. */
 final class TransactionLoader extends DataCursorLoader {
-    TransactionLoader(Context context) {
-        super(context, DataHelper.mobileMoneyLogUri);
+    TransactionLoader(MoneyTransferLogFragment fragment, Context context) {
+        super(fragment, context, DataHelper.mobileMoneyLogUri);
     }
 
     @Override

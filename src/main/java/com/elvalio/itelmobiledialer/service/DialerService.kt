@@ -314,7 +314,7 @@ open class DialerService : Service() {
             }
 
             if (intent.hasExtra("got_push")) {
-                val newRegistration = PushRunnable(this)
+                val newRegistration = PushRunnable(this, 1)
                 handler!!.post(newRegistration)
             }
         }

@@ -473,8 +473,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 			Log.d("Signup","OnActivateRunnable");
 			showProgress(getString(R.string.singup_in_progress));
 
-			if (timer != null)
-				timer.cancel();
+
 			timer = new CountDownTimer(60000, 5000) {
 				@Override
 				public void onTick(long millisUntilFinished) {
