@@ -52,7 +52,6 @@ public final class SwitchServer {
         String id, caller, callee, kind;
         BigDecimal rate = BigDecimal.ZERO;
         long answeredAt;
-        StringBuilder digits = new StringBuilder();
         ScheduledFuture<?> timer;
     }
 
@@ -166,15 +165,6 @@ public final class SwitchServer {
         if (text.startsWith("IMEI:")) {
             imeiPhones.put(text.substring(5).trim(), digits(from));
         }
-    }
-
-    public synchronized String callDigits(String user) {
-        for (Call c : calls.values()) {
-            if (c.caller.equals(user) || c.callee.equals(user)) {
-                return c.digits.toString();
-            }
-        }
-        return null;
     }
 
     // ---- sessions
@@ -446,9 +436,6 @@ public final class SwitchServer {
                 endCall(c, user, "Call ended");
                 break;
             default:
-                if (m.method.equals("DTMF")) {
-                    c.digits.append(m.get("D"));
-                }
                 if (c.kind.equals("client")) {
                     send(online.get(other), m);
                 }

@@ -327,7 +327,6 @@ public class SIPProvider {
 
     private void onUnregistered() {
         registered = false;
-        published = false;
         cancel(reRegisterTask);
         DialerService.registrationState = 2;
         service.broadcastRegistrationState(false);
@@ -545,7 +544,7 @@ public class SIPProvider {
             case "REGISTER_OK": onRegistered(p); break;
             case "UNREGISTER_OK": onUnregistered(); break;
             case "REGISTER_ERR": onRegisterError(p); break;
-            case "PONG": break;
+            case "PONG": case "PUBLISH_OK": break;
             case "BALANCE": onBalance(p); break;
             case "INVITE": onIncomingCall(p); break;
             case "RINGING": onRinging(p); break;
@@ -559,7 +558,6 @@ public class SIPProvider {
             case "GROUP_CREATED": onGroupCreated(p); break;
             case "GROUP_UPDATE": onGroupUpdate(p); break;
             case "GROUP_INFO": onGroupInfo(p); break;
-            case "PUBLISH_OK": published = p.getInt("EXP", 0) > 0; break;
             case "NOTIFY": onPresence(p); break;
             case "RATE": onRate(p); break;
             case "PIN_OK": onBalance(p); service.onPinValidityChecked(p.get("U"), p.get("P"), true); break;

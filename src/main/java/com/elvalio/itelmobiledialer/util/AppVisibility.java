@@ -2,19 +2,16 @@ package com.elvalio.itelmobiledialer.util;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 
-// Whether a screen of the app is in front, and whether the dialer service is ready for requests
+// The screens' calls as they come to the front and leave it (nothing keeps track of them), and whether the dialer
+// service is ready for requests
 public final class AppVisibility {
-    private static volatile boolean visible;
-
     private AppVisibility() {
     }
 
     public static void activityResumed() {
-        visible = true;
     }
 
     public static void activityPaused() {
-        visible = false;
     }
 
     public static boolean isDialerReady() {

@@ -161,7 +161,7 @@ public class StartJobsTest {
         }
         assertEquals("441234567", gui.getDialedNumber());
         gui.findViewById(R.id.call).performClick();
-        waitFor(() -> server.callDigits(ME) != null);
+        waitFor(() -> SIPProvider.callState == CallState._200_OK);
         assertEquals("", gui.getDialedNumber());
         SIPProvider.getInstance().rejectCall();
         waitFor(() -> SIPProvider.callState == CallState.READY);
