@@ -5,12 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.elvalio.itelmobiledialer.PhoneContacts;
 import com.elvalio.itelmobiledialer.database.CallRecord;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.phonebook.ContactsFragment;
@@ -42,65 +37,14 @@ public class RecentsContactsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private FragmentActivity recents;
 
-    // The phone's contacts: Robolectric has no contacts provider, so a SQLite table answers its queries
-    public static final class Contacts extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE c (_id INTEGER PRIMARY KEY, display_name TEXT, lookup TEXT,"
-                    + " photo_thumb_uri TEXT, has_phone_number INTEGER, starred INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            List<String> segments = uri.getPathSegments();
-            if (segments.size() > 2 && "filter".equals(segments.get(1))) {
-                where = "(" + where + ") AND display_name LIKE ?";
-                args = new String[]{segments.get(2) + "%"};
-            }
-            return db.query("c", columns, where, args, null, null, order == null ? null : order.replace("LOCALIZED", "NOCASE"));
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert("c", null, values)));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
     @Before
     public void setUp() {
         DataHelper.getInstance(app).close2();
         DataHelper.getInstance(app).clearLogs();
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        contact("Alice Adams", 0);
-        contact("Bob Brown", 1);
-        contact("Bella Stone", 0);
-    }
-
-    private void contact(String name, int starred) {
-        ContentValues values = new ContentValues();
-        values.put("display_name", name);
-        values.put("has_phone_number", 1);
-        values.put("starred", starred);
-        app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
+        PhoneContacts.install();
+        PhoneContacts.add(app, "Alice Adams", "5551001", 0);
+        PhoneContacts.add(app, "Bob Brown", "5551002", 1);
+        PhoneContacts.add(app, "Bella Stone", "5551003", 0);
     }
 
     private void log(String number, long date) {

@@ -8,12 +8,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.elvalio.itelmobiledialer.PhoneContacts;
 import com.elvalio.itelmobiledialer.database.CallRecord;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
@@ -51,7 +51,7 @@ public class RecentsRootTest {
     public void setUp() {
         DataHelper.getInstance(app).close2();
         DataHelper.getInstance(app).clearLogs();
-        Robolectric.setupContentProvider(RecentsContactsTest.Contacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts.install();
         RootActivity.splashFlag = false;
         SettingsActivity.firstLaunch = false;
         app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "1234")

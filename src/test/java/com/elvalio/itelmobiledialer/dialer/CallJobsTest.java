@@ -201,6 +201,7 @@ public class CallJobsTest {
 
         peer.send("BYE\nCI=in2\n");
         waitFor(screen::isFinishing);
+        waitFor(() -> SIPProvider.callState == CallState.READY);
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,20 +74,33 @@ public class MoreJobsTest {
     @Test
     public void aVoucherPinRechargesAndTheAnswerIsShown() {
         RechargeReportActivity recharge = Robolectric.buildActivity(RechargeReportActivity.class).setup().get();
+        TextView result = recharge.findViewById(R.id.recharge_result);
         ((EditText) recharge.findViewById(R.id.recharge_pin)).setText("111122223333");
+        ((EditText) recharge.findViewById(R.id.recharge_pass)).setText("1111");
+        recharge.findViewById(R.id.recharge_button).performClick();
+        waitFor(() -> recharge.getString(R.string.recharge_invalid_pin).equals(result.getText().toString()));
+        assertEquals("25.50", server.balance("8801711000001"));
+
         ((EditText) recharge.findViewById(R.id.recharge_pass)).setText("4321");
         recharge.findViewById(R.id.recharge_button).performClick();
-        TextView result = recharge.findViewById(R.id.recharge_result);
         waitFor(() -> recharge.getString(R.string.recharge_done).equals(result.getText().toString()));
+        assertEquals("35.50", server.balance("8801711000001"));
     }
 
     @Test
-    public void aTypedNumberGetsItsRateFromTheSwitch() {
+    public void aTypedNumberGetsItsRateAndDurationFromTheSwitch() {
         RateActivity rates = Robolectric.buildActivity(RateActivity.class).setup().get();
-        ((EditText) rates.findViewById(R.id.input)).setText("442071234567");
+        EditText input = rates.findViewById(R.id.input);
+        input.setText("442071234567");
         TextView output = rates.findViewById(R.id.output);
         waitFor(() -> output.getText().toString().contains("0.0300"));
-        assertTrue(output.getText().toString().contains(" min"));
+        assertTrue(output.getText().toString(), output.getText().toString().contains("850:00 min"));
+
+        // a push registers the account again while the screen is open: its broadcasts leave the number as typed
+        BroadcastCatcher dialpad = BroadcastCatcher.on(app, "com.elvalio.dialer.dialpad_intent_filter");
+        service.withIntent(new Intent(app, DialerService.class).putExtra("got_push", true)).startCommand(0, 2);
+        waitFor(() -> dialpad.with("com.elvalio.itelmobiledialer.message.update_registration_image") != null);
+        assertEquals("442071234567", input.getText().toString());
     }
 
     @Test
@@ -94,7 +109,7 @@ public class MoreJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         invite.findViewById(R.id.invite_by_sms).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        EditText input = MoreScreensTest.findEditText(dialog.getWindow().getDecorView());
+        EditText input = findEditText(dialog.getWindow().getDecorView());
         input.setText("8801711000003");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.sentTo("8801711000003").contains(invite.getString(R.string.sms_content)));
@@ -103,17 +118,42 @@ public class MoreJobsTest {
     @Test
     public void anSmsWrittenFromTheHistoryReachesTheSwitchAndIsListed() {
         SMSHistoryFragmentActivity history = Robolectric.buildActivity(SMSHistoryFragmentActivity.class).setup().get();
+        NewSMSActivity newSms = compose(history);
+        ((EditText) newSms.findViewById(R.id.sms_to)).setText("+880 1711-000002");
+        ((EditText) newSms.findViewById(R.id.sms_compose)).setText("see you at 8");
+        newSms.findViewById(R.id.sms_send).performClick();
+        assertTrue(newSms.isFinishing());
+        waitFor(() -> server.sentTo("8801711000002").contains("see you at 8"));
+        ListView list = history.findViewById(R.id.sms_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+
+        // a new SMS from the number's conversation is addressed to it
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        assertEquals("8801711000002", ((EditText) compose(history).findViewById(R.id.sms_to)).getText().toString());
+    }
+
+    // the compose screen that the service opens for the history's new-SMS button
+    private NewSMSActivity compose(SMSHistoryFragmentActivity history) {
         history.findViewById(R.id.new_sms).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent compose = shadowOf(app).getNextStartedActivity();
         assertEquals(NewSMSActivity.class.getName(), compose.getComponent().getClassName());
+        return Robolectric.buildActivity(NewSMSActivity.class, compose).setup().get();
+    }
 
-        NewSMSActivity newSms = Robolectric.buildActivity(NewSMSActivity.class, compose).setup().get();
-        ((EditText) newSms.findViewById(R.id.sms_to)).setText("8801711000002");
-        ((EditText) newSms.findViewById(R.id.sms_compose)).setText("see you at 8");
-        newSms.findViewById(R.id.sms_send).performClick();
-        waitFor(() -> server.sentTo("8801711000002").contains("see you at 8"));
-        ListView list = history.findViewById(R.id.sms_list);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

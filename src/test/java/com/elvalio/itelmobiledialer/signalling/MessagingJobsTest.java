@@ -8,25 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.PhoneContacts;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,47 +41,6 @@ public class MessagingJobsTest {
     private ServiceController<DialerService> controller;
     private SwitchPeer peer;
     private final Context context = RuntimeEnvironment.getApplication();
-
-    // The phone's contacts: one person, OTHER, for every lookup
-    public static final class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns == null ? new String[]{"data1"} : columns);
-            Object[] row = new Object[cursor.getColumnCount()];
-            for (int i = 0; i < row.length; i++) {
-                String column = cursor.getColumnName(i);
-                row[i] = column.equals("data1") || column.equals("number") ? "+880 1711-000002"
-                        : column.equals("display_name") ? "Bob" : column.equals("_id") ? 7 : null;
-            }
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -169,7 +121,8 @@ public class MessagingJobsTest {
 
     @Test
     public void contactsAreSubscribedAndTheirPresenceIsStored() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        PhoneContacts.install();
+        PhoneContacts.add(context, "Bob", "+880 1711-000002", 0);
         command(new Intent().putExtra("send_subscription", ""));
         waitFor(() -> presence(OTHER).equals("4/"));
         peer.send("PUBLISH\nST=away\nNOTE=Driving\nEXP=60\n");
@@ -186,41 +139,5 @@ public class MessagingJobsTest {
             }
         }
         return "";
-    }
-
-    // the other account on the switch, speaking the wire protocol over a plain socket
-
-    // what the service sends on one of the app's local channels
-    private List<Intent> listen(String channel) {
-        List<Intent> received = new CopyOnWriteArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter(channel));
-        return received;
-    }
-
-    @Test
-    public void smsGoesOutThroughTheSwitchAndIsStored() {
-        command(new Intent().putExtra("sendsms", "").putExtra("to1", new String[]{"+44 7000 111222"}).putExtra("compose", "hello"));
-        waitFor(() -> server.sentTo("447000111222").contains("hello"));
-        waitFor(() -> DataHelper.getInstance(context).getSmsLogsByNumber("447000111222").getCount() == 1);
-    }
-
-    @Test
-    public void rateOfATypedNumberReachesTheDialpad() {
-        List<Intent> dialpad = listen("com.elvalio.dialer.dialpad_intent_filter");
-        command(new Intent().putExtra("get_rate_duration", "8801911000000"));
-        waitFor(() -> dialpad.stream().anyMatch(i -> "0.0150".equals(i.getStringExtra("rate_duration"))));
-    }
-
-    @Test
-    public void validVoucherCreditsTheAccountAndIsReported() {
-        List<Intent> recharge = listen("com.elvalio.itelmobiledialer.recharge");
-        command(new Intent().putExtra("CHECK_PIN_VALIDITY", "").putExtra("PIN", "111122223333").putExtra("pass", "4321"));
-        waitFor(() -> recharge.stream().anyMatch(i -> i.getBooleanExtra("CHECK_PIN_VALIDITY", false)));
-        assertEquals("35.50", server.balance(ME));
     }
 }

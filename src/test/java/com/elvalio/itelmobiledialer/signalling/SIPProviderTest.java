@@ -124,22 +124,4 @@ public class SIPProviderTest {
         waitFor(() -> SIPProvider.callState == CallState.READY);
         waitFor(() -> "25.47".equals(server.balance("8801711000001")));
     }
-
-    // A second client on the switch, speaking the wire protocol over a plain socket
-
-    @Test
-    public void incomingCallIsAcceptedAndTakesDigits() throws Exception {
-        start("1234", "8801711000001", "secret1");
-        waitFor(() -> SIPProvider.registered);
-        SwitchPeer peer = new SwitchPeer(server.getPort(), "8801711000002", "secret2");
-        peer.send("INVITE\nINVFR=8801711000002\nTO=8801711000001\nP=secret2\nCI=in1\n");
-        waitFor(() -> SIPProvider.getInstance().getCallStatus() == 1);
-        assertEquals("RINGING", peer.read().get(0));
-        SIPProvider.getInstance().acceptCall();
-        assertEquals("ANSWER", peer.read().get(0));
-        SIPProvider.getInstance().callAudio.sendDtmf('7');
-        assertTrue(peer.read().contains("D=7"));
-        peer.send("BYE\nCI=in1\n");
-        waitFor(() -> SIPProvider.callState == CallState.READY);
-    }
 }

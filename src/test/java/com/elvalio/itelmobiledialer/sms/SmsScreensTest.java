@@ -1,16 +1,12 @@
 package com.elvalio.itelmobiledialer.sms;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,22 +81,5 @@ public class SmsScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getCount());
-    }
-
-    @Test
-    public void aNewSmsGoesToTheServiceForTheGivenNumber() {
-        Intent start = new Intent(app, NewSMSActivity.class).putExtra("to1", "5551234");
-        NewSMSActivity activity = Robolectric.buildActivity(NewSMSActivity.class, start).setup().get();
-        assertEquals("5551234", ((EditText) activity.findViewById(R.id.sms_to)).getText().toString());
-        BroadcastCatcher gui = BroadcastCatcher.on(activity, GUI);
-
-        ((EditText) activity.findViewById(R.id.sms_compose)).setText("see you at 8");
-        activity.findViewById(R.id.sms_send).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent sent = gui.with("sendsms");
-        assertArrayEquals(new String[]{"5551234"}, sent.getStringArrayExtra("to1"));
-        assertEquals("see you at 8", sent.getStringExtra("compose"));
-        assertTrue(activity.isFinishing());
     }
 }
