@@ -115,7 +115,10 @@ public class MessagingJobsTest {
                 .putString("presence_status", "busy").putString("presence_note", "In a meeting").commit();
         command(new Intent().putExtra("changestatus", true));
         List<String> notify = peer.readUntil("NOTIFY");
-        assertTrue(notify.contains("ST=busy"));
+        // the publish that follows the registration may reach the switch after the subscription
+        while (!notify.contains("ST=busy")) {
+            notify = peer.readUntil("NOTIFY");
+        }
         assertTrue(notify.contains("NOTE=In a meeting"));
     }
 
