@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.SwitchPeer;
+import com.elvalio.itelmobiledialer.Waiting;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialogues.IncomingCallDialogue;
 import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
@@ -39,14 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -60,7 +54,7 @@ public class CallJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SwitchServer server;
     private ServiceController<DialerService> service;
-    private Peer peer;
+    private SwitchPeer peer;
 
     @Before
     public void setUp() throws Exception {
@@ -92,16 +86,11 @@ public class CallJobsTest {
                 .putString("config_server_port", String.valueOf(server.getPort())).commit();
         service = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
         waitFor(() -> SIPProvider.registered);
-        peer = new Peer(server.getPort());
+        peer = new SwitchPeer(server.getPort(), PEER, "secret2");
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        Waiting.waitWithClock(condition, 15000);
     }
 
     private void gui(String key, String value) throws Exception {
@@ -143,7 +132,7 @@ public class CallJobsTest {
         assertEquals(app.getString(R.string.call_progressing), status(screen));
         assertEquals("INVITE", invite.get(0));
         assertTrue(invite.contains("INVFR=" + ME));
-        String ci = peer.field(invite, "CI");
+        String ci = SwitchPeer.field(invite, "CI");
         peer.send("RINGING\nCI=" + ci + "\n");
         peer.send("ACCEPT\nCI=" + ci + "\n");
         waitFor(() -> app.getString(R.string.connected).equals(status(screen)));
@@ -282,46 +271,5 @@ public class CallJobsTest {
         assertEquals("INVITE", invite.get(0));
         assertTrue(invite.contains("TO=" + PEER));
         assertTrue(dialogue.isFinishing());
-    }
-
-    // The other party: a client registered on the switch over a plain socket, speaking its line protocol
-    private static final class Peer {
-        final Socket socket;
-        final BufferedReader in;
-        final Writer out;
-
-        Peer(int port) throws Exception {
-            socket = new Socket("127.0.0.1", port);
-            socket.setSoTimeout(10000);
-            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-            send("REGISTER\nU=" + PEER + "\nP=secret2\nOP=1234\nEXP=60\n");
-            assertEquals("REGISTER_OK", read().get(0));
-        }
-
-        void send(String text) throws Exception {
-            out.write(text + "\n");
-            out.flush();
-        }
-
-        List<String> read() throws Exception {
-            List<String> lines = new ArrayList<>();
-            String line;
-            while ((line = in.readLine()) != null && !(line.isEmpty() && !lines.isEmpty())) {
-                if (!line.isEmpty()) {
-                    lines.add(line);
-                }
-            }
-            return lines;
-        }
-
-        String field(List<String> lines, String key) {
-            for (String line : lines) {
-                if (line.startsWith(key + "=")) {
-                    return line.substring(key.length() + 1);
-                }
-            }
-            return null;
-        }
     }
 }

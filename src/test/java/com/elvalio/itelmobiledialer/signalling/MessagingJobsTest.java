@@ -16,6 +16,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.PhoneContacts;
+import com.elvalio.itelmobiledialer.SwitchPeer;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
@@ -84,7 +85,7 @@ public class MessagingJobsTest {
         command(new Intent().putExtra("creategroup", new String[]{"Friends", OTHER}));
         List<String> created = peer.readUntil("GROUP_CREATED");
         assertTrue(created.contains("MEM=" + ME + "," + OTHER));
-        String gid = created.stream().filter(l -> l.startsWith("GID=")).findFirst().get().substring(4);
+        String gid = SwitchPeer.field(created, "GID");
         DataHelper data = DataHelper.getInstance(context);
         waitFor(() -> data.groupExists(gid));
         assertEquals("Friends", data.getGroupName(gid));
@@ -99,7 +100,7 @@ public class MessagingJobsTest {
     @Test
     public void groupChangesByAnotherMemberNotify() throws Exception {
         peer.send("GROUP_CREATE\nNAME=Team\nMEM=" + ME + "\n");
-        String gid = peer.readUntil("GROUP_CREATED").stream().filter(l -> l.startsWith("GID=")).findFirst().get().substring(4);
+        String gid = SwitchPeer.field(peer.readUntil("GROUP_CREATED"), "GID");
         waitFor(() -> notified(OTHER + " added you to the group Team"));
         peer.send("GROUP_ADD\nGID=" + gid + "\nMEM=8801711000003\n");
         waitFor(() -> notified(OTHER + " added 8801711000003 to the group"));
@@ -110,7 +111,7 @@ public class MessagingJobsTest {
         peer.send("GROUP_REMOVE\nGID=" + gid + "\nMEM=" + OTHER + "\n");
         waitFor(() -> notified(OTHER + " left the group Crew"));
         peer.send("GROUP_CREATE\nNAME=Two\nMEM=" + ME + "\n");
-        String two = peer.readUntil("GROUP_CREATED").stream().filter(l -> l.startsWith("GID=")).findFirst().get().substring(4);
+        String two = SwitchPeer.field(peer.readUntil("GROUP_CREATED"), "GID");
         peer.send("GROUP_REMOVE\nGID=" + two + "\nMEM=" + ME + "\n");
         waitFor(() -> notified(OTHER + " removed you from the group Two"));
     }

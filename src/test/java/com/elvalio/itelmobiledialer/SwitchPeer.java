@@ -1,4 +1,4 @@
-package com.elvalio.itelmobiledialer.signalling;
+package com.elvalio.itelmobiledialer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,13 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 // Another account registered with the in-process switch over a plain socket: the far end of calls and messages
-final class SwitchPeer {
-    final Socket socket;
+public final class SwitchPeer {
+    public final Socket socket;
     private final BufferedReader in;
     private final Writer out;
     private boolean closed;
 
-    SwitchPeer(int port, String user, String pass) throws Exception {
+    public SwitchPeer(int port, String user, String pass) throws Exception {
         socket = new Socket("127.0.0.1", port);
         socket.setSoTimeout(10000);
         in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -28,13 +28,13 @@ final class SwitchPeer {
         assertEquals("REGISTER_OK", read().get(0));
     }
 
-    void send(String text) throws Exception {
+    public void send(String text) throws Exception {
         out.write(text + "\n");
         out.flush();
     }
 
     // the next message's lines
-    List<String> read() throws Exception {
+    public List<String> read() throws Exception {
         List<String> lines = new ArrayList<>();
         String line;
         while ((line = in.readLine()) != null && !(line.isEmpty() && !lines.isEmpty())) {
@@ -47,7 +47,7 @@ final class SwitchPeer {
     }
 
     // the lines of the next message of that method, skipping others
-    List<String> readUntil(String method) throws Exception {
+    public List<String> readUntil(String method) throws Exception {
         while (true) {
             List<String> lines = read();
             assertFalse("switch closed", closed);
@@ -55,5 +55,15 @@ final class SwitchPeer {
                 return lines;
             }
         }
+    }
+
+    // the value of a KEY=value line of a message
+    public static String field(List<String> lines, String key) {
+        for (String line : lines) {
+            if (line.startsWith(key + "=")) {
+                return line.substring(key.length() + 1);
+            }
+        }
+        return null;
     }
 }
