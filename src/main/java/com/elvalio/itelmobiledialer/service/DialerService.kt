@@ -209,7 +209,10 @@ open class DialerService : Service() {
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(dialerGuiReceiver, IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"))
         registerReceiver(newOutgoingCallReceiver, IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL))
-        registerReceiver(outgoingCallReceiver, IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"))
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(outgoingCallReceiver, IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"), Context.RECEIVER_NOT_EXPORTED)
+        else
+            registerReceiver(outgoingCallReceiver, IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"))
 
         registerReceiver(shutdownReceiver, IntentFilter(Intent.ACTION_SHUTDOWN))
 
