@@ -71,7 +71,7 @@ public final class GcmRegistration
 
 		@Override
 		protected final void onPostExecute(String result) {
-			if(!GcmRegistration.this.context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("gcm_registration_id", "").equals(result))
+			if(!android.text.TextUtils.isEmpty(result) && !GcmRegistration.this.context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("gcm_registration_id", "").equals(result))
 			{
 				GcmRegistration.this.context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("gcm_registration_id", result).commit();
 			}
