@@ -254,11 +254,13 @@ public final class MoneyTransferInputFragment extends Fragment {
 		transactionTypeAdapter.notifyDataSetChanged();
 		MoneyTransferInputFragment.this.accountTypeAdapter.notifyDataSetChanged();
 		int selectedIndex = 0;
-		if (isConfirmMode) {
+		if (isConfirmMode && ((MoneyTransferActivity) getActivity()).selectedIndex < transactionTypes.size()) {
 			selectedIndex = ((MoneyTransferActivity) getActivity()).selectedIndex;
 		}
 		transactionTypeSpinner.setSelection(selectedIndex);
-		refreshAccountTypes(serviceTypes.get(selectedIndex));
+		if (serviceTypes != null && serviceTypes.size() > 0) {
+			refreshAccountTypes(serviceTypes.get(selectedIndex));
+		}
 	}
 	
 	void refreshAccountTypes(String serviceName) {

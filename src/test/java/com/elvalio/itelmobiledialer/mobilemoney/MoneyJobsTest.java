@@ -112,6 +112,31 @@ public class MoneyJobsTest {
     }
 
     @Test
+    public void backFromTheConfirmationAnotherCountryGetsItsOwnServices() {
+        waitFor(() -> shown("MoneyTransferReportFragment"));
+        activity.findViewById(R.id.new_money_transfer).performClick();
+        waitFor(() -> shown("MoneyTransferInputFragment"));
+        Spinner services = activity.findViewById(R.id.transaction_type);
+        waitFor(() -> services.getCount() == 2);
+        services.setSelection(1);
+        Spinner accounts = activity.findViewById(R.id.account_type);
+        waitFor(() -> "Savings".equals(accounts.getSelectedItem()));
+        ((EditText) activity.findViewById(R.id.transaction_number)).setText("01711000009");
+        ((EditText) activity.findViewById(R.id.amount)).setText("1000");
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> shown("MoneyTransferConfirmFragment"));
+
+        activity.findViewById(R.id.back_button).performClick();
+        waitFor(() -> shown("MoneyTransferInputFragment"));
+        Spinner servicesAgain = activity.findViewById(R.id.transaction_type);
+        waitFor(() -> servicesAgain.getCount() == 2);
+        ((Spinner) activity.findViewById(R.id.country_name)).setSelection(1);
+        Spinner accountsAgain = activity.findViewById(R.id.account_type);
+        waitFor(() -> servicesAgain.getCount() == 1 && "Personal".equals(accountsAgain.getSelectedItem()));
+        assertEquals("Mobile wallet", servicesAgain.getSelectedItem());
+    }
+
+    @Test
     public void anAmountOutsideTheServiceLimitsGetsItsMessage() {
         openInputAndQuote("30000");
         assertEquals(activity.getString(R.string.amount_is_too_high), alertAfterQuote());
