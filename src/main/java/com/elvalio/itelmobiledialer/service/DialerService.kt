@@ -147,6 +147,7 @@ open class DialerService : Service() {
             } else if (getOperatorCode().length < 2) {
                 broadcastSplash("get_operator")
             } else {
+                lastRestartTime = System.currentTimeMillis()
                 val starter = Thread(sipStarter)
                 starter.start()
             }
@@ -301,6 +302,8 @@ open class DialerService : Service() {
         }
 
         cleanUp()
+        executor!!.shutdown()
+        handler!!.looper.quitSafely()
 
         super.onDestroy()
     }
@@ -590,6 +593,7 @@ open class DialerService : Service() {
 
         broadcastSplash("show_tab_notification")
 
+        val messageNotifier = MessageNotifier()
         messageNotifier.sender = receivedMessage.number
         messageNotifier.content = receivedMessage.messageContent
         handler!!.post(messageNotifier)

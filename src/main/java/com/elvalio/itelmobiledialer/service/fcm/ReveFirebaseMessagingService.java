@@ -47,7 +47,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 messageEntry2.number = title;
                 messageEntry2.date = System.currentTimeMillis();
                 messageEntry2.notification = 0;
-                if (action != null) {
+                if (!TextUtils.isEmpty(action)) {
                     messageEntry2.messageType = 1;
                 } else {
                     messageEntry2.messageType = 0;
