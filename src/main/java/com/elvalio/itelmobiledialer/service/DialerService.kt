@@ -147,6 +147,7 @@ open class DialerService : Service() {
             } else if (getOperatorCode().length < 2) {
                 broadcastSplash("get_operator")
             } else {
+                lastRestartTime = System.currentTimeMillis()
                 val starter = Thread(sipStarter)
                 starter.start()
             }
@@ -209,7 +210,10 @@ open class DialerService : Service() {
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(dialerGuiReceiver, IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"))
         registerReceiver(newOutgoingCallReceiver, IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL))
-        registerReceiver(outgoingCallReceiver, IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"))
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(outgoingCallReceiver, IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"), Context.RECEIVER_NOT_EXPORTED)
+        else
+            registerReceiver(outgoingCallReceiver, IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"))
 
         registerReceiver(shutdownReceiver, IntentFilter(Intent.ACTION_SHUTDOWN))
 
@@ -298,6 +302,8 @@ open class DialerService : Service() {
         }
 
         cleanUp()
+        executor!!.shutdown()
+        handler!!.looper.quitSafely()
 
         super.onDestroy()
     }
@@ -587,6 +593,7 @@ open class DialerService : Service() {
 
         broadcastSplash("show_tab_notification")
 
+        val messageNotifier = MessageNotifier()
         messageNotifier.sender = receivedMessage.number
         messageNotifier.content = receivedMessage.messageContent
         handler!!.post(messageNotifier)
