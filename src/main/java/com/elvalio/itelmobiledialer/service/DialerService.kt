@@ -1710,6 +1710,7 @@ open class DialerService : Service() {
         fun showImNotAvailable(service: DialerService) {
             if (!SIPProvider.getDialerConfig()!!.IM) {
                 Toast.makeText(service, R.string.im_not_available, Toast.LENGTH_LONG).show()
+                return
             }
             (if (!SIPProvider.registered)
                 Toast.makeText(service, R.string.dialer_not_registered, Toast.LENGTH_LONG)
