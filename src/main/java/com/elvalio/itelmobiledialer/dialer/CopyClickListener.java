@@ -18,8 +18,8 @@ final class CopyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int selectionStart = this.popup.gui.numberView.getSelectionStart();
-        int selectionEnd = this.popup.gui.numberView.getSelectionEnd();
+        int selectionStart = Math.min(this.popup.gui.numberView.getSelectionStart(), this.popup.gui.numberView.getSelectionEnd());
+        int selectionEnd = Math.max(this.popup.gui.numberView.getSelectionStart(), this.popup.gui.numberView.getSelectionEnd());
         if (selectionEnd != selectionStart) {
             String substring = this.popup.gui.numberView.getText().toString().substring(selectionStart, selectionEnd);
             try {

@@ -37,8 +37,8 @@ final class PasteClickListener implements View.OnClickListener {
             e.printStackTrace();
             str = "";
         }
-        int selectionStart = this.popup.gui.numberView.getSelectionStart();
-        int selectionEnd = this.popup.gui.numberView.getSelectionEnd();
+        int selectionStart = Math.min(this.popup.gui.numberView.getSelectionStart(), this.popup.gui.numberView.getSelectionEnd());
+        int selectionEnd = Math.max(this.popup.gui.numberView.getSelectionStart(), this.popup.gui.numberView.getSelectionEnd());
         int length = this.popup.gui.numberView.getText().length();
         if (selectionEnd - selectionStart == length) {
             this.popup.gui.numberView.setText(str);

@@ -159,6 +159,25 @@ public class StartJobsTest {
         assertEquals(2, gui.numberView.getSelectionStart());
     }
 
+    // a selection dragged from right to left starts after its end
+    @Test
+    public void copyAndPasteTakeASelectionMadeBackwards() throws Exception {
+        startRoot(new Intent(app, RootActivity.class));
+        ITelMobileDialerGUI gui = dialpad();
+        gui.numberView.setText("12345");
+        gui.numberView.setSelection(4, 1);
+        gui.numberView.performLongClick();
+        gui.dialButton.performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("234", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        gui.numberView.setSelection(5, 4);
+        gui.numberView.performLongClick();
+        gui.addContactButton.performClick();
+        assertEquals("1234234", gui.numberView.getText().toString());
+        assertEquals(7, gui.numberView.getSelectionStart());
+    }
+
     @Test
     public void typedNumberIsCalledThroughTheSwitch() throws Exception {
         startRoot(new Intent(app, RootActivity.class));
