@@ -66,8 +66,9 @@ public class InviteFriendsActivity extends FragmentActivity {
 	private androidx.viewpager.widget.ViewPager viewPager;
 	private androidx.fragment.app.FragmentPagerAdapter pagerAdapter;
 	/**
-	 * Written only by the fragment's onClick, just before dialogs 101 or 102 are shown. It is the
-	 * adapter's own checked-id list, so it tracks later checkbox changes.
+	 * Written by the fragment's onClick, just before dialogs 101 or 102 are shown. It is the
+	 * adapter's own checked-id list, so it tracks later checkbox changes; a recreated activity
+	 * takes a copy from the saved state, for the dialog that comes back with it.
 	 */
 	ArrayList<Long> selectedContactIds;
 	private SharedPreferences preferences;
@@ -89,6 +90,9 @@ public class InviteFriendsActivity extends FragmentActivity {
 		setContentView(R.layout.invite_friends_main_layout);
 
 		preferences = getSharedPreferences("MobileDialer", 0);
+		if (savedInstanceState != null) {
+			selectedContactIds = (ArrayList<Long>) savedInstanceState.getSerializable("selectedContactIds");
+		}
 		
 		ImageView backgroundImageView = (ImageView) findViewById(R.id.background_image_view);
 		GlideImageLoader.getInstance(this).loadBackground(this, backgroundImageView,
@@ -115,6 +119,18 @@ public class InviteFriendsActivity extends FragmentActivity {
 		if(!SIPProvider.getStunInfo().VOIP){
 			findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
 		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("selectedContactIds", selectedContactIds);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -189,7 +205,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 			((AlertDialog.Builder) alertBuilder).setIcon(GlideImageLoader.getInstance(this).getIcon()).setTitle(title);                       
 
 			input = new EditText(this);
-			input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			input.setHint(msg);
 			((AlertDialog.Builder) alertBuilder).setPositiveButton(android.R.string.ok,
 					new EmailInviteClickListener(this, input));

@@ -1,7 +1,9 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import static com.elvalio.itelmobiledialer.Waiting.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +14,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.recharge.RechargeReportActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -113,6 +120,40 @@ public class MoreJobsTest {
         input.setText("8801711000003");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.sentTo("8801711000003").contains(invite.getString(R.string.sms_content)));
+    }
+
+    // after a rotation only the new screen takes the dialpad broadcasts
+    @Test
+    public void aRotatedInvitationScreenLeavesTheOldOneOutOfTheBroadcasts() {
+        ActivityController<InviteFriendsActivity> controller = Robolectric.buildActivity(InviteFriendsActivity.class).setup();
+        TextView oldStatus = controller.get().findViewById(R.id.status_text);
+        controller.recreate();
+        TextView status = controller.get().findViewById(R.id.status_text);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.dialer.dialpad_intent_filter")
+                .putExtra("com.elvalio.itelmobiledialer.message.update_balance", "Balance: 9.99 USD"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Balance: 9.99 USD", status.getText().toString());
+        assertNotEquals("Balance: 9.99 USD", oldStatus.getText().toString());
+    }
+
+    @Test
+    public void anInvitationToATypedAddressOpensTheMailComposer() {
+        InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        invite.findViewById(R.id.invite_by_email).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText input = findEditText(dialog.getWindow().getDecorView());
+        // what the keyboard is asked for
+        EditorInfo keyboard = new EditorInfo();
+        input.onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                keyboard.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
+        input.setText("ann@example.com");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent mail = shadowOf(invite).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{"ann@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test
