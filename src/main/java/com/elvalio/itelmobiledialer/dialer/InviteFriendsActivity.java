@@ -55,6 +55,7 @@ import com.elvalio.itelmobiledialer.util.GlideImageLoader;
 import com.elvalio.itelmobiledialer.util.SectionScrollListener;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -320,7 +321,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 			// Hands the text to whatever app accepts a SEND intent, with the subject and the
 			// recipient array as standard extras.
 			Intent intent = new Intent("android.intent.action.SEND");
-			intent.setType("plain/text");
+			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.email_subject));
 			intent.putExtra("android.intent.extra.TEXT", activity.getString(R.string.sms_content)
 					.replaceAll("name", activity.getString(R.string.app_name)));
@@ -425,6 +426,12 @@ public class InviteFriendsActivity extends FragmentActivity {
 					InputStream photoInputStream = ContactsContract.Contacts.openContactPhotoInputStream(appContext.getContentResolver(),
 							person);
 					holder.photo.setImageBitmap(BitmapFactory.decodeStream(photoInputStream));
+					if (photoInputStream != null) {
+						try {
+							photoInputStream.close();
+						} catch (IOException e) {
+						}
+					}
 				} else
 					holder.photo.setImageDrawable(getResources().getDrawable(R.drawable.person));
 			}

@@ -19,7 +19,7 @@ final class SmsInviteClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        String trim = this.inputField.getText().toString();
+        String trim = this.inputField.getText().toString().trim();
         if (trim.length() != 0) {
             String[] strArr = new String[]{trim};
             Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
