@@ -189,6 +189,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
 
     public final void updateRegistration(String newTitle) {
         registrationText = newTitle;
+        setStatusText(registrationText);
         setBalanceText( balanceTitle);
     }
 
@@ -489,7 +490,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         }
 
 
-        float duration = 0;
+        float duration = Float.NaN;
         float min = 0;
         float sec = 0;
         try {
@@ -500,7 +501,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             Log.i("Rate", "Duration: " + duration + " Min: " + min + " Sec: " + sec);
         } catch (NumberFormatException nfe) {
         }
-        final String ratedDuration =  (int) min + ":" + (sec<10?"0"+(int)sec:(int)sec) + " min";
+        final String ratedDuration =  Float.isNaN(duration) ? "" : (int) min + ":" + (sec<10?"0"+(int)sec:(int)sec) + " min";
 
         Log.i("Rate", "Duration: " + ratedDuration);
 
