@@ -115,7 +115,7 @@ public class RetailSettingsActivity extends PreferenceActivity implements
                     boolean b = false;
                     try {
                         b = (Integer.valueOf(temp[k]) > 255) || (Integer.valueOf(temp[k]) < 0);
-                    } catch (Exception ex) { }
+                    } catch (Exception ex) { b = true; }
                     if (b) {
                         Toast.makeText(this, R.string.invaid_ip_address, Toast.LENGTH_LONG).show();
                         return false;
@@ -263,7 +263,7 @@ public class RetailSettingsActivity extends PreferenceActivity implements
                     }
 
                 } catch (Exception ex) {
-                    return "0";
+                    return "";
                 }
             }
 

@@ -73,10 +73,8 @@ public class SettingsActivity extends BaseActivity {
         preferences7 = getApplicationContext()
                 .getSharedPreferences("MobileDialer", MODE_PRIVATE);
         stunInfo = null;
-        try {
-            ObjectInputStream stunInfoInp = new ObjectInputStream(openFileInput("STUN_INFO_" + preferences7.getString("op_code", "")));
+        try (ObjectInputStream stunInfoInp = new ObjectInputStream(openFileInput("STUN_INFO_" + preferences7.getString("op_code", "")))) {
             stunInfo = (StunInfo) stunInfoInp.readObject();
-            stunInfoInp.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
