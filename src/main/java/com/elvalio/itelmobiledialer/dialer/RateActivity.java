@@ -141,7 +141,7 @@ public class RateActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInputFromInputMethod(inputView.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+		((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(inputView, InputMethodManager.SHOW_IMPLICIT);
 	}
 	
 	@Override
