@@ -26,7 +26,7 @@ public final class CountryList {
         countries.add((new Country("American Samoa", "AS", "1684", R.drawable.flag_american_samoa)));
         countries.add((new Country("Andorra", "AD", "376", R.drawable.flag_andorra)));
         countries.add((new Country("Angola", "AO", "244", R.drawable.flag_angola)));
-        countries.add((new Country("Anguilla", "AI", "264", R.drawable.flag_anguilla)));
+        countries.add((new Country("Anguilla", "AI", "1264", R.drawable.flag_anguilla)));
         countries.add((new Country("Antigua and Barbuda", "AG", "1268", R.drawable.flag_antigua_and_barbuda)));
         countries.add((new Country("Argentina", "AR", "54", R.drawable.flag_argentina)));
         countries.add((new Country("Armenia", "AM", "374", R.drawable.flag_armenia)));
@@ -197,8 +197,8 @@ public final class CountryList {
         countries.add((new Country("Rwanda", "RW", "250", R.drawable.flag_rwanda)));
         countries.add((new Country("Saint Barthelemy", "BL", "590", R.drawable.flag_saint_barthelemy)));
         countries.add((new Country("Saint Helena", "SH", "290", R.drawable.flag_saint_helena)));
-        countries.add((new Country("Saint Kitts And Nevis", "KN", "869", R.drawable.flag_saint_kitts_and_nevis)));
-        countries.add((new Country("Saint Lucia", "LC", "758", R.drawable.flag_saint_lucia)));
+        countries.add((new Country("Saint Kitts And Nevis", "KN", "1869", R.drawable.flag_saint_kitts_and_nevis)));
+        countries.add((new Country("Saint Lucia", "LC", "1758", R.drawable.flag_saint_lucia)));
         countries.add((new Country("Saint Martin", "MF", "590", R.drawable.flag_saint_martin)));
         countries.add((new Country("Saint Pierre And Miquelon", "PM", "508", R.drawable.flag_saint_pierre_and_miquelon)));
         countries.add((new Country("Saint Vincent And The Grenadines", "VC", "1784", R.drawable.flag_saint_vincent_and_the_grenadines)));
@@ -240,7 +240,7 @@ public final class CountryList {
         countries.add((new Country("Tunisia", "TN", "216", R.drawable.flag_tunisia)));
         countries.add((new Country("Turkey", "TR", "90", R.drawable.flag_turkey)));
         countries.add((new Country("Turkmenistan", "TM", "993", R.drawable.flag_turkmenistan)));
-        countries.add((new Country("Turks And Caicos Islands", "TC", "649", R.drawable.flag_turks_and_caicos_islands)));
+        countries.add((new Country("Turks And Caicos Islands", "TC", "1649", R.drawable.flag_turks_and_caicos_islands)));
         countries.add((new Country("Tuvalu", "TV", "688", R.drawable.flag_tuvalu)));
         countries.add((new Country("U.S. Virgin Islands", "VI", "1340", R.drawable.flag_us_virgin_islands)));
         countries.add((new Country("Uganda", "UG", "256", R.drawable.flag_uganda)));

@@ -70,6 +70,16 @@ public class CountrySelectionActivity extends BaseActivity {
         if(countryNames==null || countryNames.length == 0){
 
             adapter = new CountryAdapter(this, filteredCountries);
+        } else {
+            // the given names, each with the country of its ISO code
+            pendingCountries = new ArrayList<>();
+            for (int i = 0; i < countryNames.length; i++) {
+                Country country = CountryList.countriesByIsoCode.get(countryCodes[i].toLowerCase());
+                pendingCountries.add(new Country(countryNames[i], country.isoCode, country.dialCode, country.flagResId));
+            }
+            countries = pendingCountries;
+            filteredCountries = new ArrayList<>(countries);
+            adapter = new CountryAdapter(this, filteredCountries);
         }
         countryList.setAdapter(adapter);
         countryList.setOnItemClickListener(new CountryClickListener(this));

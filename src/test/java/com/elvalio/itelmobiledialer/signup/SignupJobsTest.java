@@ -15,16 +15,24 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.hbb20.CountryCodePicker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +48,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.switchserver.SwitchServer;
@@ -54,6 +63,7 @@ public class SignupJobsTest {
     private ServiceController<DialerService> service;
     private SignupActivity signup;
     private ActivityController<?> screenController;
+    private Intent pickRequest;
 
     @Before
     public void setUp() throws Exception {
@@ -147,5 +157,44 @@ public class SignupJobsTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> signup.getString(R.string.signup_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.sentTo("88012").isEmpty());
+    }
+
+    // the country picker as the sign-up screen opens it for its country
+    private CountrySelectionActivity pickCountry(Intent request) {
+        signup = open(SignupActivity.class);
+        signup.startActivityForResult(request.setClass(signup, CountrySelectionActivity.class), 110);
+        pickRequest = shadowOf(signup).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(CountrySelectionActivity.class, pickRequest).setup().get();
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.country_name_textview)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void aCountryFoundByItsDialCodeInThePickerBecomesTheSignupCountry() {
+        CountrySelectionActivity picker = pickCountry(new Intent());
+        Toolbar toolbar = picker.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.app_bar_search).getActionView()).setQuery("1264", false);
+        ListView list = picker.findViewById(R.id.country_list);
+        assertEquals(List.of("Anguilla (+1264)"), rows(list));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(picker.isFinishing());
+        shadowOf(signup).receiveResult(pickRequest, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("AI", ((CountryCodePicker) signup.findViewById(R.id.text_country_code)).getSelectedCountryNameCode());
+    }
+
+    // the operator's countries given to the picker are the ones it lists
+    @Test
+    public void thePickerListsTheCountriesItIsGiven() {
+        CountrySelectionActivity picker = pickCountry(new Intent()
+                .putExtra("country_names", new String[]{"Bangladesh", "United Kingdom"})
+                .putExtra("country_codes", new String[]{"BD", "GB"}));
+        assertEquals(List.of("Bangladesh (+880)", "United Kingdom (+44)"), rows(picker.findViewById(R.id.country_list)));
     }
 }
