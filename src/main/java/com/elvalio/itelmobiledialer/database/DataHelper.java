@@ -484,7 +484,7 @@ public final class DataHelper {
         boolean exists = false;
         Cursor query = null;
         try {
-            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id"}, "lookup_key = ? and (number like ? OR ? like '%number')", new String[]{String.valueOf(lookupKey), "%" + s, s}, (String) null, (String) null, (String) null);
+            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id"}, "lookup_key = ? and (number like ? OR ? like '%' || number)", new String[]{String.valueOf(lookupKey), "%" + s, s}, (String) null, (String) null, (String) null);
             if (query.getCount() > 0) {
                 exists = true;
             }
@@ -506,7 +506,7 @@ public final class DataHelper {
         Cursor query = null;
         String s2 = null;
         try {
-            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id", "number"}, "lookup_key = ? and (number like ? OR ? like '%number')", new String[]{String.valueOf(lookupKey), "%" + s, s}, (String) null, (String) null, (String) null);
+            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id", "number"}, "lookup_key = ? and (number like ? OR ? like '%' || number)", new String[]{String.valueOf(lookupKey), "%" + s, s}, (String) null, (String) null, (String) null);
             if (query != null && query.moveToFirst()) {
                 s2 = query.getString(query.getColumnIndex("number"));
             }
@@ -607,7 +607,7 @@ public final class DataHelper {
         try {
             cursor = this.dbHelper.getReadableDatabase().rawQuery("select presencestate from subscriber where number=?", new String[]{s});
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-                n = 1;
+                n = cursor.getInt(0);
             }
         }
         catch (Exception ex) {

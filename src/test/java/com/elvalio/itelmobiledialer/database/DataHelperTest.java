@@ -4,8 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.ContactsContract;
+
+import com.elvalio.itelmobiledialer.PhoneContacts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +136,26 @@ public class DataHelperTest {
         dataHelper.insertMessage(message("5554001", "c2", "hello"));
         assertEquals(2, dataHelper.getUnreadCount());
         assertTrue(dataHelper.getPendingTopupIds().length == 0);
+    }
+
+    @Test
+    public void aSubscribersStoredPresenceIsReported() {
+        dataHelper.addSubscriber("8801711000002");
+        dataHelper.updatePresence("8801711000002", 2, "Driving");
+        assertEquals(2, dataHelper.getPresenceState("8801711000002"));
+    }
+
+    // the contact's number is stored without the leading + that the asked number has
+    @Test
+    public void aSubscriberIsFoundByTheNumberWithItsPlus() {
+        PhoneContacts.install();
+        ContentValues bob = new ContentValues();
+        bob.put("display_name", "Bob");
+        bob.put("data1", "8801711000002");
+        bob.put("lookup", "bob");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, bob);
+        dataHelper.addSubscriber("8801711000002");
+        assertTrue(dataHelper.hasSubscriber("+8801711000002"));
     }
 
     private static CallRecord call(String number, int type, long date) {
