@@ -104,7 +104,7 @@ public class CustomLinearLayout extends LinearLayout {
             i = 0;
             do {
                 final String curName = cursor.getString(col_index);
-                if (curName == null || curName.length() == 0) break;
+                if (curName == null || curName.length() == 0) { i++; continue; }
                 String curKey = curName.substring(0, 1);
                 if (curKey.charAt(0) >= '0' && curKey.charAt(0) <= '9'){
                     if (!"#".equalsIgnoreCase(prevKey)) {
