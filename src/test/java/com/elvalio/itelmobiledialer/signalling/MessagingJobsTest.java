@@ -19,6 +19,7 @@ import com.elvalio.itelmobiledialer.PhoneContacts;
 import com.elvalio.itelmobiledialer.SwitchPeer;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.NotificationHelper;
 
 import java.util.List;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.switchserver.SwitchServer;
 
@@ -46,6 +48,8 @@ public class MessagingJobsTest {
     @Before
     public void setUp() throws Exception {
         DataHelper.getInstance(context).close2();
+        // the notifications and their channel belong to this test's application
+        ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
         server = new SwitchServer(0, "stubs/data/switch.properties").start();
         SIPProvider.registered = false;
         SIPProvider.balance = "";
@@ -70,10 +74,12 @@ public class MessagingJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // a notification with this text, on a channel that lets it be seen
     private boolean notified(String text) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(manager).getAllNotifications()) {
-            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
+                    && manager.getNotificationChannel(n.getChannelId()).getImportance() != NotificationManager.IMPORTANCE_NONE) {
                 return true;
             }
         }

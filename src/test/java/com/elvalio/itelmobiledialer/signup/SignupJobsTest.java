@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -196,5 +197,20 @@ public class SignupJobsTest {
                 .putExtra("country_names", new String[]{"Bangladesh", "United Kingdom"})
                 .putExtra("country_codes", new String[]{"BD", "GB"}));
         assertEquals(List.of("Bangladesh (+880)", "United Kingdom (+44)"), rows(picker.findViewById(R.id.country_list)));
+    }
+
+    // a touch on the index letter M, drawn one row per letter, brings the first country with M to the top
+    @Test
+    public void touchingALetterOfThePickersIndexShowsItsCountries() {
+        CountrySelectionActivity picker = pickCountry(new Intent());
+        ListView index = picker.findViewById(R.id.lvIndex);
+        View letter = index.getAdapter().getView(12, null, index);
+        letter.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals("M", ((TextView) letter).getText().toString());
+        float y = letter.getMeasuredHeight() * 12.5f;
+        index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = picker.findViewById(R.id.country_list);
+        assertEquals("Macao (+853)", rows(list).get(list.getFirstVisiblePosition()));
     }
 }
