@@ -79,7 +79,7 @@ public final class DataHelper {
         SQLiteDatabase openOrCreateDatabase = null;
         try {
             openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
-            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "date", "type", "content"}, (String) null, (String[]) null, "number", (String) null, "date desc", String.valueOf(n));
+            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "max(date) AS date", "type", "content"}, (String) null, (String[]) null, "number", (String) null, "date desc", String.valueOf(n));
             if (query != null) {
                 query.getCount();
             }
@@ -160,6 +160,7 @@ public final class DataHelper {
                 }
             } while (subscribers.moveToNext());
         }
+        subscribers.close();
     }
 
     public final ArrayList<String> getSubscriberNumbers() {
@@ -375,11 +376,15 @@ public final class DataHelper {
                 ex.printStackTrace();
                 return null;
             }
+            String[] members = null;
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                return cursor.getString(0).split(";");
+                members = cursor.getString(0).split(";");
             }
-            return null;
+            if (cursor != null) {
+                cursor.close();
+            }
+            return members;
         }
     }
 
@@ -625,9 +630,9 @@ public final class DataHelper {
         synchronized (this) {
             try {
                 final SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
-                this.getSubscribers().getCount();
+                this.getSubscribers().close();
                 writableDatabase.delete("subscriber", "number = ?", new String[]{s});
-                this.getSubscribers().getCount();
+                this.getSubscribers().close();
                 this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
             }
             catch (Exception ex) {
@@ -902,7 +907,7 @@ public final class DataHelper {
             ex.printStackTrace();
         } finally {
             if (query != null) {
-                query.getCount();
+                query.close();
             }
             if (openOrCreateDatabase != null) {
                 openOrCreateDatabase.close();

@@ -56,7 +56,7 @@ public final class AlphabetIndexFragment extends Fragment {
     static Object getIndexAt(TreeMap map, Object position) {
         Map.Entry entry = map.floorEntry(position);
         if (entry != null && entry.getValue() == null) {
-            entry = map.lowerEntry(position);
+            entry = map.lowerEntry(entry.getKey());
         }
         if (entry == null) {
             return null;

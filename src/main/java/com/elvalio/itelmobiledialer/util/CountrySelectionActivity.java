@@ -29,7 +29,7 @@ import java.util.Map;
 
 public class CountrySelectionActivity extends BaseActivity {
 
-    public static boolean isActive = true;
+    public static boolean isActive = false;
 
     Toolbar toolbar;
     SearchView searchView;
@@ -98,6 +98,12 @@ public class CountrySelectionActivity extends BaseActivity {
             indexFragment.secondaryList = countryList;
             indexFragment.letterPositions = letterIndex;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isActive = false;
     }
 
     @Override
