@@ -29,7 +29,7 @@ import java.util.Map;
 
 public class CountrySelectionActivity extends BaseActivity {
 
-    public static boolean isActive = true;
+    public static boolean isActive = false;
 
     Toolbar toolbar;
     SearchView searchView;
@@ -70,6 +70,16 @@ public class CountrySelectionActivity extends BaseActivity {
         if(countryNames==null || countryNames.length == 0){
 
             adapter = new CountryAdapter(this, filteredCountries);
+        } else {
+            // the given names, each with the country of its ISO code
+            pendingCountries = new ArrayList<>();
+            for (int i = 0; i < countryNames.length; i++) {
+                Country country = CountryList.countriesByIsoCode.get(countryCodes[i].toLowerCase());
+                pendingCountries.add(new Country(countryNames[i], country.isoCode, country.dialCode, country.flagResId));
+            }
+            countries = pendingCountries;
+            filteredCountries = new ArrayList<>(countries);
+            adapter = new CountryAdapter(this, filteredCountries);
         }
         countryList.setAdapter(adapter);
         countryList.setOnItemClickListener(new CountryClickListener(this));
@@ -88,6 +98,12 @@ public class CountrySelectionActivity extends BaseActivity {
             indexFragment.secondaryList = countryList;
             indexFragment.letterPositions = letterIndex;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isActive = false;
     }
 
     @Override
