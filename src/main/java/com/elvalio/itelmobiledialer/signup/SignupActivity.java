@@ -257,7 +257,7 @@ public class SignupActivity extends BaseActivity {
 				} else{
 					passwordField.setText(strPass);
 					
-					timer.cancel();
+					if(timer!=null) timer.cancel();
 					onActivate(null);
 				}
 				
@@ -288,7 +288,10 @@ public class SignupActivity extends BaseActivity {
 							passwordField.setText(strVerificationCode);
 							
 							abortBroadcast();
-							timer.cancel();
+							if(timer!=null) timer.cancel();
+							prefs.edit()
+							.putString("TEMP_PIN", strVerificationCode)
+							.commit();
 							
 							Handler handler = new Handler();
 							handler.post(new ActivateRunnable());

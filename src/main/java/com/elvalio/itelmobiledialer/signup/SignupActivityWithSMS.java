@@ -162,7 +162,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 				if(strPass==null){
 					dismissProgress();
 				} else{
-					timer.cancel();
+					if(timer!=null) timer.cancel();
 					handler.post(new ActivateRunnable());
 				}
 
@@ -191,7 +191,10 @@ public class SignupActivityWithSMS extends BaseActivity {
 						} else{
 							smsReceived = true;
 							abortBroadcast();
-							timer.cancel();
+							if(timer!=null) timer.cancel();
+							prefs.edit()
+							.putString("TEMP_PIN", strVerificationCode)
+							.commit();
 
 							Handler handler = new Handler();
 							handler.post(new ActivateRunnable());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -15,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -22,6 +24,7 @@ import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+import com.android.internal.telephony.GsmAlphabet;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -96,6 +100,15 @@ public class SignupJobsTest {
         return texts.get(texts.size() - 1);
     }
 
+    // the switch's text as the phone hands it to the app: an SMS-DELIVER PDU in the SMS_RECEIVED broadcast
+    private static Intent smsReceived(String text) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[]{0x00, 0x04, 0x04, (byte) 0x81, 0x21, 0x43, 0x00, 0x00, 0x42, 0x10, 0x10, 0x00, 0x00, 0x00, 0x00});
+        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
+        return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu.toByteArray()})
+                .putExtra("format", "3gpp");
+    }
+
     @Test
     public void aPinDeliveredBySmsSavesTheAccountAndRegisters() {
         String sms = requestPin("1711000055");
@@ -107,6 +120,19 @@ public class SignupJobsTest {
         waitFor(() -> SIPProvider.registered && signup.isFinishing());
         assertEquals(PHONE, prefs.getString("username", ""));
         assertEquals(pin, prefs.getString("password", ""));
+    }
+
+    // the SMS with the PIN comes only after the screen gave up waiting and asks for the PIN
+    @Test
+    public void aPinSmsAfterTheWaitSavesTheAccountAndRegisters() throws Exception {
+        String sms = requestPin("1711000055");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(View.VISIBLE, signup.findViewById(R.id.passfield).getVisibility());
+        shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS); // the system's, which sends it
+        app.sendOrderedBroadcast(smsReceived(sms), null);
+        waitFor(() -> SIPProvider.registered && signup.isFinishing());
+        assertEquals(PHONE, prefs.getString("username", ""));
+        assertEquals(sms.replaceAll("\\D", ""), prefs.getString("password", ""));
     }
 
     // the phone's SMS with its IMEI reaches the switch, which answers the sign-up request with the PIN itself
