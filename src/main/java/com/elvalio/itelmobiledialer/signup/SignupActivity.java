@@ -622,6 +622,8 @@ public class SignupActivity extends BaseActivity {
 			showProgress(getString(R.string.singup_in_progress));
 			
 			
+			if(timer!=null)
+				timer.cancel();
 			timer = new CountDownTimer(60000, 5000) {
 				@Override
 				public void onTick(long millisUntilFinished) {

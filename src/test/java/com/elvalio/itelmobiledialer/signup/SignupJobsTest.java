@@ -117,9 +117,12 @@ public class SignupJobsTest {
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms);
         new SignUpSMSBroadcastReceiver().onReceive(signup, retrieved);
+        // the wait for the SMS ends with the activation: its end does not turn the screen back to the PIN
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         waitFor(() -> SIPProvider.registered && signup.isFinishing());
         assertEquals(PHONE, prefs.getString("username", ""));
         assertEquals(pin, prefs.getString("password", ""));
+        assertEquals(View.GONE, signup.findViewById(R.id.passfield).getVisibility());
     }
 
     // the SMS with the PIN comes only after the screen gave up waiting and asks for the PIN
