@@ -228,6 +228,9 @@ public class SignupActivity extends BaseActivity {
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
 		unregisterReceiver(smsReceiver);
+		if(timer!=null)
+			timer.cancel();
+		dismissProgress();
 		
 		super.onDestroy();
 	}

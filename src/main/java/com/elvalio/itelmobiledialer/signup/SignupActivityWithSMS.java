@@ -135,6 +135,10 @@ public class SignupActivityWithSMS extends BaseActivity {
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
 		unregisterReceiver(smsReceiver);
+		handler.removeCallbacksAndMessages(null);
+		if(timer!=null)
+			timer.cancel();
+		dismissProgress();
 
 		super.onDestroy();
 	}

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.signup;
 
 import static com.elvalio.itelmobiledialer.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,7 +86,9 @@ public class SignupJobsTest {
 
     @After
     public void tearDown() {
-        screenController.destroy();
+        if (!screenController.get().isDestroyed()) {
+            screenController.destroy();
+        }
         service.destroy();
         server.stop();
     }
@@ -107,6 +111,18 @@ public class SignupJobsTest {
         pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
         return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu.toByteArray()})
                 .putExtra("format", "3gpp");
+    }
+
+    // opens the screen of an operator that signs up by SMS, accepts the terms and sends the phone's SMS
+    private SignupActivityWithSMS signupBySms() {
+        prefs.edit().putString("op_code", "5678").commit();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setDeviceId("356000000000066");
+        SignupActivityWithSMS bySms = open(SignupActivityWithSMS.class);
+        ((CheckBox) bySms.findViewById(R.id.terms_checkbox)).setChecked(true);
+        bySms.findViewById(R.id.signup).performClick();
+        return bySms;
     }
 
     @Test
@@ -141,13 +157,7 @@ public class SignupJobsTest {
     // the phone's SMS with its IMEI reaches the switch, which answers the sign-up request with the PIN itself
     @Test
     public void aSignupBySmsVerifiesThePinAndRegisters() {
-        prefs.edit().putString("op_code", "5678").commit();
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(telephony).setDeviceId("356000000000066");
-        SignupActivityWithSMS bySms = open(SignupActivityWithSMS.class);
-        ((CheckBox) bySms.findViewById(R.id.terms_checkbox)).setChecked(true);
-        bySms.findViewById(R.id.signup).performClick();
+        SignupActivityWithSMS bySms = signupBySms();
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("8801700000000", sms.getDestinationAddress());
         server.receiveSms("8801711000066", sms.getDestinationAddress(), sms.getText());
@@ -155,6 +165,15 @@ public class SignupJobsTest {
         waitFor(() -> SIPProvider.registered && bySms.isFinishing());
         assertEquals("8801711000066", prefs.getString("username", ""));
         assertEquals(4, prefs.getString("password", "").length());
+    }
+
+    // the user leaves the screen while it waits to send the sign-up request: the wait and its progress end with it
+    @Test
+    public void leavingTheSignupBySmsEndsItsWait() {
+        signupBySms();
+        screenController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
