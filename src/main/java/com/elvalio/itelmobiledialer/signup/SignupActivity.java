@@ -218,7 +218,7 @@ public class SignupActivity extends BaseActivity {
 			@Override
 			public void run() {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-				imm.showSoftInputFromInputMethod(numberField.getWindowToken(), 0);
+				imm.showSoftInput(numberField, 0);
 			}
 		});
 
@@ -302,7 +302,7 @@ public class SignupActivity extends BaseActivity {
 
 					}
 				} catch (Exception e) {
-					Log.e("SmsReceiver", e.getMessage());
+					Log.e("SmsReceiver", String.valueOf(e.getMessage()));
 					e.printStackTrace();
 					
 					dismissProgress();

@@ -206,7 +206,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 
 					}
 				} catch (Exception e) {
-					Log.e("SmsReceiver", e.getMessage());
+					Log.e("SmsReceiver", String.valueOf(e.getMessage()));
 					e.printStackTrace();
 
 					dismissProgress();
