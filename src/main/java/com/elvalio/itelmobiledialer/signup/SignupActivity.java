@@ -218,7 +218,7 @@ public class SignupActivity extends BaseActivity {
 			@Override
 			public void run() {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-				imm.showSoftInputFromInputMethod(numberField.getWindowToken(), 0);
+				imm.showSoftInput(numberField, 0);
 			}
 		});
 
@@ -228,6 +228,9 @@ public class SignupActivity extends BaseActivity {
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
 		unregisterReceiver(smsReceiver);
+		if(timer!=null)
+			timer.cancel();
+		dismissProgress();
 		
 		super.onDestroy();
 	}
@@ -257,7 +260,7 @@ public class SignupActivity extends BaseActivity {
 				} else{
 					passwordField.setText(strPass);
 					
-					timer.cancel();
+					if(timer!=null) timer.cancel();
 					onActivate(null);
 				}
 				
@@ -288,7 +291,10 @@ public class SignupActivity extends BaseActivity {
 							passwordField.setText(strVerificationCode);
 							
 							abortBroadcast();
-							timer.cancel();
+							if(timer!=null) timer.cancel();
+							prefs.edit()
+							.putString("TEMP_PIN", strVerificationCode)
+							.commit();
 							
 							Handler handler = new Handler();
 							handler.post(new ActivateRunnable());
@@ -296,7 +302,7 @@ public class SignupActivity extends BaseActivity {
 
 					}
 				} catch (Exception e) {
-					Log.e("SmsReceiver", e.getMessage());
+					Log.e("SmsReceiver", String.valueOf(e.getMessage()));
 					e.printStackTrace();
 					
 					dismissProgress();
@@ -619,6 +625,8 @@ public class SignupActivity extends BaseActivity {
 			showProgress(getString(R.string.singup_in_progress));
 			
 			
+			if(timer!=null)
+				timer.cancel();
 			timer = new CountDownTimer(60000, 5000) {
 				@Override
 				public void onTick(long millisUntilFinished) {

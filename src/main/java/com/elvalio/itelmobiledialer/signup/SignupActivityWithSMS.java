@@ -135,6 +135,10 @@ public class SignupActivityWithSMS extends BaseActivity {
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
 		unregisterReceiver(smsReceiver);
+		handler.removeCallbacksAndMessages(null);
+		if(timer!=null)
+			timer.cancel();
+		dismissProgress();
 
 		super.onDestroy();
 	}
@@ -162,7 +166,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 				if(strPass==null){
 					dismissProgress();
 				} else{
-					timer.cancel();
+					if(timer!=null) timer.cancel();
 					handler.post(new ActivateRunnable());
 				}
 
@@ -191,7 +195,10 @@ public class SignupActivityWithSMS extends BaseActivity {
 						} else{
 							smsReceived = true;
 							abortBroadcast();
-							timer.cancel();
+							if(timer!=null) timer.cancel();
+							prefs.edit()
+							.putString("TEMP_PIN", strVerificationCode)
+							.commit();
 
 							Handler handler = new Handler();
 							handler.post(new ActivateRunnable());
@@ -199,7 +206,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 
 					}
 				} catch (Exception e) {
-					Log.e("SmsReceiver", e.getMessage());
+					Log.e("SmsReceiver", String.valueOf(e.getMessage()));
 					e.printStackTrace();
 
 					dismissProgress();

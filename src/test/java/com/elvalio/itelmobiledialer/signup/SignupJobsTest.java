@@ -2,9 +2,11 @@ package com.elvalio.itelmobiledialer.signup;
 
 import static com.elvalio.itelmobiledialer.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -30,6 +32,7 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
+import com.android.internal.telephony.GsmAlphabet;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -45,9 +48,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +96,9 @@ public class SignupJobsTest {
 
     @After
     public void tearDown() {
-        screenController.destroy();
+        if (!screenController.get().isDestroyed()) {
+            screenController.destroy();
+        }
         service.destroy();
         server.stop();
     }
@@ -107,6 +114,27 @@ public class SignupJobsTest {
         return texts.get(texts.size() - 1);
     }
 
+    // the switch's text as the phone hands it to the app: an SMS-DELIVER PDU in the SMS_RECEIVED broadcast
+    private static Intent smsReceived(String text) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[]{0x00, 0x04, 0x04, (byte) 0x81, 0x21, 0x43, 0x00, 0x00, 0x42, 0x10, 0x10, 0x00, 0x00, 0x00, 0x00});
+        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
+        return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu.toByteArray()})
+                .putExtra("format", "3gpp");
+    }
+
+    // opens the screen of an operator that signs up by SMS, accepts the terms and sends the phone's SMS
+    private SignupActivityWithSMS signupBySms() {
+        prefs.edit().putString("op_code", "5678").commit();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setDeviceId("356000000000066");
+        SignupActivityWithSMS bySms = open(SignupActivityWithSMS.class);
+        ((CheckBox) bySms.findViewById(R.id.terms_checkbox)).setChecked(true);
+        bySms.findViewById(R.id.signup).performClick();
+        return bySms;
+    }
+
     @Test
     public void aPinDeliveredBySmsSavesTheAccountAndRegisters() {
         String sms = requestPin("1711000055");
@@ -115,21 +143,31 @@ public class SignupJobsTest {
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms);
         new SignUpSMSBroadcastReceiver().onReceive(signup, retrieved);
+        // the wait for the SMS ends with the activation: its end does not turn the screen back to the PIN
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         waitFor(() -> SIPProvider.registered && signup.isFinishing());
         assertEquals(PHONE, prefs.getString("username", ""));
         assertEquals(pin, prefs.getString("password", ""));
+        assertEquals(View.GONE, signup.findViewById(R.id.passfield).getVisibility());
+    }
+
+    // the SMS with the PIN comes only after the screen gave up waiting and asks for the PIN
+    @Test
+    public void aPinSmsAfterTheWaitSavesTheAccountAndRegisters() throws Exception {
+        String sms = requestPin("1711000055");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(View.VISIBLE, signup.findViewById(R.id.passfield).getVisibility());
+        shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS); // the system's, which sends it
+        app.sendOrderedBroadcast(smsReceived(sms), null);
+        waitFor(() -> SIPProvider.registered && signup.isFinishing());
+        assertEquals(PHONE, prefs.getString("username", ""));
+        assertEquals(sms.replaceAll("\\D", ""), prefs.getString("password", ""));
     }
 
     // the phone's SMS with its IMEI reaches the switch, which answers the sign-up request with the PIN itself
     @Test
     public void aSignupBySmsVerifiesThePinAndRegisters() {
-        prefs.edit().putString("op_code", "5678").commit();
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(telephony).setDeviceId("356000000000066");
-        SignupActivityWithSMS bySms = open(SignupActivityWithSMS.class);
-        ((CheckBox) bySms.findViewById(R.id.terms_checkbox)).setChecked(true);
-        bySms.findViewById(R.id.signup).performClick();
+        SignupActivityWithSMS bySms = signupBySms();
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("8801700000000", sms.getDestinationAddress());
         server.receiveSms("8801711000066", sms.getDestinationAddress(), sms.getText());
@@ -137,6 +175,15 @@ public class SignupJobsTest {
         waitFor(() -> SIPProvider.registered && bySms.isFinishing());
         assertEquals("8801711000066", prefs.getString("username", ""));
         assertEquals(4, prefs.getString("password", "").length());
+    }
+
+    // the user leaves the screen while it waits to send the sign-up request: the wait and its progress end with it
+    @Test
+    public void leavingTheSignupBySmsEndsItsWait() {
+        signupBySms();
+        screenController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
