@@ -147,7 +147,6 @@ open class DialerService : Service() {
             } else if (getOperatorCode().length < 2) {
                 broadcastSplash("get_operator")
             } else {
-                lastRestartTime = System.currentTimeMillis()
                 val starter = Thread(sipStarter)
                 starter.start()
             }
