@@ -102,7 +102,7 @@ public final class NotificationHelper {
                 Intent notificationIntent = new Intent(context, RootActivity.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
-                PendingIntent pendingCallIntent = PendingIntent.getActivity(context, 0,
+                PendingIntent pendingCallIntent = PendingIntent.getActivity(context, 10001,
                         notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 

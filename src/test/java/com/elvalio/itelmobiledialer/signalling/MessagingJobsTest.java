@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.signalling;
 import static com.elvalio.itelmobiledialer.Waiting.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,9 @@ public class MessagingJobsTest {
         peer.send("IM\nTO=" + ME + "\nGRP=0\nTXT=hi back\nCI=d-1\n");
         waitFor(() -> notified("hi back"));
         assertEquals(unread + 1, DataHelper.getInstance(context).getUnreadCount());
+        // the running service's notification still opens the app, not the messages
+        Notification running = shadowOf(controller.get()).getLastForegroundNotification();
+        assertFalse(shadowOf(running.contentIntent).getSavedIntent().hasExtra("hi"));
     }
 
     @Test
