@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +52,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.money.MoneyServer;
@@ -63,6 +66,7 @@ import standin.topup.TopUpServer;
 public class StartApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Activity> started = new ArrayList<>();
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -165,7 +169,13 @@ public class StartApp {
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, next).create().startCommand(0, 1);
+            // a service that runs already gets the start command, as the system does
+            ServiceController<? extends Service> service = services.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, next).create();
+                services.put(type, service);
+            }
+            service.withIntent(next).startCommand(0, 1);
         }
         for (Activity activity : new ArrayList<>(started)) {
             while ((next = shadowOf(activity).peekNextStartedActivity()) != null && findActivity(next) == null) {
