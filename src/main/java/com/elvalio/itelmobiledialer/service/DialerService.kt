@@ -1455,7 +1455,6 @@ open class DialerService : Service() {
         }
     }
 
-    var messageNotifier = MessageNotifier()
     var stunProcessed: Boolean = false
 
     inner class MessageNotifier : Runnable {
