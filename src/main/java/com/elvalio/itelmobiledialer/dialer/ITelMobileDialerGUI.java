@@ -32,7 +32,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.customview.NumberView;
-import com.elvalio.itelmobiledialer.customview.static_inbound_sources;
+import com.elvalio.itelmobiledialer.customview.ContactsCacheRefresher;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.AppVisibility;
@@ -88,7 +88,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         ThemeHelper.applyTheme(this);
         mainHandler = new Handler(this.getMainLooper());
         toneGenerator = new DialTonePlayer();
-        static_inbound_sources.init(this, getSupportLoaderManager());
+        ContactsCacheRefresher.init(this, getSupportLoaderManager());
         KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         Thread.currentThread().setName("GUI Thread");
         preferences = getApplicationContext().getSharedPreferences("MobileDialer", 0);

@@ -13,15 +13,15 @@ import androidx.loader.content.Loader;
 import com.elvalio.itelmobiledialer.service.CommonDataLoaderService;
 
 // Watches the phone's numbers from the dialpad: when they change, CommonDataLoaderService fills the contacts cache again
-public final class static_inbound_sources implements LoaderManager.LoaderCallbacks<Cursor> {
+public final class ContactsCacheRefresher implements LoaderManager.LoaderCallbacks<Cursor> {
     private final Context context;
 
-    private static_inbound_sources(Context context) {
+    private ContactsCacheRefresher(Context context) {
         this.context = context.getApplicationContext();
     }
 
     public static void init(Context context, LoaderManager loaderManager) {
-        loaderManager.initLoader(0, null, new static_inbound_sources(context));
+        loaderManager.initLoader(0, null, new ContactsCacheRefresher(context));
     }
 
     @Override
