@@ -44,7 +44,7 @@ public final class DataHelper {
         this.resetPresence();
     }
 
-    public final void close2() {
+    public final void close() {
         this.dbHelper.close();
         DataHelper.instance = null;
     }

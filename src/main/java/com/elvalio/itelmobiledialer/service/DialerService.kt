@@ -1415,7 +1415,7 @@ open class DialerService : Service() {
         try {
             ServiceUtil.prepareStop()
             MessageDatabase.getInstance(this).flush()
-            DataHelper.getInstance(this).close2()
+            DataHelper.getInstance(this).close()
             object : Thread() {
                 override fun run() {
                     val sip = sipProvider

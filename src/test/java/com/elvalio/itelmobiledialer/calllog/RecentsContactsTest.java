@@ -45,7 +45,7 @@ public class RecentsContactsTest {
 
     @Before
     public void setUp() {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
         DataHelper.getInstance(app).clearLogs();
         PhoneContacts.install();
         PhoneContacts.add(app, "Alice Adams", "5551001", 0);

@@ -49,7 +49,7 @@ public class RecentsRootTest {
 
     @Before
     public void setUp() {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
         DataHelper.getInstance(app).clearLogs();
         PhoneContacts.install();
         RootActivity.splashFlag = false;

@@ -30,7 +30,7 @@ public class DataHelperTest {
 
     @After
     public void tearDown() {
-        dataHelper.close2();
+        dataHelper.close();
     }
 
     @Test

@@ -58,7 +58,7 @@ public class CallJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
         DataHelper.getInstance(app);
         SIPProvider.registered = false;
         SIPProvider.callState = CallState.READY;

@@ -56,7 +56,7 @@ public class MoreJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
         // bind the store to this test's application: the service's MessageDatabase keeps the first service it saw
         DataHelper.getInstance(app);
         server = new SwitchServer(0, "stubs/data/switch.properties").start();

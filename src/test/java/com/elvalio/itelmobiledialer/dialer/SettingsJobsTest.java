@@ -42,7 +42,7 @@ public class SettingsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
         SIPProvider.registered = false;
         server = new SwitchServer(0, "stubs/data/switch.properties").start();
         prefs.edit().putString("op_code", "1234").putString("username", "8801711000001")

@@ -56,7 +56,7 @@ public class StartJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
         SIPProvider.registered = false;
         SIPProvider.balance = "";
         SIPProvider.callState = CallState.READY;

@@ -44,7 +44,7 @@ public class MoneyJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
         server = new MoneyServer(Paths.get("stubs/data/money.txt"));
         int port = server.start(0);
         app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("password", "secret1").commit();

@@ -48,7 +48,7 @@ public class MessagingJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        DataHelper.getInstance(context).close2();
+        DataHelper.getInstance(context).close();
         // the notifications and their channel belong to this test's application
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
         server = new SwitchServer(0, "stubs/data/switch.properties").start();

@@ -73,7 +73,7 @@ public class SignupJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
         server = new SwitchServer(0, "stubs/data/switch.properties").start();
         prefs = app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         prefs.edit().putString("op_code", "1234").putString("config_server_ip", "127.0.0.1")

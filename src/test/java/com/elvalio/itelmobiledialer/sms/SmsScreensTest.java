@@ -32,7 +32,7 @@ public class SmsScreensTest {
 
     @After
     public void tearDown() {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     private void store(String number, int type, long date, String text) {

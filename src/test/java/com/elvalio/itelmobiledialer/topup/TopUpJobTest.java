@@ -69,7 +69,7 @@ public class TopUpJobTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        dataHelper.close2();
+        dataHelper.close();
         Class<?> config;
         try {
             config = Class.forName("com.elvalio.itelmobiledialer.topup.TopUpConfig");

@@ -36,7 +36,7 @@ public class ReveFirebaseMessagingServiceTest {
 
     @After
     public void tearDown() {
-        DataHelper.getInstance(app).close2();
+        DataHelper.getInstance(app).close();
     }
 
     @Test
