@@ -1097,7 +1097,7 @@ public final class DataHelper {
         }
     }
 
-    public final void insertNotification(final MessageEntry2 messageEntry2) {
+    public final void insertNotification(final NotificationEntry messageEntry2) {
         synchronized (this) {
             try {
                 final ContentValues contentValues = new ContentValues();

@@ -29,7 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.database.DataHelper;
-import com.elvalio.itelmobiledialer.database.MessageEntry2;
+import com.elvalio.itelmobiledialer.database.NotificationEntry;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookActivity;
 import com.elvalio.itelmobiledialer.service.CommonDataLoaderService;
@@ -443,7 +443,7 @@ public class RootActivity extends TabActivity {
         String messageLink = intent.getStringExtra("link");
         if (!TextUtils.isEmpty(messageBody) && !TextUtils.isEmpty(messageTitle)) {
             Log.i("RootActivity", "Going to create message entry!!");
-            MessageEntry2 messageEntry = new MessageEntry2();
+            NotificationEntry messageEntry = new NotificationEntry();
             messageEntry.messageContent = messageBody;
             messageEntry.number = messageTitle;
             messageEntry.date = Calendar.getInstance().getTimeInMillis();

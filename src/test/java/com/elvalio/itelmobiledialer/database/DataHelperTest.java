@@ -116,7 +116,7 @@ public class DataHelperTest {
 
     @Test
     public void notificationsAreListedAndUnreadMessagesCounted() {
-        MessageEntry2 notification = new MessageEntry2();
+        NotificationEntry notification = new NotificationEntry();
         notification.number = "Offer";
         notification.messageContent = "Double credit today";
         notification.date = 10L;

@@ -17,7 +17,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.elvalio.itelmobiledialer.database.DataHelper;
-import com.elvalio.itelmobiledialer.database.MessageEntry2;
+import com.elvalio.itelmobiledialer.database.NotificationEntry;
 import com.elvalio.itelmobiledialer.dialer.NotificationActivity;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -42,7 +42,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 Log.i("FCM_PUSH", "From: " + remoteMessage.getFrom() + " message: " + message + " title: " + title + " link: " + action);
 
                 Log.i("FCM_PUSH", "Going to create message entry!!");
-                MessageEntry2 messageEntry2 = new MessageEntry2();
+                NotificationEntry messageEntry2 = new NotificationEntry();
                 messageEntry2.messageContent = message;
                 messageEntry2.number = title;
                 messageEntry2.date = System.currentTimeMillis();
