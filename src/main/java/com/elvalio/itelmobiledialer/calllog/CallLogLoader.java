@@ -23,13 +23,13 @@ final class CallLogLoader extends CursorLoader {
 		Cursor cursor;
 		switch (fragment.callLogType) {
 		case voip:
-			cursor = dataHelper.getLogs(limit);
+			cursor = dataHelper.getVoipLogs(limit);
 			break;
 		case missed:
-			cursor = dataHelper.getOutgoingLogs(limit);
+			cursor = dataHelper.getMissedLogs(limit);
 			break;
 		case accessNumber:
-			cursor = dataHelper.getRejectedLogs(limit);
+			cursor = dataHelper.getCallThroughLogs(limit);
 			break;
 		default:
 			cursor = dataHelper.getAllLogs(limit);

@@ -743,7 +743,7 @@ public final class DataHelper {
         }
     }
 
-    public final Cursor getLogs(final int n) {
+    public final Cursor getVoipLogs(final int n) {
         synchronized (this) {
             Cursor query = null;
             try {
@@ -761,7 +761,7 @@ public final class DataHelper {
         }
     }
 
-    public final Cursor getRejectedLogs(final int n) {
+    public final Cursor getCallThroughLogs(final int n) {
         synchronized (this) {
             Cursor query = null;
             try {
@@ -797,7 +797,7 @@ public final class DataHelper {
         }
     }
 
-    public final Cursor getOutgoingLogs(final int n) {
+    public final Cursor getMissedLogs(final int n) {
         synchronized (this) {
             Cursor query = null;
             try {

@@ -48,9 +48,9 @@ public class DataHelperTest {
         all.close();
         assertEquals("5551002", dataHelper.getLastCallerNumber());
 
-        Cursor missed = dataHelper.getRejectedLogs(50);
-        assertEquals(1, missed.getCount());
-        missed.close();
+        Cursor callThrough = dataHelper.getCallThroughLogs(50);
+        assertEquals(1, callThrough.getCount());
+        callThrough.close();
 
         dataHelper.clearLogs();
         Cursor left = dataHelper.getAllLogs(50);
