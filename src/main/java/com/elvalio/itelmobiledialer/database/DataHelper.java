@@ -74,12 +74,12 @@ public final class DataHelper {
     }
 
     // One row per number, most recent first; the database is closed before the cursor is returned
-    public final Cursor querySmsLogs(final int n) {
+    public final Cursor querySmsLogs(final int limit) {
         Cursor query = null;
         SQLiteDatabase openOrCreateDatabase = null;
         try {
             openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
-            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "max(date) AS date", "type", "content"}, (String) null, (String[]) null, "number", (String) null, "date desc", String.valueOf(n));
+            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "max(date) AS date", "type", "content"}, (String) null, (String[]) null, "number", (String) null, "date desc", String.valueOf(limit));
             if (query != null) {
                 query.getCount();
             }
@@ -185,24 +185,24 @@ public final class DataHelper {
         return list;
     }
 
-    public final void addSubscriber(final String str) {
-        if (!this.subscriberExists(str)) {
+    public final void addSubscriber(final String number) {
+        if (!this.subscriberExists(number)) {
             synchronized (this) {
                 try {
                     final ContentValues contentValues = new ContentValues();
-                    contentValues.put("number", str);
-                    contentValues.put("_id", ContactHelper.getContactId(this.context, str));
+                    contentValues.put("number", number);
+                    contentValues.put("_id", ContactHelper.getContactId(this.context, number));
                     String name;
-                    if ((name = ContactHelper.getContactName(this.context, str)) == null) {
+                    if ((name = ContactHelper.getContactName(this.context, number)) == null) {
                         name = "";
                     }
                     contentValues.put("name", name);
                     contentValues.put("presencenote", " ");
-                    contentValues.put("lookup_key", ContactHelper.getLookupKey(this.context, str));
+                    contentValues.put("lookup_key", ContactHelper.getLookupKey(this.context, number));
                     this.dbHelper.getWritableDatabase().insert("subscriber", (String) null, contentValues);
                     this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
                     final StringBuilder append = new StringBuilder("subsciber added ");
-                    append.append(str);
+                    append.append(number);
                     Log.i("datahelper", append.toString());
                 }
                 catch (Exception ex) {
@@ -212,23 +212,23 @@ public final class DataHelper {
         }
     }
 
-    public final void addGroup(final String s, final String s2, final String s3, final int n) {
-        String s4 = s2;
-        if (s2.length() == 0) {
-            s4 = "Group";
+    public final void addGroup(final String groupId, final String name, final String members, final int creator) {
+        String groupName = name;
+        if (name.length() == 0) {
+            groupName = "Group";
         }
         synchronized (this) {
             try {
                 final ContentValues contentValues = new ContentValues();
-                contentValues.put("number", s3);
-                contentValues.put("groupid", s);
-                contentValues.put("groupname", s4);
-                contentValues.put("creator", n);
+                contentValues.put("number", members);
+                contentValues.put("groupid", groupId);
+                contentValues.put("groupname", groupName);
+                contentValues.put("creator", creator);
                 contentValues.put("member", 1);
                 this.dbHelper.getWritableDatabase().replace("group_table", (String) null, contentValues);
                 this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
                 final StringBuilder append = new StringBuilder("group added ");
-                append.append(s4);
+                append.append(groupName);
                 Log.i("datahelper", append.toString());
             }
             catch (Exception ex) {
@@ -237,23 +237,23 @@ public final class DataHelper {
         }
     }
 
-    public final void updateGroup(final String s, final String s2, final String s3, final int n, final int n2) {
-        String s4 = s2;
-        if (s2.length() == 0) {
-            s4 = "Group";
+    public final void updateGroup(final String groupId, final String name, final String members, final int creator, final int member) {
+        String groupName = name;
+        if (name.length() == 0) {
+            groupName = "Group";
         }
         synchronized (this) {
             try {
                 final ContentValues contentValues = new ContentValues();
-                contentValues.put("number", s3);
-                contentValues.put("groupid", s);
-                contentValues.put("groupname", s4);
-                contentValues.put("creator", n);
-                contentValues.put("member", n2);
-                this.dbHelper.getWritableDatabase().update("group_table", contentValues, "groupid=?", new String[]{s});
+                contentValues.put("number", members);
+                contentValues.put("groupid", groupId);
+                contentValues.put("groupname", groupName);
+                contentValues.put("creator", creator);
+                contentValues.put("member", member);
+                this.dbHelper.getWritableDatabase().update("group_table", contentValues, "groupid=?", new String[]{groupId});
                 this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
                 final StringBuilder append = new StringBuilder("group added ");
-                append.append(s4);
+                append.append(groupName);
                 Log.i("datahelper", append.toString());
             }
             catch (Exception ex) {
@@ -274,13 +274,13 @@ public final class DataHelper {
         this.insertGroupMessage(messageEntry);
     }
 
-    public final void deleteGroup(final String s) {
+    public final void deleteGroup(final String groupId) {
         SQLiteDatabase writableDatabase = null;
         try {
             final ContentValues contentValues = new ContentValues();
-            contentValues.put("groupid", s);
+            contentValues.put("groupid", groupId);
             contentValues.put("member", 0);
-            (writableDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null)).update("group_table", contentValues, "groupid = ?", new String[]{s});
+            (writableDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null)).update("group_table", contentValues, "groupid = ?", new String[]{groupId});
             this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -291,13 +291,13 @@ public final class DataHelper {
         }
     }
 
-    public final void renameGroup(final String s, final String str) {
+    public final void renameGroup(final String groupId, final String groupName) {
         SQLiteDatabase writableDatabase = null;
         try {
             final ContentValues contentValues = new ContentValues();
-            contentValues.put("groupid", s);
-            contentValues.put("groupname", str);
-            (writableDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null)).update("group_table", contentValues, "groupid = ?", new String[]{s});
+            contentValues.put("groupid", groupId);
+            contentValues.put("groupname", groupName);
+            (writableDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null)).update("group_table", contentValues, "groupid = ?", new String[]{groupId});
             this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -308,15 +308,15 @@ public final class DataHelper {
         }
     }
 
-    public final int addGroupMember(final String s, final String s2) {
+    public final int addGroupMember(final String groupId, final String members) {
         int i = 0;
         SQLiteDatabase writableDatabase = null;
         try {
             final ContentValues contentValues = new ContentValues();
-            contentValues.put("groupid", s);
-            contentValues.put("number", s2);
+            contentValues.put("groupid", groupId);
+            contentValues.put("number", members);
             writableDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
-            i = writableDatabase.update("group_table", contentValues, "groupid = ?", new String[]{s});
+            i = writableDatabase.update("group_table", contentValues, "groupid = ?", new String[]{groupId});
             this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -328,12 +328,12 @@ public final class DataHelper {
         return i;
     }
 
-    public final String getGroupName(final String s) {
+    public final String getGroupName(final String groupId) {
         synchronized (this) {
             Cursor cursor = null;
             String groupName = null;
             try {
-                cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT groupname FROM group_table where groupid = ?", new String[]{s});
+                cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT groupname FROM group_table where groupid = ?", new String[]{groupId});
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -348,11 +348,11 @@ public final class DataHelper {
         }
     }
 
-    public final int getGroupMemberCount(final String s) {
+    public final int getGroupMemberCount(final String groupId) {
         synchronized (this) {
             Cursor cursor = null;
             try {
-                cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT member FROM group_table where groupid = ?", new String[]{s});
+                cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT member FROM group_table where groupid = ?", new String[]{groupId});
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -366,11 +366,11 @@ public final class DataHelper {
         }
     }
 
-    public final String[] getGroupMembers(final String s) {
+    public final String[] getGroupMembers(final String groupId) {
         synchronized (this) {
             Cursor cursor;
             try {
-                cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT number FROM group_table where groupid = ?", new String[]{s});
+                cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT number FROM group_table where groupid = ?", new String[]{groupId});
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -481,15 +481,15 @@ public final class DataHelper {
         }
     }
 
-    public final boolean hasSubscriber(final String s) {
-        if (s.length() == 0) {
+    public final boolean hasSubscriber(final String number) {
+        if (number.length() == 0) {
             return false;
         }
-        final String lookupKey = ContactHelper.getLookupKey(this.context, s);
+        final String lookupKey = ContactHelper.getLookupKey(this.context, number);
         boolean exists = false;
         Cursor query = null;
         try {
-            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id"}, "lookup_key = ? and (number like ? OR ? like '%' || number)", new String[]{String.valueOf(lookupKey), "%" + s, s}, (String) null, (String) null, (String) null);
+            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id"}, "lookup_key = ? and (number like ? OR ? like '%' || number)", new String[]{String.valueOf(lookupKey), "%" + number, number}, (String) null, (String) null, (String) null);
             if (query.getCount() > 0) {
                 exists = true;
             }
@@ -506,14 +506,14 @@ public final class DataHelper {
         }
     }
 
-    public final String resolveSubscriberNumber(final String s) {
-        final String lookupKey = ContactHelper.getLookupKey(this.context, s);
+    public final String resolveSubscriberNumber(final String number) {
+        final String lookupKey = ContactHelper.getLookupKey(this.context, number);
         Cursor query = null;
-        String s2 = null;
+        String subscriberNumber = null;
         try {
-            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id", "number"}, "lookup_key = ? and (number like ? OR ? like '%' || number)", new String[]{String.valueOf(lookupKey), "%" + s, s}, (String) null, (String) null, (String) null);
+            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id", "number"}, "lookup_key = ? and (number like ? OR ? like '%' || number)", new String[]{String.valueOf(lookupKey), "%" + number, number}, (String) null, (String) null, (String) null);
             if (query != null && query.moveToFirst()) {
-                s2 = query.getString(query.getColumnIndex("number"));
+                subscriberNumber = query.getString(query.getColumnIndex("number"));
             }
         }
         catch (Exception ex) {
@@ -524,17 +524,17 @@ public final class DataHelper {
                 query.close();
             }
         }
-        if (s2 != null) {
-            return s2;
+        if (subscriberNumber != null) {
+            return subscriberNumber;
         }
-        return s;
+        return number;
     }
 
-    public final boolean groupExists(final String s) {
+    public final boolean groupExists(final String groupId) {
         boolean exists = false;
         Cursor query = null;
         try {
-            query = this.dbHelper.getWritableDatabase().query("group_table", new String[]{"groupid"}, "groupid = ?", new String[]{s}, (String) null, (String) null, (String) null);
+            query = this.dbHelper.getWritableDatabase().query("group_table", new String[]{"groupid"}, "groupid = ?", new String[]{groupId}, (String) null, (String) null, (String) null);
             if (query.getCount() > 0) {
                 exists = true;
             }
@@ -551,11 +551,11 @@ public final class DataHelper {
         }
     }
 
-    public final boolean subscriberExists(final String s) {
+    public final boolean subscriberExists(final String number) {
         boolean exists = false;
         Cursor query = null;
         try {
-            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id"}, "number = ?", new String[]{s}, (String) null, (String) null, (String) null);
+            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id"}, "number = ?", new String[]{number}, (String) null, (String) null, (String) null);
             if (query.getCount() > 0) {
                 exists = true;
             }
@@ -572,14 +572,14 @@ public final class DataHelper {
         }
     }
 
-    public final void updatePresence(final String s, final int i, final String s2) {
+    public final void updatePresence(final String number, final int state, final String note) {
         synchronized (this) {
             try {
                 final ContentValues contentValues = new ContentValues();
-                contentValues.put("number", s);
-                contentValues.put("presencestate", i);
-                contentValues.put("presencenote", s2);
-                this.dbHelper.getWritableDatabase().update("subscriber", contentValues, "number=?", new String[]{s});
+                contentValues.put("number", number);
+                contentValues.put("presencestate", state);
+                contentValues.put("presencenote", note);
+                this.dbHelper.getWritableDatabase().update("subscriber", contentValues, "number=?", new String[]{number});
                 this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
             }
             catch (Exception ex) {
@@ -606,11 +606,11 @@ public final class DataHelper {
         }
     }
 
-    public final int getPresenceState(final String s) {
+    public final int getPresenceState(final String number) {
         Cursor cursor = null;
         int n = 0;
         try {
-            cursor = this.dbHelper.getReadableDatabase().rawQuery("select presencestate from subscriber where number=?", new String[]{s});
+            cursor = this.dbHelper.getReadableDatabase().rawQuery("select presencestate from subscriber where number=?", new String[]{number});
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 n = cursor.getInt(0);
             }
@@ -626,12 +626,12 @@ public final class DataHelper {
         return n;
     }
 
-    public final void removeSubscriber(final String s) {
+    public final void removeSubscriber(final String number) {
         synchronized (this) {
             try {
                 final SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
                 this.getSubscribers().close();
-                writableDatabase.delete("subscriber", "number = ?", new String[]{s});
+                writableDatabase.delete("subscriber", "number = ?", new String[]{number});
                 this.getSubscribers().close();
                 this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
             }
@@ -728,13 +728,13 @@ public final class DataHelper {
         }
     }
 
-    public final void updateTopupStatus(final int i, final int n) {
+    public final void updateTopupStatus(final int topupId, final int status) {
         synchronized (this) {
             try {
                 final ContentValues contentValues = new ContentValues();
-                contentValues.put("topupid", i);
-                contentValues.put("status", n);
-                this.dbHelper.getWritableDatabase().update("topuplog", contentValues, "topupid=".concat(String.valueOf(i)), (String[]) null);
+                contentValues.put("topupid", topupId);
+                contentValues.put("status", status);
+                this.dbHelper.getWritableDatabase().update("topuplog", contentValues, "topupid=".concat(String.valueOf(topupId)), (String[]) null);
                 this.context.getContentResolver().notifyChange(DataHelper.topupLogUri, null);
             }
             catch (Exception ex) {
@@ -743,11 +743,11 @@ public final class DataHelper {
         }
     }
 
-    public final Cursor getVoipLogs(final int n) {
+    public final Cursor getVoipLogs(final int limit) {
         synchronized (this) {
             Cursor query = null;
             try {
-                query = this.dbHelper.getReadableDatabase().query("log", (String[])null, "type != 3", (String[])null, (String)null, (String)null, "date desc", String.valueOf(n));
+                query = this.dbHelper.getReadableDatabase().query("log", (String[])null, "type != 3", (String[])null, (String)null, (String)null, "date desc", String.valueOf(limit));
                 if (query == null) {
                     return query;
                 }
@@ -761,11 +761,11 @@ public final class DataHelper {
         }
     }
 
-    public final Cursor getCallThroughLogs(final int n) {
+    public final Cursor getCallThroughLogs(final int limit) {
         synchronized (this) {
             Cursor query = null;
             try {
-                query = this.dbHelper.getReadableDatabase().query("log", new String[]{"_id", "number", "type", "date", "duration"}, "type = 3", (String[])null, (String)null, (String)null, "date desc", String.valueOf(n));
+                query = this.dbHelper.getReadableDatabase().query("log", new String[]{"_id", "number", "type", "date", "duration"}, "type = 3", (String[])null, (String)null, (String)null, "date desc", String.valueOf(limit));
                 if (query == null) {
                     return query;
                 }
@@ -779,11 +779,11 @@ public final class DataHelper {
         }
     }
 
-    public final Cursor getAllLogs(final int n) {
+    public final Cursor getAllLogs(final int limit) {
         synchronized (this) {
             Cursor query = null;
             try {
-                query = this.dbHelper.getReadableDatabase().query("log", (String[])null, "1=1", (String[])null, (String)null, (String)null, "date desc", String.valueOf(n));
+                query = this.dbHelper.getReadableDatabase().query("log", (String[])null, "1=1", (String[])null, (String)null, (String)null, "date desc", String.valueOf(limit));
                 if (query == null) {
                     return query;
                 }
@@ -797,11 +797,11 @@ public final class DataHelper {
         }
     }
 
-    public final Cursor getMissedLogs(final int n) {
+    public final Cursor getMissedLogs(final int limit) {
         synchronized (this) {
             Cursor query = null;
             try {
-                query = this.dbHelper.getReadableDatabase().query("log", (String[])null, "type = 2", (String[])null, (String)null, (String)null, "date desc", String.valueOf(n));
+                query = this.dbHelper.getReadableDatabase().query("log", (String[])null, "type = 2", (String[])null, (String)null, (String)null, "date desc", String.valueOf(limit));
                 if (query == null) {
                     return query;
                 }
@@ -815,12 +815,12 @@ public final class DataHelper {
         }
     }
 
-    public final void updateMessageStatus(final String s, final short i) {
+    public final void updateMessageStatus(final String callerId, final short status) {
         synchronized (this) {
             try {
                 final ContentValues contentValues = new ContentValues();
-                contentValues.put("deliverystatus", i);
-                this.dbHelper.getWritableDatabase().update("messages", contentValues, "callerid=?", new String[]{s});
+                contentValues.put("deliverystatus", status);
+                this.dbHelper.getWritableDatabase().update("messages", contentValues, "callerid=?", new String[]{callerId});
                 this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
                 this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
             }
@@ -858,12 +858,12 @@ public final class DataHelper {
         }
     }
 
-    public final void updateGroupMessageStatus(final String s, final short i) {
+    public final void updateGroupMessageStatus(final String callerId, final short status) {
         synchronized (this) {
             try {
                 final ContentValues contentValues = new ContentValues();
-                contentValues.put("deliverystatus", i);
-                this.dbHelper.getWritableDatabase().update("group_messages", contentValues, "callerid=?", new String[]{s});
+                contentValues.put("deliverystatus", status);
+                this.dbHelper.getWritableDatabase().update("group_messages", contentValues, "callerid=?", new String[]{callerId});
                 this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
                 this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
             }
@@ -873,8 +873,8 @@ public final class DataHelper {
         }
     }
 
-    public final void deleteSmsByIds(final String s) {
-        final List<String> list = Arrays.asList(s.split(","));
+    public final void deleteSmsByIds(final String ids) {
+        final List<String> list = Arrays.asList(ids.split(","));
         SQLiteDatabase openOrCreateDatabase = null;
         try {
             openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
@@ -891,8 +891,8 @@ public final class DataHelper {
         }
     }
 
-    public final String getSmsContent(final String s) {
-        final List<String> list = Arrays.asList(s.split(","));
+    public final String getSmsContent(final String ids) {
+        final List<String> list = Arrays.asList(ids.split(","));
         Cursor query = null;
         SQLiteDatabase openOrCreateDatabase = null;
         String content = "";
@@ -916,10 +916,10 @@ public final class DataHelper {
         return content;
     }
 
-    public final void deleteSmsByNumber(final String str) {
+    public final void deleteSmsByNumber(final String number) {
         SQLiteDatabase openOrCreateDatabase = null;
         try {
-            (openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null)).delete("sms_log", "number = ?", new String[]{str});
+            (openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null)).delete("sms_log", "number = ?", new String[]{number});
             this.context.getContentResolver().notifyChange(DataHelper.smsLogUri, null);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -930,12 +930,12 @@ public final class DataHelper {
         }
     }
 
-    public final Cursor getSmsLogsByNumber(final String s) {
+    public final Cursor getSmsLogsByNumber(final String number) {
         Cursor query = null;
         SQLiteDatabase openOrCreateDatabase = null;
         try {
             openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
-            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "date", "type", "content"}, "number=?", new String[]{s}, (String) null, (String) null, "date asc");
+            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "date", "type", "content"}, "number=?", new String[]{number}, (String) null, (String) null, "date asc");
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -950,8 +950,8 @@ public final class DataHelper {
         return query;
     }
 
-    public final void deleteLogsByIds(final String s) {
-        final List<String> list = Arrays.asList(s.split(","));
+    public final void deleteLogsByIds(final String ids) {
+        final List<String> list = Arrays.asList(ids.split(","));
         SQLiteDatabase openOrCreateDatabase = null;
         try {
             openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
@@ -1000,8 +1000,8 @@ public final class DataHelper {
         }
     }
 
-    public final void deleteSmsByNumbers(final String s) {
-        final List<String> list = Arrays.asList(s.split(","));
+    public final void deleteSmsByNumbers(final String numbers) {
+        final List<String> list = Arrays.asList(numbers.split(","));
         SQLiteDatabase openOrCreateDatabase = null;
         try {
             openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", 0, (SQLiteDatabase.CursorFactory) null);
@@ -1036,13 +1036,13 @@ public final class DataHelper {
         }
     }
 
-    public final void updateMobileMoneyStatus(final int i, final int n) {
+    public final void updateMobileMoneyStatus(final int transactionId, final int status) {
         synchronized (this) {
             try {
                 final ContentValues contentValues = new ContentValues();
-                contentValues.put("transactionid", i);
-                contentValues.put("status", n);
-                this.dbHelper.getWritableDatabase().update("mobilemoneylog", contentValues, "transactionid=".concat(String.valueOf(i)), (String[]) null);
+                contentValues.put("transactionid", transactionId);
+                contentValues.put("status", status);
+                this.dbHelper.getWritableDatabase().update("mobilemoneylog", contentValues, "transactionid=".concat(String.valueOf(transactionId)), (String[]) null);
                 this.context.getContentResolver().notifyChange(DataHelper.mobileMoneyLogUri, null);
             }
             catch (Exception ex) {
@@ -1097,15 +1097,15 @@ public final class DataHelper {
         }
     }
 
-    public final void insertNotification(final NotificationEntry messageEntry2) {
+    public final void insertNotification(final NotificationEntry entry) {
         synchronized (this) {
             try {
                 final ContentValues contentValues = new ContentValues();
-                contentValues.put("number", messageEntry2.number);
-                contentValues.put("date", messageEntry2.date);
-                contentValues.put("notification", messageEntry2.notification);
-                contentValues.put("messagecontent", messageEntry2.messageContent);
-                contentValues.put("messagetype", messageEntry2.messageType);
+                contentValues.put("number", entry.number);
+                contentValues.put("date", entry.date);
+                contentValues.put("notification", entry.notification);
+                contentValues.put("messagecontent", entry.messageContent);
+                contentValues.put("messagetype", entry.messageType);
                 final StringBuilder append = new StringBuilder("count : ");
                 append.append(this.dbHelper.getWritableDatabase().insert("notification", (String) null, contentValues));
                 Log.d("message inserted", append.toString());
