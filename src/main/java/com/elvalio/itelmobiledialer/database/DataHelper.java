@@ -78,7 +78,7 @@ public final class DataHelper {
         Cursor query = null;
         SQLiteDatabase openOrCreateDatabase = null;
         try {
-            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, (SQLiteDatabase.CursorFactory) null);
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "max(date) AS date", "type", "content"}, (String) null, (String[]) null, "number", (String) null, "date desc", String.valueOf(limit));
             if (query != null) {
                 query.getCount();
@@ -280,7 +280,7 @@ public final class DataHelper {
             final ContentValues contentValues = new ContentValues();
             contentValues.put("groupid", groupId);
             contentValues.put("member", 0);
-            (writableDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, (SQLiteDatabase.CursorFactory) null)).update("group_table", contentValues, "groupid = ?", new String[]{groupId});
+            (writableDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null)).update("group_table", contentValues, "groupid = ?", new String[]{groupId});
             this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -297,7 +297,7 @@ public final class DataHelper {
             final ContentValues contentValues = new ContentValues();
             contentValues.put("groupid", groupId);
             contentValues.put("groupname", groupName);
-            (writableDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, (SQLiteDatabase.CursorFactory) null)).update("group_table", contentValues, "groupid = ?", new String[]{groupId});
+            (writableDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null)).update("group_table", contentValues, "groupid = ?", new String[]{groupId});
             this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -315,7 +315,7 @@ public final class DataHelper {
             final ContentValues contentValues = new ContentValues();
             contentValues.put("groupid", groupId);
             contentValues.put("number", members);
-            writableDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, (SQLiteDatabase.CursorFactory) null);
+            writableDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             i = writableDatabase.update("group_table", contentValues, "groupid = ?", new String[]{groupId});
             this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
         } catch (Exception ex) {
@@ -877,7 +877,7 @@ public final class DataHelper {
         final List<String> list = Arrays.asList(ids.split(","));
         SQLiteDatabase openOrCreateDatabase = null;
         try {
-            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, (SQLiteDatabase.CursorFactory) null);
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             for (int i = 0; i < list.size(); ++i) {
                 openOrCreateDatabase.delete("sms_log", "_id = ?", new String[]{list.get(i)});
             }
@@ -897,7 +897,7 @@ public final class DataHelper {
         SQLiteDatabase openOrCreateDatabase = null;
         String content = "";
         try {
-            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, (SQLiteDatabase.CursorFactory) null);
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "date", "type", "content"}, "_id=?", new String[]{list.get(0)}, (String) null, (String) null, "date asc");
             if (query != null && query.moveToFirst()) {
                 content = query.getString(query.getColumnIndex("content"));
@@ -919,7 +919,7 @@ public final class DataHelper {
     public final void deleteSmsByNumber(final String number) {
         SQLiteDatabase openOrCreateDatabase = null;
         try {
-            (openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, (SQLiteDatabase.CursorFactory) null)).delete("sms_log", "number = ?", new String[]{number});
+            (openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null)).delete("sms_log", "number = ?", new String[]{number});
             this.context.getContentResolver().notifyChange(DataHelper.smsLogUri, null);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -934,7 +934,7 @@ public final class DataHelper {
         Cursor query = null;
         SQLiteDatabase openOrCreateDatabase = null;
         try {
-            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, (SQLiteDatabase.CursorFactory) null);
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "date", "type", "content"}, "number=?", new String[]{number}, (String) null, (String) null, "date asc");
         }
         catch (Exception ex) {
@@ -954,7 +954,7 @@ public final class DataHelper {
         final List<String> list = Arrays.asList(ids.split(","));
         SQLiteDatabase openOrCreateDatabase = null;
         try {
-            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, (SQLiteDatabase.CursorFactory) null);
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             for (int i = 0; i < list.size(); ++i) {
                 openOrCreateDatabase.delete("log", "_id = ?", new String[]{list.get(i)});
             }
@@ -971,7 +971,7 @@ public final class DataHelper {
     public final void clearLogs() {
         SQLiteDatabase openOrCreateDatabase = null;
         try {
-            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, (SQLiteDatabase.CursorFactory) null);
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             openOrCreateDatabase.delete("log", "type != '3'", (String[])null);
             this.context.getContentResolver().notifyChange(DataHelper.logUri, null);
         }
@@ -987,7 +987,7 @@ public final class DataHelper {
     public final void clearSmsLogs() {
         SQLiteDatabase openOrCreateDatabase = null;
         try {
-            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, (SQLiteDatabase.CursorFactory) null);
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             openOrCreateDatabase.execSQL("delete from sms_log");
             this.context.getContentResolver().notifyChange(DataHelper.smsLogUri, null);
         }
@@ -1004,7 +1004,7 @@ public final class DataHelper {
         final List<String> list = Arrays.asList(numbers.split(","));
         SQLiteDatabase openOrCreateDatabase = null;
         try {
-            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, (SQLiteDatabase.CursorFactory) null);
+            openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             for (int i = 0; i < list.size(); ++i) {
                 openOrCreateDatabase.delete("sms_log", "number = ?", new String[]{list.get(i)});
             }
