@@ -123,7 +123,7 @@ public final class ContactsFragment extends ListFragment
         this.addContactButton.requestFocus();
         this.addContactButton.setOnClickListener(new ContactAddClickListener(this));
         this.scrollIndicator = this.rootView.findViewById(R.id.scroll_text);
-        this.scrollIndicator.setVisibility(4);
+        this.scrollIndicator.setVisibility(View.INVISIBLE);
         this.treeObserver = this.mainWindow.getViewTreeObserver();
         this.treeObserver.addOnPreDrawListener(new SideIndexPreDrawListener(this));
         this.contactList = this.rootView.findViewById(android.R.id.list);
@@ -154,14 +154,14 @@ public final class ContactsFragment extends ListFragment
         super.onResume();
         ContactsFragment.sNeedsRefresh = true;
         this.mainWindow.requestFocus();
-        this.scrollIndicator.setVisibility(4);
+        this.scrollIndicator.setVisibility(View.INVISIBLE);
         this.hideKeyboard();
     }
 
     @Override
     public final void onPause() {
         super.onPause();
-        this.scrollIndicator.setVisibility(4);
+        this.scrollIndicator.setVisibility(View.INVISIBLE);
         this.hideKeyboard();
     }
 
@@ -217,7 +217,7 @@ public final class ContactsFragment extends ListFragment
             if (data != null) {
                 this.sectionEntries = CustomLinearLayout.buildSideIndex(data, "display_name");
                 this.sideIndex.loadSideIndex(this.sectionEntries);
-                this.scrollIndicator.setVisibility(8);
+                this.scrollIndicator.setVisibility(View.GONE);
             }
         } else if (data != null && data.moveToFirst()) {
             do {
@@ -270,7 +270,7 @@ public final class ContactsFragment extends ListFragment
         Object[] section = this.sectionEntries.get(itemPosition);
         String sectionName = (String) section[0];
 
-        this.scrollIndicator.setVisibility(0);
+        this.scrollIndicator.setVisibility(View.VISIBLE);
         this.handler.post(new ScrollTextUpdater(this, sectionName));
         itemPosition = Integer.parseInt(section[1].toString());
         ListView listView = this.getListView();
@@ -480,7 +480,7 @@ public final class ContactsFragment extends ListFragment
                 scrollToSection();
             }
             if (e1.getAction() == 1 || e2.getAction() == 1) {
-                scrollIndicator.setVisibility(4);
+                scrollIndicator.setVisibility(View.INVISIBLE);
             }
             return super.onScroll(e1, e2, distanceX, distanceY);
         }
