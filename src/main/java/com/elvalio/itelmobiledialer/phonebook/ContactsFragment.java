@@ -427,7 +427,7 @@ public final class ContactsFragment extends ListFragment
                     phonebook_contact_row, null);
 
             int backgroundResId;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 backgroundResId = R.drawable.phonebook_list_background_activated;
             } else {
                 backgroundResId = R.drawable.phonebook_list_background;
@@ -479,7 +479,7 @@ public final class ContactsFragment extends ListFragment
             if (indexScrollX >= 0.0f && indexScrollY >= 0.0f) {
                 scrollToSection();
             }
-            if (e1.getAction() == 1 || e2.getAction() == 1) {
+            if (e1.getAction() == MotionEvent.ACTION_UP || e2.getAction() == MotionEvent.ACTION_UP) {
                 scrollIndicator.setVisibility(View.INVISIBLE);
             }
             return super.onScroll(e1, e2, distanceX, distanceY);
