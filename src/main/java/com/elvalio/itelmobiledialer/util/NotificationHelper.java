@@ -68,14 +68,14 @@ public final class NotificationHelper {
         m_notificationBuilder = new NotificationCompat.Builder(context, channelId);
         if(largeIcon != null) m_notificationBuilder.setContentIntent(pending_call).setLargeIcon(largeIcon).
             setSmallIcon(iconResId).
-            setContentTitle((CharSequence) title).
+            setContentTitle(title).
             setContentText(text).
             setTicker(title + " : " + text).
             setColor(context.getResources().getColor(R.color.appGreen)).
             setLights(Color.GREEN, 1000, 1000);
         else
             m_notificationBuilder.setContentIntent(pending_call).setSmallIcon(iconResId).
-                setContentTitle((CharSequence) title).
+                setContentTitle(title).
                 setContentText(text).
                 setTicker(title + " : " + text).
                 setColor(context.getResources().getColor(R.color.appGreen)).
@@ -110,7 +110,7 @@ public final class NotificationHelper {
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
                 notificationBuilder.setContentIntent(pendingCallIntent).
                         setSmallIcon(iconResId).
-                        setContentTitle((CharSequence) title).
+                        setContentTitle(title).
                         setContentText(text).
                         setColor(context.getResources().getColor(R.color.appGreen)).
                         setLights(Color.GREEN, 1000, 1000);
@@ -173,7 +173,7 @@ public final class NotificationHelper {
             builder.setLargeIcon(largeIcon);
         builder.
                 setSmallIcon(iconResId).
-                setContentTitle((CharSequence) title).
+                setContentTitle(title).
                 setContentText(text).
                 addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), dismissCallAction).
                 addAction(R.drawable.ic_call, context.getString(R.string.accept_button), acceptCallAction).
@@ -228,7 +228,7 @@ public final class NotificationHelper {
             builder.setLargeIcon(largeIcon);
         builder.
                 setSmallIcon(iconResId).
-                setContentTitle((CharSequence) title).
+                setContentTitle(title).
                 setContentText(text).
                 addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), dismissCallAction).
                 setOngoing(true).
