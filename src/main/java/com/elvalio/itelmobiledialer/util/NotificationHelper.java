@@ -182,10 +182,10 @@ public final class NotificationHelper {
                 setOnlyAlertOnce(true).
                 setColor(context.getResources().getColor(R.color.appGreen));
         Log.d("marlow", "buildIncomingCallNotification()");
-        if (android.os.Build.VERSION.SDK_INT >= 16)
-            builder.setPriority(-1);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.setCategory("call");
+            builder.setCategory(NotificationCompat.CATEGORY_CALL);
         }
 
         NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
@@ -237,10 +237,10 @@ public final class NotificationHelper {
                 setColor(context.getResources().getColor(R.color.appGreen)).
                 setVibrate(new long[]{0});
 
-        if (android.os.Build.VERSION.SDK_INT >= 16)
-            builder.setPriority(-1);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.setCategory("call");
+            builder.setCategory(NotificationCompat.CATEGORY_CALL);
         }
 
         NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
