@@ -145,13 +145,13 @@ public final class NotificationHelper {
     }
 
 
-    public void showIncomingCallNotification(String displayName) {
-        String number = ContactHelper.getContactName(context, displayName);
-        Bitmap callerIcon = ContactHelper.getContactPhoto(context, displayName);
+    public void showIncomingCallNotification(String phoneNumber) {
+        String callerName = ContactHelper.getContactName(context, phoneNumber);
+        Bitmap callerIcon = ContactHelper.getContactPhoto(context, phoneNumber);
         callerIcon = ImageUtil.circleCrop(callerIcon == null? defaultIcon : callerIcon);
 
         final NotificationManager notificationManager = this.notificationManager;
-        setNotificationContent(number != null ? number : displayName,
+        setNotificationContent(callerName != null ? callerName : phoneNumber,
                 context.getString(R.string.incoming_call),
                 callerIcon);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
