@@ -487,7 +487,7 @@ open class DialerService : Service() {
         ) {
             callNotifier = NotificationHelper.getInstance(this)
             callNotifier!!.cancelRunningCallNotification()
-            callNotifier!!.showRunningCallNotification2(number)
+            callNotifier!!.showRunningCallNotification(number)
         }
     }
 
@@ -892,7 +892,7 @@ open class DialerService : Service() {
         } else {
             callNotifier = NotificationHelper.getInstance(this)
             callNotifier!!.cancelRunningCallNotification()
-            callNotifier!!.showRunningCallNotification2(callee)
+            callNotifier!!.showRunningCallNotification(callee)
         }
     }
 

@@ -198,7 +198,7 @@ public final class NotificationHelper {
         notificationManager.notify(40006, notification);
     }
 
-    public void showRunningCallNotification2(final String phoneNumber) {
+    public void showRunningCallNotification(final String phoneNumber) {
         String name = ContactHelper.getContactName(context, phoneNumber);
         Bitmap callerIcon = ContactHelper.getContactPhoto(context, phoneNumber);
         callerIcon = ImageUtil.circleCrop(callerIcon == null? defaultIcon : callerIcon);
