@@ -35,7 +35,7 @@ import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.AnalyticsTracker;
 import com.elvalio.itelmobiledialer.util.AppVisibility;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.ClearDataOption;
+import com.elvalio.itelmobiledialer.util.AnalyticsParam;
 import com.elvalio.itelmobiledialer.util.ThemeHelper;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 
@@ -308,7 +308,7 @@ public class SettingsActivity extends BaseActivity {
     public void onClearData(final View view) {
         resetStunInfo();
         pauseRegistration();
-        AnalyticsTracker.getInstance(this).logEventWithParams("clear_data", new ClearDataOption[0]);
+        AnalyticsTracker.getInstance(this).logEventWithParams("clear_data", new AnalyticsParam[0]);
         finishWithResult();
     }
 

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.elvalio.itelmobiledialer.util.AnalyticsTracker;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.ClearDataOption;
+import com.elvalio.itelmobiledialer.util.AnalyticsParam;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 
 public class DialogActivity extends BaseActivity {
@@ -157,7 +157,7 @@ public class DialogActivity extends BaseActivity {
         startActivity(i);
 
         AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance(this);
-        analyticsTracker.logEventWithParams("update_link_push_clicked", new ClearDataOption[0]);
+        analyticsTracker.logEventWithParams("update_link_push_clicked", new AnalyticsParam[0]);
 
         dialog.dismiss();
     }

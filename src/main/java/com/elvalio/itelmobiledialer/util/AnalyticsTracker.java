@@ -44,9 +44,9 @@ public class AnalyticsTracker {
         analytics.setUserId(event);
     }
 
-    public final void logEventWithParams(String event, ClearDataOption... params){
+    public final void logEventWithParams(String event, AnalyticsParam... params){
         Bundle bundle = new Bundle();
-        for (ClearDataOption item: params){
+        for (AnalyticsParam item: params){
             bundle.putString(item.key, item.value);
         }
         bundle.putString("network_type", getNetworkType());
