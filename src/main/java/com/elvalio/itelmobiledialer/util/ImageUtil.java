@@ -49,10 +49,10 @@ public final class ImageUtil {
 
 
 
-    public static void loadImageOrInitials(Activity context, String filepath, ImageView imageView, String conatctInfo) {
+    public static void loadImageOrInitials(Activity context, String filepath, ImageView imageView, String contactName) {
 
         if ((filepath == null) || filepath.trim().equals("")) {
-            InitialsAvatar.setInitialsAvatar(conatctInfo, imageView);
+            InitialsAvatar.setInitialsAvatar(contactName, imageView);
             return;
         }
 
@@ -63,7 +63,7 @@ public final class ImageUtil {
                 .asBitmap()
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .signature(new StringSignature(String.valueOf(mediafile.lastModified())))
-                .into(new InitialsFallbackTarget(imageView, imageView, conatctInfo));
+                .into(new InitialsFallbackTarget(imageView, imageView, contactName));
     }
 
 
