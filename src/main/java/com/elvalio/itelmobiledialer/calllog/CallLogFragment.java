@@ -326,13 +326,13 @@ public final class CallLogFragment extends Fragment
 				holder.nameText.setText(name);
 				holder.numberText.setText(getString(R.string.unknown));
 			}
-			String ssid = ContactCache.imageByNumber.get(number);
+			String photoUri = ContactCache.imageByNumber.get(number);
 
-			if (TextUtils.isEmpty(ssid)) {
+			if (TextUtils.isEmpty(photoUri)) {
 				ImageUtil.loadImageOrInitials(CallLogFragment.this.getActivity(), null,
 						holder.contactImage, name);
 			} else {
-				ImageUtil.loadImageOrInitials(CallLogFragment.this.getActivity(), ssid,
+				ImageUtil.loadImageOrInitials(CallLogFragment.this.getActivity(), photoUri,
 						holder.contactImage, name);
 			}
 			holder.durationText.setText(ThemeHelper.formatDuration(
