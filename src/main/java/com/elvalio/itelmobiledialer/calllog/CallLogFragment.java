@@ -157,8 +157,7 @@ public final class CallLogFragment extends Fragment
 	@Override
 	public final androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-		CallLogLoader loader = new CallLogLoader(this, getActivity());
-		return loader;
+		return new CallLogLoader(this, getActivity());
 	}
 
 	@Override
