@@ -198,7 +198,7 @@ public class CountrySelectionActivity extends BaseActivity {
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            Country country = (Country) getItem(position);
+            Country country = getItem(position);
             viewHolder.flagView.setImageDrawable(getResources().getDrawable(country.flagResId));
             viewHolder.flagView.setVisibility(View.GONE);
             viewHolder.nameView.setText(country.name + " (+" + country.dialCode + ")");
