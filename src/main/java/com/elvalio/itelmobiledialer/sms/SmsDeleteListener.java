@@ -7,9 +7,9 @@ final class SmsDeleteListener implements DialogInterface.OnClickListener {
     final String number;
     final long smsId;
 
-    SmsDeleteListener(SMSHistoryFragmentActivity historyActivity, String str, long id) {
+    SmsDeleteListener(SMSHistoryFragmentActivity historyActivity, String smsNumber, long id) {
         activity = historyActivity;
-        number = str;
+        number = smsNumber;
         smsId = id;
     }
 
