@@ -28,9 +28,9 @@ public class RechargeReportActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recharge);
-        pinView = (EditText) findViewById(R.id.recharge_pin);
-        passView = (EditText) findViewById(R.id.recharge_pass);
-        resultView = (TextView) findViewById(R.id.recharge_result);
+        pinView = findViewById(R.id.recharge_pin);
+        passView = findViewById(R.id.recharge_pass);
+        resultView = findViewById(R.id.recharge_result);
         findViewById(R.id.recharge_button).setOnClickListener(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.itelmobiledialer.recharge"));
     }

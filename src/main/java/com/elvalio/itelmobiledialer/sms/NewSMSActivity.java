@@ -24,8 +24,8 @@ public class NewSMSActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_sms);
-        toView = (EditText) findViewById(R.id.sms_to);
-        composeView = (EditText) findViewById(R.id.sms_compose);
+        toView = findViewById(R.id.sms_to);
+        composeView = findViewById(R.id.sms_compose);
         findViewById(R.id.sms_send).setOnClickListener(this);
         String to = getIntent().getStringExtra("to1");
         if (to != null) {

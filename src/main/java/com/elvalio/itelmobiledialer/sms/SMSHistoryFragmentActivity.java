@@ -43,8 +43,8 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements AdapterV
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_history);
-        titleView = (TextView) findViewById(R.id.sms_title);
-        ListView list = (ListView) findViewById(R.id.sms_list);
+        titleView = findViewById(R.id.sms_title);
+        ListView list = findViewById(R.id.sms_list);
         list.setEmptyView(findViewById(R.id.sms_empty));
         adapter = new SmsAdapter();
         list.setAdapter(adapter);
@@ -128,9 +128,9 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements AdapterV
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View view = LayoutInflater.from(context).inflate(R.layout.sms_history_row, parent, false);
             SmsViewHolder holder = new SmsViewHolder();
-            holder.numberView = (TextView) view.findViewById(R.id.sms_number);
-            holder.contentView = (TextView) view.findViewById(R.id.sms_content);
-            holder.dateView = (TextView) view.findViewById(R.id.sms_date);
+            holder.numberView = view.findViewById(R.id.sms_number);
+            holder.contentView = view.findViewById(R.id.sms_content);
+            holder.dateView = view.findViewById(R.id.sms_date);
             view.setTag(holder);
             return view;
         }
