@@ -52,21 +52,21 @@ public final class NotificationHelper {
 
     // notificationType is 0 for messages and 1 for missed calls; it is also the PendingIntent's request code
     private Notification buildNotification(int notificationType){
-        Intent intent_call = new Intent(context, RootActivity.class);
-        intent_call.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent intent = new Intent(context, RootActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (notificationType == 0){
-            intent_call.putExtra("hi", "im");
+            intent.putExtra("hi", "im");
         } else {
-            intent_call.putExtra("missed", "missed");
+            intent.putExtra("missed", "missed");
         }
-        PendingIntent pending_call = PendingIntent.getActivity(context, notificationType, intent_call,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationType, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
-        NotificationCompat.Builder m_notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
-        m_notificationBuilder = new NotificationCompat.Builder(context, channelId);
-        if(largeIcon != null) m_notificationBuilder.setContentIntent(pending_call).setLargeIcon(largeIcon).
+        notificationBuilder = new NotificationCompat.Builder(context, channelId);
+        if(largeIcon != null) notificationBuilder.setContentIntent(pendingIntent).setLargeIcon(largeIcon).
             setSmallIcon(iconResId).
             setContentTitle(title).
             setContentText(text).
@@ -74,14 +74,14 @@ public final class NotificationHelper {
             setColor(context.getResources().getColor(R.color.appGreen)).
             setLights(Color.GREEN, 1000, 1000);
         else
-            m_notificationBuilder.setContentIntent(pending_call).setSmallIcon(iconResId).
+            notificationBuilder.setContentIntent(pendingIntent).setSmallIcon(iconResId).
                 setContentTitle(title).
                 setContentText(text).
                 setTicker(title + " : " + text).
                 setColor(context.getResources().getColor(R.color.appGreen)).
                 setLights(Color.GREEN, 1000, 1000);
 
-        Notification notification = m_notificationBuilder.build();
+        Notification notification = notificationBuilder.build();
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
