@@ -359,7 +359,7 @@ public final class CallLogFragment extends Fragment
 			String ids = "";
 			for (int i = 0; i < selectedIds.size(); i++) {
 				if (ids.length() == 0) {
-					ids = String.valueOf("" + selectedIds.get(i));
+					ids = "" + selectedIds.get(i);
 				} else {
 					ids += ("," + String.valueOf(selectedIds.get(i)));
 				}
@@ -437,7 +437,7 @@ public final class CallLogFragment extends Fragment
 			String ids = "";
 			for (int i = 0; i < selectedIds.size(); i++) {
 				if (ids.length() == 0) {
-					ids = String.valueOf("" + selectedIds.get(i));
+					ids = "" + selectedIds.get(i);
 				} else {
 					ids += ("," + String.valueOf(selectedIds.get(i)));
 				}
