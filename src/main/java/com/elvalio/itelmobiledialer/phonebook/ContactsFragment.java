@@ -263,7 +263,7 @@ public final class ContactsFragment extends ListFragment
 
         if (itemPosition < 0) {
             itemPosition = 0;
-            Log.d("itemPosition converted", String.valueOf("0"));
+            Log.d("itemPosition converted", "0");
         }
 
         Log.d("Index Item Position", String.valueOf(itemPosition));
