@@ -14,6 +14,6 @@ final class ConnectionClosedRunnable implements Runnable {
     @Override
     public final void run() {
         Toast.makeText(this.owner.fragment.getActivity(),
-        	    R.string.connection_closed_alert, 0).show();
+        	    R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 }

@@ -80,12 +80,12 @@ public class MobileTopUpActivity extends BaseActivity {
     }
 
     /**
-     * Requires the country list to be loaded. If it is null or empty, a short toast (duration 0 is
-     * LENGTH_SHORT) is shown and the screen stays in step 0.
+     * Requires the country list to be loaded. If it is null or empty, a short toast is shown and the
+     * screen stays in step 0.
      */
     private void showContinueStep(View view){
         if(topUpData.countries == null || topUpData.countries.entries.size()== 0) {
-            Toast.makeText(this, R.string.country_not_loaded_please_restart, 0).show();
+            Toast.makeText(this, R.string.country_not_loaded_please_restart, Toast.LENGTH_SHORT).show();
         } else {
             // Step 1 hides Next, shows Continue and disables the country spinner, so the country
             // cannot change while operators for it are being chosen.

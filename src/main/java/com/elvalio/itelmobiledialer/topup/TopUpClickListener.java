@@ -16,7 +16,7 @@ final class TopUpClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         if (this.activity.validateInput()) {
             if (this.activity.topUpData.operators == null) {
-                Toast.makeText(this.activity, R.string.operator_not_loaded, 0).show();
+                Toast.makeText(this.activity, R.string.operator_not_loaded, Toast.LENGTH_SHORT).show();
                 return;
             }
             new SendTopUpTask(this).execute(new String[]{""});

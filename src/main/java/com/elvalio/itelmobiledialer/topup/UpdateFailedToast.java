@@ -1,5 +1,5 @@
 /*
- * Runnable that LogReportTask posts to show the update-failed alert as a long toast (duration 1)
+ * Runnable that LogReportTask posts to show the update-failed alert as a long toast
  * on the task's activity.
  */
 package com.elvalio.itelmobiledialer.topup;
@@ -17,6 +17,6 @@ final class UpdateFailedToast implements Runnable {
     }
 
     public final void run() {
-        Toast.makeText(task.activity, R.string.update_failed_alert, 1).show();
+        Toast.makeText(task.activity, R.string.update_failed_alert, Toast.LENGTH_LONG).show();
     }
 }
