@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -17,7 +18,7 @@ final class PasswordOkListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         if (MoneyTransferActivity.connectionManager.isConnected()) {
-            SharedPreferences sharedPreferences = fragment.getActivity().getSharedPreferences("MobileDialer", 0);
+            SharedPreferences sharedPreferences = fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
             String passwrd = sharedPreferences.getString("password", "");
             String passwrdToVerify = fragment.passwordField.getText().toString();
             if (passwrdToVerify.equals(passwrd)) {
