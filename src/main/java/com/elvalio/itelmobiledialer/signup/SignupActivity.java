@@ -165,7 +165,7 @@ public class SignupActivity extends BaseActivity {
 
         final android.view.Display display = getWindowManager().getDefaultDisplay();
         final int height;
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             final Point size = new Point();
             display.getSize(size);
             height = size.y;
