@@ -13,6 +13,6 @@ final class ActivityStatusReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        MoneyTransferLogFragment.access$900(fragment);
+        MoneyTransferLogFragment.refreshHistory(fragment);
     }
 }

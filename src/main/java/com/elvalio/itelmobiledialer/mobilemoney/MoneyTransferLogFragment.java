@@ -266,7 +266,7 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
         return super.onOptionsItemSelected(item);
     }
 
-    static void access$900(MoneyTransferLogFragment fragment) {
+    static void refreshHistory(MoneyTransferLogFragment fragment) {
         new Handler().post(new HistoryRefresher(fragment));
     }
 
