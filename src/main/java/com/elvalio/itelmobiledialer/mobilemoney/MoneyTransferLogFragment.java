@@ -44,8 +44,7 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
     private BroadcastReceiver statusReceiver = new ActivityStatusReceiver(this);
 
     @Override
-    public final void onLoadFinished(Loader<Cursor> loader, Cursor obj) {
-        Cursor cursor = (Cursor) obj;
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         TransactionAdapter adapter=new TransactionAdapter(cursor, "date");
 
         historyList.setAdapter(adapter);

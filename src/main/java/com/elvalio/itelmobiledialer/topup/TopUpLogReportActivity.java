@@ -66,8 +66,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
     @Override
     public final void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
-        Cursor loadedCursor = (Cursor) data;
-        adapter.changeCursorByDate(loadedCursor);
+        adapter.changeCursorByDate(data);
     }
 
     @Override
