@@ -36,7 +36,7 @@ public class MoneyTransferActivity extends BaseActivity {
     public String previousFragmentTag = "";
     public String currentFragmentTag = "";
 
-    public int selectedIndex, pendingIndex, retryCount;
+    public int transactionTypeIndex, countryIndex, accountTypeIndex;
     public ArrayList<TransactionItem> itemList;
 
     Handler handler;
@@ -128,9 +128,9 @@ public class MoneyTransferActivity extends BaseActivity {
     public final void switchToReportFragment() {
         Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + reportFragment.isAdded());
         try {
-            pendingIndex = 0;
-            selectedIndex = 0;
-            retryCount = 0;
+            countryIndex = 0;
+            transactionTypeIndex = 0;
+            accountTypeIndex = 0;
             if (!reportFragment.isAdded()) {
                 previousFragmentTag = currentFragmentTag;
                 currentFragmentTag = "MoneyTransferReportFragment";

@@ -226,9 +226,9 @@ public final class MoneyTransferInputFragment extends Fragment {
 				ConnectionManager.progressDialog = ProgressDialog.show(getActivity(), getString(R.string.getting_data), getString(R.string.please_wait));
 				ConnectionManager.progressDialog.setCancelable(true);
 			}
-			((MoneyTransferActivity) getActivity()).pendingIndex = countrySpinner.getSelectedItemPosition();
-			((MoneyTransferActivity) getActivity()).selectedIndex = transactionTypeSpinner.getSelectedItemPosition();
-			((MoneyTransferActivity) getActivity()).retryCount = accountTypeSpinner.getSelectedItemPosition();
+			((MoneyTransferActivity) getActivity()).countryIndex = countrySpinner.getSelectedItemPosition();
+			((MoneyTransferActivity) getActivity()).transactionTypeIndex = transactionTypeSpinner.getSelectedItemPosition();
+			((MoneyTransferActivity) getActivity()).accountTypeIndex = accountTypeSpinner.getSelectedItemPosition();
 		}
 	}
 
@@ -254,8 +254,8 @@ public final class MoneyTransferInputFragment extends Fragment {
 		transactionTypeAdapter.notifyDataSetChanged();
 		MoneyTransferInputFragment.this.accountTypeAdapter.notifyDataSetChanged();
 		int selectedIndex = 0;
-		if (isConfirmMode && ((MoneyTransferActivity) getActivity()).selectedIndex < transactionTypes.size()) {
-			selectedIndex = ((MoneyTransferActivity) getActivity()).selectedIndex;
+		if (isConfirmMode && ((MoneyTransferActivity) getActivity()).transactionTypeIndex < transactionTypes.size()) {
+			selectedIndex = ((MoneyTransferActivity) getActivity()).transactionTypeIndex;
 		}
 		transactionTypeSpinner.setSelection(selectedIndex);
 		if (serviceTypes != null && serviceTypes.size() > 0) {
@@ -295,7 +295,7 @@ public final class MoneyTransferInputFragment extends Fragment {
 		accountTypeAdapter.notifyDataSetChanged();
 		int selectedIndex = 0;
 		if (isConfirmMode) {
-			selectedIndex = ((MoneyTransferActivity) getActivity()).retryCount;
+			selectedIndex = ((MoneyTransferActivity) getActivity()).accountTypeIndex;
 		}
 		accountTypeSpinner.setSelection(selectedIndex);
 	}
@@ -455,7 +455,7 @@ public final class MoneyTransferInputFragment extends Fragment {
 		MoneyTransferInputFragment.this.countryAdapter.notifyDataSetChanged();
 		int selection = selectedCountryIndex;
 		if (MoneyTransferInputFragment.this.isConfirmMode) {
-			selection = ((MoneyTransferActivity) MoneyTransferInputFragment.this.getActivity()).pendingIndex;
+			selection = ((MoneyTransferActivity) MoneyTransferInputFragment.this.getActivity()).countryIndex;
 		}
 		
 		countrySpinner.setSelection(selection);
