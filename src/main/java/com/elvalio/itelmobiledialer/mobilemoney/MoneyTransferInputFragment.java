@@ -31,7 +31,7 @@ import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 import java.util.ArrayList;
 
 public final class MoneyTransferInputFragment extends Fragment {
-	int            accountIndex;
+	int            amountStatus;
 	String         accountNumber   = "";
 	EditText       amountField;
 	TextView       amountLabel;
@@ -64,9 +64,9 @@ public final class MoneyTransferInputFragment extends Fragment {
 	private Spinner                              countrySpinner;
 	Spinner                              transactionTypeSpinner;
 	private int                        serviceSelectionIndex = 0;
-	String         transferReference  = "";
+	String         amount  = "";
 	private                 Button                    submitButton;
-	String                    secureToken     = "";
+	String                    notificationNumber     = "";
 	private      Handler                    mainHandler;
 	private          ArrayList<String>                   countries;
 	public static ProgressDialog      progressDialog;
@@ -186,13 +186,13 @@ public final class MoneyTransferInputFragment extends Fragment {
 						MoneyTransferActivity.bankData.amount = amountField.getText().toString();
 						MoneyTransferActivity.bankData.transactionNumber = accountNumber;
 						MoneyTransferActivity.bankData.number = accountNumber;
-						MoneyTransferActivity.bankData.notificationNumber = secureToken;
+						MoneyTransferActivity.bankData.notificationNumber = notificationNumber;
 					}
 				}
 				if (transactionTypeSpinner.getSelectedItem() != null && accountTypeSpinner.getSelectedItem() != null) {
 
-					if (secureToken != null) {
-						TransferRequestSender.sendTransferRequest(MoneyTransferActivity.connectionManager.getConnection(), ConnectionManager.userName, ConnectionManager.password, countryId + "", transactionTypeSpinner.getSelectedItem().toString(), accountTypeSpinner.getSelectedItem().toString(), amountField.getText().toString(), secureToken);
+					if (notificationNumber != null) {
+						TransferRequestSender.sendTransferRequest(MoneyTransferActivity.connectionManager.getConnection(), ConnectionManager.userName, ConnectionManager.password, countryId + "", transactionTypeSpinner.getSelectedItem().toString(), accountTypeSpinner.getSelectedItem().toString(), amountField.getText().toString(), notificationNumber);
 					} else {
 						TransferRequestSender.sendTransferRequest(MoneyTransferActivity.connectionManager.getConnection(), ConnectionManager.userName, ConnectionManager.password, countryId + "", transactionTypeSpinner.getSelectedItem().toString(), accountTypeSpinner.getSelectedItem().toString(), amountField.getText().toString(), "");
 					}
@@ -410,8 +410,8 @@ public final class MoneyTransferInputFragment extends Fragment {
 				countrySelectionIndex = 0;
 				serviceSelectionIndex = 0;
 				accountNumber = "";
-				transferReference = "";
-				secureToken = "";
+				amount = "";
+				notificationNumber = "";
 				transactionNumberField.setText("");
 				amountField.setText("");
 				notificationNumberField.setText("");

@@ -25,20 +25,20 @@ final class SubmitClickListener implements View.OnClickListener {
         if(this.fragment.accountNumber.length() == 0)
             isValid = false;
 
-        this.fragment.transferReference = this.fragment.amountField.getText().toString();
-        if(this.fragment.transferReference.length() != 0)
+        this.fragment.amount = this.fragment.amountField.getText().toString();
+        if(this.fragment.amount.length() != 0)
             try {
-                boolean isZero = Float.parseFloat(this.fragment.transferReference) == 0;
+                boolean isZero = Float.parseFloat(this.fragment.amount) == 0;
                 canSubmit = isValid && !isZero;
                 if(isZero)
-                    this.fragment.accountIndex = 0;
+                    this.fragment.amountStatus = 0;
                 else
-                    this.fragment.accountIndex = 1;
+                    this.fragment.amountStatus = 1;
             } catch (NumberFormatException e) {
-                this.fragment.accountIndex = -1;
+                this.fragment.amountStatus = -1;
             }
 
-        this.fragment.secureToken = this.fragment.notificationNumberField.getText().toString();
+        this.fragment.notificationNumber = this.fragment.notificationNumberField.getText().toString();
 
         if(canSubmit) {
             if(MoneyTransferActivity.connectionManager.isConnected()) {
@@ -58,19 +58,19 @@ final class SubmitClickListener implements View.OnClickListener {
             this.fragment.accountNumberHolder.requestFocus();
             this.fragment.amountField.setBackgroundResource(R.drawable.edit_text_background);
             MoneyTransferInputFragment.showAlert(this.fragment, this.fragment.getString(R.string.give_account_number));
-        } else if (this.fragment.transferReference.length() == 0) {
+        } else if (this.fragment.amount.length() == 0) {
             this.fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
             this.fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
             this.fragment.amountField.setBackgroundResource(R.drawable.edit_text_background_error);
             this.fragment.amountField.requestFocus();
             MoneyTransferInputFragment.showAlert(this.fragment, this.fragment.getString(R.string.give_amount));
-        } else if (this.fragment.accountIndex == 0) {
+        } else if (this.fragment.amountStatus == 0) {
             this.fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
             this.fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
             this.fragment.amountField.setBackgroundResource(R.drawable.edit_text_background_error);
             this.fragment.amountField.requestFocus();
             MoneyTransferInputFragment.showAlert(this.fragment, this.fragment.getString(R.string.zero_amount_alert));
-        } else if (this.fragment.accountIndex == -1) {
+        } else if (this.fragment.amountStatus == -1) {
             this.fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
             this.fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
             this.fragment.amountField.setBackgroundResource(R.drawable.edit_text_background_error);
