@@ -12,7 +12,7 @@ final class CountrySelectedListener implements AdapterView.OnItemSelectedListene
 
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        fragment.pendingRequestId = position;
+        fragment.countryPosition = position;
         fragment.requestAmount(position);
     }
 

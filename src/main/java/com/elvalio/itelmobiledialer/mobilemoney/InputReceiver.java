@@ -27,10 +27,10 @@ final class InputReceiver extends BroadcastReceiver {
             if (ConnectionManager.progressDialog != null && ConnectionManager.progressDialog.isShowing())
                 ConnectionManager.progressDialog.dismiss();
         } else if(intent.getAction().equals("counrty_list_action")) {
-            this.fragment.refreshCountries(this.fragment.pendingRequestId);
+            this.fragment.refreshCountries(this.fragment.countryPosition);
             this.fragment.countryAdapter.notifyDataSetChanged();
             if(this.fragment.requestingAmount) {
-                this.fragment.requestAmount(this.fragment.pendingRequestId);
+                this.fragment.requestAmount(this.fragment.countryPosition);
                 this.fragment.requestingAmount = false;
             }
         } else if (intent.getAction().equals("login_success_action")) {

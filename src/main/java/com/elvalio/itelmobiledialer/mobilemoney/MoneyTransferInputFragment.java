@@ -43,7 +43,7 @@ public final class MoneyTransferInputFragment extends Fragment {
 	EditText       notificationNumberField;
 	EditText       transactionNumberField;
 	ArrayList<String> transactionTypes;
-	int            pendingRequestId;
+	int            countryPosition;
 	private int    countrySelectionIndex  = 0;
 	private ImageButton accountContactButton;
 	private ImageButton notificationContactButton;
