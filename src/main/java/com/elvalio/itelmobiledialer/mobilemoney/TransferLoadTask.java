@@ -9,9 +9,9 @@ final class TransferLoadTask extends AsyncTask {
     final MoneyTransferActivity activity;
     final String[] pendingItems;
 
-    TransferLoadTask(MoneyTransferActivity activity, String[] strArray) {
+    TransferLoadTask(MoneyTransferActivity activity, String[] pendingItems) {
         this.activity = activity;
-        pendingItems = strArray;
+        this.pendingItems = pendingItems;
     }
 
     @Override
@@ -26,7 +26,7 @@ final class TransferLoadTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] objArr) {
+    protected final Object doInBackground(Object[] params) {
         if (!MoneyTransferActivity.connectionManager.isLoggedIn()) {
             MoneyTransferActivity.connectionManager.login();
         }
