@@ -129,8 +129,8 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
     }
 
     final class TransactionAdapter extends SectionedCursorAdapter {
-        public TransactionAdapter(Cursor adapter_cursor, String str) {
-            super(adapter_cursor, str);
+        public TransactionAdapter(Cursor cursor, String column) {
+            super(cursor, column);
         }
 
         @Override

@@ -219,8 +219,8 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
      */
     final class TopUpLogAdapter extends SectionedCursorAdapter {
 
-        public TopUpLogAdapter(String date) {
-            super(null, date);
+        public TopUpLogAdapter(String column) {
+            super(null, column);
         }
 
         public final View getView(int position, View convertView, ViewGroup parent) {
