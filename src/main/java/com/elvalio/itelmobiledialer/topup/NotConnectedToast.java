@@ -17,6 +17,6 @@ final class NotConnectedToast implements Runnable {
     }
 
     public final void run() {
-        Toast.makeText(task.activity.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+        Toast.makeText(task.listener.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
     }
 }
