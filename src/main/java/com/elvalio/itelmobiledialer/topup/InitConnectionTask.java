@@ -42,7 +42,7 @@ final class InitConnectionTask extends AsyncTask {
         this.activity.topUpData.account = null;
         if (this.activity.topUpData.isConnected()) {
             Socket socket = this.activity.topUpData.getSocket();
-            TopUpSocketClient.send(socket, TopUpConfig.serverPrefix);
+            TopUpSocketClient.send(socket, TopUpConfig.userName);
         } else {
             TopUpConfig.progressDialog.dismiss();
             this.activity.handler.post(() -> showNotConnectedToast());

@@ -35,7 +35,7 @@ final class LogReportTask extends AsyncTask {
             activity.topUpData.connect();
         if(activity.topUpData.isConnected()) {
             if(activity.pendingNumbers.length > 0)
-                TopUpSocketClient.checkStatus(activity.topUpData.getSocket(), activity.pendingNumbers, TopUpConfig.secret);
+                TopUpSocketClient.checkStatus(activity.topUpData.getSocket(), activity.pendingNumbers, TopUpConfig.password);
             else
                 TopUpConfig.progressDialog.dismiss();
 

@@ -38,9 +38,9 @@ final class SendTopUpTask extends AsyncTask {
             String amount = this.listener.activity.topUpAmountField.getText().toString();
             int operatorId = this.listener.activity.topUpData.operators.entries.get(this.listener.activity.selectedOperatorIndex).getId();
             int serviceId = this.listener.activity.topUpData.operators.servicesByOperator.get(this.listener.activity.selectedOperatorIndex).get(this.listener.activity.serviceTypeSpinner.getSelectedItemPosition()).getId();
-            String prefix = TopUpConfig.serverPrefix;
+            String user = TopUpConfig.userName;
             String host = this.listener.activity.topUpData.countries.host;
-            TopUpSocketClient.send(socket, amount, operatorId, serviceId, prefix, host + prefix + TopUpConfig.serverSuffix);
+            TopUpSocketClient.send(socket, amount, operatorId, serviceId, user, host + user + TopUpConfig.serverSuffix);
         } else {
             TopUpConfig.progressDialog.dismiss();
             this.listener.activity.handler.post(new SendTaskNotConnectedRunnable(this));

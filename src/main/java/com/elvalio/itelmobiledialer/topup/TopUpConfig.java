@@ -35,8 +35,8 @@ public final class TopUpConfig {
     public static boolean enabled = true;
     public static ProgressDialog progressDialog;
     // the account that every request is made for and its password, taken from the prefs by connect()
-    static String serverPrefix = "";
-    static String secret = "";
+    static String userName = "";
+    static String password = "";
     // close the session and top-up references, which start with the keys that come with the country list
     static final String serverSuffix = ";";
     static final String suffix = ";";
@@ -101,8 +101,8 @@ public final class TopUpConfig {
         SharedPreferences prefs = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         String host = prefs.getString("topup_server_ip", context.getString(R.string.topup_server_ip));
         String port = prefs.getString("topup_server_port", context.getString(R.string.topup_server_port));
-        serverPrefix = prefs.getString("username", "");
-        secret = prefs.getString("password", "");
+        userName = prefs.getString("username", "");
+        password = prefs.getString("password", "");
         close();
         try {
             final Socket s = new Socket();
@@ -111,7 +111,7 @@ public final class TopUpConfig {
             Thread reader = new Thread(() -> read(s), "TopUpReader");
             reader.setDaemon(true);
             reader.start();
-            TopUpSocketClient.login(s, serverPrefix, secret);
+            TopUpSocketClient.login(s, userName, password);
         } catch (IOException | IllegalArgumentException e) {
             Log.e(TAG, "connect " + host + ":" + port + " failed: " + e);
         }

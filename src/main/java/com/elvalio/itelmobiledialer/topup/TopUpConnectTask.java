@@ -31,10 +31,10 @@ final class TopUpConnectTask extends AsyncTask {
         if (this.flow.activity.topUpData.isConnected()) {
             Socket socket = this.flow.activity.topUpData.getSocket();
             String host = this.flow.activity.topUpData.countries.host;
-            String prefix = TopUpConfig.serverPrefix;
-            String address = host + prefix + TopUpConfig.serverSuffix;
+            String user = TopUpConfig.userName;
+            String address = host + user + TopUpConfig.serverSuffix;
             int operatorId = this.flow.activity.topUpData.countries.entries.get(this.index).getId();
-            TopUpSocketClient.send(socket, address, operatorId, TopUpConfig.serverPrefix);
+            TopUpSocketClient.send(socket, address, operatorId, TopUpConfig.userName);
         } else {
             TopUpConfig.progressDialog.dismiss();
             this.flow.activity.handler.post(new NotConnectedToastRunnable(this));

@@ -42,11 +42,11 @@ final class TopUpTask extends AsyncTask {
             int oid = listener.activity.topUpData.operators.entries.get(listener.activity.operatorIndex).getId();
             String mobile = listener.activity.mobileNumber;
             String currency = listener.activity.topUpData.account.currency;
-            String secret = TopUpConfig.secret;
+            String password = TopUpConfig.password;
             // Built by plain concatenation of the country prefix, the secret and the suffix, with
             // no separators.
-            String prefix = listener.activity.topUpData.countries.prefix + TopUpConfig.secret + TopUpConfig.suffix;
-            TopUpSocketClient.sendTopUp(socket, oid, mobile, currency, secret, prefix);
+            String prefix = listener.activity.topUpData.countries.prefix + TopUpConfig.password + TopUpConfig.suffix;
+            TopUpSocketClient.sendTopUp(socket, oid, mobile, currency, password, prefix);
         }
         else {
             TopUpConfig.progressDialog.dismiss();
