@@ -39,8 +39,8 @@ final class SendTopUpTask extends AsyncTask {
             int operatorId = this.listener.activity.topUpData.operators.entries.get(this.listener.activity.selectedOperatorIndex).getId();
             int serviceId = this.listener.activity.topUpData.operators.servicesByOperator.get(this.listener.activity.selectedOperatorIndex).get(this.listener.activity.serviceTypeSpinner.getSelectedItemPosition()).getId();
             String user = TopUpConfig.userName;
-            String host = this.listener.activity.topUpData.countries.host;
-            TopUpSocketClient.send(socket, amount, operatorId, serviceId, user, host + user + TopUpConfig.serverSuffix);
+            String sessionKey = this.listener.activity.topUpData.countries.sessionKey;
+            TopUpSocketClient.send(socket, amount, operatorId, serviceId, user, sessionKey + user + TopUpConfig.sessionRefSuffix);
         } else {
             TopUpConfig.progressDialog.dismiss();
             this.listener.activity.handler.post(new SendTaskNotConnectedRunnable(this));

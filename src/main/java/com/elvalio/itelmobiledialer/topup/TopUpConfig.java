@@ -38,8 +38,8 @@ public final class TopUpConfig {
     static String userName = "";
     static String password = "";
     // close the session and top-up references, which start with the keys that come with the country list
-    static final String serverSuffix = ";";
-    static final String suffix = ";";
+    static final String sessionRefSuffix = ";";
+    static final String topUpRefSuffix = ";";
 
     private static TopUpConfig instance;
 
@@ -55,8 +55,8 @@ public final class TopUpConfig {
     static final class Countries {
         final List<OperatorEntry> entries = new ArrayList<>();
         // the session key and the top-up key of this connection
-        String host = "";
-        String prefix = "";
+        String sessionKey = "";
+        String topUpKey = "";
     }
 
     static final class Operators {
@@ -165,8 +165,8 @@ public final class TopUpConfig {
                 break;
             case "COUNTRIES": {
                 Countries c = new Countries();
-                c.host = field(f, 1);
-                c.prefix = field(f, 2);
+                c.sessionKey = field(f, 1);
+                c.topUpKey = field(f, 2);
                 c.entries.addAll(entries(list(f, 3)));
                 countries = c;
                 broadcast(new Intent(ACTION + "TOP_UP_COUNTRY_LIST"));

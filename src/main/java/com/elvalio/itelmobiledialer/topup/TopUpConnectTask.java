@@ -30,11 +30,11 @@ final class TopUpConnectTask extends AsyncTask {
         }
         if (this.flow.activity.topUpData.isConnected()) {
             Socket socket = this.flow.activity.topUpData.getSocket();
-            String host = this.flow.activity.topUpData.countries.host;
+            String sessionKey = this.flow.activity.topUpData.countries.sessionKey;
             String user = TopUpConfig.userName;
-            String address = host + user + TopUpConfig.serverSuffix;
+            String sessionRef = sessionKey + user + TopUpConfig.sessionRefSuffix;
             int operatorId = this.flow.activity.topUpData.countries.entries.get(this.index).getId();
-            TopUpSocketClient.send(socket, address, operatorId, TopUpConfig.userName);
+            TopUpSocketClient.send(socket, sessionRef, operatorId, TopUpConfig.userName);
         } else {
             TopUpConfig.progressDialog.dismiss();
             this.flow.activity.handler.post(new NotConnectedToastRunnable(this));

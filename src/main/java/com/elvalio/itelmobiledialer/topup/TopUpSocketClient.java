@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Writes the requests to the top-up server, one line each: the kind, then the fields, split by '|' and URL-encoded.
- * The session reference is the session key, the user and serverSuffix; the top-up reference is the top-up key, the
- * password and suffix (TopUpConfig). The replies are read by TopUpConfig.
+ * The session reference is the session key, the user and sessionRefSuffix; the top-up reference is the top-up key, the
+ * password and topUpRefSuffix (TopUpConfig). The replies are read by TopUpConfig.
  */
 final class TopUpSocketClient {
     private static final String TAG = "TopUpSocketClient";

@@ -1,6 +1,6 @@
 /*
  * Sends the confirmed top-up in the background. It connects TopUpConfig's socket if needed and
- * passes the operator id, mobile number, currency, secret and a composed prefix string to
+ * passes the operator id, mobile number, currency, password and the top-up reference to
  * TopUpSocketClient.sendTopUp. The listener field holds the ConfirmButtonListener, whose activity
  * field is the confirmation screen whose values are read. If no connection is made,
  * it dismisses the progress dialog and posts NotConnectedToast through that screen's handler.
@@ -43,10 +43,10 @@ final class TopUpTask extends AsyncTask {
             String mobile = listener.activity.mobileNumber;
             String currency = listener.activity.topUpData.account.currency;
             String password = TopUpConfig.password;
-            // Built by plain concatenation of the country prefix, the secret and the suffix, with
+            // Built by plain concatenation of the top-up key, the password and the suffix, with
             // no separators.
-            String prefix = listener.activity.topUpData.countries.prefix + TopUpConfig.password + TopUpConfig.suffix;
-            TopUpSocketClient.sendTopUp(socket, oid, mobile, currency, password, prefix);
+            String topUpRef = listener.activity.topUpData.countries.topUpKey + TopUpConfig.password + TopUpConfig.topUpRefSuffix;
+            TopUpSocketClient.sendTopUp(socket, oid, mobile, currency, password, topUpRef);
         }
         else {
             TopUpConfig.progressDialog.dismiss();
