@@ -13,6 +13,6 @@ final class NotConnectedToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(this.task.flow.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.task.listener.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
     }
 }

@@ -8,36 +8,36 @@ import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 import java.net.Socket;
 
 final class TopUpConnectTask extends AsyncTask {
-    final CountrySelectedListener flow;
+    final CountrySelectedListener listener;
     final int index;
 
-    TopUpConnectTask(CountrySelectedListener flow, int i) {
-        this.flow = flow;
+    TopUpConnectTask(CountrySelectedListener listener, int i) {
+        this.listener = listener;
         this.index = i;
     }
 
     @Override
     protected final void onPreExecute() {
         TopUpConfig.progressDialog.dismiss();
-        TopUpConfig.progressDialog = ProgressDialog.show(this.flow.activity, "", this.flow.activity.getString(R.string.please_wait));
+        TopUpConfig.progressDialog = ProgressDialog.show(this.listener.activity, "", this.listener.activity.getString(R.string.please_wait));
         TopUpConfig.progressDialog.setCancelable(true);
     }
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        if (!this.flow.activity.topUpData.isConnected()) {
-            this.flow.activity.topUpData.connect();
+        if (!this.listener.activity.topUpData.isConnected()) {
+            this.listener.activity.topUpData.connect();
         }
-        if (this.flow.activity.topUpData.isConnected()) {
-            Socket socket = this.flow.activity.topUpData.getSocket();
-            String sessionKey = this.flow.activity.topUpData.countries.sessionKey;
+        if (this.listener.activity.topUpData.isConnected()) {
+            Socket socket = this.listener.activity.topUpData.getSocket();
+            String sessionKey = this.listener.activity.topUpData.countries.sessionKey;
             String user = TopUpConfig.userName;
             String sessionRef = sessionKey + user + TopUpConfig.sessionRefSuffix;
-            int operatorId = this.flow.activity.topUpData.countries.entries.get(this.index).getId();
+            int operatorId = this.listener.activity.topUpData.countries.entries.get(this.index).getId();
             TopUpSocketClient.send(socket, sessionRef, operatorId, TopUpConfig.userName);
         } else {
             TopUpConfig.progressDialog.dismiss();
-            this.flow.activity.handler.post(new NotConnectedToastRunnable(this));
+            this.listener.activity.handler.post(new NotConnectedToastRunnable(this));
         }
         return null;
     }
