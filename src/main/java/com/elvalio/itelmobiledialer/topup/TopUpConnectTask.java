@@ -11,9 +11,9 @@ final class TopUpConnectTask extends AsyncTask {
     final CountrySelectedListener listener;
     final int index;
 
-    TopUpConnectTask(CountrySelectedListener listener, int i) {
+    TopUpConnectTask(CountrySelectedListener listener, int position) {
         this.listener = listener;
-        this.index = i;
+        this.index = position;
     }
 
     @Override
@@ -33,8 +33,8 @@ final class TopUpConnectTask extends AsyncTask {
             String sessionKey = this.listener.activity.topUpData.countries.sessionKey;
             String user = TopUpConfig.userName;
             String sessionRef = sessionKey + user + TopUpConfig.sessionRefSuffix;
-            int operatorId = this.listener.activity.topUpData.countries.entries.get(this.index).getId();
-            TopUpSocketClient.send(socket, sessionRef, operatorId, TopUpConfig.userName);
+            int countryId = this.listener.activity.topUpData.countries.entries.get(this.index).getId();
+            TopUpSocketClient.send(socket, sessionRef, countryId, TopUpConfig.userName);
         } else {
             TopUpConfig.progressDialog.dismiss();
             this.listener.activity.handler.post(new NotConnectedToastRunnable(this));
