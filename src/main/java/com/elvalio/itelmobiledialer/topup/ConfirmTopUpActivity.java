@@ -125,8 +125,8 @@ public class ConfirmTopUpActivity extends BaseActivity{
         // indexes must be in range, or get throws IndexOutOfBoundsException.
         serviceTypeView.setText(topUpData.operators.servicesByOperator.get(operatorIndex).get(serviceIndex).getName());
         // Appends to whatever label text the layout already holds, so the label stays in front of
-        // the prefix and suffix, each separated by a space.
-        costView.setText(costView.getText()+" "+topUpData.account.costPrefix+" "+topUpData.account.costSuffix);
+        // the account currency and the cost, each separated by a space.
+        costView.setText(costView.getText()+" "+topUpData.account.accountCurrency+" "+topUpData.account.cost);
     }
 
     @Override

@@ -68,8 +68,8 @@ public final class TopUpConfig {
     static final class Account {
         // the currency of the amount, then the account's currency and the cost in it
         String currency = "";
-        String costPrefix = "";
-        String costSuffix = "";
+        String accountCurrency = "";
+        String cost = "";
     }
 
     static final class StatusInfo {
@@ -186,8 +186,8 @@ public final class TopUpConfig {
                 if (field(f, 1).equals("0")) {
                     Account a = new Account();
                     a.currency = field(f, 3);
-                    a.costPrefix = field(f, 5);
-                    a.costSuffix = field(f, 6);
+                    a.accountCurrency = field(f, 5);
+                    a.cost = field(f, 6);
                     account = a;
                     operators.amount = field(f, 4);
                 }
