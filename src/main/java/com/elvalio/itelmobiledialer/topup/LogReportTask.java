@@ -34,8 +34,8 @@ final class LogReportTask extends AsyncTask {
         if(!activity.topUpData.isConnected())
             activity.topUpData.connect();
         if(activity.topUpData.isConnected()) {
-            if(activity.pendingNumbers.length > 0)
-                TopUpSocketClient.checkStatus(activity.topUpData.getSocket(), activity.pendingNumbers, TopUpConfig.password);
+            if(activity.pendingIds.length > 0)
+                TopUpSocketClient.checkStatus(activity.topUpData.getSocket(), activity.pendingIds, TopUpConfig.password);
             else
                 TopUpConfig.progressDialog.dismiss();
 

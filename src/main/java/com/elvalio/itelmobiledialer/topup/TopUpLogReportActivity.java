@@ -53,7 +53,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
     /**
      * LogReportTask reads this field, so it is refreshed from the store just before each run.
      */
-    String[] pendingNumbers;
+    String[] pendingIds;
     TopUpLogAdapter adapter;
 
     private BroadcastReceiver statusReceiver = new TopUpStatusReceiver(this);
@@ -135,8 +135,8 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
     protected void onResume() {
         // Pending ids are reread on every resume, and the status request runs only if at least one
         // exists.
-        pendingNumbers = store.getPendingTopupIds();
-        if(pendingNumbers.length > 0) {
+        pendingIds = store.getPendingTopupIds();
+        if(pendingIds.length > 0) {
             loadPendingTopUps();
         }
         AppVisibility.activityResumed();
@@ -200,8 +200,8 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
             onBackPressed();
         }
         else if(menuItem.getItemId() == R.id.reload) {
-            pendingNumbers = store.getPendingTopupIds();
-            if(pendingNumbers.length > 0) {
+            pendingIds = store.getPendingTopupIds();
+            if(pendingIds.length > 0) {
                 loadPendingTopUps();
             }
             else {
