@@ -39,14 +39,14 @@ final class TopUpTask extends AsyncTask {
             Socket socket = listener.activity.topUpData.getSocket();
             // The operator id is taken by index from the unsorted entries list, the same list the
             // confirmation screen used for its label.
-            int oid = listener.activity.topUpData.operators.entries.get(listener.activity.operatorIndex).getId();
+            int operatorId = listener.activity.topUpData.operators.entries.get(listener.activity.operatorIndex).getId();
             String mobile = listener.activity.mobileNumber;
             String currency = listener.activity.topUpData.account.currency;
             String password = TopUpConfig.password;
             // Built by plain concatenation of the top-up key, the password and the suffix, with
             // no separators.
             String topUpRef = listener.activity.topUpData.countries.topUpKey + TopUpConfig.password + TopUpConfig.topUpRefSuffix;
-            TopUpSocketClient.sendTopUp(socket, oid, mobile, currency, password, topUpRef);
+            TopUpSocketClient.sendTopUp(socket, operatorId, mobile, currency, password, topUpRef);
         }
         else {
             TopUpConfig.progressDialog.dismiss();
