@@ -37,14 +37,14 @@ final class TopUpBroadcastReceiver extends BroadcastReceiver {
             }
             confirmIntent.putExtra("mobile", mobile);
             confirmIntent.putExtra("country_index", this.activity.countrySpinner.getSelectedItemPosition());
-            int i = 0;
+            int operatorIndex = 0;
             for (OperatorEntry operator : this.activity.topUpData.operators.entries) {
                 if (operator.getName().equals(this.activity.operatorSpinner.getSelectedItem().toString())) {
                     break;
                 }
-                i++;
+                operatorIndex++;
             }
-            confirmIntent.putExtra("opeartor_index", i);
+            confirmIntent.putExtra("opeartor_index", operatorIndex);
             confirmIntent.putExtra("service_index", this.activity.serviceTypeSpinner.getSelectedItemPosition());
             this.activity.startActivityForResult(confirmIntent, 12322);
         } else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED")) {
