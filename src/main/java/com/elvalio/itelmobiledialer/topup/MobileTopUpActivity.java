@@ -200,9 +200,9 @@ public class MobileTopUpActivity extends BaseActivity {
     /**
      * Expects dialogItems to be filled before the dialog is shown, with the title at index 0 and
      * the choices after it. For example, ["Title","A","B"] gives the title "Title" and the items A
-     * and B. groupIndex is not used.
+     * and B. id is not used.
      */
-    protected Dialog onCreateDialog(int groupIndex){
+    protected Dialog onCreateDialog(int id){
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(dialogItems.get(0));
         builder.setItems(dialogItems.subList(1, dialogItems.size()).toArray(new String[0]),new DialogItemListener(this));
         return builder.create();
