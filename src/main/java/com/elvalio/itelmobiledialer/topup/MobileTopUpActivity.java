@@ -81,13 +81,13 @@ public class MobileTopUpActivity extends BaseActivity {
 
     /**
      * Requires the country list to be loaded. If it is null or empty, a short toast is shown and the
-     * screen stays in step 0.
+     * screen stays in state 0.
      */
     private void showContinueStep(View view){
         if(topUpData.countries == null || topUpData.countries.entries.size()== 0) {
             Toast.makeText(this, R.string.country_not_loaded_please_restart, Toast.LENGTH_SHORT).show();
         } else {
-            // Step 1 hides Next, shows Continue and disables the country spinner, so the country
+            // State 1 hides Next, shows Continue and disables the country spinner, so the country
             // cannot change while operators for it are being chosen.
             state = 1;
             operatorSpinner.requestFocus();
