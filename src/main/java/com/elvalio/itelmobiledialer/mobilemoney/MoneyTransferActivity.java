@@ -278,10 +278,10 @@ public class MoneyTransferActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    // Non-cancelable dialog; the flag is handed to the positive button's listener
-    static void showConfirmDialog(MoneyTransferActivity activity, String message, boolean flag) {
+    // Non-cancelable dialog; finished is handed to the positive button's listener
+    static void showConfirmDialog(MoneyTransferActivity activity, String message, boolean finished) {
         activity.confirmDialogBuilder = new AlertDialog.Builder(activity).setMessage(message)
-                .setPositiveButton(android.R.string.yes, new ConfirmDialogClickListener(activity, flag));
+                .setPositiveButton(android.R.string.yes, new ConfirmDialogClickListener(activity, finished));
         activity.confirmDialogBuilder.setCancelable(false);
         activity.confirmDialogBuilder.show();
     }
