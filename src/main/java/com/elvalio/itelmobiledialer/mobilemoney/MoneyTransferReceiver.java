@@ -107,7 +107,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
                         e.printStackTrace();
                     }
 
-                    MobileMoneyEntry mobileMoneyEntry = new MobileMoneyEntry(Integer.parseInt("" + MoneyTransferActivity.connectionManager.transferResponse.transactionId),
+                    MobileMoneyEntry mobileMoneyEntry = new MobileMoneyEntry(Integer.parseInt(MoneyTransferActivity.connectionManager.transferResponse.transactionId),
                             MoneyTransferActivity.bankData.number, MoneyTransferActivity.bankData.amount + " " + statusDescription,
                             Integer.parseInt(MoneyTransferActivity.connectionManager.transferResponse.status), System.currentTimeMillis());
 
