@@ -190,8 +190,8 @@ public class SignupActivity extends BaseActivity {
             applyCountry(selectedCountry);
 
             if(phoneNumbers!=null ){
-                String editTextPhoneNumer = phoneNumbers.get(0);
-                String formattedPhone = ThemeHelper.formatNumber(editTextPhoneNumer, Integer.parseInt(selectedCountry.dialCode));
+                String phoneNumber = phoneNumbers.get(0);
+                String formattedPhone = ThemeHelper.formatNumber(phoneNumber, Integer.parseInt(selectedCountry.dialCode));
                 String nationalPhone = formattedPhone.substring(selectedCountry.dialCode.length());
                 numberField.setText(nationalPhone);
                 numberField.setSelection(numberField.length());
