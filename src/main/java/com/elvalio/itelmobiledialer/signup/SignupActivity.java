@@ -150,8 +150,8 @@ public class SignupActivity extends BaseActivity {
 
         SignUpSMSBroadcastReceiver.setOtpReceiveListener(new SignUpSMSBroadcastReceiver.OTPReceiveListener() {
             @Override
-            public void onSuccess(String s) {
-                String otp = s.replaceAll("[^-?0-9]+", "");
+            public void onSuccess(String message) {
+                String otp = message.replaceAll("[^-?0-9]+", "");
 
                 passwordField.setText(otp);
                 onActivate(null);
