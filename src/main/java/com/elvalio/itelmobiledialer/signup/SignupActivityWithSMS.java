@@ -112,7 +112,7 @@ public class SignupActivityWithSMS extends BaseActivity {
         if (country == null) {
             return;
         }
-        String countryCodeSting = country.dialCode;
+        String dialCode = country.dialCode;
 
         phoneNumbers = TelephonyInfo.getInstance(SignupActivityWithSMS.this).getPhoneNumbers();
         if (phoneNumbers == null) {
@@ -123,8 +123,8 @@ public class SignupActivityWithSMS extends BaseActivity {
             if (phoneNumber.startsWith("+")) {
                 phoneNumber = phoneNumber.substring(1);
             }
-            if (phoneNumber.startsWith(countryCodeSting)) {
-                phoneNumber = phoneNumber.substring(countryCodeSting.length());
+            if (phoneNumber.startsWith(dialCode)) {
+                phoneNumber = phoneNumber.substring(dialCode.length());
             }
             phoneNumbers.set(i, phoneNumber);
         }
