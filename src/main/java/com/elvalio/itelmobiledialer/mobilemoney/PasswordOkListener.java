@@ -19,9 +19,9 @@ final class PasswordOkListener implements View.OnClickListener {
     public final void onClick(View view) {
         if (MoneyTransferActivity.connectionManager.isConnected()) {
             SharedPreferences sharedPreferences = fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
-            String passwrd = sharedPreferences.getString("password", "");
-            String passwrdToVerify = fragment.passwordField.getText().toString();
-            if (passwrdToVerify.equals(passwrd)) {
+            String savedPassword = sharedPreferences.getString("password", "");
+            String enteredPassword = fragment.passwordField.getText().toString();
+            if (enteredPassword.equals(savedPassword)) {
                 fragment.passwordDialog.dismiss();
                 MoneyTransferConfirmationFragment.progressDialog = ProgressDialog.show(fragment.getActivity(), "", "", true);
                 fragment.progressDialog.setMessage(fragment.getString(R.string.your_transaction_is_processing));
