@@ -175,7 +175,7 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
                 cursor.moveToPosition(position - sectionOffsets.get(position).intValue());
                 String number = cursor.getString(cursor.getColumnIndex("number"));
                 String value = cursor.getString(cursor.getColumnIndex("amount"));
-                int mStatus = cursor.getInt(cursor.getColumnIndex("status")); // 1 success || 0 failed || anything else pending
+                int statusCode = cursor.getInt(cursor.getColumnIndex("status")); // 1 success || 0 failed || anything else pending
                 long date = cursor.getLong(cursor.getColumnIndex("date"));
 
                 title = ContactCache.nameByNumber.get(number);
@@ -191,11 +191,11 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
 
                 holder.timeView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
 
-                if (mStatus == 1) {
+                if (statusCode == 1) {
                     status = getString(R.string.success);
                     holder.statusView.setText(status);
                     holder.statusView.setTextColor(getResources().getColor(R.color.appGreen));
-                } else if (mStatus == 0) {
+                } else if (statusCode == 0) {
                     status = getString(R.string.failed);
                     holder.statusView.setText(status);
                     holder.statusView.setTextColor(getResources().getColor(R.color.red));
