@@ -174,7 +174,7 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
 
                 cursor.moveToPosition(position - sectionOffsets.get(position).intValue());
                 String number = cursor.getString(cursor.getColumnIndex("number"));
-                String value = cursor.getString(cursor.getColumnIndex("amount"));
+                String amount = cursor.getString(cursor.getColumnIndex("amount"));
                 int statusCode = cursor.getInt(cursor.getColumnIndex("status")); // 1 success || 0 failed || anything else pending
                 long date = cursor.getLong(cursor.getColumnIndex("date"));
 
@@ -214,7 +214,7 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
                     ImageUtil.loadImageOrInitials(getActivity(), contactImageSource, holder.contactImageView, title);
                 }
 
-                holder.durationView.setText(getString(R.string.amount) + ": " + value);
+                holder.durationView.setText(getString(R.string.amount) + ": " + amount);
                 holder.transactionId = cursor.getLong(cursor.getColumnIndex("transactionid"));
             } else {
                 if (convertView == null) {
