@@ -38,7 +38,7 @@ public final class ConnectionManager {
 
     private static ConnectionManager instance;
 
-    public ArrayList<TransactionItem> countryList;
+    public ArrayList<CountryItem> countryList;
     public BankInfo bankInfo;
     public TransferData amountResponse;
     public volatile TransferResponse transferResponse;
@@ -322,12 +322,12 @@ public final class ConnectionManager {
         });
     }
 
-    private static ArrayList<TransactionItem> countries(String text) {
-        ArrayList<TransactionItem> items = new ArrayList<TransactionItem>();
+    private static ArrayList<CountryItem> countries(String text) {
+        ArrayList<CountryItem> items = new ArrayList<CountryItem>();
         for (String item : list(text, ";")) {
             String[] parts = item.split(",", 2);
             try {
-                items.add(new TransactionItem(Integer.parseInt(decode(parts[0])), decode(parts.length > 1 ? parts[1] : "")));
+                items.add(new CountryItem(Integer.parseInt(decode(parts[0])), decode(parts.length > 1 ? parts[1] : "")));
             } catch (NumberFormatException e) {
                 Log.d(TAG, "bad country: " + item);
             }

@@ -37,7 +37,7 @@ public class MoneyTransferActivity extends BaseActivity {
     public String currentFragmentTag = "";
 
     public int transactionTypeIndex, countryIndex, accountTypeIndex;
-    public ArrayList<TransactionItem> itemList;
+    public ArrayList<CountryItem> itemList;
 
     Handler handler;
     public static ConnectionManager connectionManager;
@@ -66,7 +66,7 @@ public class MoneyTransferActivity extends BaseActivity {
         transferData = new TransferData();
         bankData = new BankData();
         handler = new Handler();
-        itemList = new ArrayList<TransactionItem>();
+        itemList = new ArrayList<CountryItem>();
         reportFragment = new MoneyTransferLogFragment();
         inputFragment = new MoneyTransferInputFragment();
         confirmFragment = new MoneyTransferConfirmationFragment();

@@ -1,11 +1,11 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
 /** A country the server sends money to. */
-public final class TransactionItem {
+public final class CountryItem {
     private final int id;
     private final String name;
 
-    TransactionItem(int id, String name) {
+    CountryItem(int id, String name) {
         this.id = id;
         this.name = name;
     }
