@@ -36,8 +36,8 @@ public class MoneyTransferActivity extends BaseActivity {
     public String previousFragmentTag = "";
     public String currentFragmentTag = "";
 
-    public int selectedIndex, pendingIndex, retryCount;
-    public ArrayList<TransactionItem> itemList;
+    public int transactionTypeIndex, countryIndex, accountTypeIndex;
+    public ArrayList<CountryItem> itemList;
 
     Handler handler;
     public static ConnectionManager connectionManager;
@@ -66,7 +66,7 @@ public class MoneyTransferActivity extends BaseActivity {
         transferData = new TransferData();
         bankData = new BankData();
         handler = new Handler();
-        itemList = new ArrayList<TransactionItem>();
+        itemList = new ArrayList<CountryItem>();
         reportFragment = new MoneyTransferLogFragment();
         inputFragment = new MoneyTransferInputFragment();
         confirmFragment = new MoneyTransferConfirmationFragment();
@@ -128,9 +128,9 @@ public class MoneyTransferActivity extends BaseActivity {
     public final void switchToReportFragment() {
         Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + reportFragment.isAdded());
         try {
-            pendingIndex = 0;
-            selectedIndex = 0;
-            retryCount = 0;
+            countryIndex = 0;
+            transactionTypeIndex = 0;
+            accountTypeIndex = 0;
             if (!reportFragment.isAdded()) {
                 previousFragmentTag = currentFragmentTag;
                 currentFragmentTag = "MoneyTransferReportFragment";
@@ -278,10 +278,10 @@ public class MoneyTransferActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    // Non-cancelable dialog; the flag is handed to the positive button's listener
-    static void showConfirmDialog(MoneyTransferActivity activity, String message, boolean flag) {
+    // Non-cancelable dialog; finished is handed to the positive button's listener
+    static void showConfirmDialog(MoneyTransferActivity activity, String message, boolean finished) {
         activity.confirmDialogBuilder = new AlertDialog.Builder(activity).setMessage(message)
-                .setPositiveButton(android.R.string.yes, new ConfirmDialogClickListener(activity, flag));
+                .setPositiveButton(android.R.string.yes, new ConfirmDialogClickListener(activity, finished));
         activity.confirmDialogBuilder.setCancelable(false);
         activity.confirmDialogBuilder.show();
     }

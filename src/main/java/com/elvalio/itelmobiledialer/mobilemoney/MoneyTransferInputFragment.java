@@ -31,7 +31,7 @@ import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 import java.util.ArrayList;
 
 public final class MoneyTransferInputFragment extends Fragment {
-	int            accountIndex;
+	int            amountStatus;
 	String         accountNumber   = "";
 	EditText       amountField;
 	TextView       amountLabel;
@@ -43,7 +43,7 @@ public final class MoneyTransferInputFragment extends Fragment {
 	EditText       notificationNumberField;
 	EditText       transactionNumberField;
 	ArrayList<String> transactionTypes;
-	int            pendingRequestId;
+	int            countryPosition;
 	private int    countrySelectionIndex  = 0;
 	private ImageButton accountContactButton;
 	private ImageButton notificationContactButton;
@@ -64,9 +64,9 @@ public final class MoneyTransferInputFragment extends Fragment {
 	private Spinner                              countrySpinner;
 	Spinner                              transactionTypeSpinner;
 	private int                        serviceSelectionIndex = 0;
-	String         transferReference  = "";
+	String         amount  = "";
 	private                 Button                    submitButton;
-	String                    secureToken     = "";
+	String                    notificationNumber     = "";
 	private      Handler                    mainHandler;
 	private          ArrayList<String>                   countries;
 	public static ProgressDialog      progressDialog;
@@ -186,13 +186,13 @@ public final class MoneyTransferInputFragment extends Fragment {
 						MoneyTransferActivity.bankData.amount = amountField.getText().toString();
 						MoneyTransferActivity.bankData.transactionNumber = accountNumber;
 						MoneyTransferActivity.bankData.number = accountNumber;
-						MoneyTransferActivity.bankData.notificationNumber = secureToken;
+						MoneyTransferActivity.bankData.notificationNumber = notificationNumber;
 					}
 				}
 				if (transactionTypeSpinner.getSelectedItem() != null && accountTypeSpinner.getSelectedItem() != null) {
 
-					if (secureToken != null) {
-						TransferRequestSender.sendTransferRequest(MoneyTransferActivity.connectionManager.getConnection(), ConnectionManager.userName, ConnectionManager.password, countryId + "", transactionTypeSpinner.getSelectedItem().toString(), accountTypeSpinner.getSelectedItem().toString(), amountField.getText().toString(), secureToken);
+					if (notificationNumber != null) {
+						TransferRequestSender.sendTransferRequest(MoneyTransferActivity.connectionManager.getConnection(), ConnectionManager.userName, ConnectionManager.password, countryId + "", transactionTypeSpinner.getSelectedItem().toString(), accountTypeSpinner.getSelectedItem().toString(), amountField.getText().toString(), notificationNumber);
 					} else {
 						TransferRequestSender.sendTransferRequest(MoneyTransferActivity.connectionManager.getConnection(), ConnectionManager.userName, ConnectionManager.password, countryId + "", transactionTypeSpinner.getSelectedItem().toString(), accountTypeSpinner.getSelectedItem().toString(), amountField.getText().toString(), "");
 					}
@@ -226,9 +226,9 @@ public final class MoneyTransferInputFragment extends Fragment {
 				ConnectionManager.progressDialog = ProgressDialog.show(getActivity(), getString(R.string.getting_data), getString(R.string.please_wait));
 				ConnectionManager.progressDialog.setCancelable(true);
 			}
-			((MoneyTransferActivity) getActivity()).pendingIndex = countrySpinner.getSelectedItemPosition();
-			((MoneyTransferActivity) getActivity()).selectedIndex = transactionTypeSpinner.getSelectedItemPosition();
-			((MoneyTransferActivity) getActivity()).retryCount = accountTypeSpinner.getSelectedItemPosition();
+			((MoneyTransferActivity) getActivity()).countryIndex = countrySpinner.getSelectedItemPosition();
+			((MoneyTransferActivity) getActivity()).transactionTypeIndex = transactionTypeSpinner.getSelectedItemPosition();
+			((MoneyTransferActivity) getActivity()).accountTypeIndex = accountTypeSpinner.getSelectedItemPosition();
 		}
 	}
 
@@ -254,8 +254,8 @@ public final class MoneyTransferInputFragment extends Fragment {
 		transactionTypeAdapter.notifyDataSetChanged();
 		MoneyTransferInputFragment.this.accountTypeAdapter.notifyDataSetChanged();
 		int selectedIndex = 0;
-		if (isConfirmMode && ((MoneyTransferActivity) getActivity()).selectedIndex < transactionTypes.size()) {
-			selectedIndex = ((MoneyTransferActivity) getActivity()).selectedIndex;
+		if (isConfirmMode && ((MoneyTransferActivity) getActivity()).transactionTypeIndex < transactionTypes.size()) {
+			selectedIndex = ((MoneyTransferActivity) getActivity()).transactionTypeIndex;
 		}
 		transactionTypeSpinner.setSelection(selectedIndex);
 		if (serviceTypes != null && serviceTypes.size() > 0) {
@@ -295,7 +295,7 @@ public final class MoneyTransferInputFragment extends Fragment {
 		accountTypeAdapter.notifyDataSetChanged();
 		int selectedIndex = 0;
 		if (isConfirmMode) {
-			selectedIndex = ((MoneyTransferActivity) getActivity()).retryCount;
+			selectedIndex = ((MoneyTransferActivity) getActivity()).accountTypeIndex;
 		}
 		accountTypeSpinner.setSelection(selectedIndex);
 	}
@@ -410,8 +410,8 @@ public final class MoneyTransferInputFragment extends Fragment {
 				countrySelectionIndex = 0;
 				serviceSelectionIndex = 0;
 				accountNumber = "";
-				transferReference = "";
-				secureToken = "";
+				amount = "";
+				notificationNumber = "";
 				transactionNumberField.setText("");
 				amountField.setText("");
 				notificationNumberField.setText("");
@@ -455,7 +455,7 @@ public final class MoneyTransferInputFragment extends Fragment {
 		MoneyTransferInputFragment.this.countryAdapter.notifyDataSetChanged();
 		int selection = selectedCountryIndex;
 		if (MoneyTransferInputFragment.this.isConfirmMode) {
-			selection = ((MoneyTransferActivity) MoneyTransferInputFragment.this.getActivity()).pendingIndex;
+			selection = ((MoneyTransferActivity) MoneyTransferInputFragment.this.getActivity()).countryIndex;
 		}
 		
 		countrySpinner.setSelection(selection);

@@ -44,8 +44,7 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
     private BroadcastReceiver statusReceiver = new ActivityStatusReceiver(this);
 
     @Override
-    public final void onLoadFinished(Loader<Cursor> loader, Cursor obj) {
-        Cursor cursor = (Cursor) obj;
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         TransactionAdapter adapter=new TransactionAdapter(cursor, "date");
 
         historyList.setAdapter(adapter);
@@ -130,8 +129,8 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
     }
 
     final class TransactionAdapter extends SectionedCursorAdapter {
-        public TransactionAdapter(Cursor adapter_cursor, String str) {
-            super(adapter_cursor, str);
+        public TransactionAdapter(Cursor cursor, String column) {
+            super(cursor, column);
         }
 
         @Override
@@ -175,8 +174,8 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
 
                 cursor.moveToPosition(position - sectionOffsets.get(position).intValue());
                 String number = cursor.getString(cursor.getColumnIndex("number"));
-                String value = cursor.getString(cursor.getColumnIndex("amount"));
-                int mStatus = cursor.getInt(cursor.getColumnIndex("status")); // 1 success || 0 failed || anything else pending
+                String amount = cursor.getString(cursor.getColumnIndex("amount"));
+                int statusCode = cursor.getInt(cursor.getColumnIndex("status")); // 1 success || 0 failed || anything else pending
                 long date = cursor.getLong(cursor.getColumnIndex("date"));
 
                 title = ContactCache.nameByNumber.get(number);
@@ -192,11 +191,11 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
 
                 holder.timeView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
 
-                if (mStatus == 1) {
+                if (statusCode == 1) {
                     status = getString(R.string.success);
                     holder.statusView.setText(status);
                     holder.statusView.setTextColor(getResources().getColor(R.color.appGreen));
-                } else if (mStatus == 0) {
+                } else if (statusCode == 0) {
                     status = getString(R.string.failed);
                     holder.statusView.setText(status);
                     holder.statusView.setTextColor(getResources().getColor(R.color.red));
@@ -215,7 +214,7 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
                     ImageUtil.loadImageOrInitials(getActivity(), contactImageSource, holder.contactImageView, title);
                 }
 
-                holder.durationView.setText(getString(R.string.amount) + ": " + value);
+                holder.durationView.setText(getString(R.string.amount) + ": " + amount);
                 holder.transactionId = cursor.getLong(cursor.getColumnIndex("transactionid"));
             } else {
                 if (convertView == null) {
@@ -266,7 +265,7 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
         return super.onOptionsItemSelected(item);
     }
 
-    static void access$900(MoneyTransferLogFragment fragment) {
+    static void refreshHistory(MoneyTransferLogFragment fragment) {
         new Handler().post(new HistoryRefresher(fragment));
     }
 

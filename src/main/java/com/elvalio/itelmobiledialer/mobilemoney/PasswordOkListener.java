@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -17,10 +18,10 @@ final class PasswordOkListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         if (MoneyTransferActivity.connectionManager.isConnected()) {
-            SharedPreferences sharedPreferences = fragment.getActivity().getSharedPreferences("MobileDialer", 0);
-            String passwrd = sharedPreferences.getString("password", "");
-            String passwrdToVerify = fragment.passwordField.getText().toString();
-            if (passwrdToVerify.equals(passwrd)) {
+            SharedPreferences sharedPreferences = fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+            String savedPassword = sharedPreferences.getString("password", "");
+            String enteredPassword = fragment.passwordField.getText().toString();
+            if (enteredPassword.equals(savedPassword)) {
                 fragment.passwordDialog.dismiss();
                 MoneyTransferConfirmationFragment.progressDialog = ProgressDialog.show(fragment.getActivity(), "", "", true);
                 fragment.progressDialog.setMessage(fragment.getString(R.string.your_transaction_is_processing));

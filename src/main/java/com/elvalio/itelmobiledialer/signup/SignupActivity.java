@@ -150,8 +150,8 @@ public class SignupActivity extends BaseActivity {
 
         SignUpSMSBroadcastReceiver.setOtpReceiveListener(new SignUpSMSBroadcastReceiver.OTPReceiveListener() {
             @Override
-            public void onSuccess(String s) {
-                String otp = s.replaceAll("[^-?0-9]+", "");
+            public void onSuccess(String message) {
+                String otp = message.replaceAll("[^-?0-9]+", "");
 
                 passwordField.setText(otp);
                 onActivate(null);
@@ -165,7 +165,7 @@ public class SignupActivity extends BaseActivity {
 
         final android.view.Display display = getWindowManager().getDefaultDisplay();
         final int height;
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             final Point size = new Point();
             display.getSize(size);
             height = size.y;
@@ -190,8 +190,8 @@ public class SignupActivity extends BaseActivity {
             applyCountry(selectedCountry);
 
             if(phoneNumbers!=null ){
-                String editTextPhoneNumer = phoneNumbers.get(0);
-                String formattedPhone = ThemeHelper.formatNumber(editTextPhoneNumer, Integer.parseInt(selectedCountry.dialCode));
+                String phoneNumber = phoneNumbers.get(0);
+                String formattedPhone = ThemeHelper.formatNumber(phoneNumber, Integer.parseInt(selectedCountry.dialCode));
                 String nationalPhone = formattedPhone.substring(selectedCountry.dialCode.length());
                 numberField.setText(nationalPhone);
                 numberField.setSelection(numberField.length());

@@ -90,7 +90,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 
 		final android.view.Display display = getWindowManager().getDefaultDisplay();
 		final int height;
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			final Point size = new Point();
 			display.getSize(size);
 			height = size.y;
@@ -112,7 +112,7 @@ public class SignupActivityWithSMS extends BaseActivity {
         if (country == null) {
             return;
         }
-        String countryCodeSting = country.dialCode;
+        String dialCode = country.dialCode;
 
         phoneNumbers = TelephonyInfo.getInstance(SignupActivityWithSMS.this).getPhoneNumbers();
         if (phoneNumbers == null) {
@@ -123,8 +123,8 @@ public class SignupActivityWithSMS extends BaseActivity {
             if (phoneNumber.startsWith("+")) {
                 phoneNumber = phoneNumber.substring(1);
             }
-            if (phoneNumber.startsWith(countryCodeSting)) {
-                phoneNumber = phoneNumber.substring(countryCodeSting.length());
+            if (phoneNumber.startsWith(dialCode)) {
+                phoneNumber = phoneNumber.substring(dialCode.length());
             }
             phoneNumbers.set(i, phoneNumber);
         }

@@ -80,14 +80,14 @@ public class MobileTopUpActivity extends BaseActivity {
     }
 
     /**
-     * Requires the country list to be loaded. If it is null or empty, a short toast (duration 0 is
-     * LENGTH_SHORT) is shown and the screen stays in step 0.
+     * Requires the country list to be loaded. If it is null or empty, a short toast is shown and the
+     * screen stays in state 0.
      */
     private void showContinueStep(View view){
         if(topUpData.countries == null || topUpData.countries.entries.size()== 0) {
-            Toast.makeText(this, R.string.country_not_loaded_please_restart, 0).show();
+            Toast.makeText(this, R.string.country_not_loaded_please_restart, Toast.LENGTH_SHORT).show();
         } else {
-            // Step 1 hides Next, shows Continue and disables the country spinner, so the country
+            // State 1 hides Next, shows Continue and disables the country spinner, so the country
             // cannot change while operators for it are being chosen.
             state = 1;
             operatorSpinner.requestFocus();
@@ -200,9 +200,9 @@ public class MobileTopUpActivity extends BaseActivity {
     /**
      * Expects dialogItems to be filled before the dialog is shown, with the title at index 0 and
      * the choices after it. For example, ["Title","A","B"] gives the title "Title" and the items A
-     * and B. groupIndex is not used.
+     * and B. id is not used.
      */
-    protected Dialog onCreateDialog(int groupIndex){
+    protected Dialog onCreateDialog(int id){
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(dialogItems.get(0));
         builder.setItems(dialogItems.subList(1, dialogItems.size()).toArray(new String[0]),new DialogItemListener(this));
         return builder.create();

@@ -35,11 +35,11 @@ public final class TopUpConfig {
     public static boolean enabled = true;
     public static ProgressDialog progressDialog;
     // the account that every request is made for and its password, taken from the prefs by connect()
-    static String serverPrefix = "";
-    static String secret = "";
+    static String userName = "";
+    static String password = "";
     // close the session and top-up references, which start with the keys that come with the country list
-    static final String serverSuffix = ";";
-    static final String suffix = ";";
+    static final String sessionRefSuffix = ";";
+    static final String topUpRefSuffix = ";";
 
     private static TopUpConfig instance;
 
@@ -55,8 +55,8 @@ public final class TopUpConfig {
     static final class Countries {
         final List<OperatorEntry> entries = new ArrayList<>();
         // the session key and the top-up key of this connection
-        String host = "";
-        String prefix = "";
+        String sessionKey = "";
+        String topUpKey = "";
     }
 
     static final class Operators {
@@ -68,8 +68,8 @@ public final class TopUpConfig {
     static final class Account {
         // the currency of the amount, then the account's currency and the cost in it
         String currency = "";
-        String costPrefix = "";
-        String costSuffix = "";
+        String accountCurrency = "";
+        String cost = "";
     }
 
     static final class StatusInfo {
@@ -101,8 +101,8 @@ public final class TopUpConfig {
         SharedPreferences prefs = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         String host = prefs.getString("topup_server_ip", context.getString(R.string.topup_server_ip));
         String port = prefs.getString("topup_server_port", context.getString(R.string.topup_server_port));
-        serverPrefix = prefs.getString("username", "");
-        secret = prefs.getString("password", "");
+        userName = prefs.getString("username", "");
+        password = prefs.getString("password", "");
         close();
         try {
             final Socket s = new Socket();
@@ -111,7 +111,7 @@ public final class TopUpConfig {
             Thread reader = new Thread(() -> read(s), "TopUpReader");
             reader.setDaemon(true);
             reader.start();
-            TopUpSocketClient.login(s, serverPrefix, secret);
+            TopUpSocketClient.login(s, userName, password);
         } catch (IOException | IllegalArgumentException e) {
             Log.e(TAG, "connect " + host + ":" + port + " failed: " + e);
         }
@@ -165,8 +165,8 @@ public final class TopUpConfig {
                 break;
             case "COUNTRIES": {
                 Countries c = new Countries();
-                c.host = field(f, 1);
-                c.prefix = field(f, 2);
+                c.sessionKey = field(f, 1);
+                c.topUpKey = field(f, 2);
                 c.entries.addAll(entries(list(f, 3)));
                 countries = c;
                 broadcast(new Intent(ACTION + "TOP_UP_COUNTRY_LIST"));
@@ -186,8 +186,8 @@ public final class TopUpConfig {
                 if (field(f, 1).equals("0")) {
                     Account a = new Account();
                     a.currency = field(f, 3);
-                    a.costPrefix = field(f, 5);
-                    a.costSuffix = field(f, 6);
+                    a.accountCurrency = field(f, 5);
+                    a.cost = field(f, 6);
                     account = a;
                     operators.amount = field(f, 4);
                 }

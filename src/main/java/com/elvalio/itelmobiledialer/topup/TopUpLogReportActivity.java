@@ -53,7 +53,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
     /**
      * LogReportTask reads this field, so it is refreshed from the store just before each run.
      */
-    String[] pendingNumbers;
+    String[] pendingIds;
     TopUpLogAdapter adapter;
 
     private BroadcastReceiver statusReceiver = new TopUpStatusReceiver(this);
@@ -66,8 +66,7 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
     @Override
     public final void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
-        Cursor loadedCursor = (Cursor) data;
-        adapter.changeCursorByDate(loadedCursor);
+        adapter.changeCursorByDate(data);
     }
 
     @Override
@@ -136,8 +135,8 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
     protected void onResume() {
         // Pending ids are reread on every resume, and the status request runs only if at least one
         // exists.
-        pendingNumbers = store.getPendingTopupIds();
-        if(pendingNumbers.length > 0) {
+        pendingIds = store.getPendingTopupIds();
+        if(pendingIds.length > 0) {
             loadPendingTopUps();
         }
         AppVisibility.activityResumed();
@@ -201,8 +200,8 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
             onBackPressed();
         }
         else if(menuItem.getItemId() == R.id.reload) {
-            pendingNumbers = store.getPendingTopupIds();
-            if(pendingNumbers.length > 0) {
+            pendingIds = store.getPendingTopupIds();
+            if(pendingIds.length > 0) {
                 loadPendingTopUps();
             }
             else {
@@ -220,8 +219,8 @@ public class TopUpLogReportActivity extends BaseActivity implements LoaderManage
      */
     final class TopUpLogAdapter extends SectionedCursorAdapter {
 
-        public TopUpLogAdapter(String date) {
-            super(null, date);
+        public TopUpLogAdapter(String column) {
+            super(null, column);
         }
 
         public final View getView(int position, View convertView, ViewGroup parent) {
