@@ -9,10 +9,10 @@ final class RateDurationUpdater implements Runnable {
     final String duration;
     final String rate;
 
-    RateDurationUpdater(ITelMobileDialerGUI dialerGUI, String str, String str2) {
+    RateDurationUpdater(ITelMobileDialerGUI dialerGUI, String duration, String rate) {
         this.gui = dialerGUI;
-        this.duration = str;
-        this.rate = str2;
+        this.duration = duration;
+        this.rate = rate;
     }
 
     @Override
