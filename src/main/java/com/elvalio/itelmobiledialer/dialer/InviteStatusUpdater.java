@@ -8,9 +8,9 @@ final class InviteStatusUpdater implements Runnable {
     final InviteFriendsActivity activity;
     final int imageResId;
 
-    InviteStatusUpdater(InviteFriendsActivity activity, int i) {
+    InviteStatusUpdater(InviteFriendsActivity activity, int imageResId) {
         this.activity = activity;
-        this.imageResId = i;
+        this.imageResId = imageResId;
     }
 
     @Override
