@@ -8,9 +8,9 @@ final class StatusUpdateRunnable implements Runnable {
     final InviteFriendsActivity activity;
     final String text;
 
-    StatusUpdateRunnable(InviteFriendsActivity inviteFriendsActivity, String str) {
+    StatusUpdateRunnable(InviteFriendsActivity inviteFriendsActivity, String text) {
         activity = inviteFriendsActivity;
-        text = str;
+        this.text = text;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class NumberCheckedChangeListener implements CompoundButton.OnCheckedChang
     final ConfirmDialogue.ContactNumberAdapter adapter;
     final int position;
 
-    NumberCheckedChangeListener(ConfirmDialogue.ContactNumberAdapter contactNumberAdapter, int i) {
+    NumberCheckedChangeListener(ConfirmDialogue.ContactNumberAdapter contactNumberAdapter, int position) {
         adapter = contactNumberAdapter;
-        position = i;
+        this.position = position;
     }
 
     // the adapter was made with the dialogue as its context
