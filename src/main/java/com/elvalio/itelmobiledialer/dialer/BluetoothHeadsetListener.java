@@ -17,8 +17,8 @@ final class BluetoothHeadsetListener implements BluetoothProfile.ServiceListener
     }
 
     @Override
-    public final void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
-        if (i == 1) {
+    public final void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
+        if (profile == 1) {
             this.activity.bluetoothHeadset = (BluetoothHeadset) bluetoothProfile;
             Log.d("Tpark", "Enters");
             List connectedDevices = this.activity.bluetoothHeadset.getConnectedDevices();
@@ -37,8 +37,8 @@ final class BluetoothHeadsetListener implements BluetoothProfile.ServiceListener
     }
 
     @Override
-    public final void onServiceDisconnected(int i) {
-        if (i == 1) {
+    public final void onServiceDisconnected(int profile) {
+        if (profile == 1) {
             this.activity.bluetoothHeadset = null;
         }
     }

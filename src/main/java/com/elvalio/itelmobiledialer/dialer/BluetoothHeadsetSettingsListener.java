@@ -18,8 +18,8 @@ final class BluetoothHeadsetSettingsListener implements BluetoothProfile.Service
     }
 
     @Override
-    public final void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
-        if (i == 1) {
+    public final void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
+        if (profile == 1) {
             this.activity.bluetoothHeadset = (BluetoothHeadset) bluetoothProfile;
             Log.d("Tpark", "Enters in is checked");
             List connectedDevices = this.activity.bluetoothHeadset.getConnectedDevices();
@@ -41,8 +41,8 @@ final class BluetoothHeadsetSettingsListener implements BluetoothProfile.Service
     }
 
     @Override
-    public final void onServiceDisconnected(int i) {
-        if (i == 1) {
+    public final void onServiceDisconnected(int profile) {
+        if (profile == 1) {
             this.activity.bluetoothHeadset = null;
         }
     }
