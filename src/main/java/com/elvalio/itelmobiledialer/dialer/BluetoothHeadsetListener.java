@@ -18,11 +18,11 @@ final class BluetoothHeadsetListener implements BluetoothProfile.ServiceListener
 
     @Override
     public final void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
-        if (profile == 1) {
+        if (profile == BluetoothProfile.HEADSET) {
             this.activity.bluetoothHeadset = (BluetoothHeadset) bluetoothProfile;
             Log.d("Tpark", "Enters");
             List connectedDevices = this.activity.bluetoothHeadset.getConnectedDevices();
-            this.activity.bluetoothAdapter.closeProfileProxy(1, this.activity.bluetoothHeadset);
+            this.activity.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, this.activity.bluetoothHeadset);
             Log.d("Tpark", "Connected headset count : " + connectedDevices.size());
             this.activity.connectedHeadsetCount = connectedDevices.size();
             if (this.activity.connectedHeadsetCount == 1) {
@@ -38,7 +38,7 @@ final class BluetoothHeadsetListener implements BluetoothProfile.ServiceListener
 
     @Override
     public final void onServiceDisconnected(int profile) {
-        if (profile == 1) {
+        if (profile == BluetoothProfile.HEADSET) {
             this.activity.bluetoothHeadset = null;
         }
     }

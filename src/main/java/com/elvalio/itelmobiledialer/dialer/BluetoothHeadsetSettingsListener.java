@@ -19,11 +19,11 @@ final class BluetoothHeadsetSettingsListener implements BluetoothProfile.Service
 
     @Override
     public final void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
-        if (profile == 1) {
+        if (profile == BluetoothProfile.HEADSET) {
             this.activity.bluetoothHeadset = (BluetoothHeadset) bluetoothProfile;
             Log.d("Tpark", "Enters in is checked");
             List connectedDevices = this.activity.bluetoothHeadset.getConnectedDevices();
-            this.activity.bluetoothAdapter.closeProfileProxy(1, this.activity.bluetoothHeadset);
+            this.activity.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, this.activity.bluetoothHeadset);
             Log.d("Tpark", "Connected headset count : " + connectedDevices.size());
             this.activity.connectedHeadsetCount = connectedDevices.size();
             Log.d("Tpark", "Connected headset count var: " + this.activity.connectedHeadsetCount);
@@ -42,7 +42,7 @@ final class BluetoothHeadsetSettingsListener implements BluetoothProfile.Service
 
     @Override
     public final void onServiceDisconnected(int profile) {
-        if (profile == 1) {
+        if (profile == BluetoothProfile.HEADSET) {
             this.activity.bluetoothHeadset = null;
         }
     }
