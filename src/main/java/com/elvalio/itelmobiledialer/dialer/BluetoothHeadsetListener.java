@@ -26,11 +26,11 @@ final class BluetoothHeadsetListener implements BluetoothProfile.ServiceListener
             Log.d("Tpark", "Connected headset count : " + connectedDevices.size());
             this.activity.connectedHeadsetCount = connectedDevices.size();
             if (this.activity.connectedHeadsetCount == 1) {
-                Toast.makeText(this.activity, R.string.bluetooth_on, 1).show();
+                Toast.makeText(this.activity, R.string.bluetooth_on, Toast.LENGTH_LONG).show();
                 this.activity.sendCommand("from_call", "start_bluetooth");
                 return;
             }
-            Toast.makeText(this.activity, R.string.no_connected_device, 1).show();
+            Toast.makeText(this.activity, R.string.no_connected_device, Toast.LENGTH_LONG).show();
             this.activity.sendCommand("from_call", "stop_bluetooth");
             this.activity.bluetoothButton.setChecked(false);
         }

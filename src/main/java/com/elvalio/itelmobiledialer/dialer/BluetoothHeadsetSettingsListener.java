@@ -28,7 +28,7 @@ final class BluetoothHeadsetSettingsListener implements BluetoothProfile.Service
             this.activity.connectedHeadsetCount = connectedDevices.size();
             Log.d("Tpark", "Connected headset count var: " + this.activity.connectedHeadsetCount);
             if (this.activity.connectedHeadsetCount == 1) {
-                Toast.makeText(this.activity, this.activity.getString(R.string.bluetooth_on), 0).show();
+                Toast.makeText(this.activity, this.activity.getString(R.string.bluetooth_on), Toast.LENGTH_SHORT).show();
                 this.activity.sendCommand("from_call", "start_bluetooth");
                 return;
             }

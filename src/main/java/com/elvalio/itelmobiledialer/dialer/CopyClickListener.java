@@ -28,7 +28,7 @@ final class CopyClickListener implements View.OnClickListener {
                 } else {
                     ((android.content.ClipboardManager) this.popup.gui.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", substring));
                 }
-                Toast.makeText(this.popup.gui.getApplicationContext(), R.string.text_copied_to_clipboard, 0).show();
+                Toast.makeText(this.popup.gui.getApplicationContext(), R.string.text_copied_to_clipboard, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }

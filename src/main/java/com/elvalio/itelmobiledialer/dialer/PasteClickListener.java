@@ -49,6 +49,6 @@ final class PasteClickListener implements View.OnClickListener {
             this.popup.gui.numberView.setSelection(selectionStart + str.length());
         }
         this.popup.gui.popupWindow.dismiss();
-        Toast.makeText(this.popup.gui.getApplicationContext(), R.string.text_pasted, 0).show();
+        Toast.makeText(this.popup.gui.getApplicationContext(), R.string.text_pasted, Toast.LENGTH_SHORT).show();
     }
 }
