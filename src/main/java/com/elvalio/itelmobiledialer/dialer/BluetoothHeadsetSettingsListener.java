@@ -33,7 +33,6 @@ final class BluetoothHeadsetSettingsListener implements BluetoothProfile.Service
                 return;
             }
             this.activity.onNoHeadsetConnected();
-            new Intent();
             Intent intent = new Intent();
             intent.setAction("android.settings.BLUETOOTH_SETTINGS");
             this.activity.startActivity(intent);
