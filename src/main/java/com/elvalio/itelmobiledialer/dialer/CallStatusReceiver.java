@@ -16,10 +16,10 @@ final class CallStatusReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        String stringExtra = intent.getStringExtra("display_duration");
-        if (stringExtra != null) {
-            if (!stringExtra.equals(this.activity.durationText.getText().toString())) {
-                this.activity.durationText.setText(stringExtra);
+        String duration = intent.getStringExtra("display_duration");
+        if (duration != null) {
+            if (!duration.equals(this.activity.durationText.getText().toString())) {
+                this.activity.durationText.setText(duration);
                 if (this.activity.durationTickCount == 5) {
                     this.activity.onDurationThreshold();
                     this.activity.afterDurationThreshold();
@@ -28,20 +28,20 @@ final class CallStatusReceiver extends BroadcastReceiver {
             }
             return;
         }
-        String stringExtra2 = intent.getStringExtra("display_status");
-        if (stringExtra2 != null) {
-            this.activity.statusText.setText(stringExtra2);
-            if (stringExtra2.equalsIgnoreCase(this.activity.getString(R.string.connected))) {
+        String status = intent.getStringExtra("display_status");
+        if (status != null) {
+            this.activity.statusText.setText(status);
+            if (status.equalsIgnoreCase(this.activity.getString(R.string.connected))) {
                 this.activity.onCallConnected();
-            } else if (stringExtra2.equalsIgnoreCase(this.activity.getString(R.string.call_end))) {
+            } else if (status.equalsIgnoreCase(this.activity.getString(R.string.call_end))) {
                 this.activity.closeCallScreen();
             }
-            if (stringExtra2.equalsIgnoreCase(this.activity.getString(R.string.connected))) {
+            if (status.equalsIgnoreCase(this.activity.getString(R.string.connected))) {
                 MediaHandler.handleConnected();
                 this.activity.connectedView.setVisibility(0);
                 this.activity.updateCallState(CallFrameGUIActivity.currentCallState);
             }
-            if (stringExtra2.equalsIgnoreCase(this.activity.getString(R.string.call_progressing))) {
+            if (status.equalsIgnoreCase(this.activity.getString(R.string.call_progressing))) {
                 this.activity.updateCallState(CallFrameGUIActivity.currentCallState);
             }
             return;
