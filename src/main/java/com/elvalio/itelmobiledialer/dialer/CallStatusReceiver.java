@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import com.elvalio.itelmobiledialer.media.MediaHandler;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
@@ -38,7 +39,7 @@ final class CallStatusReceiver extends BroadcastReceiver {
             }
             if (status.equalsIgnoreCase(this.activity.getString(R.string.connected))) {
                 MediaHandler.handleConnected();
-                this.activity.connectedView.setVisibility(0);
+                this.activity.connectedView.setVisibility(View.VISIBLE);
                 this.activity.updateCallState(CallFrameGUIActivity.currentCallState);
             }
             if (status.equalsIgnoreCase(this.activity.getString(R.string.call_progressing))) {
