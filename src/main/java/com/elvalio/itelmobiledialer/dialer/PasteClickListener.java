@@ -18,35 +18,35 @@ final class PasteClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        String str;
+        String clipText;
         try {
             if (Build.VERSION.SDK_INT < 11) {
                 ClipboardManager clipboardManager = (ClipboardManager) this.popup.gui.getSystemService(Context.CLIPBOARD_SERVICE);
-                str = clipboardManager.getText().toString();
+                clipText = clipboardManager.getText().toString();
             } else {
-                android.content.ClipboardManager clipboardManager2 = (android.content.ClipboardManager) this.popup.gui.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData primaryClip = clipboardManager2.getPrimaryClip();
+                android.content.ClipboardManager clipboardManager = (android.content.ClipboardManager) this.popup.gui.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData primaryClip = clipboardManager.getPrimaryClip();
                 if (primaryClip == null) {
                     this.popup.gui.popupWindow.dismiss();
                     return;
                 } else {
-                    str = primaryClip.getItemAt(0).getText().toString();
+                    clipText = primaryClip.getItemAt(0).getText().toString();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            str = "";
+            clipText = "";
         }
         int selectionStart = Math.min(this.popup.gui.numberView.getSelectionStart(), this.popup.gui.numberView.getSelectionEnd());
         int selectionEnd = Math.max(this.popup.gui.numberView.getSelectionStart(), this.popup.gui.numberView.getSelectionEnd());
         int length = this.popup.gui.numberView.getText().length();
         if (selectionEnd - selectionStart == length) {
-            this.popup.gui.numberView.setText(str);
+            this.popup.gui.numberView.setText(clipText);
             this.popup.gui.numberView.setSelection(this.popup.gui.numberView.getText().length());
         } else {
-            CharSequence charSequence = this.popup.gui.numberView.getText().subSequence(0, length);
-            this.popup.gui.numberView.setText(new StringBuilder("").append(charSequence, 0, selectionStart).append(str).append(charSequence, selectionEnd, length));
-            this.popup.gui.numberView.setSelection(selectionStart + str.length());
+            CharSequence numberText = this.popup.gui.numberView.getText().subSequence(0, length);
+            this.popup.gui.numberView.setText(new StringBuilder("").append(numberText, 0, selectionStart).append(clipText).append(numberText, selectionEnd, length));
+            this.popup.gui.numberView.setSelection(selectionStart + clipText.length());
         }
         this.popup.gui.popupWindow.dismiss();
         Toast.makeText(this.popup.gui.getApplicationContext(), R.string.text_pasted, Toast.LENGTH_SHORT).show();
