@@ -21,12 +21,12 @@ final class CopyClickListener implements View.OnClickListener {
         int selectionStart = Math.min(this.popup.gui.numberView.getSelectionStart(), this.popup.gui.numberView.getSelectionEnd());
         int selectionEnd = Math.max(this.popup.gui.numberView.getSelectionStart(), this.popup.gui.numberView.getSelectionEnd());
         if (selectionEnd != selectionStart) {
-            String substring = this.popup.gui.numberView.getText().toString().substring(selectionStart, selectionEnd);
+            String selectedText = this.popup.gui.numberView.getText().toString().substring(selectionStart, selectionEnd);
             try {
                 if (Build.VERSION.SDK_INT < 11) {
-                    ((ClipboardManager) this.popup.gui.getSystemService(Context.CLIPBOARD_SERVICE)).setText(substring);
+                    ((ClipboardManager) this.popup.gui.getSystemService(Context.CLIPBOARD_SERVICE)).setText(selectedText);
                 } else {
-                    ((android.content.ClipboardManager) this.popup.gui.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", substring));
+                    ((android.content.ClipboardManager) this.popup.gui.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", selectedText));
                 }
                 Toast.makeText(this.popup.gui.getApplicationContext(), R.string.text_copied_to_clipboard, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
