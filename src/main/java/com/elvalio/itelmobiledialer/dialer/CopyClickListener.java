@@ -23,7 +23,7 @@ final class CopyClickListener implements View.OnClickListener {
         if (selectionEnd != selectionStart) {
             String selectedText = this.popup.gui.numberView.getText().toString().substring(selectionStart, selectionEnd);
             try {
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ((ClipboardManager) this.popup.gui.getSystemService(Context.CLIPBOARD_SERVICE)).setText(selectedText);
                 } else {
                     ((android.content.ClipboardManager) this.popup.gui.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", selectedText));

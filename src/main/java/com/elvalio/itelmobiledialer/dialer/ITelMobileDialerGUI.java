@@ -256,7 +256,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             case R.id.add_contact:
                 // Build the intent
                 Intent addContactIntent;
-                if (Build.VERSION.SDK_INT > 7) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                     addContactIntent = new Intent( Intent.ACTION_INSERT_OR_EDIT);
                     addContactIntent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
                     addContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, getDialedNumber());

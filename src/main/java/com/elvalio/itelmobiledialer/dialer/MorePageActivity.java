@@ -108,7 +108,7 @@ public class MorePageActivity extends BaseActivity {
 		RecyclerView gridview = (RecyclerView)findViewById(R.id.grid_buttons);
 		Display display = getWindowManager().getDefaultDisplay();
 		final int width, height;
-		if(Build.VERSION.SDK_INT >= 13){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			Point size = new Point();
 			display.getSize(size);
 			width = size.x;

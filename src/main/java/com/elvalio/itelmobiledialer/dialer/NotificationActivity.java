@@ -101,7 +101,7 @@ public class NotificationActivity extends BaseActivity implements LoaderManager.
 
 	public boolean copyToClipboard(String text){
 	    try{
-		    if (Build.VERSION.SDK_INT < 11) {
+		    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 		        android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		        clipboard.setText(text);
 		    } else {

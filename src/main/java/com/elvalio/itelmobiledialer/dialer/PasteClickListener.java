@@ -20,7 +20,7 @@ final class PasteClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         String clipText;
         try {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ClipboardManager clipboardManager = (ClipboardManager) this.popup.gui.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipText = clipboardManager.getText().toString();
             } else {
