@@ -91,7 +91,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         static_inbound_sources.init(this, getSupportLoaderManager());
         KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         Thread.currentThread().setName("GUI Thread");
-        preferences = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+        preferences = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 

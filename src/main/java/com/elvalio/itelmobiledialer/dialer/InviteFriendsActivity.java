@@ -90,7 +90,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.invite_friends_main_layout);
 
-		preferences = getSharedPreferences("MobileDialer", 0);
+		preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		if (savedInstanceState != null) {
 			selectedContactIds = (ArrayList<Long>) savedInstanceState.getSerializable("selectedContactIds");
 		}

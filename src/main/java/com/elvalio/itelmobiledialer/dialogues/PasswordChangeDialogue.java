@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialogues;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -46,10 +47,10 @@ public class PasswordChangeDialogue extends BaseActivity {
         boolean validated = (oldPasswordInput.getText().length() != 0
                 && newPasswordInput.getText().length() != 0);
 
-        validated = validated && getSharedPreferences("MobileDialer", 0).getString("password", newPasswordInput.getText().toString()).equals(oldPasswordInput.getText().toString());
+        validated = validated && getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("password", newPasswordInput.getText().toString()).equals(oldPasswordInput.getText().toString());
 
         if (validated) {
-            getSharedPreferences("MobileDialer", 0).edit().putString("password", newPassword).commit();
+            getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("password", newPassword).commit();
             sendRegistrationBroadcast();
             finish();
         } else {
