@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -69,7 +70,7 @@ public class SplashScreen extends BaseActivity {
                 obtainQuestions.setIcon(GlideImageLoader.getInstance(this).getIcon());
                 obtainQuestions.setTitle(R.string.operator_code);
                 final EditText field = new EditText(this);
-                field.setInputType(2);
+                field.setInputType(InputType.TYPE_CLASS_NUMBER);
                 field.setHint(R.string.operator_code_hint);
                 obtainQuestions.setPositiveButton(android.R.string.ok, new OperatorCodeOkListener(this, field));
                 obtainQuestions.setOnCancelListener(new OperatorCodeCancelListener(this));
@@ -90,7 +91,7 @@ public class SplashScreen extends BaseActivity {
     private final class LaunchRootTask implements Runnable {
         public final void run() {
             Intent intent = new Intent(SplashScreen.this, RootActivity.class);
-            intent.setFlags(65536);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             SplashScreen.this.startActivity(intent);
             SplashScreen.this.finish();
         }
