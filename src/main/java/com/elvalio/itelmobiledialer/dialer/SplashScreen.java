@@ -66,17 +66,17 @@ public class SplashScreen extends BaseActivity {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 100:
-                final AlertDialog.Builder obtainQuestions = new AlertDialog.Builder(this);
-                obtainQuestions.setIcon(GlideImageLoader.getInstance(this).getIcon());
-                obtainQuestions.setTitle(R.string.operator_code);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setIcon(GlideImageLoader.getInstance(this).getIcon());
+                builder.setTitle(R.string.operator_code);
                 final EditText field = new EditText(this);
                 field.setInputType(InputType.TYPE_CLASS_NUMBER);
                 field.setHint(R.string.operator_code_hint);
-                obtainQuestions.setPositiveButton(android.R.string.ok, new OperatorCodeOkListener(this, field));
-                obtainQuestions.setOnCancelListener(new OperatorCodeCancelListener(this));
-                final AlertDialog create = obtainQuestions.create();
-                create.setView(field, 10, 10, 10, 10);
-                return create;
+                builder.setPositiveButton(android.R.string.ok, new OperatorCodeOkListener(this, field));
+                builder.setOnCancelListener(new OperatorCodeCancelListener(this));
+                final AlertDialog dialog = builder.create();
+                dialog.setView(field, 10, 10, 10, 10);
+                return dialog;
         }
         return null;
     }
