@@ -19,7 +19,7 @@ final class OperatorCodeOkListener implements DialogInterface.OnClickListener {
             splash.scheduleDialog();
             return;
         }
-        splash.preferences9.edit().putString("op_code", opcode).commit();
+        splash.preferences.edit().putString("op_code", opcode).commit();
         splash.sendRestartIntent();
     }
 }

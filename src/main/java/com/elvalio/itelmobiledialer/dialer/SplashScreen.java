@@ -22,7 +22,7 @@ import com.elvalio.itelmobiledialer.util.ThemeHelper;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 
 public class SplashScreen extends BaseActivity {
-    SharedPreferences preferences9;
+    SharedPreferences preferences;
     private SplashScreen.ShowDialogTask showDialogTask;
     SplashScreen.LaunchRootTask launchRootTask = new SplashScreen.LaunchRootTask();
     Handler handler = new Handler();
@@ -32,7 +32,7 @@ public class SplashScreen extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeHelper.applyTheme(this);
-        preferences9 = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+        preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         startService(new Intent(this, DialerService.class));
         setContentView(R.layout.splash);
 
