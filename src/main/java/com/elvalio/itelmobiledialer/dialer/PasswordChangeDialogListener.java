@@ -15,7 +15,7 @@ final class PasswordChangeDialogListener implements DialogInterface.OnClickListe
     // Stores the new password and registers again with it
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.preferences8.edit().putString("password", activity.newPassField.getText().toString()).commit();
+        activity.preferences.edit().putString("password", activity.newPassField.getText().toString()).commit();
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("start_registration", "");
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);

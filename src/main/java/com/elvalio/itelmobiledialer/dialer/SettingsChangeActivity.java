@@ -19,7 +19,7 @@ import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 
 public class SettingsChangeActivity extends BaseActivity {
 
-    SharedPreferences preferences8;
+    SharedPreferences preferences;
     private EditText currentPassField, retypePassField;
     EditText newPassField;
     private String savedPassword;
@@ -34,10 +34,10 @@ public class SettingsChangeActivity extends BaseActivity {
         currentPassField = findViewById(R.id.cur_pass);
         newPassField = findViewById(R.id.new_pass);
         retypePassField = findViewById(R.id.retype_pass);
-        preferences8 = getSharedPreferences("MobileDialer", MODE_PRIVATE);
-        savedPassword = preferences8.getString("password", "");
+        preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+        savedPassword = preferences.getString("password", "");
 
-        ((TextView) findViewById(R.id.registered_number)).setText(preferences8.getString("username", ""));
+        ((TextView) findViewById(R.id.registered_number)).setText(preferences.getString("username", ""));
 
         ((EditText) this.findViewById(R.id.cur_pass)).clearFocus();
     }
