@@ -29,7 +29,7 @@ import java.util.Calendar;
 
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
 
-    private SharedPreferences preferences2;
+    private SharedPreferences preferences;
     private BroadcastReceiver receiver = new DialpadReceiver(this);
     private Handler handler;
     Toolbar toolbar;
@@ -37,7 +37,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences2 = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         ThemeHelper.applyTheme(this);
         setContentView(R.layout.activity_about);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
