@@ -34,19 +34,19 @@ public class DialogActivity extends BaseActivity {
 
         switch (dialogType) {
             case CALL_LIMIT_EXCEED:
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setTitle("Call limit exceeded");
+                AlertDialog.Builder limitDialogBuilder = new AlertDialog.Builder(this);
+                limitDialogBuilder.setTitle("Call limit exceeded");
                 if (TextUtils.isEmpty(dialogMessage)) {
-                    builder2.setMessage("Call limit exceeded ... Please try again later.");
+                    limitDialogBuilder.setMessage("Call limit exceeded ... Please try again later.");
                 } else {
-                    builder2.setMessage(dialogMessage.replaceAll("\"", ""));
+                    limitDialogBuilder.setMessage(dialogMessage.replaceAll("\"", ""));
                 }
-                builder2.setCancelable(true);
-                builder2.setPositiveButton(
+                limitDialogBuilder.setCancelable(true);
+                limitDialogBuilder.setPositiveButton(
                         R.string.ok,
                         (dialog, id) -> finishOnLimitOk(dialog, id));
 
-                dialog = builder2.create();
+                dialog = limitDialogBuilder.create();
                 dialog.setOnDismissListener(dialog ->
                         finishOnLimitDismiss(dialog));
                 dialog.setOnCancelListener(dialog ->
@@ -92,18 +92,18 @@ public class DialogActivity extends BaseActivity {
                 break;
             case SIM_NOT_PRESENT:
             case SIP_REGISTRATION_ERROR_MSG:
-                AlertDialog.Builder builder8 = new AlertDialog.Builder(this);
+                AlertDialog.Builder registrationDialogBuilder = new AlertDialog.Builder(this);
                 if (TextUtils.isEmpty(dialogMessage)) {
-                    builder8.setMessage("Registration limit exceeded ... Please try again later.");
+                    registrationDialogBuilder.setMessage("Registration limit exceeded ... Please try again later.");
                 } else {
-                    builder8.setMessage(dialogMessage.replaceAll("\"", ""));
+                    registrationDialogBuilder.setMessage(dialogMessage.replaceAll("\"", ""));
                 }
-                builder8.setCancelable(true);
-                builder8.setPositiveButton(
+                registrationDialogBuilder.setCancelable(true);
+                registrationDialogBuilder.setPositiveButton(
                         R.string.ok,
                         (dialog, id) -> finishOnRegistrationOk(dialog, id));
 
-                dialog = builder8.create();
+                dialog = registrationDialogBuilder.create();
                 dialog.setOnDismissListener(dialog ->
                         finishOnRegistrationDismiss(dialog));
                 dialog.setOnCancelListener(dialog ->
