@@ -497,7 +497,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             duration = Float.parseFloat(SIPProvider.balance) / Float.parseFloat(rate);
             Log.i("Rate", "Balance: " + SIPProvider.balance + " Rate: " + rate + " Duration: " + duration);
             min = (int) duration;
-            sec = (float) ((duration - min) * 60.0f);
+            sec = (duration - min) * 60.0f;
             Log.i("Rate", "Duration: " + duration + " Min: " + min + " Sec: " + sec);
         } catch (NumberFormatException nfe) {
         }

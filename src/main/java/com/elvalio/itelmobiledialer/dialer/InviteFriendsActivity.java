@@ -180,7 +180,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 			String title  = getString(R.string.enter_number_title);
 			String msg  = getString(R.string.enter_number_content);
 			alertBuilder = new AlertDialog.Builder(this);
-			((AlertDialog.Builder) alertBuilder).setIcon(GlideImageLoader.getInstance(this).getIcon()).setTitle(title);                       
+			alertBuilder.setIcon(GlideImageLoader.getInstance(this).getIcon()).setTitle(title);                       
 
 			EditText input = new EditText(this);
 			// Restricts the typed value to digits; the OK listener receives this same field so it
@@ -188,7 +188,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 			input.setInputType(InputType.TYPE_CLASS_NUMBER);
 			input.setHint(msg);
 			
-			((AlertDialog.Builder) alertBuilder).setPositiveButton(android.R.string.ok,
+			alertBuilder.setPositiveButton(android.R.string.ok,
 					new SmsInviteClickListener(this, input));
 			alertBuilder.setOnCancelListener(new SmsCancelListener(this));
 
@@ -203,12 +203,12 @@ public class InviteFriendsActivity extends FragmentActivity {
 			title = getString(R.string.enter_email_title);
 			msg = getString(R.string.enter_email_content);
 			alertBuilder = new AlertDialog.Builder(this);
-			((AlertDialog.Builder) alertBuilder).setIcon(GlideImageLoader.getInstance(this).getIcon()).setTitle(title);                       
+			alertBuilder.setIcon(GlideImageLoader.getInstance(this).getIcon()).setTitle(title);                       
 
 			input = new EditText(this);
 			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			input.setHint(msg);
-			((AlertDialog.Builder) alertBuilder).setPositiveButton(android.R.string.ok,
+			alertBuilder.setPositiveButton(android.R.string.ok,
 					new EmailInviteClickListener(this, input));
 			alertBuilder.setNegativeButton(R.string.cancel, new EmailCancelListener(this));
 			alertBuilder.setOnCancelListener(new EmailDismissListener(this));
