@@ -136,20 +136,20 @@ public class InviteFriendsActivity extends FragmentActivity {
 	
 	@Override
 	protected Dialog onCreateDialog(int dialogId) {
-        AlertDialog builder;
+        AlertDialog confirmDialog;
 		AlertDialog.Builder alertBuilder;
 
 		
 		switch (dialogId) {
 
 		case 101:
-			builder = new AlertDialog.Builder(this)
+			confirmDialog = new AlertDialog.Builder(this)
 					.setIcon(GlideImageLoader.getInstance(this).getIcon())
 					.setMessage(getString(R.string.send_sms_confirmation)).setTitle(getString(R.string.send_sms_title))
 					.setPositiveButton(getString(R.string.yes_button), new SmsConfirmListener(this))
 					.setNegativeButton(getString(R.string.no_button), null).create();
 
-			return builder;
+			return confirmDialog;
 
 		// Only contacts that have an address count; with none, a toast is shown, no dialog is
 		// built and the method falls through to return null.
@@ -166,12 +166,12 @@ public class InviteFriendsActivity extends FragmentActivity {
 			if (emails.size() == 0) {
 				Toast.makeText(this, getString(R.string.no_email_alert), 2000).show();
 			} else {
-				builder = new AlertDialog.Builder(this).setIcon(GlideImageLoader.getInstance(this).getIcon())
+				confirmDialog = new AlertDialog.Builder(this).setIcon(GlideImageLoader.getInstance(this).getIcon())
 						.setMessage(getString(R.string.send_email_confirmation)).setTitle(getString(R.string.send_email_title))
 						.setPositiveButton(getString(R.string.yes_button), new EmailConfirmListener(this))
 						.setNegativeButton(getString(R.string.no_button), null).create();
 
-				return builder;
+				return confirmDialog;
 			}
 			
 			break;
