@@ -599,7 +599,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 		}
 
 		@Override
-		public final Loader<Cursor> onCreateLoader(int i, Bundle args) {
+		public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			if (searchText != null) {
 				searchQuery = searchText.getText().toString();
 			}

@@ -124,14 +124,14 @@ public class NotificationActivity extends BaseActivity implements LoaderManager.
 	}
 
 	@Override
-	public final Loader<Cursor> onCreateLoader(int arg0, Bundle args) {
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		
 		return new NotificationLoader(this, this);
 		
 	}
 
 	@Override
-	public final void onLoadFinished(Loader<Cursor> arg0, Cursor result) {
+	public final void onLoadFinished(Loader<Cursor> loader, Cursor result) {
 		
 		adapter.swapCursor(result);
 		
