@@ -617,8 +617,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 
 		@Override
 		public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-			Cursor cursor = data;
-			adapter.swapCursor(cursor);
+			adapter.swapCursor(data);
 		}
 
 		@Override
