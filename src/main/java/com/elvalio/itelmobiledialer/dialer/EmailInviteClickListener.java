@@ -16,15 +16,15 @@ final class EmailInviteClickListener implements DialogInterface.OnClickListener 
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        String trim = this.inputField.getText().toString().trim();
-        if (trim.length() != 0) {
-            String[] strArr = new String[]{trim};
+    public final void onClick(DialogInterface dialog, int which) {
+        String address = this.inputField.getText().toString().trim();
+        if (address.length() != 0) {
+            String[] addresses = new String[]{address};
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.SUBJECT", this.activity.getString(R.string.email_subject));
             intent.putExtra("android.intent.extra.TEXT", this.activity.getString(R.string.email_content));
-            intent.putExtra("android.intent.extra.EMAIL", strArr);
+            intent.putExtra("android.intent.extra.EMAIL", addresses);
             this.activity.startActivity(intent);
         }
     }

@@ -18,13 +18,13 @@ final class SmsInviteClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        String trim = this.inputField.getText().toString().trim();
-        if (trim.length() != 0) {
-            String[] strArr = new String[]{trim};
+    public final void onClick(DialogInterface dialog, int which) {
+        String number = this.inputField.getText().toString().trim();
+        if (number.length() != 0) {
+            String[] numbers = new String[]{number};
             Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
             intent.putExtra("sendsms", "");
-            intent.putExtra("to1", strArr);
+            intent.putExtra("to1", numbers);
             intent.putExtra("compose", this.activity.getString(R.string.sms_content));
             LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent);
         }
