@@ -57,9 +57,9 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     private View callView;
     private TextView balanceView;
     private RelativeLayout durationHolder;
-    Button dialButton;
-    Button deleteButton;
-    Button addContactButton;
+    Button copyButton;
+    Button selectAllButton;
+    Button pasteButton;
     TextView websiteView;
     TextView rateView;
     TextView durationView;

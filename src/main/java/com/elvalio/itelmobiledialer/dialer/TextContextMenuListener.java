@@ -53,13 +53,13 @@ final class TextContextMenuListener implements View.OnLongClickListener {
 
         gui.popupWindow.showAtLocation(v, Gravity.NO_GRAVITY,
                 desired_x, desired_y);
-        gui.dialButton = (Button) layout.findViewById(R.id.copy_button);
-        gui.dialButton.setOnClickListener(new CopyClickListener(this));
-        gui.addContactButton
+        gui.copyButton = (Button) layout.findViewById(R.id.copy_button);
+        gui.copyButton.setOnClickListener(new CopyClickListener(this));
+        gui.pasteButton
                 = (Button) layout.findViewById(R.id.paste_button);
-        gui.addContactButton.setOnClickListener(new PasteClickListener(this));
-        gui.deleteButton = (Button) layout.findViewById(R.id.select_all_button);
-        gui.deleteButton.setOnClickListener(new SelectAllClickListener(this));
+        gui.pasteButton.setOnClickListener(new PasteClickListener(this));
+        gui.selectAllButton = (Button) layout.findViewById(R.id.select_all_button);
+        gui.selectAllButton.setOnClickListener(new SelectAllClickListener(this));
         return true;
     }
 }

@@ -154,7 +154,7 @@ public class StartJobsTest {
         gui.numberView.setSelection(1, 4);
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("n", "9"));
         gui.numberView.performLongClick();
-        gui.addContactButton.performClick();
+        gui.pasteButton.performClick();
         assertEquals("195", gui.numberView.getText().toString());
         assertEquals(2, gui.numberView.getSelectionStart());
     }
@@ -167,13 +167,13 @@ public class StartJobsTest {
         gui.numberView.setText("12345");
         gui.numberView.setSelection(4, 1);
         gui.numberView.performLongClick();
-        gui.dialButton.performClick();
+        gui.copyButton.performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("234", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         gui.numberView.setSelection(5, 4);
         gui.numberView.performLongClick();
-        gui.addContactButton.performClick();
+        gui.pasteButton.performClick();
         assertEquals("1234234", gui.numberView.getText().toString());
         assertEquals(7, gui.numberView.getSelectionStart());
     }
