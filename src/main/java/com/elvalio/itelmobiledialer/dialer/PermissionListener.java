@@ -4,7 +4,6 @@ import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
-import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 
 import java.util.List;
 
@@ -21,7 +20,6 @@ final class PermissionListener implements MultiplePermissionsListener {
         if (report.isAnyPermissionPermanentlyDenied()) {
             activity.showPermissionSettingsDialog();
         } else if (!report.areAllPermissionsGranted()) {
-            String denied = activity.getString(R.string.app_permission_message_denied);
             activity.checkPermissions();
         } else if (report.areAllPermissionsGranted()) {
             activity.startRootActivity();

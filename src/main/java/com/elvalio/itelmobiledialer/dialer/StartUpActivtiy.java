@@ -47,7 +47,6 @@ public class StartUpActivtiy extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == this.requestCode) {
-            String denied = getString(R.string.app_permission_message_denied);
             checkPermissions();
         }
     }
