@@ -120,7 +120,6 @@ public class MorePageActivity extends BaseActivity {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		final float scale = displayMetrics.density;
 		
-		getApplicationContext();
 		gridview.setLayoutManager(new GridLayoutManager(this, 3));
 		gridview.setAdapter(new MenuAdapter(this, menuEntries));
 		

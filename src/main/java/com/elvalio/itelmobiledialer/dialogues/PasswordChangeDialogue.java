@@ -41,7 +41,6 @@ public class PasswordChangeDialogue extends BaseActivity {
     }
 
     public void onChangePassword(View view) {
-        oldPasswordInput.getText();
         String newPassword = newPasswordInput.getText().toString();
 
         boolean validated = (oldPasswordInput.getText().length() != 0
