@@ -95,23 +95,23 @@ public class RateActivity extends BaseActivity {
 		inputView.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence str, int arg0,
-					int arg1, int arg2) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence str, int arg0, int arg1,
-					int arg2) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				outputView.setText("");
-				if(str.length() > 0) {
+				if(s.length() > 0) {
 					Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-					intent.putExtra("get_rate_duration", str.toString());
+					intent.putExtra("get_rate_duration", s.toString());
 					LocalBroadcastManager.getInstance(RateActivity.this).sendBroadcast(intent);
 				}
 			}
