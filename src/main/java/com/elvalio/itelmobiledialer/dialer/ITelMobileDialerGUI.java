@@ -518,57 +518,57 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             LinearLayout row = (LinearLayout) tableLayout.getChildAt(x);
             for (int y = 0; y < row.getChildCount(); y++) {
                 View column = row.getChildAt(y);
-                TextView t3 = column.findViewById(R.id.textNumber);
-                TextView t4 = column.findViewById(R.id.textLetter);
+                TextView numberText = column.findViewById(R.id.textNumber);
+                TextView letterText = column.findViewById(R.id.textLetter);
                 pos++;
                 switch (pos) {
                     case 1:
-                        t3.setText("1");
-                        t4.setText("");
+                        numberText.setText("1");
+                        letterText.setText("");
                         break;
                     case 2:
-                        t3.setText("2");
-                        t4.setText("ABC");
+                        numberText.setText("2");
+                        letterText.setText("ABC");
                         break;
                     case 3:
-                        t3.setText("3");
-                        t4.setText("DEF");
+                        numberText.setText("3");
+                        letterText.setText("DEF");
                         break;
                     case 4:
-                        t3.setText("4");
-                        t4.setText("GHI");
+                        numberText.setText("4");
+                        letterText.setText("GHI");
                         break;
                     case 5:
-                        t3.setText("5");
-                        t4.setText("JKL");
+                        numberText.setText("5");
+                        letterText.setText("JKL");
                         break;
                     case 6:
-                        t3.setText("6");
-                        t4.setText("MNO");
+                        numberText.setText("6");
+                        letterText.setText("MNO");
                         break;
                     case 7:
-                        t3.setText("7");
-                        t4.setText("PQRS");
+                        numberText.setText("7");
+                        letterText.setText("PQRS");
                         break;
                     case 8:
-                        t3.setText("8");
-                        t4.setText("TUV");
+                        numberText.setText("8");
+                        letterText.setText("TUV");
                         break;
                     case 9:
-                        t3.setText("9");
-                        t4.setText("WXYZ");
+                        numberText.setText("9");
+                        letterText.setText("WXYZ");
                         break;
                     case 10:
-                        t3.setText("*");
-                        t4.setText("");
+                        numberText.setText("*");
+                        letterText.setText("");
                         break;
                     case 11:
-                        t3.setText("0");
-                        t4.setText("+");
+                        numberText.setText("0");
+                        letterText.setText("+");
                         break;
                     case 12:
-                        t3.setText("#");
-                        t4.setText("");
+                        numberText.setText("#");
+                        letterText.setText("");
                         break;
                 }
                 column.setOnClickListener(new DialpadClickListener(this));
