@@ -44,7 +44,7 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 
 public class SettingsActivity extends BaseActivity {
-    SharedPreferences preferences7;
+    SharedPreferences preferences;
     public static boolean firstLaunch = false;
     private Toolbar toolbar;
     private EditText usernameField, passwordField, phoneField, networkIdField, operatorCodeField, pinField, callThroughPassField;
@@ -70,10 +70,10 @@ public class SettingsActivity extends BaseActivity {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
-        preferences7 = getApplicationContext()
+        preferences = getApplicationContext()
                 .getSharedPreferences("MobileDialer", MODE_PRIVATE);
         stunInfo = null;
-        try (ObjectInputStream stunInfoInp = new ObjectInputStream(openFileInput("STUN_INFO_" + preferences7.getString("op_code", "")))) {
+        try (ObjectInputStream stunInfoInp = new ObjectInputStream(openFileInput("STUN_INFO_" + preferences.getString("op_code", "")))) {
             stunInfo = (StunInfo) stunInfoInp.readObject();
         } catch (Exception e) {
             e.printStackTrace();
@@ -95,12 +95,12 @@ public class SettingsActivity extends BaseActivity {
         languageSelectSpinner = findViewById(R.id.language_select);
         pinField = findViewById(R.id.pin);
         callThroughPassField = findViewById(R.id.callThrough_pass);
-        String oc_code = preferences7.getString("op_code", "");
-        String username = preferences7.getString("username", "");
-        String password = preferences7.getString("password", "");
+        String oc_code = preferences.getString("op_code", "");
+        String username = preferences.getString("username", "");
+        String password = preferences.getString("password", "");
 
-        String mobileno = preferences7.getString("phone", "");
-        String networkid = preferences7.getString("network_id", "");
+        String mobileno = preferences.getString("phone", "");
+        String networkid = preferences.getString("network_id", "");
         usernameField.setText(username);
         passwordField.setText(password);
         phoneField.setText(mobileno);
@@ -124,7 +124,7 @@ public class SettingsActivity extends BaseActivity {
         languageAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         languageSelectSpinner.setAdapter(languageAdapter);
-        int position = preferences7.getInt("language_iso_position", 0);
+        int position = preferences.getInt("language_iso_position", 0);
         languageSelectSpinner.setSelection(position);
         languageSelectSpinner
                 .setOnItemSelectedListener(new LanguageSpinnerListener(this));
@@ -148,7 +148,7 @@ public class SettingsActivity extends BaseActivity {
                 adapter
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 accessNumberSpinner.setAdapter(adapter);
-                accessNumberSpinner.setSelection(findIndex(stunInfo.accessNumbers, preferences7.getString("access", stunInfo.defaultAccessNumber.toString())));
+                accessNumberSpinner.setSelection(findIndex(stunInfo.accessNumbers, preferences.getString("access", stunInfo.defaultAccessNumber.toString())));
             } else {
                 findViewById(R.id.accessnobar).setVisibility(View.GONE);
             }
@@ -160,21 +160,21 @@ public class SettingsActivity extends BaseActivity {
                 adapter
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 languageSpinner.setAdapter(adapter);
-                languageSpinner.setSelection(findIndex(stunInfo.languageId, preferences7.getString("language", stunInfo.defaultLanguage.toString())));
+                languageSpinner.setSelection(findIndex(stunInfo.languageId, preferences.getString("language", stunInfo.defaultLanguage.toString())));
             } else {
                 findViewById(R.id.languagebar).setVisibility(View.GONE);
             }
 
             if (stunInfo.DID_AUTHENTICATION_TYPE != 0) {
                 callthrough = true;
-                pinField.setText(preferences7.getString("PIN", ""));
+                pinField.setText(preferences.getString("PIN", ""));
             } else {
                 findViewById(R.id.pinbar).setVisibility(View.GONE);
             }
 
             if (stunInfo.DID_AUTHENTICATION_TYPE == 2) {
                 callthrough = true;
-                callThroughPassField.setText(preferences7.getString("pass", ""));
+                callThroughPassField.setText(preferences.getString("pass", ""));
             } else {
                 findViewById(R.id.passbar).setVisibility(View.GONE);
             }
@@ -184,12 +184,12 @@ public class SettingsActivity extends BaseActivity {
             }
 
             /// Set the data saved on shared preferences
-            ((RadioGroup) findViewById(R.id.always_ask)).check(preferences7.getInt("alwaysask", R.id.always_ask_no));
-            ((RadioGroup) findViewById(R.id.wifi_on)).check(preferences7.getInt("wifion", R.id.wifi_on_voip));
-            ((RadioGroup) findViewById(R.id.g_on)).check(preferences7.getInt("gon", R.id.g_on_voip));
+            ((RadioGroup) findViewById(R.id.always_ask)).check(preferences.getInt("alwaysask", R.id.always_ask_no));
+            ((RadioGroup) findViewById(R.id.wifi_on)).check(preferences.getInt("wifion", R.id.wifi_on_voip));
+            ((RadioGroup) findViewById(R.id.g_on)).check(preferences.getInt("gon", R.id.g_on_voip));
 
 
-            if (preferences7.getInt("alwaysask", R.id.always_ask_no) == R.id.always_ask_yes) {
+            if (preferences.getInt("alwaysask", R.id.always_ask_no) == R.id.always_ask_yes) {
                 ((ViewGroup) this.findViewById(R.id.wifionbar)).setVisibility(View.GONE);
                 ((ViewGroup) this.findViewById(R.id.gonbar)).setVisibility(View.GONE);
             } else {
@@ -198,18 +198,18 @@ public class SettingsActivity extends BaseActivity {
             }
         }
 
-        ((RadioGroup) this.findViewById(R.id.integrate_native)).check(preferences7.getInt("integratewithdialer", R.id.integrate_native_no));
-        ((RadioGroup) this.findViewById(R.id.autostart)).check(preferences7.getInt("autostart", R.id.auto_start_no));
+        ((RadioGroup) this.findViewById(R.id.integrate_native)).check(preferences.getInt("integratewithdialer", R.id.integrate_native_no));
+        ((RadioGroup) this.findViewById(R.id.autostart)).check(preferences.getInt("autostart", R.id.auto_start_no));
     }
 
     protected void onResume() {
         operatorCodeField.requestFocus();
         super.onResume();
         AppVisibility.activityResumed();
-        String oc_code = preferences7.getString("op_code", "");
-        String username = preferences7.getString("username", "");
-        String password = preferences7.getString("password", "");
-        String mobileno = preferences7.getString("phone", "");
+        String oc_code = preferences.getString("op_code", "");
+        String username = preferences.getString("username", "");
+        String password = preferences.getString("password", "");
+        String mobileno = preferences.getString("phone", "");
 
 
         usernameField.setText(username);
@@ -218,10 +218,10 @@ public class SettingsActivity extends BaseActivity {
         operatorCodeField.setText(oc_code);
         invalidateOptionsMenu();
 
-        pinField.setText(preferences7.getString("PIN", ""));
-        callThroughPassField.setText(preferences7.getString("pass", ""));
+        pinField.setText(preferences.getString("PIN", ""));
+        callThroughPassField.setText(preferences.getString("pass", ""));
 
-        languageSpinner.setSelection(findIndex(stunInfo.languageId, preferences7.getString("language", stunInfo.defaultLanguage.toString())));
+        languageSpinner.setSelection(findIndex(stunInfo.languageId, preferences.getString("language", stunInfo.defaultLanguage.toString())));
 
     }
 
@@ -257,11 +257,11 @@ public class SettingsActivity extends BaseActivity {
             phone = username;
         }
 
-        preferences7.edit().putString("username", username).putString("password", password).putString("phone", phone).putString("network_id", networkid).commit();
+        preferences.edit().putString("username", username).putString("password", password).putString("phone", phone).putString("network_id", networkid).commit();
         saveCallThroughSettings();
         AnalyticsTracker.getInstance(this).logEvent(username);
-        if (preferences7.getString("op_code", "").equals(opcode)) {
-            String stunFileName = "STUN_INFO_" + preferences7.getString("op_code", "");
+        if (preferences.getString("op_code", "").equals(opcode)) {
+            String stunFileName = "STUN_INFO_" + preferences.getString("op_code", "");
             File stunFile = getBaseContext().getFileStreamPath(stunFileName);
             if (stunFile.exists()) {
                 this.sendUnregister();
@@ -269,17 +269,17 @@ public class SettingsActivity extends BaseActivity {
                 this.startRegistration();
                 finishWithResult();
                 ITelMobileDialerGUI.dialerActive = false;
-                preferences7.edit().putBoolean("first_launch", ITelMobileDialerGUI.dialerActive).commit();
+                preferences.edit().putBoolean("first_launch", ITelMobileDialerGUI.dialerActive).commit();
                 return;
             }
         }
         sendUnregister();
-        preferences7.edit().putString("last_op_code", preferences7.getString("op_code", "")).apply();
-        preferences7.edit().putString("op_code", opcode).apply();
-        firstLaunch = !preferences7.getString("last_op_code", "").equals(opcode);
+        preferences.edit().putString("last_op_code", preferences.getString("op_code", "")).apply();
+        preferences.edit().putString("op_code", opcode).apply();
+        firstLaunch = !preferences.getString("last_op_code", "").equals(opcode);
         AnalyticsTracker.getInstance(this).setOpcode("S" + opcode);
         resetStunInfo();
-        if (!preferences7.getString("last_op_code", "").isEmpty() && DialerService.running) {
+        if (!preferences.getString("last_op_code", "").isEmpty() && DialerService.running) {
             pauseRegistration();
         } else {
             Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
@@ -288,12 +288,12 @@ public class SettingsActivity extends BaseActivity {
         }
         finishWithResult();
         ITelMobileDialerGUI.dialerActive = false;
-        preferences7.edit().putBoolean("first_launch", ITelMobileDialerGUI.dialerActive).commit();
+        preferences.edit().putBoolean("first_launch", ITelMobileDialerGUI.dialerActive).commit();
     }
 
     // The call-through PIN, password, access number and language this screen shows
     private void saveCallThroughSettings() {
-        SharedPreferences.Editor editor = preferences7.edit()
+        SharedPreferences.Editor editor = preferences.edit()
                 .putString("PIN", pinField.getText().toString())
                 .putString("pass", callThroughPassField.getText().toString());
         if (accessNumberSpinner.getAdapter() != null) {
@@ -313,10 +313,10 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void resetStunInfo() {
-        String stunFileName = "STUN_INFO_" + preferences7.getString("op_code", "");
+        String stunFileName = "STUN_INFO_" + preferences.getString("op_code", "");
         boolean deleted = deleteFile(stunFileName);
         Log.e("RootActivity", "Changing opcode. deleting old file: " + stunFileName + " Status: " + deleted);
-        stunFileName = "STUN_INFO_" + preferences7.getString("last_op_code", "");
+        stunFileName = "STUN_INFO_" + preferences.getString("last_op_code", "");
         deleted = deleteFile(stunFileName);
         Log.e("RootActivity", "Changing opcode. deleting old file Last opcode: " + stunFileName + " Status: " + deleted);
         SIPProvider.getStunInfo().reset();
@@ -331,56 +331,56 @@ public class SettingsActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.always_ask_yes:
                 if (checked) {
-                    preferences7.edit().putInt("alwaysask", R.id.always_ask_yes).commit();
+                    preferences.edit().putInt("alwaysask", R.id.always_ask_yes).commit();
                     ((ViewGroup) this.findViewById(R.id.wifionbar)).setVisibility(View.GONE);
                     ((ViewGroup) this.findViewById(R.id.gonbar)).setVisibility(View.GONE);
                 }
                 break;
             case R.id.always_ask_no:
                 if (checked) {
-                    preferences7.edit().putInt("alwaysask", R.id.always_ask_no).commit();
+                    preferences.edit().putInt("alwaysask", R.id.always_ask_no).commit();
                     ((ViewGroup) this.findViewById(R.id.wifionbar)).setVisibility(View.VISIBLE);
                     ((ViewGroup) this.findViewById(R.id.gonbar)).setVisibility(View.VISIBLE);
                 }
                 break;
             case R.id.wifi_on_call_through:
                 if (checked) {
-                    preferences7.edit().putInt("wifion", R.id.wifi_on_call_through).commit();
+                    preferences.edit().putInt("wifion", R.id.wifi_on_call_through).commit();
                 }
                 break;
             case R.id.wifi_on_voip:
                 if (checked) {
-                    preferences7.edit().putInt("wifion", R.id.wifi_on_voip).commit();
+                    preferences.edit().putInt("wifion", R.id.wifi_on_voip).commit();
                 }
                 break;
             case R.id.g_on_call_through:
                 if (checked) {
-                    preferences7.edit().putInt("gon", R.id.g_on_call_through).commit();
+                    preferences.edit().putInt("gon", R.id.g_on_call_through).commit();
                 }
                 break;
             case R.id.g_on_voip:
                 if (checked) {
-                    preferences7.edit().putInt("gon", R.id.g_on_voip).commit();
+                    preferences.edit().putInt("gon", R.id.g_on_voip).commit();
                 }
                 break;
             case R.id.integrate_native_yes:
                 if (checked) {
-                    preferences7.edit().putInt("integratewithdialer", R.id.integrate_native_yes).commit();
+                    preferences.edit().putInt("integratewithdialer", R.id.integrate_native_yes).commit();
                 }
                 break;
             case R.id.integrate_native_no:
                 if (checked) {
-                    preferences7.edit().putInt("integratewithdialer", R.id.integrate_native_no).commit();
+                    preferences.edit().putInt("integratewithdialer", R.id.integrate_native_no).commit();
                 }
                 break;
             case R.id.auto_start_yes:
                 if (checked) {
-                    preferences7.edit().putInt("autostart", R.id.auto_start_yes).commit();
+                    preferences.edit().putInt("autostart", R.id.auto_start_yes).commit();
                 }
                 break;
             case R.id.auto_start_no:
                 if (checked) {
-                    preferences7.edit().putInt("autostart", R.id.auto_start_no).commit();
+                    preferences.edit().putInt("autostart", R.id.auto_start_no).commit();
                 }
                 break;
         }
@@ -426,8 +426,8 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void finishWithResult() {
-        if (preferences7.getString("username", "").length() == 0
-                || preferences7.getString("password", "").length() == 0) {
+        if (preferences.getString("username", "").length() == 0
+                || preferences.getString("password", "").length() == 0) {
             showCredentialDialog();
         }
         setResult(RESULT_OK);
@@ -440,7 +440,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void restartForLanguage(int position, DialogInterface dialog, int which) {
-        preferences7.edit().putInt("language_iso_position", position).commit();
+        preferences.edit().putInt("language_iso_position", position).commit();
         Intent mStartActivity = new Intent(this, RootActivity.class);
         int mPendingIntentId = 123456;
         PendingIntent mPendingIntent = PendingIntent.getActivity(this, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -450,11 +450,11 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void onLanguageDialogNegative(DialogInterface dialog, int which) {
-        languageSelectSpinner.setSelection(preferences7.getInt("language_iso_position", 0));
+        languageSelectSpinner.setSelection(preferences.getInt("language_iso_position", 0));
     }
 
     private void onLanguageDialogCancel(DialogInterface dialog) {
-        languageSelectSpinner.setSelection(preferences7.getInt("language_iso_position", 0));
+        languageSelectSpinner.setSelection(preferences.getInt("language_iso_position", 0));
     }
 
     @Override
@@ -480,7 +480,7 @@ public class SettingsActivity extends BaseActivity {
 
     // Asks for an app restart when a language other than the saved one is picked.
     static void showLanguageChangeDialog(SettingsActivity activity, int position) {
-        if (position != activity.preferences7.getInt("language_iso_position", 0)) {
+        if (position != activity.preferences.getInt("language_iso_position", 0)) {
             Log.i("jdoe-test", "different language selected " + position);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity,
                     R.style.Theme_AppCompat_DayNight_Dialog);
