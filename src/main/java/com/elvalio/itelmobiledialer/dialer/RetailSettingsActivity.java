@@ -112,11 +112,11 @@ public class RetailSettingsActivity extends PreferenceActivity implements
                 }
 
                 for (int k = 0; k < temp.length; k++) {
-                    boolean b = false;
+                    boolean invalidOctet = false;
                     try {
-                        b = (Integer.valueOf(temp[k]) > 255) || (Integer.valueOf(temp[k]) < 0);
-                    } catch (Exception ex) { b = true; }
-                    if (b) {
+                        invalidOctet = (Integer.valueOf(temp[k]) > 255) || (Integer.valueOf(temp[k]) < 0);
+                    } catch (Exception ex) { invalidOctet = true; }
+                    if (invalidOctet) {
                         Toast.makeText(this, R.string.invaid_ip_address, Toast.LENGTH_LONG).show();
                         return false;
                     }
@@ -183,8 +183,8 @@ public class RetailSettingsActivity extends PreferenceActivity implements
 
         Pattern pattern = Pattern.compile("^(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])$");
         Matcher matcher = pattern.matcher(ip);
-        boolean b = matcher.matches();
-        if (b == false) {
+        boolean validIp = matcher.matches();
+        if (validIp == false) {
             Toast.makeText(this, R.string.enter_valid_ip, Toast.LENGTH_LONG).show();
         } else if (port.equalsIgnoreCase("0")) {
             Toast.makeText(this, R.string.enter_valid_port, Toast.LENGTH_LONG).show();
