@@ -10,17 +10,17 @@ import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 public final class DialpadReceiver extends BroadcastReceiver {
     private static final String MESSAGE = "com.elvalio.itelmobiledialer.message.";
     final ITelMobileDialerGUI gui;
-    final Activity about;
+    final Activity activity;
 
     DialpadReceiver(ITelMobileDialerGUI dialerGUI) {
         gui = dialerGUI;
-        about = null;
+        activity = null;
     }
 
     // About, top-up and mobile money show just the registration icon
-    public DialpadReceiver(Activity aboutActivity) {
+    public DialpadReceiver(Activity activity) {
         gui = null;
-        about = aboutActivity;
+        this.activity = activity;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class DialpadReceiver extends BroadcastReceiver {
             if (gui != null) {
                 gui.setRegistrationState(registered);
             } else {
-                about.findViewById(R.id.registration_status).setBackgroundResource(registered ? R.drawable.active : R.drawable.inactive);
+                activity.findViewById(R.id.registration_status).setBackgroundResource(registered ? R.drawable.active : R.drawable.inactive);
             }
         }
         if (gui == null) {
