@@ -17,28 +17,28 @@ final class BluetoothHeadsetListener implements BluetoothProfile.ServiceListener
     }
 
     @Override
-    public final void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
-        if (i == 1) {
+    public final void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
+        if (profile == BluetoothProfile.HEADSET) {
             this.activity.bluetoothHeadset = (BluetoothHeadset) bluetoothProfile;
             Log.d("Tpark", "Enters");
             List connectedDevices = this.activity.bluetoothHeadset.getConnectedDevices();
-            this.activity.bluetoothAdapter.closeProfileProxy(1, this.activity.bluetoothHeadset);
+            this.activity.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, this.activity.bluetoothHeadset);
             Log.d("Tpark", "Connected headset count : " + connectedDevices.size());
             this.activity.connectedHeadsetCount = connectedDevices.size();
             if (this.activity.connectedHeadsetCount == 1) {
-                Toast.makeText(this.activity, R.string.bluetooth_on, 1).show();
+                Toast.makeText(this.activity, R.string.bluetooth_on, Toast.LENGTH_LONG).show();
                 this.activity.sendCommand("from_call", "start_bluetooth");
                 return;
             }
-            Toast.makeText(this.activity, R.string.no_connected_device, 1).show();
+            Toast.makeText(this.activity, R.string.no_connected_device, Toast.LENGTH_LONG).show();
             this.activity.sendCommand("from_call", "stop_bluetooth");
             this.activity.bluetoothButton.setChecked(false);
         }
     }
 
     @Override
-    public final void onServiceDisconnected(int i) {
-        if (i == 1) {
+    public final void onServiceDisconnected(int profile) {
+        if (profile == BluetoothProfile.HEADSET) {
             this.activity.bluetoothHeadset = null;
         }
     }

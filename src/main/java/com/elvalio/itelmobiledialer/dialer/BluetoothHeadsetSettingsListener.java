@@ -18,22 +18,21 @@ final class BluetoothHeadsetSettingsListener implements BluetoothProfile.Service
     }
 
     @Override
-    public final void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
-        if (i == 1) {
+    public final void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
+        if (profile == BluetoothProfile.HEADSET) {
             this.activity.bluetoothHeadset = (BluetoothHeadset) bluetoothProfile;
             Log.d("Tpark", "Enters in is checked");
             List connectedDevices = this.activity.bluetoothHeadset.getConnectedDevices();
-            this.activity.bluetoothAdapter.closeProfileProxy(1, this.activity.bluetoothHeadset);
+            this.activity.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, this.activity.bluetoothHeadset);
             Log.d("Tpark", "Connected headset count : " + connectedDevices.size());
             this.activity.connectedHeadsetCount = connectedDevices.size();
             Log.d("Tpark", "Connected headset count var: " + this.activity.connectedHeadsetCount);
             if (this.activity.connectedHeadsetCount == 1) {
-                Toast.makeText(this.activity, this.activity.getString(R.string.bluetooth_on), 0).show();
+                Toast.makeText(this.activity, this.activity.getString(R.string.bluetooth_on), Toast.LENGTH_SHORT).show();
                 this.activity.sendCommand("from_call", "start_bluetooth");
                 return;
             }
             this.activity.onNoHeadsetConnected();
-            new Intent();
             Intent intent = new Intent();
             intent.setAction("android.settings.BLUETOOTH_SETTINGS");
             this.activity.startActivity(intent);
@@ -41,8 +40,8 @@ final class BluetoothHeadsetSettingsListener implements BluetoothProfile.Service
     }
 
     @Override
-    public final void onServiceDisconnected(int i) {
-        if (i == 1) {
+    public final void onServiceDisconnected(int profile) {
+        if (profile == BluetoothProfile.HEADSET) {
             this.activity.bluetoothHeadset = null;
         }
     }

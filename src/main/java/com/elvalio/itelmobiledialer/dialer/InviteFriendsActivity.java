@@ -90,7 +90,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.invite_friends_main_layout);
 
-		preferences = getSharedPreferences("MobileDialer", 0);
+		preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		if (savedInstanceState != null) {
 			selectedContactIds = (ArrayList<Long>) savedInstanceState.getSerializable("selectedContactIds");
 		}
@@ -136,20 +136,20 @@ public class InviteFriendsActivity extends FragmentActivity {
 	
 	@Override
 	protected Dialog onCreateDialog(int dialogId) {
-        AlertDialog builder;
+        AlertDialog confirmDialog;
 		AlertDialog.Builder alertBuilder;
 
 		
 		switch (dialogId) {
 
 		case 101:
-			builder = new AlertDialog.Builder(this)
+			confirmDialog = new AlertDialog.Builder(this)
 					.setIcon(GlideImageLoader.getInstance(this).getIcon())
 					.setMessage(getString(R.string.send_sms_confirmation)).setTitle(getString(R.string.send_sms_title))
 					.setPositiveButton(getString(R.string.yes_button), new SmsConfirmListener(this))
 					.setNegativeButton(getString(R.string.no_button), null).create();
 
-			return builder;
+			return confirmDialog;
 
 		// Only contacts that have an address count; with none, a toast is shown, no dialog is
 		// built and the method falls through to return null.
@@ -166,12 +166,12 @@ public class InviteFriendsActivity extends FragmentActivity {
 			if (emails.size() == 0) {
 				Toast.makeText(this, getString(R.string.no_email_alert), 2000).show();
 			} else {
-				builder = new AlertDialog.Builder(this).setIcon(GlideImageLoader.getInstance(this).getIcon())
+				confirmDialog = new AlertDialog.Builder(this).setIcon(GlideImageLoader.getInstance(this).getIcon())
 						.setMessage(getString(R.string.send_email_confirmation)).setTitle(getString(R.string.send_email_title))
 						.setPositiveButton(getString(R.string.yes_button), new EmailConfirmListener(this))
 						.setNegativeButton(getString(R.string.no_button), null).create();
 
-				return builder;
+				return confirmDialog;
 			}
 			
 			break;
@@ -180,7 +180,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 			String title  = getString(R.string.enter_number_title);
 			String msg  = getString(R.string.enter_number_content);
 			alertBuilder = new AlertDialog.Builder(this);
-			((AlertDialog.Builder) alertBuilder).setIcon(GlideImageLoader.getInstance(this).getIcon()).setTitle(title);                       
+			alertBuilder.setIcon(GlideImageLoader.getInstance(this).getIcon()).setTitle(title);                       
 
 			EditText input = new EditText(this);
 			// Restricts the typed value to digits; the OK listener receives this same field so it
@@ -188,7 +188,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 			input.setInputType(InputType.TYPE_CLASS_NUMBER);
 			input.setHint(msg);
 			
-			((AlertDialog.Builder) alertBuilder).setPositiveButton(android.R.string.ok,
+			alertBuilder.setPositiveButton(android.R.string.ok,
 					new SmsInviteClickListener(this, input));
 			alertBuilder.setOnCancelListener(new SmsCancelListener(this));
 
@@ -203,12 +203,12 @@ public class InviteFriendsActivity extends FragmentActivity {
 			title = getString(R.string.enter_email_title);
 			msg = getString(R.string.enter_email_content);
 			alertBuilder = new AlertDialog.Builder(this);
-			((AlertDialog.Builder) alertBuilder).setIcon(GlideImageLoader.getInstance(this).getIcon()).setTitle(title);                       
+			alertBuilder.setIcon(GlideImageLoader.getInstance(this).getIcon()).setTitle(title);                       
 
 			input = new EditText(this);
 			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			input.setHint(msg);
-			((AlertDialog.Builder) alertBuilder).setPositiveButton(android.R.string.ok,
+			alertBuilder.setPositiveButton(android.R.string.ok,
 					new EmailInviteClickListener(this, input));
 			alertBuilder.setNegativeButton(R.string.cancel, new EmailCancelListener(this));
 			alertBuilder.setOnCancelListener(new EmailDismissListener(this));
@@ -599,7 +599,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 		}
 
 		@Override
-		public final Loader<Cursor> onCreateLoader(int i, Bundle args) {
+		public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			if (searchText != null) {
 				searchQuery = searchText.getText().toString();
 			}
@@ -617,8 +617,7 @@ public class InviteFriendsActivity extends FragmentActivity {
 
 		@Override
 		public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-			Cursor cursor = data;
-			adapter.swapCursor(cursor);
+			adapter.swapCursor(data);
 		}
 
 		@Override

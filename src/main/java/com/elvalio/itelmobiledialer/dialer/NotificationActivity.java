@@ -101,7 +101,7 @@ public class NotificationActivity extends BaseActivity implements LoaderManager.
 
 	public boolean copyToClipboard(String text){
 	    try{
-		    if (Build.VERSION.SDK_INT < 11) {
+		    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 		        android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		        clipboard.setText(text);
 		    } else {
@@ -124,14 +124,14 @@ public class NotificationActivity extends BaseActivity implements LoaderManager.
 	}
 
 	@Override
-	public final Loader<Cursor> onCreateLoader(int arg0, Bundle args) {
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		
 		return new NotificationLoader(this, this);
 		
 	}
 
 	@Override
-	public final void onLoadFinished(Loader<Cursor> arg0, Cursor result) {
+	public final void onLoadFinished(Loader<Cursor> loader, Cursor result) {
 		
 		adapter.swapCursor(result);
 		

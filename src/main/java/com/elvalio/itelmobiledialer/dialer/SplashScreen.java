@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -21,7 +22,7 @@ import com.elvalio.itelmobiledialer.util.ThemeHelper;
 import com.elvalio.mobiledialer.moittry_ltd.call_desh_20133.R;
 
 public class SplashScreen extends BaseActivity {
-    SharedPreferences preferences9;
+    SharedPreferences preferences;
     private SplashScreen.ShowDialogTask showDialogTask;
     SplashScreen.LaunchRootTask launchRootTask = new SplashScreen.LaunchRootTask();
     Handler handler = new Handler();
@@ -31,7 +32,7 @@ public class SplashScreen extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeHelper.applyTheme(this);
-        preferences9 = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+        preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         startService(new Intent(this, DialerService.class));
         setContentView(R.layout.splash);
 
@@ -65,17 +66,17 @@ public class SplashScreen extends BaseActivity {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 100:
-                final AlertDialog.Builder obtainQuestions = new AlertDialog.Builder(this);
-                obtainQuestions.setIcon(GlideImageLoader.getInstance(this).getIcon());
-                obtainQuestions.setTitle(R.string.operator_code);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setIcon(GlideImageLoader.getInstance(this).getIcon());
+                builder.setTitle(R.string.operator_code);
                 final EditText field = new EditText(this);
-                field.setInputType(2);
+                field.setInputType(InputType.TYPE_CLASS_NUMBER);
                 field.setHint(R.string.operator_code_hint);
-                obtainQuestions.setPositiveButton(android.R.string.ok, new OperatorCodeOkListener(this, field));
-                obtainQuestions.setOnCancelListener(new OperatorCodeCancelListener(this));
-                final AlertDialog create = obtainQuestions.create();
-                create.setView(field, 10, 10, 10, 10);
-                return create;
+                builder.setPositiveButton(android.R.string.ok, new OperatorCodeOkListener(this, field));
+                builder.setOnCancelListener(new OperatorCodeCancelListener(this));
+                final AlertDialog dialog = builder.create();
+                dialog.setView(field, 10, 10, 10, 10);
+                return dialog;
         }
         return null;
     }
@@ -90,7 +91,7 @@ public class SplashScreen extends BaseActivity {
     private final class LaunchRootTask implements Runnable {
         public final void run() {
             Intent intent = new Intent(SplashScreen.this, RootActivity.class);
-            intent.setFlags(65536);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             SplashScreen.this.startActivity(intent);
             SplashScreen.this.finish();
         }
