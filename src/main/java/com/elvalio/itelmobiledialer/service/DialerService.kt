@@ -105,18 +105,18 @@ open class DialerService : Service() {
 
     var lastRestartTime: Long = 0
 
-    private fun startCallThrough(s1: String?) {
+    private fun startCallThrough(number: String?) {
         if (!SIPProvider.getDialerConfig()!!.CALLTHROUGH) {
             return
         }
 
-        callThroughState.number = s1
+        callThroughState.number = number
         callThroughState.time = System.currentTimeMillis()
         callThroughState.type = 3
 
         allowOutgoingCall = false
         val intent = Intent(Intent.ACTION_CALL)
-        intent.data = Uri.parse("tel:" + CallThroughNumber.build(s1, prefs))
+        intent.data = Uri.parse("tel:" + CallThroughNumber.build(number, prefs))
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
         handler!!.postDelayed({
@@ -1048,22 +1048,22 @@ open class DialerService : Service() {
         sipProvider!!.sendSignupRequest(101, prefs!!.getString("TEMP_PIN", ""))
     }
 
-    private fun dialDirect(s1: String?) {
-        Logger.info(s1)
+    private fun dialDirect(number: String?) {
+        Logger.info(number)
         object : Thread() {
             override fun run() {
                 val sip = sipProvider
                 if (sip != null) {
-                    sip.makeCall(ByteArray(s1))
+                    sip.makeCall(ByteArray(number))
                 }
             }
         }.start()
         if (sipProvider != null) {
-            showCallFrame("outgoing", s1)
+            showCallFrame("outgoing", number)
         }
     }
 
-    private fun placeCall(s1: String?) {
+    private fun placeCall(number: String?) {
         if (!NetworkUtil.isNetworkAvailable(this)
             || SIPProvider.getDialerConfig()!!.CALLTHROUGH
             || !SIPProvider.getDialerConfig()!!.VOIP
@@ -1072,7 +1072,7 @@ open class DialerService : Service() {
                 return
             }
             if (sipProvider != null && !SIPProvider.registered || !NetworkUtil.isNetworkAvailable(this)) {
-                startCallThrough(s1)
+                startCallThrough(number)
                 return
             }
             val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -1085,7 +1085,7 @@ open class DialerService : Service() {
                 if (networkInfoWifi1 != null && networkInfoWifi1.isConnected
                     && prefs!!.getInt("wifion", R.id.wifi_on_voip) == R.id.wifi_on_call_through
                 ) {
-                    startCallThrough(s1)
+                    startCallThrough(number)
                     return
                 }
                 if (!NetworkUtil.isMobileDataConnected(this)
@@ -1096,12 +1096,12 @@ open class DialerService : Service() {
                     ) {
                         return
                     }
-                    startCallThrough(s1)
+                    startCallThrough(number)
                     return
                 }
             }
         }
-        dialDirect(s1)
+        dialDirect(number)
     }
 
     private val dialerGuiReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -1537,12 +1537,12 @@ open class DialerService : Service() {
                 2 -> startSms(instance!!, msg.obj as String)
                 3 -> showImNotAvailable(instance!!)
                 13 -> {
-                    val s1 = msg.obj as String
-                    instance!!.dialDirect(s1)
+                    val number = msg.obj as String
+                    instance!!.dialDirect(number)
                 }
                 14 -> {
-                    val s1 = msg.obj as String
-                    instance!!.startCallThrough(s1)
+                    val number = msg.obj as String
+                    instance!!.startCallThrough(number)
                 }
                 15 -> startCall(instance!!, msg.obj as String, 1)
                 7 -> if (instance != null) {
