@@ -1254,9 +1254,9 @@ open class DialerService : Service() {
                         sipProvider!!.callAudio.unmute()
                     }
                 } else if (bnd.containsKey("send_dtmf")) {
-                    val string = bnd.getString("send_dtmf")
-                    sipProvider!!.callAudio.sendDtmf(string!![0])
-                    Logger.debug("digit Service:  %s", string[0])
+                    val digits = bnd.getString("send_dtmf")
+                    sipProvider!!.callAudio.sendDtmf(digits!![0])
+                    Logger.debug("digit Service:  %s", digits[0])
                 } else if (bnd.containsKey("restart_sip_provider")) {
                     restartSipProvider()
                 } else if (bnd.containsKey("start_registration")) {
