@@ -961,7 +961,7 @@ open class DialerService : Service() {
         }
 
         val platform = "ANDROID"
-        var version = 0
+        var simsAppended = 0
 
         val delimiter = ","
         val carrierDelimiter = "-"
@@ -996,10 +996,10 @@ open class DialerService : Service() {
                 data.append(dataDelimiter)
                 data.append(account.getNumber())
                 data.append(dataDelimiter)
-                version = 1
+                simsAppended = 1
             }
 
-            if (version != 0) {
+            if (simsAppended != 0) {
                 data.deleteCharAt(data.length - 1)
             }
         } catch (e: java.lang.Exception) {
