@@ -62,7 +62,6 @@ import helper.PushRunnable
 import logging.Logger
 import monitor.ConnectionMonitor
 import sim.SimUtil
-import simdata.SimInfo
 import tasks.DelayedAction
 import video.VideoSupport
 import java.io.IOException
@@ -986,8 +985,7 @@ open class DialerService : Service() {
         data.append(dataDelimiter)
 
         try {
-            @Suppress("UNCHECKED_CAST")
-            val accounts = SimUtil.getSimInfoList(this) as java.util.ArrayList<SimInfo>
+            val accounts = SimUtil.getSimInfoList(this)
 
             for (account in accounts) {
                 data.append(account.getCarrierName())
