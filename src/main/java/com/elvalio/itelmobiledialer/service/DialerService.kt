@@ -453,12 +453,11 @@ open class DialerService : Service() {
     }
 
     fun saveSigDomain(signallingDomain: String) {
-        val sigDomainDnsTypeMx: Boolean? = SIPProvider.sigDomainDnsTypeMx
         prefs!!.edit()
             .putString("sig_domain", signallingDomain)
             .putBoolean(
                 "sig_domain_dns_type_mx",
-                sigDomainDnsTypeMx!!
+                SIPProvider.sigDomainDnsTypeMx
             ).commit()
     }
 
