@@ -195,7 +195,7 @@ open class DialerService : Service() {
             this,
             9478,
             pauseIntent,
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             else
                 PendingIntent.FLAG_CANCEL_CURRENT
@@ -208,7 +208,7 @@ open class DialerService : Service() {
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(dialerGuiReceiver, IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"))
         registerReceiver(newOutgoingCallReceiver, IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL))
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(outgoingCallReceiver, IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"), Context.RECEIVER_NOT_EXPORTED)
         else
             registerReceiver(outgoingCallReceiver, IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"))
@@ -331,7 +331,7 @@ open class DialerService : Service() {
         }
 
         var isScreenOn = false
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             val dm = getSystemService(DISPLAY_SERVICE) as DisplayManager
             val displays = dm.displays
             for (display in displays) {
