@@ -1440,8 +1440,8 @@ open class DialerService : Service() {
                         if (registrationState == -1) {
                             return
                         }
-                        val startupTask = NetworkReconnectTask(this@DialerService)
-                        val startupWrapper = StartupTask(this@DialerService, startupTask)
+                        val reconnectTask = NetworkReconnectTask(this@DialerService)
+                        val startupWrapper = StartupTask(this@DialerService, reconnectTask)
                         Thread(startupWrapper).start()
                         Thread(NetworkRefreshTask(this@DialerService)).start()
                     }
