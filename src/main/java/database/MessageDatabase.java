@@ -79,38 +79,38 @@ public final class MessageDatabase {
     }
 
     // type is the status code of the change (DialerService.getStatusText 10-20, 0 for the group's info)
-    public void updateGroupInfo(String thingName, String changedBy, String groupId, int type, int toSelf) {
+    public void updateGroupInfo(String nameOrMember, String changedBy, String groupId, int type, int toSelf) {
         DataHelper data = DataHelper.getInstance(service);
         switch (type) {
             case 0:
             case 13:
             case 14:
-                data.renameGroup(groupId, thingName);
+                data.renameGroup(groupId, nameOrMember);
                 break;
             case 10:
             case 12:
             case 15:
-                setMember(data, groupId, thingName, true);
+                setMember(data, groupId, nameOrMember, true);
                 break;
             case 16:
             case 17:
             case 18:
             case 19:
             case 20:
-                setMember(data, groupId, thingName, false);
+                setMember(data, groupId, nameOrMember, false);
                 break;
             default:
                 break;
         }
         String text = service.getStatusText(type);
         if (!text.isEmpty()) {
-            data.insertSystemMessage(changedBy, groupId, String.format(text, nameOf(changedBy), nameOf(thingName)));
+            data.insertSystemMessage(changedBy, groupId, String.format(text, nameOf(changedBy), nameOf(nameOrMember)));
         }
         // a change made by another member is also told in a notification
         int notice = type == 12 ? 23 : type == 16 ? 24 : type == 18 ? 25 : type == 20 ? 26 : type == 10 || type == 14 ? type : 0;
         if (notice != 0) {
             String by = nameOf(changedBy);
-            String what = notice == 24 || notice == 25 ? data.getGroupName(groupId) : notice == 14 ? thingName : nameOf(thingName);
+            String what = notice == 24 || notice == 25 ? data.getGroupName(groupId) : notice == 14 ? nameOrMember : nameOf(nameOrMember);
             service.notifyGroupEvent(by, String.format(service.getStatusText(notice), by, what));
         }
     }

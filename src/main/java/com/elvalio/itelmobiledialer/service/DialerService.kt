@@ -517,15 +517,15 @@ open class DialerService : Service() {
     }
 
     fun onGroupInfoUpdated(
-        thingName: String, changedBy: String,
+        nameOrMember: String, changedBy: String,
         groupId: String, type: Int, toSelf: Int
     ) {
         val intent = IntentFactory.createIntent(
             "com.elvalio.itelmobiledialer.messageintent",
-            "update_group_info", thingName
+            "update_group_info", nameOrMember
         )
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
-        messageDatabase!!.updateGroupInfo(thingName, changedBy, groupId, type, toSelf)
+        messageDatabase!!.updateGroupInfo(nameOrMember, changedBy, groupId, type, toSelf)
     }
 
     fun onGroupCreated(
