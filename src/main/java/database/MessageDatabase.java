@@ -1,5 +1,6 @@
 package database;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.elvalio.itelmobiledialer.database.DataHelper;
@@ -57,7 +58,7 @@ public final class MessageDatabase {
         if (!recentChanged) {
             return;
         }
-        try (ObjectOutputStream out = new ObjectOutputStream(service.openFileOutput(RECENT_FILE, 0))) {
+        try (ObjectOutputStream out = new ObjectOutputStream(service.openFileOutput(RECENT_FILE, Context.MODE_PRIVATE))) {
             out.writeObject(new ArrayList<>(recentNumbers));
             recentChanged = false;
         } catch (Exception e) {
