@@ -931,8 +931,8 @@ public class SIPProvider {
         ask(new Packet("PIN_CHECK").put("PIN", pin).put("PASS", pass));
     }
 
-    public void sendSignupRequest(int type, String arg) {
-        worker.execute(() -> signup(type, arg));
+    public void sendSignupRequest(int type, String pin) {
+        worker.execute(() -> signup(type, pin));
     }
 
     private void signup(int type, String pin) {
