@@ -123,8 +123,8 @@ public final class InviteMessageBuilder {
         this.rsEnabled = true;
     }
 
-    public final void setRetryTimer(String uniVersion) {
-        this.retryTimer = uniVersion;
+    public final void setRetryTimer(String retryTimer) {
+        this.retryTimer = retryTimer;
     }
 
     public final void enableRx() {
@@ -139,8 +139,8 @@ public final class InviteMessageBuilder {
         this.toUser = toUser;
     }
 
-    public final void setUserEndpoint(String ue) {
-        this.userEndpoint = ue;
+    public final void setUserEndpoint(String userEndpoint) {
+        this.userEndpoint = userEndpoint;
     }
 
 
