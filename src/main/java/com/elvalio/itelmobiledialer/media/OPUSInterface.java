@@ -23,9 +23,7 @@ public class OPUSInterface {
 
 
     public OPUSInterface(int bw) {
-        int tmpInstanceCounter = instanceCounter;
-        instanceCounter = tmpInstanceCounter + 1;
-        handle = tmpInstanceCounter;
+        handle = instanceCounter++;
         open(handle, 8000, bw);
     }
 
