@@ -29,8 +29,8 @@ public final class GcmRegistration
 		
 		if(sdk<= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
-			boolean xxx =  accMan.getAccountsByType("com.google").length > 0;
-			if(xxx)
+			boolean hasGoogleAccount =  accMan.getAccountsByType("com.google").length > 0;
+			if(hasGoogleAccount)
 			{
 				if(android.os.Build.VERSION.SDK_INT>=11)
 					new GcmRegisterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void [])null);
