@@ -32,7 +32,7 @@ public final class GcmRegistration
 			boolean hasGoogleAccount =  accMan.getAccountsByType("com.google").length > 0;
 			if(hasGoogleAccount)
 			{
-				if(android.os.Build.VERSION.SDK_INT>=11)
+				if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 					new GcmRegisterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void [])null);
 				else
 					new GcmRegisterTask().execute((Void[])null);
@@ -44,7 +44,7 @@ public final class GcmRegistration
 		}
 		else
 		{
-			if(android.os.Build.VERSION.SDK_INT>=11)
+			if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 				new GcmRegisterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void [])null);
 			else
 				new GcmRegisterTask().execute((Void[])null);
