@@ -82,8 +82,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 notificationBuilder
                         .setContentIntent(pi)
                         .setSmallIcon(R.drawable.icon)
-                        .setContentTitle((CharSequence) title)
-                        .setContentText((CharSequence) message)
+                        .setContentTitle(title)
+                        .setContentText(message)
                         .setColor(Color.RED);
 
                 if (!TextUtils.isEmpty(action)) {
