@@ -93,11 +93,11 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                     notificationBuilder.addAction(R.drawable.ic_action_open, "open", openPi);
                 }
 
-                NotificationCompat.BigTextStyle notStyle = new NotificationCompat.BigTextStyle();
-                notStyle.setBigContentTitle(title);
-                notStyle.setSummaryText("Update");
-                notStyle.bigText(message);
-                notificationBuilder.setStyle(notStyle);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.setBigContentTitle(title);
+                bigTextStyle.setSummaryText("Update");
+                bigTextStyle.bigText(message);
+                notificationBuilder.setStyle(bigTextStyle);
                 notificationBuilder.setAutoCancel(false);
                 notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 
