@@ -1345,7 +1345,7 @@ open class DialerService : Service() {
                     allowOutgoingCall = true
                     return
                 }
-                val number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER")
+                val number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER)
                 resultData = null
                 val newCallIntent = Intent(context, OutgoingCallDialogue::class.java)
                 newCallIntent.putExtra("phonenumber", number)
