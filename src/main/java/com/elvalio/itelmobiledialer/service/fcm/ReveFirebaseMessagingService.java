@@ -37,9 +37,9 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         try {
             if (remoteMessage.getData().size() > 0) {
                 final String title = remoteMessage.getData().containsKey("title") ? remoteMessage.getData().get("title") : "";
-                final String action = remoteMessage.getData().containsKey("link") ? remoteMessage.getData().get("link") : "";
+                final String link = remoteMessage.getData().containsKey("link") ? remoteMessage.getData().get("link") : "";
                 final String message = remoteMessage.getData().containsKey("body") ? remoteMessage.getData().get("body") : "";
-                Log.i("FCM_PUSH", "From: " + remoteMessage.getFrom() + " message: " + message + " title: " + title + " link: " + action);
+                Log.i("FCM_PUSH", "From: " + remoteMessage.getFrom() + " message: " + message + " title: " + title + " link: " + link);
 
                 Log.i("FCM_PUSH", "Going to create message entry!!");
                 MessageEntry2 messageEntry2 = new MessageEntry2();
@@ -47,7 +47,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 messageEntry2.number = title;
                 messageEntry2.date = System.currentTimeMillis();
                 messageEntry2.notification = 0;
-                if (!TextUtils.isEmpty(action)) {
+                if (!TextUtils.isEmpty(link)) {
                     messageEntry2.messageType = 1;
                 } else {
                     messageEntry2.messageType = 0;
@@ -63,8 +63,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 alertIntent.putExtra("KEY_DIALOG_TYPE", DialogActivity.DialogType.MESSAGE_FROM_FCM);
                 alertIntent.putExtra("KEY_DIALOG_MESSAGE", message);
                 alertIntent.putExtra("KEY_DIALOG_TITLE", title);
-                if (!TextUtils.isEmpty(action)) {
-                    alertIntent.putExtra("KEY_DIALOG_LINK", action);
+                if (!TextUtils.isEmpty(link)) {
+                    alertIntent.putExtra("KEY_DIALOG_LINK", link);
                 }
 
 
@@ -86,9 +86,9 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentText(message)
                         .setColor(Color.RED);
 
-                if (!TextUtils.isEmpty(action)) {
+                if (!TextUtils.isEmpty(link)) {
                     Intent openIntent = new Intent(Intent.ACTION_VIEW);
-                    openIntent.setData(Uri.parse(action));
+                    openIntent.setData(Uri.parse(link));
                     PendingIntent openPi = PendingIntent.getActivity(this, 1245, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     notificationBuilder.addAction(R.drawable.ic_action_open, "open", openPi);
                 }
