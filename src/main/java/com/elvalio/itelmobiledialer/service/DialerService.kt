@@ -62,7 +62,6 @@ import helper.PushRunnable
 import logging.Logger
 import monitor.ConnectionMonitor
 import sim.SimUtil
-import simdata.SimInfo
 import tasks.DelayedAction
 import video.VideoSupport
 import java.io.IOException
@@ -105,18 +104,18 @@ open class DialerService : Service() {
 
     var lastRestartTime: Long = 0
 
-    private fun startCallThrough(s1: String?) {
+    private fun startCallThrough(number: String?) {
         if (!SIPProvider.getDialerConfig()!!.CALLTHROUGH) {
             return
         }
 
-        callThroughState.number = s1
+        callThroughState.number = number
         callThroughState.time = System.currentTimeMillis()
         callThroughState.type = 3
 
         allowOutgoingCall = false
         val intent = Intent(Intent.ACTION_CALL)
-        intent.data = Uri.parse("tel:" + CallThroughNumber.build(s1, prefs))
+        intent.data = Uri.parse("tel:" + CallThroughNumber.build(number, prefs))
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
         handler!!.postDelayed({
@@ -196,7 +195,7 @@ open class DialerService : Service() {
             this,
             9478,
             pauseIntent,
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             else
                 PendingIntent.FLAG_CANCEL_CURRENT
@@ -209,7 +208,7 @@ open class DialerService : Service() {
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(dialerGuiReceiver, IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"))
         registerReceiver(newOutgoingCallReceiver, IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL))
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(outgoingCallReceiver, IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"), Context.RECEIVER_NOT_EXPORTED)
         else
             registerReceiver(outgoingCallReceiver, IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"))
@@ -332,7 +331,7 @@ open class DialerService : Service() {
         }
 
         var isScreenOn = false
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             val dm = getSystemService(DISPLAY_SERVICE) as DisplayManager
             val displays = dm.displays
             for (display in displays) {
@@ -454,12 +453,11 @@ open class DialerService : Service() {
     }
 
     fun saveSigDomain(signallingDomain: String) {
-        val sigDomainDnsTypeMx: Boolean? = SIPProvider.sigDomainDnsTypeMx
         prefs!!.edit()
             .putString("sig_domain", signallingDomain)
             .putBoolean(
                 "sig_domain_dns_type_mx",
-                sigDomainDnsTypeMx!!
+                SIPProvider.sigDomainDnsTypeMx
             ).commit()
     }
 
@@ -519,15 +517,15 @@ open class DialerService : Service() {
     }
 
     fun onGroupInfoUpdated(
-        thingName: String, changedBy: String,
+        nameOrMember: String, changedBy: String,
         groupId: String, type: Int, toSelf: Int
     ) {
         val intent = IntentFactory.createIntent(
             "com.elvalio.itelmobiledialer.messageintent",
-            "update_group_info", thingName
+            "update_group_info", nameOrMember
         )
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
-        messageDatabase!!.updateGroupInfo(thingName, changedBy, groupId, type, toSelf)
+        messageDatabase!!.updateGroupInfo(nameOrMember, changedBy, groupId, type, toSelf)
     }
 
     fun onGroupCreated(
@@ -961,7 +959,7 @@ open class DialerService : Service() {
         }
 
         val platform = "ANDROID"
-        var version = 0
+        var simsAppended = 0
 
         val delimiter = ","
         val carrierDelimiter = "-"
@@ -986,8 +984,7 @@ open class DialerService : Service() {
         data.append(dataDelimiter)
 
         try {
-            @Suppress("UNCHECKED_CAST")
-            val accounts = SimUtil.getSimInfoList(this) as java.util.ArrayList<SimInfo>
+            val accounts = SimUtil.getSimInfoList(this)
 
             for (account in accounts) {
                 data.append(account.getCarrierName())
@@ -996,10 +993,10 @@ open class DialerService : Service() {
                 data.append(dataDelimiter)
                 data.append(account.getNumber())
                 data.append(dataDelimiter)
-                version = 1
+                simsAppended = 1
             }
 
-            if (version != 0) {
+            if (simsAppended != 0) {
                 data.deleteCharAt(data.length - 1)
             }
         } catch (e: java.lang.Exception) {
@@ -1048,22 +1045,22 @@ open class DialerService : Service() {
         sipProvider!!.sendSignupRequest(101, prefs!!.getString("TEMP_PIN", ""))
     }
 
-    private fun dialDirect(s1: String?) {
-        Logger.info(s1)
+    private fun dialDirect(number: String?) {
+        Logger.info(number)
         object : Thread() {
             override fun run() {
                 val sip = sipProvider
                 if (sip != null) {
-                    sip.makeCall(ByteArray(s1))
+                    sip.makeCall(ByteArray(number))
                 }
             }
         }.start()
         if (sipProvider != null) {
-            showCallFrame("outgoing", s1)
+            showCallFrame("outgoing", number)
         }
     }
 
-    private fun placeCall(s1: String?) {
+    private fun placeCall(number: String?) {
         if (!NetworkUtil.isNetworkAvailable(this)
             || SIPProvider.getDialerConfig()!!.CALLTHROUGH
             || !SIPProvider.getDialerConfig()!!.VOIP
@@ -1072,7 +1069,7 @@ open class DialerService : Service() {
                 return
             }
             if (sipProvider != null && !SIPProvider.registered || !NetworkUtil.isNetworkAvailable(this)) {
-                startCallThrough(s1)
+                startCallThrough(number)
                 return
             }
             val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -1085,7 +1082,7 @@ open class DialerService : Service() {
                 if (networkInfoWifi1 != null && networkInfoWifi1.isConnected
                     && prefs!!.getInt("wifion", R.id.wifi_on_voip) == R.id.wifi_on_call_through
                 ) {
-                    startCallThrough(s1)
+                    startCallThrough(number)
                     return
                 }
                 if (!NetworkUtil.isMobileDataConnected(this)
@@ -1096,12 +1093,12 @@ open class DialerService : Service() {
                     ) {
                         return
                     }
-                    startCallThrough(s1)
+                    startCallThrough(number)
                     return
                 }
             }
         }
-        dialDirect(s1)
+        dialDirect(number)
     }
 
     private val dialerGuiReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -1254,9 +1251,9 @@ open class DialerService : Service() {
                         sipProvider!!.callAudio.unmute()
                     }
                 } else if (bnd.containsKey("send_dtmf")) {
-                    val string = bnd.getString("send_dtmf")
-                    sipProvider!!.callAudio.sendDtmf(string!![0])
-                    Logger.debug("digit Service:  %s", string[0])
+                    val digits = bnd.getString("send_dtmf")
+                    sipProvider!!.callAudio.sendDtmf(digits!![0])
+                    Logger.debug("digit Service:  %s", digits[0])
                 } else if (bnd.containsKey("restart_sip_provider")) {
                     restartSipProvider()
                 } else if (bnd.containsKey("start_registration")) {
@@ -1348,7 +1345,7 @@ open class DialerService : Service() {
                     allowOutgoingCall = true
                     return
                 }
-                val number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER")
+                val number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER)
                 resultData = null
                 val newCallIntent = Intent(context, OutgoingCallDialogue::class.java)
                 newCallIntent.putExtra("phonenumber", number)
@@ -1443,8 +1440,8 @@ open class DialerService : Service() {
                         if (registrationState == -1) {
                             return
                         }
-                        val startupTask = NetworkReconnectTask(this@DialerService)
-                        val startupWrapper = StartupTask(this@DialerService, startupTask)
+                        val reconnectTask = NetworkReconnectTask(this@DialerService)
+                        val startupWrapper = StartupTask(this@DialerService, reconnectTask)
                         Thread(startupWrapper).start()
                         Thread(NetworkRefreshTask(this@DialerService)).start()
                     }
@@ -1537,12 +1534,12 @@ open class DialerService : Service() {
                 2 -> startSms(instance!!, msg.obj as String)
                 3 -> showImNotAvailable(instance!!)
                 13 -> {
-                    val s1 = msg.obj as String
-                    instance!!.dialDirect(s1)
+                    val number = msg.obj as String
+                    instance!!.dialDirect(number)
                 }
                 14 -> {
-                    val s1 = msg.obj as String
-                    instance!!.startCallThrough(s1)
+                    val number = msg.obj as String
+                    instance!!.startCallThrough(number)
                 }
                 15 -> startCall(instance!!, msg.obj as String, 1)
                 7 -> if (instance != null) {
