@@ -65,7 +65,7 @@ public final class DataHelper {
                 contentValues.put("date", entry.date);
                 contentValues.put("duration", entry.duration);
                 contentValues.put("mininsec", Integer.valueOf(entry.minInSec));
-                this.dbHelper.getWritableDatabase().insert("log", (String) null, contentValues);
+                this.dbHelper.getWritableDatabase().insert("log", null, contentValues);
                 this.context.getContentResolver().notifyChange(DataHelper.logUri, null);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -79,7 +79,7 @@ public final class DataHelper {
         SQLiteDatabase openOrCreateDatabase = null;
         try {
             openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
-            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "max(date) AS date", "type", "content"}, (String) null, (String[]) null, "number", (String) null, "date desc", String.valueOf(limit));
+            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "max(date) AS date", "type", "content"}, null, null, "number", null, "date desc", String.valueOf(limit));
             if (query != null) {
                 query.getCount();
             }
@@ -101,7 +101,7 @@ public final class DataHelper {
                 contentValues.put("date", smsEntry.date);
                 contentValues.put("type", smsEntry.type);
                 contentValues.put("content", smsEntry.content);
-                this.dbHelper.getWritableDatabase().insert("sms_log", (String) null, contentValues);
+                this.dbHelper.getWritableDatabase().insert("sms_log", null, contentValues);
                 this.context.getContentResolver().notifyChange(DataHelper.smsLogUri, null);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -113,7 +113,7 @@ public final class DataHelper {
         synchronized (this) {
             Cursor rawQuery = null;
             try {
-                rawQuery = this.dbHelper.getReadableDatabase().rawQuery("SELECT _id,  number, name, lookup_key,  presencestate, presencenote, subscriberimagehash from subscriber ORDER BY presencestate ASC, name COLLATE NOCASE ASC", (String[]) null);
+                rawQuery = this.dbHelper.getReadableDatabase().rawQuery("SELECT _id,  number, name, lookup_key,  presencestate, presencenote, subscriberimagehash from subscriber ORDER BY presencestate ASC, name COLLATE NOCASE ASC", null);
                 if (rawQuery == null) {
                     return rawQuery;
                 }
@@ -167,7 +167,7 @@ public final class DataHelper {
         final ArrayList<String> list = new ArrayList<String>();
         Cursor rawQuery = null;
         try {
-            rawQuery = this.dbHelper.getWritableDatabase().rawQuery("SELECT _id, number from subscriber", (String[]) null);
+            rawQuery = this.dbHelper.getWritableDatabase().rawQuery("SELECT _id, number from subscriber", null);
             if (rawQuery.getCount() > 0 && rawQuery.moveToFirst()) {
                 do {
                     list.add(rawQuery.getString(1));
@@ -199,7 +199,7 @@ public final class DataHelper {
                     contentValues.put("name", name);
                     contentValues.put("presencenote", " ");
                     contentValues.put("lookup_key", ContactHelper.getLookupKey(this.context, number));
-                    this.dbHelper.getWritableDatabase().insert("subscriber", (String) null, contentValues);
+                    this.dbHelper.getWritableDatabase().insert("subscriber", null, contentValues);
                     this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
                     final StringBuilder append = new StringBuilder("subsciber added ");
                     append.append(number);
@@ -225,7 +225,7 @@ public final class DataHelper {
                 contentValues.put("groupname", groupName);
                 contentValues.put("creator", creator);
                 contentValues.put("member", 1);
-                this.dbHelper.getWritableDatabase().replace("group_table", (String) null, contentValues);
+                this.dbHelper.getWritableDatabase().replace("group_table", null, contentValues);
                 this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
                 final StringBuilder append = new StringBuilder("group added ");
                 append.append(groupName);
@@ -401,7 +401,7 @@ public final class DataHelper {
                     contentValues.put("callerid", messageEntry.callerId);
                     contentValues.put("deliverystatus", messageEntry.deliveryStatus);
                     contentValues.put("received", System.currentTimeMillis());
-                    Log.d("message inserted", "" + this.dbHelper.getWritableDatabase().replace("messages", (String) null, contentValues));
+                    Log.d("message inserted", "" + this.dbHelper.getWritableDatabase().replace("messages", null, contentValues));
                     this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
                     this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
                 }
@@ -426,7 +426,7 @@ public final class DataHelper {
                     contentValues.put("callerid", messageEntry.callerId);
                     contentValues.put("deliverystatus", messageEntry.deliveryStatus);
                     contentValues.put("received", System.currentTimeMillis());
-                    Log.d("message inserted", "" + this.dbHelper.getWritableDatabase().replace("group_messages", (String) null, contentValues));
+                    Log.d("message inserted", "" + this.dbHelper.getWritableDatabase().replace("group_messages", null, contentValues));
                     this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
                     this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
                 }
@@ -440,7 +440,7 @@ public final class DataHelper {
     public final String getLastCallerNumber() {
         Cursor query = null;
         try {
-            query = this.dbHelper.getWritableDatabase().query("log", new String[]{"number"}, (String) null, (String[]) null, (String) null, (String) null, "date desc limit 1");
+            query = this.dbHelper.getWritableDatabase().query("log", new String[]{"number"}, null, null, null, null, "date desc limit 1");
             String number = "";
             if (query != null && query.getCount() > 0) {
                 String lastNumber;
@@ -464,7 +464,7 @@ public final class DataHelper {
         boolean exists = false;
         Cursor query = null;
         try {
-            query = this.dbHelper.getWritableDatabase().query("messages", new String[]{"_id"}, "callerid = ? and number = ? and messagecontent = ?", new String[]{messageEntry.callerId, messageEntry.number, messageEntry.messageContent}, (String) null, (String) null, (String) null);
+            query = this.dbHelper.getWritableDatabase().query("messages", new String[]{"_id"}, "callerid = ? and number = ? and messagecontent = ?", new String[]{messageEntry.callerId, messageEntry.number, messageEntry.messageContent}, null, null, null);
             if (query.getCount() > 0) {
                 exists = true;
             }
@@ -489,7 +489,7 @@ public final class DataHelper {
         boolean exists = false;
         Cursor query = null;
         try {
-            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id"}, "lookup_key = ? and (number like ? OR ? like '%' || number)", new String[]{String.valueOf(lookupKey), "%" + number, number}, (String) null, (String) null, (String) null);
+            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id"}, "lookup_key = ? and (number like ? OR ? like '%' || number)", new String[]{String.valueOf(lookupKey), "%" + number, number}, null, null, null);
             if (query.getCount() > 0) {
                 exists = true;
             }
@@ -511,7 +511,7 @@ public final class DataHelper {
         Cursor query = null;
         String subscriberNumber = null;
         try {
-            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id", "number"}, "lookup_key = ? and (number like ? OR ? like '%' || number)", new String[]{String.valueOf(lookupKey), "%" + number, number}, (String) null, (String) null, (String) null);
+            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id", "number"}, "lookup_key = ? and (number like ? OR ? like '%' || number)", new String[]{String.valueOf(lookupKey), "%" + number, number}, null, null, null);
             if (query != null && query.moveToFirst()) {
                 subscriberNumber = query.getString(query.getColumnIndex("number"));
             }
@@ -534,7 +534,7 @@ public final class DataHelper {
         boolean exists = false;
         Cursor query = null;
         try {
-            query = this.dbHelper.getWritableDatabase().query("group_table", new String[]{"groupid"}, "groupid = ?", new String[]{groupId}, (String) null, (String) null, (String) null);
+            query = this.dbHelper.getWritableDatabase().query("group_table", new String[]{"groupid"}, "groupid = ?", new String[]{groupId}, null, null, null);
             if (query.getCount() > 0) {
                 exists = true;
             }
@@ -555,7 +555,7 @@ public final class DataHelper {
         boolean exists = false;
         Cursor query = null;
         try {
-            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id"}, "number = ?", new String[]{number}, (String) null, (String) null, (String) null);
+            query = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{"_id"}, "number = ?", new String[]{number}, null, null, null);
             if (query.getCount() > 0) {
                 exists = true;
             }
@@ -596,7 +596,7 @@ public final class DataHelper {
                 final ContentValues contentValues = new ContentValues();
                 contentValues.put("presencestate", 4);
                 final StringBuilder append = new StringBuilder("hello there");
-                append.append(this.dbHelper.getWritableDatabase().update("subscriber", contentValues, "1=1", (String[]) null));
+                append.append(this.dbHelper.getWritableDatabase().update("subscriber", contentValues, "1=1", null));
                 Log.i("database", append.toString());
                 this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
             }
@@ -646,7 +646,7 @@ public final class DataHelper {
         Cursor cursor = null;
         int n = 0;
         try {
-            cursor = this.dbHelper.getReadableDatabase().rawQuery("select count(notification) as cnt from messages where messagetype =1 and notification =0 UNION ALL select count(notification) as cnt from group_messages where messagetype <>0 and notification =0", (String[]) null);
+            cursor = this.dbHelper.getReadableDatabase().rawQuery("select count(notification) as cnt from messages where messagetype =1 and notification =0 UNION ALL select count(notification) as cnt from group_messages where messagetype <>0 and notification =0", null);
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 n = cursor.getInt(cursor.getColumnIndex("cnt"));
                 cursor.moveToNext();
@@ -668,7 +668,7 @@ public final class DataHelper {
         synchronized (this) {
             Cursor query = null;
             try {
-                query = this.dbHelper.getWritableDatabase().query("topuplog", new String[]{"_id", "topupid", "number", "amount", "status", "date"}, (String) null, (String[]) null, (String) null, (String) null, "date desc");
+                query = this.dbHelper.getWritableDatabase().query("topuplog", new String[]{"_id", "topupid", "number", "amount", "status", "date"}, null, null, null, null, "date desc");
                 if (query == null) {
                     return query;
                 }
@@ -691,7 +691,7 @@ public final class DataHelper {
                 contentValues.put("amount", topupEntry.amount);
                 contentValues.put("date", topupEntry.date);
                 contentValues.put("status", topupEntry.status);
-                this.dbHelper.getWritableDatabase().insert("topuplog", (String) null, contentValues);
+                this.dbHelper.getWritableDatabase().insert("topuplog", null, contentValues);
                 this.context.getContentResolver().notifyChange(DataHelper.topupLogUri, null);
             }
             catch (Exception ex) {
@@ -704,7 +704,7 @@ public final class DataHelper {
         Cursor cursor = null;
         String[] array = null;
         try {
-            cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT topupid from topuplog WHERE status=2 or status=3", (String[]) null);
+            cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT topupid from topuplog WHERE status=2 or status=3", null);
             final String[] array2 = new String[cursor.getCount()];
             array = array2;
             if (cursor.moveToFirst()) {
@@ -734,7 +734,7 @@ public final class DataHelper {
                 final ContentValues contentValues = new ContentValues();
                 contentValues.put("topupid", topupId);
                 contentValues.put("status", status);
-                this.dbHelper.getWritableDatabase().update("topuplog", contentValues, "topupid=".concat(String.valueOf(topupId)), (String[]) null);
+                this.dbHelper.getWritableDatabase().update("topuplog", contentValues, "topupid=".concat(String.valueOf(topupId)), null);
                 this.context.getContentResolver().notifyChange(DataHelper.topupLogUri, null);
             }
             catch (Exception ex) {
@@ -747,7 +747,7 @@ public final class DataHelper {
         synchronized (this) {
             Cursor query = null;
             try {
-                query = this.dbHelper.getReadableDatabase().query("log", (String[])null, "type != 3", (String[])null, (String)null, (String)null, "date desc", String.valueOf(limit));
+                query = this.dbHelper.getReadableDatabase().query("log", null, "type != 3", null, null, null, "date desc", String.valueOf(limit));
                 if (query == null) {
                     return query;
                 }
@@ -765,7 +765,7 @@ public final class DataHelper {
         synchronized (this) {
             Cursor query = null;
             try {
-                query = this.dbHelper.getReadableDatabase().query("log", new String[]{"_id", "number", "type", "date", "duration"}, "type = 3", (String[])null, (String)null, (String)null, "date desc", String.valueOf(limit));
+                query = this.dbHelper.getReadableDatabase().query("log", new String[]{"_id", "number", "type", "date", "duration"}, "type = 3", null, null, null, "date desc", String.valueOf(limit));
                 if (query == null) {
                     return query;
                 }
@@ -783,7 +783,7 @@ public final class DataHelper {
         synchronized (this) {
             Cursor query = null;
             try {
-                query = this.dbHelper.getReadableDatabase().query("log", (String[])null, "1=1", (String[])null, (String)null, (String)null, "date desc", String.valueOf(limit));
+                query = this.dbHelper.getReadableDatabase().query("log", null, "1=1", null, null, null, "date desc", String.valueOf(limit));
                 if (query == null) {
                     return query;
                 }
@@ -801,7 +801,7 @@ public final class DataHelper {
         synchronized (this) {
             Cursor query = null;
             try {
-                query = this.dbHelper.getReadableDatabase().query("log", (String[])null, "type = 2", (String[])null, (String)null, (String)null, "date desc", String.valueOf(limit));
+                query = this.dbHelper.getReadableDatabase().query("log", null, "type = 2", null, null, null, "date desc", String.valueOf(limit));
                 if (query == null) {
                     return query;
                 }
@@ -833,7 +833,7 @@ public final class DataHelper {
     public final void deleteFailedFiles() {
         synchronized (this) {
             try {
-                this.dbHelper.getWritableDatabase().delete("messages", "messagecontent like '[file]:%' and deliverystatus=404 and messagetype = 1", (String[])null);
+                this.dbHelper.getWritableDatabase().delete("messages", "messagecontent like '[file]:%' and deliverystatus=404 and messagetype = 1", null);
                 Log.d("DataHelper", "all failed files while receiving");
                 this.context.getContentResolver().notifyChange(DataHelper.subscriberUri, null);
                 this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
@@ -849,7 +849,7 @@ public final class DataHelper {
             try {
                 final ContentValues contentValues = new ContentValues();
                 contentValues.put("deliverystatus", (short) 404);
-                this.dbHelper.getWritableDatabase().update("messages", contentValues, "messagecontent like '[file]:%' and deliverystatus != 200", (String[])null);
+                this.dbHelper.getWritableDatabase().update("messages", contentValues, "messagecontent like '[file]:%' and deliverystatus != 200", null);
                 this.context.getContentResolver().notifyChange(DataHelper.messagesUri, null);
             }
             catch (Exception ex) {
@@ -898,7 +898,7 @@ public final class DataHelper {
         String content = "";
         try {
             openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
-            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "date", "type", "content"}, "_id=?", new String[]{list.get(0)}, (String) null, (String) null, "date asc");
+            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "date", "type", "content"}, "_id=?", new String[]{list.get(0)}, null, null, "date asc");
             if (query != null && query.moveToFirst()) {
                 content = query.getString(query.getColumnIndex("content"));
             }
@@ -935,7 +935,7 @@ public final class DataHelper {
         SQLiteDatabase openOrCreateDatabase = null;
         try {
             openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
-            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "date", "type", "content"}, "number=?", new String[]{number}, (String) null, (String) null, "date asc");
+            query = openOrCreateDatabase.query("sms_log", new String[]{"_id", "number", "date", "type", "content"}, "number=?", new String[]{number}, null, null, "date asc");
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -972,7 +972,7 @@ public final class DataHelper {
         SQLiteDatabase openOrCreateDatabase = null;
         try {
             openOrCreateDatabase = this.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
-            openOrCreateDatabase.delete("log", "type != '3'", (String[])null);
+            openOrCreateDatabase.delete("log", "type != '3'", null);
             this.context.getContentResolver().notifyChange(DataHelper.logUri, null);
         }
         catch (Exception ex) {
@@ -1022,7 +1022,7 @@ public final class DataHelper {
         synchronized (this) {
             Cursor query = null;
             try {
-                query = this.dbHelper.getWritableDatabase().query("mobilemoneylog", new String[]{"_id", "transactionid", "number", "amount", "status", "date"}, (String) null, (String[]) null, (String) null, (String) null, "date desc");
+                query = this.dbHelper.getWritableDatabase().query("mobilemoneylog", new String[]{"_id", "transactionid", "number", "amount", "status", "date"}, null, null, null, null, "date desc");
                 if (query == null) {
                     return query;
                 }
@@ -1042,7 +1042,7 @@ public final class DataHelper {
                 final ContentValues contentValues = new ContentValues();
                 contentValues.put("transactionid", transactionId);
                 contentValues.put("status", status);
-                this.dbHelper.getWritableDatabase().update("mobilemoneylog", contentValues, "transactionid=".concat(String.valueOf(transactionId)), (String[]) null);
+                this.dbHelper.getWritableDatabase().update("mobilemoneylog", contentValues, "transactionid=".concat(String.valueOf(transactionId)), null);
                 this.context.getContentResolver().notifyChange(DataHelper.mobileMoneyLogUri, null);
             }
             catch (Exception ex) {
@@ -1055,7 +1055,7 @@ public final class DataHelper {
         Cursor cursor = null;
         String[] array = null;
         try {
-            cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT transactionid from mobilemoneylog WHERE status=2 or status=3 or status=5", (String[]) null);
+            cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT transactionid from mobilemoneylog WHERE status=2 or status=3 or status=5", null);
             final String[] array2 = new String[cursor.getCount()];
             array = array2;
             if (cursor.moveToFirst()) {
@@ -1088,7 +1088,7 @@ public final class DataHelper {
                 contentValues.put("amount", mobileMoneyEntry.amount);
                 contentValues.put("date", mobileMoneyEntry.date);
                 contentValues.put("status", mobileMoneyEntry.status);
-                this.dbHelper.getWritableDatabase().insert("mobilemoneylog", (String) null, contentValues);
+                this.dbHelper.getWritableDatabase().insert("mobilemoneylog", null, contentValues);
                 this.context.getContentResolver().notifyChange(DataHelper.mobileMoneyLogUri, null);
             }
             catch (Exception ex) {
@@ -1107,7 +1107,7 @@ public final class DataHelper {
                 contentValues.put("messagecontent", entry.messageContent);
                 contentValues.put("messagetype", entry.messageType);
                 final StringBuilder append = new StringBuilder("count : ");
-                append.append(this.dbHelper.getWritableDatabase().insert("notification", (String) null, contentValues));
+                append.append(this.dbHelper.getWritableDatabase().insert("notification", null, contentValues));
                 Log.d("message inserted", append.toString());
                 this.context.getContentResolver().notifyChange(DataHelper.notificationLogUri, null);
             }
@@ -1121,7 +1121,7 @@ public final class DataHelper {
         synchronized (this) {
             Cursor query = null;
             try {
-                query = this.dbHelper.getReadableDatabase().query("notification", (String[])null, (String)null, (String[])null, (String)null, (String)null, "date desc");
+                query = this.dbHelper.getReadableDatabase().query("notification", null, null, null, null, null, "date desc");
                 if (query == null) {
                     return query;
                 }
