@@ -443,17 +443,17 @@ public class RootActivity extends TabActivity {
         String messageLink = intent.getStringExtra("link");
         if (!TextUtils.isEmpty(messageBody) && !TextUtils.isEmpty(messageTitle)) {
             Log.i("RootActivity", "Going to create message entry!!");
-            NotificationEntry messageEntry = new NotificationEntry();
-            messageEntry.messageContent = messageBody;
-            messageEntry.number = messageTitle;
-            messageEntry.date = Calendar.getInstance().getTimeInMillis();
-            messageEntry.notification = 0;
+            NotificationEntry notificationEntry = new NotificationEntry();
+            notificationEntry.messageContent = messageBody;
+            notificationEntry.number = messageTitle;
+            notificationEntry.date = Calendar.getInstance().getTimeInMillis();
+            notificationEntry.notification = 0;
             if (!TextUtils.isEmpty(messageLink)) {
-                messageEntry.messageType = 1;
+                notificationEntry.messageType = 1;
             } else {
-                messageEntry.messageType = 0;
+                notificationEntry.messageType = 0;
             }
-            DataHelper.getInstance(this).insertNotification(messageEntry);
+            DataHelper.getInstance(this).insertNotification(notificationEntry);
             Log.i("RootActivity", "message entry created");
 
             Log.i("RootActivity", "Going to create alert dialog");

@@ -42,18 +42,18 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 Log.i("FCM_PUSH", "From: " + remoteMessage.getFrom() + " message: " + message + " title: " + title + " link: " + link);
 
                 Log.i("FCM_PUSH", "Going to create message entry!!");
-                NotificationEntry messageEntry2 = new NotificationEntry();
-                messageEntry2.messageContent = message;
-                messageEntry2.number = title;
-                messageEntry2.date = System.currentTimeMillis();
-                messageEntry2.notification = 0;
+                NotificationEntry notificationEntry = new NotificationEntry();
+                notificationEntry.messageContent = message;
+                notificationEntry.number = title;
+                notificationEntry.date = System.currentTimeMillis();
+                notificationEntry.notification = 0;
                 if (!TextUtils.isEmpty(link)) {
-                    messageEntry2.messageType = 1;
+                    notificationEntry.messageType = 1;
                 } else {
-                    messageEntry2.messageType = 0;
+                    notificationEntry.messageType = 0;
                 }
 
-                DataHelper.getInstance(ReveFirebaseMessagingService.this).insertNotification(messageEntry2);
+                DataHelper.getInstance(ReveFirebaseMessagingService.this).insertNotification(notificationEntry);
                 Log.i("FCM_PUSH", "message entry created");
 
                 Log.i("FCM_PUSH", "Going to create alert dialog");
