@@ -374,13 +374,13 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                 dialog = operatorDialog;
                 break;
             case 7:
-                AlertDialog.Builder builder1 =
+                AlertDialog.Builder exitBuilder =
                         new AlertDialog.Builder(this).setIcon(GlideImageLoader.getInstance(this).getIcon())
                                 .setMessage(R.string.exit_confirmation)
                                 .setTitle(R.string.exit_title)
                                 .setPositiveButton(R.string.yes_button, new DialerClickListener(this));
-                builder1.setNegativeButton(R.string.no_button, null);
-                dialog = builder1.create();
+                exitBuilder.setNegativeButton(R.string.no_button, null);
+                dialog = exitBuilder.create();
                 break;
             case 12:
                 dialog = new AlertDialog.Builder(this).setIcon(GlideImageLoader.getInstance(this).getIcon())
